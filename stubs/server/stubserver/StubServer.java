@@ -1,0 +1,52 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+/**
+ * Stand-in for the app's backend (API, attachment server, IM gate and relay), for the tests and
+ * the start only: one JDK HTTP server on a free localhost port, its state in memory. start()
+ * points the JVM's standard http.proxyHost/http.proxyPort at it, so the app's http:// URLs reach
+ * it as they are written; it answers by path.
+ */
+public class StubServer {
+    private static StubServer instance;
+    private final HttpServer http;
+
+    private StubServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stub-server");
+            t.setDaemon(true);
+            return t;
+        }));
+    }
+
+    /** Starts the server once per JVM and points http:// requests at it. */
+    public static synchronized StubServer start() {
+        if (instance == null) {
+            try {
+                instance = new StubServer();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            instance.http.start();
+            System.setProperty("http.proxyHost", "localhost");
+            System.setProperty("http.proxyPort", String.valueOf(instance.port()));
+        }
+        return instance;
+    }
+
+    /** Answers requests whose path starts with pathPrefix. */
+    public void route(String pathPrefix, HttpHandler handler) {
+        http.createContext(pathPrefix, handler);
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+}
