@@ -8,8 +8,10 @@ import com.j256.ormlite.dao.Dao;
 import quarerio.entities.ContactEntity;
 import quarerio.entities.EmojiEntity;
 import quarerio.entities.MessageEntity;
+import quarerio.entities.PdfFileEntity;
 import quarerio.entities.SessionEntity;
 import quarerio.entities.SessionMemberEntity;
+import quarerio.entities.ShareFileSessionEntity;
 import quarerio.entities.TempFileEntity;
 import quarerio.entities.TimeStampEntity;
 import quarerio.entities.UserConversationEntity;
@@ -39,6 +41,8 @@ public class DaoManager {
     public Dao<WebValueEntity, Integer>        dao_webValue         = null;
     public Dao<UserFileEntity, Integer>        dao_userFile         = null;
     public Dao<TempFileEntity, Integer>        dao_tempFile         = null;
+    public Dao<PdfFileEntity, Integer>         dao_pdfFile          = null;
+    public Dao<ShareFileSessionEntity, Integer> dao_shareFileSession = null;
     public DataBaseHelper helper;
 
 
@@ -62,6 +66,8 @@ public class DaoManager {
             dao_webValue = helper.getWebValueDao();
             dao_userFile = helper.getUserFileDao();
             dao_tempFile = helper.getTempFileDao();
+            dao_pdfFile = helper.getPdfFileDao();
+            dao_shareFileSession = helper.getShareFileSessionDao();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -37,7 +37,7 @@ public class ShareFileSessionDb {
             // with an empty fileId.
             if (!StringUtil.isEmpty(fileId)) {
                 DeleteBuilder<ShareFileSessionEntity, Integer> deleteBuilder = DaoManager.getInstance(AppContext.getAppContext()).dao_shareFileSession.deleteBuilder();
-                deleteBuilder.where().eq("fileId", fileId).and();
+                deleteBuilder.where().eq("fileId", fileId);
                 DaoManager.getInstance(AppContext.getAppContext()).dao_shareFileSession.delete(deleteBuilder.prepare());
             }
         } catch (Exception e) {
