@@ -40,10 +40,14 @@ public class MessageCrypto {
         return fileJson(src, localPath, thumbnail, width, height, name, size, timestamp).toJSONString();
     }
 
+    public String encryFile(String src, String localPath, String thumbnail, int width, int height, String name, long size, String timestamp) {
+        return encryFile(src, localPath, thumbnail, width, height, name, size + "", timestamp);
+    }
+
     //a file shared from a session, with the ids its comments are kept under
-    public String encryFileNew(String src, String localPath, String thumbnail, int width, int height, String name, String size, String timestamp,
+    public String encryFileNew(String src, String localPath, String thumbnail, int width, int height, String name, long size, String timestamp,
                                String fileId, String sessionId, String originSessionId) {
-        JSONObject json = fileJson(src, localPath, thumbnail, width, height, name, size, timestamp);
+        JSONObject json = fileJson(src, localPath, thumbnail, width, height, name, size + "", timestamp);
         json.put("fileId", fileId);
         json.put("sessionId", sessionId);
         json.put("originSessionId", originSessionId);
