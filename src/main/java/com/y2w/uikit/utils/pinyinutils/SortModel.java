@@ -1,13 +1,12 @@
 package com.y2w.uikit.utils.pinyinutils;
 
-import java.io.Serializable;
 import java.util.Locale;
 
 /**
  * A contact or device row of a list sorted by PinyinComparator. status and extend are the
  * screen's own labels; connector is the user a device is connected to.
  */
-public class SortModel implements Serializable {
+public class SortModel {
     private String id;
     private String userId;
     private String name;
