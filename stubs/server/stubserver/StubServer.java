@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 public class StubServer {
     private static StubServer instance;
     private final HttpServer http;
+    private final State state = new State();
 
     private StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -24,6 +25,9 @@ public class StubServer {
             t.setDaemon(true);
             return t;
         }));
+        Api api = new Api(state);
+        route("/v1/", Api.handler(api::rest));
+        route("/v1/attachments", Api.handler(api::attachments));
     }
 
     /** Starts the server once per JVM and points http:// requests at it. */
@@ -41,9 +45,14 @@ public class StubServer {
         return instance;
     }
 
-    /** Answers requests whose path starts with pathPrefix. */
+    /** Answers requests whose path starts with pathPrefix (the longest registered prefix wins). */
     public void route(String pathPrefix, HttpHandler handler) {
         http.createContext(pathPrefix, handler);
+    }
+
+    /** The server's state: what it holds, and what a phone would be shown (SMS codes). */
+    public State state() {
+        return state;
     }
 
     public int port() {
