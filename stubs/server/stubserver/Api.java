@@ -217,7 +217,7 @@ class Api {
         }
         if (c.is("POST", "v1", "sessions", "*", "messages")) {
             JSONObject in = c.json();
-            return state.storeMessage(me, c.path[2], in.getString("content"), in.getString("type"));
+            return state.storeMessage(me, c.path[2], in.getString("mid"), in.getString("content"), in.getString("type"));
         }
         if (c.is("GET", "v1", "sessions", "*", "messages", "*")) {
             return state.message(c.path[2], c.path[4]);
@@ -240,7 +240,7 @@ class Api {
             state.deleteContact(me, c.path[2]);
             return null;
         }
-        if (c.path.length >= 4 && c.path[1].equals("users") && (c.path[3].equals("files") || c.path[3].equals("tempfiles"))) {
+        if (c.path.length >= 2 && (c.path[1].equals("userfiles") || c.path[1].equals("tempfiles"))) {
             return files(c, me);
         }
         // whiteboards
@@ -253,13 +253,14 @@ class Api {
         throw notFound();
     }
 
-    /** /v1/users/{owner}/files[/{id}] and /v1/users/{owner}/tempfiles[/{id}]: only the owner's. */
+    /** /v1/userfiles[/{id}] and /v1/tempfiles[/{id}]: the token user's; a userId given must be theirs. */
     private Object files(Call c, String me) {
-        if (!c.path[2].equals(me)) {
+        String owner = c.query.get("userId");
+        if (owner != null && !owner.equals(me)) {
             throw new State.Fault(403, 403, "无权访问");
         }
-        boolean temp = c.path[3].equals("tempfiles");
-        if (c.path.length == 4) {
+        boolean temp = c.path[1].equals("tempfiles");
+        if (c.path.length == 2) {
             switch (c.method) {
                 case "GET":
                     return state.filesAfter(temp, me, c.query.get("after"), c.query.get("type"), limit(c));
@@ -279,13 +280,18 @@ class Api {
                     throw notFound();
             }
         }
-        String id = c.path[4];
+        String id = c.path[2];
         switch (c.method) {
             case "GET":
                 return state.file(temp, me, id);
             case "PUT":
                 return state.updateFile(temp, me, id, c.json());
             case "DELETE":
+                if (temp && "true".equals(c.query.get("isSave"))) {
+                    JSONObject copy = (JSONObject) state.file(true, me, id).clone();
+                    copy.put("parentId", "");
+                    state.addFile(false, me, copy);
+                }
                 state.deleteFile(temp, me, id);
                 return null;
             default:

@@ -12,7 +12,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * The backend replacement's whole state, in memory: accounts, sessions, members, messages, user
@@ -60,8 +59,7 @@ public class State {
     synchronized String stamp() {
         long now = Math.max(System.currentTimeMillis(), lastStamp + 1);
         lastStamp = now;
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         return f.format(new Date(now));
     }
 
@@ -402,6 +400,7 @@ public class State {
             uc.put("unread", 0);
             uc.put("extend", s.getString("extend"));
             uc.put("isDelete", false);
+            uc.put("createdAt", now);
             uc.put("updatedAt", now);
             conversations(userId).put(sessionId, uc);
         }
@@ -411,7 +410,7 @@ public class State {
     // ---------------------------------------------------------------------------------------------
     // messages and conversations
 
-    public synchronized JSONObject storeMessage(String sender, String sessionId, String content, String type) {
+    public synchronized JSONObject storeMessage(String sender, String sessionId, String mid, String content, String type) {
         JSONObject s = sessionRecord(sessionId);
         List<JSONObject> list = messages.get(sessionId);
         if (list == null) {
@@ -421,6 +420,7 @@ public class State {
         String now = stamp();
         JSONObject msg = new JSONObject(true);
         msg.put("id", newId());
+        msg.put("mid", mid);
         msg.put("sessionId", sessionId);
         msg.put("sender", sender);
         msg.put("content", content);
@@ -551,7 +551,8 @@ public class State {
         c.put("role", u.getString("role"));
         c.put("extend", "{\"type\":\"" + ("device".equals(u.getString("role")) ? "device" : "user") + "\"}");
         c.put("isDelete", false);
-        c.put("updatedAt", stamp());
+        c.put("createdAt", stamp());
+        c.put("updatedAt", c.getString("createdAt"));
         contacts(owner).put(c.getString("id"), c);
     }
 
