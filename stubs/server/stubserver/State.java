@@ -330,10 +330,19 @@ public class State {
             JSONObject u = users.get(viewer);
             addMember(sessionId, viewer, u.getString("name"), "user", u.getString("avatarUrl"), "active", "{}");
         }
+        // a file shared in a session is the message that carries it
+        String origin = "";
+        for (Map.Entry<String, List<JSONObject>> e : messages.entrySet()) {
+            for (JSONObject m : e.getValue()) {
+                if (m.getString("id").equals(fileId)) {
+                    origin = e.getKey();
+                }
+            }
+        }
         JSONObject a = attachments.get(fileId);
         JSONObject r = new JSONObject(true);
         r.put("sessionId", sessionId);
-        r.put("originSessionId", found.getString("createdBy"));
+        r.put("originSessionId", origin);
         r.put("fileId", fileId);
         r.put("name", fileName);
         r.put("fileMd5", a == null ? "" : a.getString("md5"));
@@ -708,7 +717,7 @@ public class State {
         JSONObject a = new JSONObject(true);
         a.put("id", newId());
         a.put("md5", digest("MD5", data));
-        a.put("name", name);
+        a.put("fileName", name);
         a.put("contentType", contentType);
         a.put("size", data.length);
         a.put("createdAt", stamp());

@@ -31,6 +31,7 @@ import quarerio.entities.UserFileEntity;
 import quarerio.entities.WhiteBoadEntity;
 import quarerio.entities.WhiteBoadPageEntity;
 import quarerio.entities.WxShareEntity;
+import quarerio.model.messages.MessageFileReturn;
 import quarerio.service.Back;
 
 /**
@@ -408,6 +409,16 @@ public class APIClient {
                                   String extend, Back.Result<WhiteBoadPageEntity> result) {
         call("POST", "whiteboards/" + enc(whiteboardId) + "/pages", token, json("index", index, "width", width, "height", height,
                 "type", type, "extend", extend), one(WhiteBoadPageEntity.class), result);
+    }
+
+    /** The stored attachment's record (id, md5, fileName) on the attachment server. */
+    public void getAttachmentInfo(String token, String attachmentId, Back.Result<MessageFileReturn> result) {
+        call("GET", "attachments/" + enc(attachmentId) + "/info", token, null, new Parse<MessageFileReturn>() {
+            @Override
+            public MessageFileReturn parse(String body) {
+                return MessageFileReturn.parse(new Json(body));
+            }
+        }, result);
     }
 
     public void getPdfFileInfo(final String md5, Back.Result<PdfFileEntity> result) {

@@ -70,8 +70,8 @@ public class WhiteBoard {
 
                         @Override
                         public void onError(int code, String error) {
-                            // Failures only show a toast; resultCallback is not called.
                             ToastUtil.ToastMessage(AppContext.getAppContext(), "创建失败");
+                            resultCallback.onError(code, error);
                         }
                     });
                 }
@@ -79,6 +79,7 @@ public class WhiteBoard {
                 @Override
                 public void onError(int code, String error) {
                     ToastUtil.ToastMessage(AppContext.getAppContext(), "创建失败");
+                    resultCallback.onError(code, error);
                 }
             });
         }
