@@ -1,0 +1,132 @@
+package quarerio;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import quarerio.db.DaoManager;
+import quarerio.manage.CurrentUser;
+import quarerio.manage.Users;
+import quarerio.service.Back;
+import stubserver.StubServer;
+
+/**
+ * Base of the tests that run against the stub server: starts it once per run, gives each test a
+ * fresh local store, and waits for the app's callbacks while running the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+    private static int accounts;
+    protected StubServer server;
+
+    @Before
+    public void startServer() {
+        server = StubServer.start();
+    }
+
+    // each test has a fresh database, so the process-wide DaoManager is dropped after it
+    @After
+    public void dropDaoManager() throws Exception {
+        Field manager = DaoManager.class.getDeclaredField("manager");
+        manager.setAccessible(true);
+        if (manager.get(null) != null) {
+            OpenHelperManager.releaseHelper();
+            manager.set(null, null);
+        }
+    }
+
+    /** What a call reports, once it has. */
+    public static class Got<T> extends Back.Result<T> {
+        public volatile boolean done;
+        public T value;
+        public int code;
+        public String error;
+
+        @Override
+        public void onSuccess(T result) {
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void onError(int code, String errorMessage) {
+            this.code = code;
+            error = errorMessage;
+            done = true;
+        }
+
+        public Back.Callback callback() {
+            return new Back.Callback() {
+                @Override
+                public void onSuccess() {
+                    Got.this.onSuccess(null);
+                }
+
+                @Override
+                public void onError(int code, String errorMessage) {
+                    Got.this.onError(code, errorMessage);
+                }
+            };
+        }
+
+        /** Waits for the call, running what the app posts to the main thread. */
+        public Got<T> await() {
+            long end = System.currentTimeMillis() + 15000;
+            while (!done) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (System.currentTimeMillis() > end) {
+                    fail("no answer");
+                }
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return this;
+        }
+
+        public T ok() {
+            await();
+            assertNull(error, error);
+            return value;
+        }
+
+        public int failed() {
+            await();
+            assertTrue("expected a failure", error != null || code != 0);
+            return code;
+        }
+    }
+
+    /** A new account, registered with the code the server issued, and logged in as current user. */
+    protected CurrentUser newUser(String name) {
+        String phone = "1380000" + String.format("%04d", ++accounts) + name.length();
+        Got<Object> sms = new Got<>();
+        Users.getInstance().getRemote().sendPhone(phone, sms.callback());
+        sms.ok();
+        Got<Object> reg = new Got<>();
+        Users.getInstance().getRemote().register(phone, "secret1", name, server.state().smsCode(phone), reg.callback());
+        reg.ok();
+        return login(phone);
+    }
+
+    protected CurrentUser login(String account) {
+        Got<CurrentUser> in = new Got<>();
+        Users.getInstance().getRemote().login(account, "secret1", in);
+        return in.ok();
+    }
+}
