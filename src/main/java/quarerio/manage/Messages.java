@@ -6,7 +6,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 import quarerio.base.ClientFactory;
 import quarerio.db.MessageDb;
@@ -52,11 +51,11 @@ public class Messages implements Serializable {
         return last == null || last.getUpdatedAt() == null ? "" : last.getUpdatedAt();
     }
 
-    /** A new message of the current user, not yet stored. */
+    /** A new message of the current user, not yet stored; its mid is the timestamp its content carries. */
     public MessageModel createMessage(String content, String type, String timestamp) {
         MessageEntity entity = new MessageEntity();
         entity.setMyId(user().getEntity().getId());
-        entity.setMid(UUID.randomUUID().toString());
+        entity.setMid(timestamp);
         entity.setSessionId(session.getEntity().getId());
         entity.setSender(user().getEntity().getId());
         entity.setContent(content);
