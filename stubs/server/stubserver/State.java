@@ -1,5 +1,6 @@
 package stubserver;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -764,13 +765,14 @@ public class State {
     // ---------------------------------------------------------------------------------------------
     // video channel, shares and notices
 
-    /** The channel key for the user: a keyed hash of channel and user, refused for no session. */
+    /** The channel key for the user: a hash of channel, user and master; refused for no or a closed meeting. */
     public synchronized String agoraKey(String masterId, String sessionId, String userId) {
         if (!sessions.containsKey(sessionId)) {
             throw new Fault(404, 100, "会议不存在");
         }
-        if (!memberUserIds(sessionId).contains(userId) && !userId.equals(masterId)) {
-            throw new Fault(403, 100, "您不是该会议的成员");
+        String extend = sessions.get(sessionId).getString("extend");
+        if (extend != null && extend.trim().startsWith("{") && JSON.parseObject(extend).getBooleanValue("close")) {
+            throw new Fault(403, 100, "会议已结束");
         }
         String data = sessionId + ":" + userId + ":" + masterId;
         return digest("SHA-256", data.getBytes(StandardCharsets.UTF_8)).substring(0, 32);
