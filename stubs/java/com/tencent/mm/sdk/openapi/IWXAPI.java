@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the WeChat SDK's IWXAPI (com.tencent.mm.sdk.openapi): WeChat sign-in and share are
+ * not rebuilt. No WeChat app is installed here, so nothing is ever sent.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public interface IWXAPI {
+
+    boolean registerApp(String appId);
+
+    boolean isWXAppInstalled();
+}
