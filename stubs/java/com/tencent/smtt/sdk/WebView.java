@@ -60,6 +60,12 @@ public class WebView extends FrameLayout {
         webView.onPause();
     }
 
+    /** Clears the page's views, as the X5 view does; the wrapped web view itself stays. */
+    @Override
+    public void removeAllViews() {
+        webView.removeAllViews();
+    }
+
     public void destroy() {
         removeView(webView);
         webView.destroy();
