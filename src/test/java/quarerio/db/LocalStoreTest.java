@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,8 @@ import quarerio.entities.UserFileEntity;
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreTest {
 
-    // Each test has a fresh database, so the process-wide DaoManager is dropped after it.
+    // Each test has a fresh database, so the process-wide DaoManager is dropped around it.
+    @Before
     @After
     public void dropDaoManager() throws Exception {
         forgetDaoManager();
