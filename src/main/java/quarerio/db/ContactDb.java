@@ -73,18 +73,4 @@ public class ContactDb {
         }
         return new ArrayList<>();
     }
-
-    /**
-     * 查询最后一个明细数据 (newest updatedAt, deleted rows included)
-     */
-    public static ContactEntity queryLastContactEntity(String myId) {
-        try {
-            return DaoManager.getInstance(AppContext.getAppContext()).dao_contact.queryBuilder()
-                    .orderBy("updatedAt", false)
-                    .where().eq("myId", new SelectArg(myId))
-                    .queryForFirst();
-        } catch (Exception e) {
-        }
-        return null;
-    }
 }

@@ -3,7 +3,6 @@ package quarerio.db;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 
-import java.util.List;
 
 import quarerio.base.AppContext;
 import quarerio.entities.SessionEntity;
@@ -36,14 +35,6 @@ public class SessionDb {
             }
         } catch (Exception e) {
             e.printStackTrace();
-        }
-    }
-
-    public static void add(List<SessionEntity> entityList) {
-        if (null != entityList) {
-            for (SessionEntity entity : entityList) {
-                addSessionEntity(entity);
-            }
         }
     }
 

@@ -42,14 +42,6 @@ public class SessionMemberDb {
         }
     }
 
-    public static void add(List<SessionMemberEntity> entityList) {
-        if (null != entityList) {
-            for (SessionMemberEntity entity : entityList) {
-                addSessionMemberEntity(entity);
-            }
-        }
-    }
-
     /**
      * 查询圈子的未删除成员
      */

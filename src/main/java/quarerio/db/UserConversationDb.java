@@ -74,18 +74,4 @@ public class UserConversationDb {
         }
         return null;
     }
-
-    /**
-     * 查询最后一个明细数据 (newest updatedAt, deleted rows included)
-     */
-    public static UserConversationEntity queryLastUserConversationEntity(String myId) {
-        try {
-            return DaoManager.getInstance(AppContext.getAppContext()).dao_userConversation.queryBuilder()
-                    .orderBy("updatedAt", false)
-                    .where().eq("myId", new SelectArg(myId))
-                    .queryForFirst();
-        } catch (Exception e) {
-        }
-        return null;
-    }
 }
