@@ -34,6 +34,7 @@ public class StubServer {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+            new ImRelay(sessionId -> java.util.Collections.emptyList(), (userId, token) -> true).register(instance);
             instance.http.start();
             System.setProperty("http.proxyHost", "localhost");
             System.setProperty("http.proxyPort", String.valueOf(instance.port()));

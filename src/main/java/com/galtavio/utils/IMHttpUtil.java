@@ -80,7 +80,7 @@ public class IMHttpUtil {
                     String url= json.getStr("data");
                     back.OnSuccess(url);
                 }else {
-                    back.OnSuccess(post);
+                    back.OnError(post);
                 }
             }
         }).start();
