@@ -28,6 +28,13 @@ public class StubServer {
         Api api = new Api(state);
         route("/v1/", Api.handler(api::rest));
         route("/v1/attachments", Api.handler(api::attachments));
+        new ImRelay(state::memberUserIds, (userId, token) -> {
+            try {
+                return userId.equals(state.userOf(token));
+            } catch (State.Fault f) {
+                return false;
+            }
+        }).register(this);
     }
 
     /** Starts the server once per JVM and points http:// requests at it. */
@@ -38,7 +45,6 @@ public class StubServer {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            new ImRelay(sessionId -> java.util.Collections.emptyList(), (userId, token) -> true).register(instance);
             instance.http.start();
             System.setProperty("http.proxyHost", "localhost");
             System.setProperty("http.proxyPort", String.valueOf(instance.port()));

@@ -3,6 +3,10 @@ package quarerio.Bridge;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
+
+import quarerio.entities.Showgallery;
+
 /**
  * Builds the IM commands sent with ImBridges.avCallMessage: {"av":{...}} for calls to meeting
  * members, {"tv":{"action":...}} for a TV device. The receiving side reads them as
@@ -80,6 +84,14 @@ public class CmdBuilder {
         tv.put("y", y);
         tv.put("width", width);
         tv.put("height", height);
+        return wrap("tv", tv);
+    }
+
+    /** Shows a strip of pages or files, position being the one in front. */
+    public static String showgallery(String position, ArrayList<Showgallery> showgalleries) {
+        JSONObject tv = tv("showgallery");
+        tv.put("position", position);
+        tv.put("gallery", JSON.toJSON(showgalleries));
         return wrap("tv", tv);
     }
 
