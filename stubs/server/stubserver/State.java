@@ -1,5 +1,6 @@
 package stubserver;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -12,7 +13,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * The backend replacement's whole state, in memory: accounts, sessions, members, messages, user
@@ -60,8 +60,7 @@ public class State {
     synchronized String stamp() {
         long now = Math.max(System.currentTimeMillis(), lastStamp + 1);
         lastStamp = now;
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         return f.format(new Date(now));
     }
 
@@ -332,10 +331,19 @@ public class State {
             JSONObject u = users.get(viewer);
             addMember(sessionId, viewer, u.getString("name"), "user", u.getString("avatarUrl"), "active", "{}");
         }
+        // a file shared in a session is the message that carries it
+        String origin = "";
+        for (Map.Entry<String, List<JSONObject>> e : messages.entrySet()) {
+            for (JSONObject m : e.getValue()) {
+                if (m.getString("id").equals(fileId)) {
+                    origin = e.getKey();
+                }
+            }
+        }
         JSONObject a = attachments.get(fileId);
         JSONObject r = new JSONObject(true);
         r.put("sessionId", sessionId);
-        r.put("originSessionId", found.getString("createdBy"));
+        r.put("originSessionId", origin);
         r.put("fileId", fileId);
         r.put("name", fileName);
         r.put("fileMd5", a == null ? "" : a.getString("md5"));
@@ -402,6 +410,7 @@ public class State {
             uc.put("unread", 0);
             uc.put("extend", s.getString("extend"));
             uc.put("isDelete", false);
+            uc.put("createdAt", now);
             uc.put("updatedAt", now);
             conversations(userId).put(sessionId, uc);
         }
@@ -411,7 +420,7 @@ public class State {
     // ---------------------------------------------------------------------------------------------
     // messages and conversations
 
-    public synchronized JSONObject storeMessage(String sender, String sessionId, String content, String type) {
+    public synchronized JSONObject storeMessage(String sender, String sessionId, String mid, String content, String type) {
         JSONObject s = sessionRecord(sessionId);
         List<JSONObject> list = messages.get(sessionId);
         if (list == null) {
@@ -421,6 +430,7 @@ public class State {
         String now = stamp();
         JSONObject msg = new JSONObject(true);
         msg.put("id", newId());
+        msg.put("mid", mid);
         msg.put("sessionId", sessionId);
         msg.put("sender", sender);
         msg.put("content", content);
@@ -551,7 +561,8 @@ public class State {
         c.put("role", u.getString("role"));
         c.put("extend", "{\"type\":\"" + ("device".equals(u.getString("role")) ? "device" : "user") + "\"}");
         c.put("isDelete", false);
-        c.put("updatedAt", stamp());
+        c.put("createdAt", stamp());
+        c.put("updatedAt", c.getString("createdAt"));
         contacts(owner).put(c.getString("id"), c);
     }
 
@@ -707,7 +718,7 @@ public class State {
         JSONObject a = new JSONObject(true);
         a.put("id", newId());
         a.put("md5", digest("MD5", data));
-        a.put("name", name);
+        a.put("fileName", name);
         a.put("contentType", contentType);
         a.put("size", data.length);
         a.put("createdAt", stamp());
@@ -754,13 +765,14 @@ public class State {
     // ---------------------------------------------------------------------------------------------
     // video channel, shares and notices
 
-    /** The channel key for the user: a keyed hash of channel and user, refused for no session. */
+    /** The channel key for the user: a hash of channel, user and master; refused for no or a closed meeting. */
     public synchronized String agoraKey(String masterId, String sessionId, String userId) {
         if (!sessions.containsKey(sessionId)) {
             throw new Fault(404, 100, "会议不存在");
         }
-        if (!memberUserIds(sessionId).contains(userId) && !userId.equals(masterId)) {
-            throw new Fault(403, 100, "您不是该会议的成员");
+        String extend = sessions.get(sessionId).getString("extend");
+        if (extend != null && extend.trim().startsWith("{") && JSON.parseObject(extend).getBooleanValue("close")) {
+            throw new Fault(403, 100, "会议已结束");
         }
         String data = sessionId + ":" + userId + ":" + masterId;
         return digest("SHA-256", data.getBytes(StandardCharsets.UTF_8)).substring(0, 32);
