@@ -6,6 +6,8 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 
 import quarerio.entities.Showgallery;
+import quarerio.entities.UserEntity;
+import quarerio.manage.Users;
 
 /**
  * Builds the IM commands sent with ImBridges.avCallMessage: {"av":{...}} for calls to meeting
@@ -13,6 +15,22 @@ import quarerio.entities.Showgallery;
  * PushBaiduReceiver.messageDeal does.
  */
 public class CmdBuilder {
+
+    /**
+     * A call about the meeting channelId from the current user: "call", "connected", "refuse",
+     * "agree"... The receiver reads who calls from it.
+     */
+    public static String AvCallMeeting(String channelId, String openType, String action) {
+        UserEntity me = Users.getInstance().getCurrentUser().getEntity();
+        JSONObject av = new JSONObject();
+        av.put("sender", me.getId());
+        av.put("senderName", me.getName());
+        av.put("senderAvatar", me.getAvatarUrl());
+        av.put("sessionId", channelId);
+        av.put("openType", openType);
+        av.put("action", action);
+        return wrap("av", av);
+    }
 
     /** Asks a device whether it is busy; it answers "isbusycallback". */
     public static String ChannelStatu(String timestamp) {

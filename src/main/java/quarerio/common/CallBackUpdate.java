@@ -4,10 +4,13 @@ import android.os.Handler;
 
 import com.galtavio.utils.Json;
 
+import quarerio.model.MessageModel;
+
 /**
  * How a screen hears of updates: it registers one under its updateType key in
  * AppData.getUpdateHashMap(), and the IM side posts to its Handler: what 1 a refresh (with the
- * object set), 2 a new-message notice (with the session id), 10 a device message (with its Json).
+ * object set), 2 a new-message notice (with the session id), 10 a device message (with its Json) or a
+ * message to remove.
  */
 public class CallBackUpdate {
 
@@ -42,5 +45,10 @@ public class CallBackUpdate {
 
     public void deviceMessage(Json json) {
         handler.obtainMessage(10, json).sendToTarget();
+    }
+
+    /** A message to take off the screen's list. */
+    public void deleteMessage(MessageModel model) {
+        handler.obtainMessage(10, model).sendToTarget();
     }
 }

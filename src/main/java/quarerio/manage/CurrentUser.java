@@ -3,6 +3,7 @@ package quarerio.manage;
 import java.io.Serializable;
 import java.util.List;
 
+import quarerio.Bridge.ImBridges;
 import quarerio.entities.UserEntity;
 import quarerio.model.Contact;
 import quarerio.model.UserConversation;
@@ -25,6 +26,7 @@ public class CurrentUser implements Serializable {
     private UserFiles userFiles;
     private TempFiles tempFiles;
     private transient WhiteBoard whiteBoard;
+    private transient ImBridges imBridges;
     private Remote remote;
 
     void init(UserEntity entity, String token, String appKey, String secret, String role) {
@@ -113,6 +115,14 @@ public class CurrentUser implements Serializable {
             whiteBoard = new WhiteBoard(this);
         }
         return whiteBoard;
+    }
+
+    /** The IM of whoever is the current user when it connects. */
+    public synchronized ImBridges getImBridges() {
+        if (imBridges == null) {
+            imBridges = new ImBridges(this);
+        }
+        return imBridges;
     }
 
     public Remote getRemote() {

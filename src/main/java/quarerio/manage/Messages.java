@@ -1,5 +1,6 @@
 package quarerio.manage;
 
+import com.galtavio.imlib.IMClient;
 import com.y2w.uikit.utils.StringUtil;
 
 import java.io.Serializable;
@@ -144,6 +145,23 @@ public class Messages implements Serializable {
                     entity.setStatus(MessageEntity.MessageState.storeFailed.toString());
                     MessageDb.addMessageEntity(entity);
                     result.onError(code, errorMessage);
+                }
+            });
+        }
+
+        /**
+         * Tells the session's members over IM that it has new messages, so that they sync them.
+         * The first two arguments are ("", false) at every call.
+         */
+        public void sendMessage(String content, boolean force, IMClient.SendCallback callback) {
+            user().getImBridges().sendMessagesNotice(session, callback);
+        }
+
+        /** The same notice, to the members known here as well as the session's. */
+        public void sendupdateMembers() {
+            user().getImBridges().updateMembersNotice(session, new IMClient.SendCallback() {
+                @Override
+                public void onReturnCode(int code, com.galtavio.imlib.IMSession imSession, String messageId) {
                 }
             });
         }

@@ -1,0 +1,172 @@
+package quarerio.Bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.galtavio.imlib.IMClient;
+import com.galtavio.imlib.IMSession;
+import com.galtavio.utils.Json;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.net.ServerSocket;
+
+import quarerio.ServerTestBase;
+import quarerio.db.MessageDb;
+import quarerio.manage.CurrentUser;
+import quarerio.manage.EnumManage;
+import quarerio.model.Session;
+import quarerio.model.SessionMember;
+
+public class ImBridgesTest extends ServerTestBase {
+    private IMClient bob;
+    private CurrentUser ann;
+
+    @After
+    public void disconnect() {
+        if (bob != null) {
+            bob.disConnect();
+        }
+        if (ann != null) {
+            ann.getImBridges().disConnect();
+        }
+    }
+
+    /** What the handler is told, once it is told `what`. */
+    private static Got<Integer> status(CurrentUser user, final int what) {
+        final Got<Integer> got = new Got<>();
+        user.getImBridges().setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == what) {
+                    got.onSuccess(what);
+                }
+            }
+        });
+        return got;
+    }
+
+    /** Bob on another phone: his own IM connection; returns what it receives first. */
+    private Got<String[]> connectBob(CurrentUser bobUser) {
+        final Got<String[]> received = new Got<>();
+        final Got<Integer> connected = new Got<>();
+        bob = new IMClient("f", bobUser.getAppKey(), bobUser.getToken(), bobUser.getEntity().getId());
+        bob.connect(new IMClient.onConnectionStatusChanged() {
+            @Override
+            public void onChanged(int status, int reason) {
+                if (status == 1) {
+                    connected.onSuccess(status);
+                }
+            }
+        }, new IMClient.OnMessageReceiveListener() {
+            @Override
+            public void onMessage(String who, IMSession session, String messageId, String content) {
+                received.onSuccess(new String[]{who, session.getId(), content});
+            }
+        });
+        connected.ok();
+        return received;
+    }
+
+    private static IMClient.SendCallback callback(final Got<String> got) {
+        return new IMClient.SendCallback() {
+            @Override
+            public void onReturnCode(int code, IMSession session, String messageId) {
+                if (code == 0) {
+                    got.onSuccess(messageId);
+                } else {
+                    got.onError(code, messageId);
+                }
+            }
+        };
+    }
+
+    @Test
+    public void groupNoticeReachesTheOtherMemberAndHisNoticeMakesMessagesSync() {
+        CurrentUser bobUser = newUser("Bob");
+        String bobId = bobUser.getEntity().getId();
+        Got<String[]> atBob = connectBob(bobUser);
+        ann = newUser("Ann");
+        Got<Session> created = new Got<>();
+        ann.getSessions().getRemote().sessionCreate("Weekly", "private", EnumManage.SessionType.group.toString(), "", "true", "{}", created);
+        Session group = created.ok();
+        Got<SessionMember> added = new Got<>();
+        group.getMembers().getRemote().sessionMemberAdd(ann.getEntity().getId(), "Ann", "master", "", "active", "{}", added);
+        added.ok();
+        added = new Got<>();
+        group.getMembers().getRemote().sessionMemberAdd(bobId, "Bob", "user", "", "active", "{}", added);
+        added.ok();
+        Got<Integer> connected = status(ann, 3);
+        ann.getImBridges().connect();
+        connected.ok();
+
+        Got<String> sent = new Got<>();
+        group.getMessages().getRemote().sendMessage("", false, callback(sent));
+        sent.ok();
+        String[] got = atBob.ok();
+        assertEquals(ann.getEntity().getId(), got[0]);
+        assertEquals(group.getEntity().getId(), got[1]);
+        Json sync = new Json(got[2]).getList("syncs").get(0);
+        assertEquals("group_" + group.getEntity().getId(), sync.getStr("sessionId"));
+
+        // Bob stores a message and tells the group: Ann's messages sync it
+        server.state().storeMessage(bobId, group.getEntity().getId(), "5", "{\"text\":\"hello\"}", "text");
+        Got<String> bobSent = new Got<>();
+        bob.sendMessage(new IMSession(group.getEntity().getId(), "group"), got[2], callback(bobSent));
+        bobSent.ok();
+        long end = System.currentTimeMillis() + 15000;
+        while (MessageDb.queryLastMessageEntity(ann.getEntity().getId(), group.getEntity().getId()) == null
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        assertEquals("{\"text\":\"hello\"}",
+                MessageDb.queryLastMessageEntity(ann.getEntity().getId(), group.getEntity().getId()).getContent());
+    }
+
+    @Test
+    public void commandOverP2pArrivesWhole() {
+        CurrentUser bobUser = newUser("Bob");
+        String bobId = bobUser.getEntity().getId();
+        Got<String[]> atBob = connectBob(bobUser);
+        ann = newUser("Ann");
+        Got<Integer> connected = status(ann, 3);
+        ann.getImBridges().connect();
+        connected.ok();
+        Got<Session> p2p = new Got<>();
+        ann.getSessions().getSessionByTargetId(bobId, EnumManage.SessionType.p2p.toString(), "", p2p);
+
+        String command = CmdBuilder.AvCallMeeting("channel-1", "video", "call");
+        Got<String> sent = new Got<>();
+        ann.getImBridges().avCallMessage(p2p.ok(), command, callback(sent));
+        sent.ok();
+        String[] got = atBob.ok();
+        assertEquals(command, got[2]);
+        Json av = new Json(new Json(got[2]).getStr("av"));
+        assertEquals(ann.getEntity().getId(), av.getStr("sender"));
+        assertEquals("Ann", av.getStr("senderName"));
+        assertEquals("channel-1", av.getStr("sessionId"));
+        assertEquals("call", av.getStr("action"));
+    }
+
+    @Test
+    public void unreachableGateIsReportedAsNetworkUnavailable() throws Exception {
+        ann = newUser("Ann");
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            Got<Integer> unavailable = status(ann, 1);
+            ann.getImBridges().connect();
+            unavailable.ok();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+}
