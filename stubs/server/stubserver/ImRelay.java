@@ -25,13 +25,15 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiPredicate;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 /**
  * Stand-in for the IM gate and relay. The gate (/gateHandler) names the relay; the relay
  * (/imrelay/connect, poll, send, close) logs users in with their token, keeps a queue per
  * connection that the client long-polls, and hands each message sent to a session to the
  * connections of the session's other members (and of the sender's other logins). A new login
- * of a user in the same kick group closes the older one.
+ * of a user in the same kick group closes the older one. A device account without a connection
+ * of its own is played by a TvDevice.
  */
 public class ImRelay {
     static final String RELAY_URL = "http://imrelay1.gate.example/imrelay";
@@ -44,7 +46,9 @@ public class ImRelay {
 
     private final Function<String, Collection<String>> sessionMembers;
     private final BiPredicate<String, String> tokenValid;
+    private final Predicate<String> isDevice;
     private final Map<String, Connection> connections = new ConcurrentHashMap<>();
+    private final Map<String, TvDevice> devices = new ConcurrentHashMap<>();
 
     private static class Connection {
         final String id = UUID.randomUUID().toString();
@@ -61,10 +65,13 @@ public class ImRelay {
     /**
      * @param sessionMembers a session id's member user ids
      * @param tokenValid     whether (userId, token) is a login the backend issued
+     * @param isDevice       whether a user id is a TV device's
      */
-    ImRelay(Function<String, Collection<String>> sessionMembers, BiPredicate<String, String> tokenValid) {
+    ImRelay(Function<String, Collection<String>> sessionMembers, BiPredicate<String, String> tokenValid,
+            Predicate<String> isDevice) {
         this.sessionMembers = sessionMembers;
         this.tokenValid = tokenValid;
+        this.isDevice = isDevice;
     }
 
     void register(StubServer server) {
@@ -184,21 +191,46 @@ public class ImRelay {
                 }
             }
         }
-        // the sender's other logins hear of it too
-        to.add(from.userId);
-        Map<String, Object> delivery = new HashMap<>();
-        delivery.put("from", from.userId);
-        delivery.put("sessionId", sessionId);
-        delivery.put("sessionType", message.getString("sessionType"));
-        delivery.put("messageId", frame.getString("y2wMessageId"));
-        delivery.put("content", message.getString("content"));
-        for (Connection c : connections.values()) {
-            if (c != from && to.contains(c.userId)) {
-                c.queue.add(delivery);
+        String content = message.getString("content");
+        deliver(from, to, sessionId, message.getString("sessionType"), frame.getString("y2wMessageId"), content);
+        for (String member : to) {
+            if (!member.equals(from.userId) && !online(member) && isDevice.test(member)) {
+                String answer = devices.computeIfAbsent(member, TvDevice::new).answer(from.userId, content);
+                if (answer != null) {
+                    Set<String> back = new HashSet<>();
+                    back.add(from.userId);
+                    deliver(new Connection(member, ""), back, sessionId, message.getString("sessionType"),
+                            UUID.randomUUID().toString(), answer);
+                }
             }
         }
         reply.put("code", OK);
         reply.put("messageId", frame.getString("y2wMessageId"));
+    }
+
+    /** Queues the message for each connection of the users `to` and of the sender, but the sender's. */
+    private void deliver(Connection from, Set<String> to, String sessionId, String sessionType, String messageId,
+                         String content) {
+        Map<String, Object> delivery = new HashMap<>();
+        delivery.put("from", from.userId);
+        delivery.put("sessionId", sessionId);
+        delivery.put("sessionType", sessionType);
+        delivery.put("messageId", messageId);
+        delivery.put("content", content);
+        for (Connection c : connections.values()) {
+            if (c != from && (to.contains(c.userId) || c.userId.equals(from.userId))) {
+                c.queue.add(delivery);
+            }
+        }
+    }
+
+    private boolean online(String userId) {
+        for (Connection c : connections.values()) {
+            if (c.userId.equals(userId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void close(Connection c) {

@@ -34,6 +34,12 @@ public class StubServer {
             } catch (State.Fault f) {
                 return false;
             }
+        }, userId -> {
+            try {
+                return "device".equals(state.user(userId).getString("role"));
+            } catch (State.Fault f) {
+                return false;
+            }
         }).register(this);
     }
 
