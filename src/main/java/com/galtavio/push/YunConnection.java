@@ -18,7 +18,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -56,7 +58,16 @@ public class YunConnection {
     private static final long RETRY_MS = 5000;
 
     private final Context context;
-    private final ExecutorService sender = Executors.newSingleThreadExecutor();
+    // sends in order on one daemon thread, which ends when idle
+    private final ExecutorService sender = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "im-send");
+            t.setDaemon(true);
+            return t;
+        }
+    });
     private String kickGroup;
     private String appKey;
     private String token;
