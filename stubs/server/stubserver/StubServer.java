@@ -28,6 +28,19 @@ public class StubServer {
         Api api = new Api(state);
         route("/v1/", Api.handler(api::rest));
         route("/v1/attachments", Api.handler(api::attachments));
+        new ImRelay(state::memberUserIds, (userId, token) -> {
+            try {
+                return userId.equals(state.userOf(token));
+            } catch (State.Fault f) {
+                return false;
+            }
+        }, userId -> {
+            try {
+                return "device".equals(state.user(userId).getString("role"));
+            } catch (State.Fault f) {
+                return false;
+            }
+        }).register(this);
     }
 
     /** Starts the server once per JVM and points http:// requests at it. */
