@@ -9,4 +9,5 @@ public class MessageType {
     public static final String System = "system";
     public static final String Mark = "mark";
     public static final String Whiteboard = "whiteboard";
+    public static final String Text = "text";
 }
