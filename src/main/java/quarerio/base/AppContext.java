@@ -2,9 +2,14 @@ package quarerio.base;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.galtavio.imlib.IMClient;
+
+import quarerio.common.UserInfo;
+import quarerio.manage.Users;
+import quarerio.ui.activity.SplashActivity;
 
 /**
  * The application object; getAppContext hands it to code that has no Context of its own.
@@ -58,5 +63,14 @@ public class AppContext extends Application {
     /** The activity in front, or "backstage" while none is. */
     public String getCurrentActivityname() {
         return currentActivityname;
+    }
+
+    /** Forgets the stored login, disconnects the IM and starts again at the start screen. */
+    public void logout() {
+        UserInfo.clearPassWord();
+        Users.getInstance().getCurrentUser().getImBridges().disConnect();
+        Intent intent = new Intent(this, SplashActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     }
 }
