@@ -166,6 +166,14 @@ class Api {
         if (c.is("GET", "v1", "users", "*")) {
             return state.user(c.path[2]);
         }
+        if (c.is("PUT", "v1", "users", "*")) {
+            return state.updateUser(me, c.path[2], c.json());
+        }
+        if (c.is("PUT", "v1", "users", "*", "password")) {
+            JSONObject in = c.json();
+            state.changePassword(me, c.path[2], in.getString("oldPassword"), in.getString("password"));
+            return null;
+        }
         if (c.is("POST", "v1", "notices")) {
             state.notice(me, c.json());
             return null;
@@ -235,6 +243,9 @@ class Api {
         }
         if (c.is("GET", "v1", "contacts")) {
             return state.contactsOf(me);
+        }
+        if (c.is("PUT", "v1", "contacts", "*")) {
+            return state.updateContact(me, c.path[2], c.json().getString("name"));
         }
         if (c.is("DELETE", "v1", "contacts", "*")) {
             state.deleteContact(me, c.path[2]);

@@ -193,6 +193,32 @@ public class State {
         return publicUser(u);
     }
 
+    private JSONObject ownRecord(String viewer, String id) {
+        if (!viewer.equals(id)) {
+            throw new Fault(403, 403, "无权修改");
+        }
+        return users.get(id);
+    }
+
+    /** The user's own name and avatar; a key not given stays. */
+    public synchronized JSONObject updateUser(String viewer, String id, JSONObject in) {
+        JSONObject u = ownRecord(viewer, id);
+        for (String k : new String[]{"name", "avatarUrl"}) {
+            if (in.getString(k) != null) {
+                u.put(k, in.getString(k));
+            }
+        }
+        return publicUser(u);
+    }
+
+    public synchronized void changePassword(String viewer, String id, String oldPassword, String password) {
+        JSONObject u = ownRecord(viewer, id);
+        if (oldPassword == null || !u.getString("password").equals(digest("SHA-256", oldPassword.getBytes(StandardCharsets.UTF_8)))) {
+            throw new Fault(400, 101, "原密码错误");
+        }
+        u.put("password", digest("SHA-256", password.getBytes(StandardCharsets.UTF_8)));
+    }
+
     private static JSONObject publicUser(JSONObject u) {
         JSONObject r = new JSONObject(true);
         for (String k : new String[]{"id", "account", "name", "avatarUrl", "role", "createdAt"}) {
@@ -568,6 +594,17 @@ public class State {
 
     public synchronized List<JSONObject> contactsOf(String userId) {
         return new ArrayList<>(contacts(userId).values());
+    }
+
+    /** The owner's name for the contact. */
+    public synchronized JSONObject updateContact(String owner, String contactId, String name) {
+        JSONObject c = contacts(owner).get(contactId);
+        if (c == null) {
+            throw new Fault(404, 404, "联系人不存在");
+        }
+        c.put("name", name);
+        c.put("updatedAt", stamp());
+        return c;
     }
 
     public synchronized void deleteContact(String owner, String contactId) {

@@ -206,6 +206,15 @@ public class APIClient {
         call("GET", "users/" + enc(userId), token, null, one(UserEntity.class), result);
     }
 
+    /** Changes the user's name and avatar; a null one stays as it is. */
+    public void updateUser(String token, String userId, String name, String avatarUrl, Back.Result<UserEntity> result) {
+        call("PUT", "users/" + enc(userId), token, json("name", name, "avatarUrl", avatarUrl), one(UserEntity.class), result);
+    }
+
+    public void changePassword(String token, String userId, String oldPassword, String password, Back.Callback callback) {
+        call("PUT", "users/" + enc(userId) + "/password", token, json("oldPassword", oldPassword, "password", password), callback);
+    }
+
     public void noticeWx(String token, String sessionId, String originSessionId, String fileId, String sessionName,
                          String noticeType, Back.Callback callback) {
         call("POST", "notices", token, json("sessionId", sessionId, "originSessionId", originSessionId, "fileId", fileId,
@@ -303,6 +312,11 @@ public class APIClient {
 
     public void getContacts(String token, Back.Result<List<ContactEntity>> result) {
         call("GET", "contacts", token, null, list(ContactEntity.class), result);
+    }
+
+    /** Renames the contact (the name this user gives it). */
+    public void updateContact(String token, String contactId, String name, Back.Result<ContactEntity> result) {
+        call("PUT", "contacts/" + enc(contactId), token, json("name", name), one(ContactEntity.class), result);
     }
 
     public void deleteContact(String token, String contactId, Back.Callback callback) {

@@ -78,6 +78,24 @@ public class Contacts implements Serializable {
             });
         }
 
+        /** Renames the contact who is that user (a TV device's name). */
+        public void contactUpdate(String userId, String name, final Back.Callback callback) {
+            ClientFactory.getInstance().updateContact(user.getToken(), getContact(userId).getEntity().getId(), name,
+                    new Back.Result<ContactEntity>() {
+                        @Override
+                        public void onSuccess(ContactEntity entity) {
+                            entity.setMyId(user.getEntity().getId());
+                            ContactDb.addContactEntity(entity);
+                            callback.onSuccess();
+                        }
+
+                        @Override
+                        public void onError(int code, String errorMessage) {
+                            callback.onError(code, errorMessage);
+                        }
+                    });
+        }
+
         public void contactDelete(final String contactId, String userId, final Back.Callback callback) {
             ClientFactory.getInstance().deleteContact(user.getToken(), contactId, new Back.Callback() {
                 @Override

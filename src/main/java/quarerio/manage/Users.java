@@ -123,6 +123,42 @@ public class Users implements Serializable {
             });
         }
 
+        /** Changes the current user's name or avatar (null leaves it), also in the stored login. */
+        public void updateUser(String name, String avatarUrl, final Back.Callback callback) {
+            ClientFactory.getInstance().updateUser(currentUser.getToken(), currentUser.getEntity().getId(), name, avatarUrl,
+                    new Back.Result<UserEntity>() {
+                        @Override
+                        public void onSuccess(UserEntity entity) {
+                            currentUser.getEntity().setName(entity.getName());
+                            currentUser.getEntity().setAvatarUrl(entity.getAvatarUrl());
+                            UserInfo.setCurrentInfo(currentUser, UserInfo.getPassWord(), UserInfo.getLoginType());
+                            callback.onSuccess();
+                        }
+
+                        @Override
+                        public void onError(int code, String errorMessage) {
+                            callback.onError(code, errorMessage);
+                        }
+                    });
+        }
+
+        /** Changes the current user's password, also in the stored login. */
+        public void changePassword(String oldPassword, final String password, final Back.Callback callback) {
+            ClientFactory.getInstance().changePassword(currentUser.getToken(), currentUser.getEntity().getId(), oldPassword, password,
+                    new Back.Callback() {
+                        @Override
+                        public void onSuccess() {
+                            UserInfo.setCurrentInfo(currentUser, password, UserInfo.getLoginType());
+                            callback.onSuccess();
+                        }
+
+                        @Override
+                        public void onError(int code, String errorMessage) {
+                            callback.onError(code, errorMessage);
+                        }
+                    });
+        }
+
         /** Tells the other members of the session (by WeChat) of a new comment on a file. */
         public void noticeWx(String sessionId, String originSessionId, String fileId, String sessionName, String noticeType,
                              Back.Callback callback) {
