@@ -178,11 +178,9 @@ public class ImBridges {
         dealCommand(json, noticemessage);
     }
 
-    /**
-     * Every command that arrives over IM (syncs, av, tv, wb) comes here, to be handled as a push
-     * is: the handler is PushBaiduReceiver's messageDeal, joined when the receiver is in the build.
-     */
+    /** Every command that arrives over IM (syncs, av, tv, wb) is handled as a push is. */
     private void dealCommand(Json json, String noticemessage) {
+        new PushBaiduReceiver().messageDeal(json, noticemessage);
     }
 
     private void syncMessages(final String sessionId) {

@@ -70,17 +70,9 @@ public class PushBaiduReceiver extends PushMessageReceiver {
             final Json msg = json.get("pns");
             String noticemessage = msg.getStr("msg");
             Json pld = msg.get("payload");
-            if (!pld.getStr("av").equals("")) {
-                Json avjson = pld.get("av");
-                String sender = avjson.getStr("sender");
-                String senderName = avjson.getStr("senderName");
-
-                String senderAvatar = avjson.getStr("senderAvatar");
-                String sessionId = avjson.getStr("sessionId");
-                String openType = avjson.getStr("openType");
-                String action = avjson.getStr("action");
-            } else {
-                // Pushes without an av payload are shown as a plain notice using the msg text.
+            messageDeal(pld, noticemessage);
+            if (pld.getStr("av").equals("")) {
+                // Pushes without an av payload are also shown as a plain notice using the msg text.
                 NoticeUtil.notice(noticemessage);
             }
         }
@@ -90,7 +82,7 @@ public class PushBaiduReceiver extends PushMessageReceiver {
      * Checks the sections in a fixed order: syncs, av, tv, wb. Only the first non-empty one is
      * handled, so a message with both av and tv is treated as a call.
      */
-    private void messageDeal(Json json, String noticemessage) {
+    void messageDeal(Json json, String noticemessage) {
         if (!json.getStr("syncs").equals("")) {
             List<Json> js = json.getList("syncs");
             for (Json j : js) {

@@ -7,6 +7,8 @@ import android.os.Bundle;
 
 import com.galtavio.imlib.IMClient;
 
+import io.agora.rtc.IRtcEngineEventHandler;
+import io.agora.rtc.RtcEngine;
 import quarerio.common.UserInfo;
 import quarerio.manage.Users;
 import quarerio.ui.activity.SplashActivity;
@@ -17,6 +19,50 @@ import quarerio.ui.activity.SplashActivity;
 public class AppContext extends Application {
     private static AppContext appContext;
     private String currentActivityname = "backstage";
+    private RtcEngine rtcEngine;
+    // the meeting screen's handler, to which the engine's callbacks are handed on
+    private IRtcEngineEventHandler engineEventHandlerActivity;
+    private final IRtcEngineEventHandler engineEventHandler = new IRtcEngineEventHandler() {
+        @Override
+        public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
+            if (engineEventHandlerActivity != null) engineEventHandlerActivity.onJoinChannelSuccess(channel, uid, elapsed);
+        }
+
+        @Override
+        public void onLeaveChannel(RtcStats stats) {
+            if (engineEventHandlerActivity != null) engineEventHandlerActivity.onLeaveChannel(stats);
+        }
+
+        @Override
+        public void onUserJoined(int uid, int elapsed) {
+            if (engineEventHandlerActivity != null) engineEventHandlerActivity.onUserJoined(uid, elapsed);
+        }
+
+        @Override
+        public void onUserOffline(int uid, int reason) {
+            if (engineEventHandlerActivity != null) engineEventHandlerActivity.onUserOffline(uid, reason);
+        }
+
+        @Override
+        public void onFirstRemoteVideoDecoded(int uid, int width, int height, int elapsed) {
+            if (engineEventHandlerActivity != null) engineEventHandlerActivity.onFirstRemoteVideoDecoded(uid, width, height, elapsed);
+        }
+
+        @Override
+        public void onUserMuteAudio(int uid, boolean muted) {
+            if (engineEventHandlerActivity != null) engineEventHandlerActivity.onUserMuteAudio(uid, muted);
+        }
+
+        @Override
+        public void onUserMuteVideo(int uid, boolean muted) {
+            if (engineEventHandlerActivity != null) engineEventHandlerActivity.onUserMuteVideo(uid, muted);
+        }
+
+        @Override
+        public void onError(int err) {
+            if (engineEventHandlerActivity != null) engineEventHandlerActivity.onError(err);
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -58,6 +104,25 @@ public class AppContext extends Application {
 
     public static AppContext getAppContext() {
         return appContext;
+    }
+
+    /** Creates the video engine for a meeting with its vendor key. */
+    public void setRtcEngine(String vendorKey) {
+        rtcEngine = RtcEngine.create(this, vendorKey, engineEventHandler);
+    }
+
+    /** Releases the video engine when the meeting ends (the second argument is always null). */
+    public void setRtcEngine(String vendorKey, Object unused) {
+        RtcEngine.destroy();
+        rtcEngine = null;
+    }
+
+    public RtcEngine getRtcEngine() {
+        return rtcEngine;
+    }
+
+    public void setEngineEventHandlerActivity(IRtcEngineEventHandler handler) {
+        engineEventHandlerActivity = handler;
     }
 
     /** The activity in front, or "backstage" while none is. */

@@ -1,13 +1,20 @@
 package quarerio.base;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import quarerio.common.AsyncMultiPartGet;
 import quarerio.common.AsyncMultiPartPost;
+import quarerio.service.Androidmethods;
+import quarerio.ui.activity.AVCallMeetingActivity;
 
 /**
  * What the running app shares between its screens: the connected TV, the screens' update
@@ -26,6 +33,13 @@ public class AppData {
     private final Map<String, AsyncMultiPartGet> gets = Collections.synchronizedMap(new HashMap<String, AsyncMultiPartGet>());
     private Activity mainActivity;
     private String logDate;
+    // the web pages that take whiteboard pushes, and the bridge of the page opened last
+    private final List<Androidmethods> webViewAndroidMethods = Collections.synchronizedList(new ArrayList<Androidmethods>());
+    private Androidmethods androidmethods;
+    // a call that the other side has not answered yet, by user and channel
+    private final Map<String, Runnable> noticeWaitTasks = new HashMap<String, Runnable>();
+    private final Handler noticeHandler = new Handler(Looper.getMainLooper());
+    private static final long NOTICE_WAIT_MILLIS = 30000;
 
     public static synchronized AppData getInstance() {
         if (instance == null) {
@@ -81,5 +95,51 @@ public class AppData {
     /** The last message handed to a web page. */
     public void setLogDate(String logDate) {
         this.logDate = logDate;
+    }
+
+    public List<Androidmethods> getWebViewAndroidMethods() {
+        return webViewAndroidMethods;
+    }
+
+    public void setAndroidmethods(Androidmethods androidmethods) {
+        this.androidmethods = androidmethods;
+    }
+
+    /** Unless the user joins the channel in time, the meeting screen is told that name did not answer. */
+    public void addNoticeWaitTask(String userId, String channelId, final String name) {
+        removeNoticeWaitTask(userId, channelId);
+        Runnable task = new Runnable() {
+            @Override
+            public void run() {
+                if (AVCallMeetingActivity.avCallMeetingActivity != null) {
+                    Message msg = new Message();
+                    msg.what = 2;
+                    msg.obj = name;
+                    AVCallMeetingActivity.avCallMeetingActivity.getReceiveMessageHandler().sendMessage(msg);
+                }
+            }
+        };
+        synchronized (noticeWaitTasks) {
+            noticeWaitTasks.put(userId + "_" + channelId, task);
+        }
+        noticeHandler.postDelayed(task, NOTICE_WAIT_MILLIS);
+    }
+
+    public void removeNoticeWaitTask(String userId, String channelId) {
+        synchronized (noticeWaitTasks) {
+            Runnable task = noticeWaitTasks.remove(userId + "_" + channelId);
+            if (task != null) {
+                noticeHandler.removeCallbacks(task);
+            }
+        }
+    }
+
+    public void removeAllNotice() {
+        synchronized (noticeWaitTasks) {
+            for (Runnable task : noticeWaitTasks.values()) {
+                noticeHandler.removeCallbacks(task);
+            }
+            noticeWaitTasks.clear();
+        }
     }
 }

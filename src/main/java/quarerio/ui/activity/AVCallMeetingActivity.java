@@ -126,6 +126,10 @@ public class AVCallMeetingActivity extends FragmentActivity {
         return receiveMessageHandler;
     }
 
+    public Handler getInitSessionHandler() {
+        return initsessionHandler;
+    }
+
     Handler receiveMessageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {

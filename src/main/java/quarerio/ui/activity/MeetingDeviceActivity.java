@@ -300,8 +300,8 @@ public class MeetingDeviceActivity extends Activity {
 							if (AVCallMeetingActivity.avCallMeetingActivity != null)
 								AVCallMeetingActivity.avCallMeetingActivity.setDevice(
 										from);
-							if (AVCallWhiteboardActivity.avCallWhiteboardActivity != null)
-								AVCallWhiteboardActivity.avCallWhiteboardActivity
+							if (AVCallMeetingActivity.avCallMeetingActivity != null)
+								AVCallMeetingActivity.avCallMeetingActivity
 										.setDevice(from);
 
 							AppData.getInstance().setDeviceId(from);
@@ -366,13 +366,13 @@ public class MeetingDeviceActivity extends Activity {
 									AVCallMeetingActivity.avCallMeetingActivity
 											.setDevice(from);
 								}
-								if (AVCallWhiteboardActivity.avCallWhiteboardActivity != null) {
-									String olddevice = AVCallWhiteboardActivity.avCallWhiteboardActivity
+								if (AVCallMeetingActivity.avCallMeetingActivity != null) {
+									String olddevice = AVCallMeetingActivity.avCallMeetingActivity
 											.getDevice();
 									if (!StringUtil.isEmpty(olddevice))
-										AVCallWhiteboardActivity.avCallWhiteboardActivity
+										AVCallMeetingActivity.avCallMeetingActivity
 												.getMeetingClose(olddevice);
-									AVCallWhiteboardActivity.avCallWhiteboardActivity
+									AVCallMeetingActivity.avCallMeetingActivity
 											.setDevice(from);
 								}
 								finish();
@@ -594,8 +594,8 @@ public class MeetingDeviceActivity extends Activity {
 							AVCallMeetingActivity.avCallMeetingActivity
 									.setDevice(deviceID);
 						}
-						if (AVCallWhiteboardActivity.avCallWhiteboardActivity != null)
-							AVCallWhiteboardActivity.avCallWhiteboardActivity
+						if (AVCallMeetingActivity.avCallMeetingActivity != null)
+							AVCallMeetingActivity.avCallMeetingActivity
 									.setDevice(deviceID);
 
 						AppData.getInstance().setDeviceId(deviceID);
@@ -845,8 +845,8 @@ public class MeetingDeviceActivity extends Activity {
 				MobclickAgent.onEvent(context, "btn_device_qrcode");
 				if (AVCallMeetingActivity.avCallMeetingActivity != null)
 					AVCallMeetingActivity.avCallMeetingActivity.controlvideo(false);
-				if (AVCallWhiteboardActivity.avCallWhiteboardActivity != null)
-					AVCallWhiteboardActivity.avCallWhiteboardActivity
+				if (AVCallMeetingActivity.avCallMeetingActivity != null)
+					AVCallMeetingActivity.avCallMeetingActivity
 							.controlvideo(false);
 				Intent intent = new Intent(MeetingDeviceActivity.this,
 						CaptureActivity.class);
@@ -886,8 +886,8 @@ public class MeetingDeviceActivity extends Activity {
 		if (requestCode == 101) {
 			if (AVCallMeetingActivity.avCallMeetingActivity != null)
 				AVCallMeetingActivity.avCallMeetingActivity.controlvideo(true);
-			if (AVCallWhiteboardActivity.avCallWhiteboardActivity != null)
-				AVCallWhiteboardActivity.avCallWhiteboardActivity.controlvideo(true);
+			if (AVCallMeetingActivity.avCallMeetingActivity != null)
+				AVCallMeetingActivity.avCallMeetingActivity.controlvideo(true);
 		}
 		if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
 			String result = data.getStringExtra("msg");

@@ -44,7 +44,7 @@ import quarerio.model.Session;
 import quarerio.model.messages.MessageFileReturn;
 import quarerio.model.messages.MessageType;
 import quarerio.service.Back;
-import quarerio.ui.activity.AVCallWhiteboardActivity;
+import quarerio.ui.activity.AVCallMeetingActivity;
 import quarerio.ui.activity.AudioActivity;
 import quarerio.ui.activity.MoreImageBrowseActivity;
 import quarerio.ui.activity.PdfBrowseActivity;
@@ -202,7 +202,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 					String json = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=" + channelId
 							+ "&whiteboardId=" + whiteboardId;
 
-					Intent intent = new Intent(context, AVCallWhiteboardActivity.class);
+					Intent intent = new Intent(context, AVCallMeetingActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("channelName", whiteboardName);
 

@@ -52,7 +52,7 @@ import quarerio.model.messages.MessageFileReturn;
 import quarerio.model.messages.MessageType;
 import quarerio.service.Back;
 import quarerio.service.FileSrv;
-import quarerio.ui.activity.AVCallWhiteboardActivity;
+import quarerio.ui.activity.AVCallMeetingActivity;
 import quarerio.ui.activity.ChooseSessionActivity;
 import quarerio.ui.activity.MeetingDeviceActivity;
 import quarerio.ui.activity.MoreImageBrowseActivity;
@@ -253,7 +253,7 @@ public class CloudStorageFragment extends Fragment {
                         //新白板打开
                         if (!StringUtil.isEmpty(userFileModel.getEntity().getUrl())) {
                             //从本地新建的
-                            Intent intent = new Intent(activity, AVCallWhiteboardActivity.class);
+                            Intent intent = new Intent(activity, AVCallMeetingActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("channelId", "");
                             bundle.putString("channelName", userFileModel.getEntity().getName());
@@ -268,7 +268,7 @@ public class CloudStorageFragment extends Fragment {
                             String name = json.getStr("name");
                             String weburl = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=" + channelId + "&whiteboardId=" + whiteboardId;
 
-                            Intent intent = new Intent(activity, AVCallWhiteboardActivity.class);
+                            Intent intent = new Intent(activity, AVCallMeetingActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("channelId", channelId);
                             bundle.putString("channelName", name);
@@ -305,7 +305,7 @@ public class CloudStorageFragment extends Fragment {
                                 // Documents and images opened in a whiteboard both use this query.
                                 // Any change to the parameters must be made in both places.
                                 String weburl = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?key=" + key + "&md5=" + userFileModel.getEntity().getMd5() + "&name=" + userFileModel.getEntity().getName() + "&url=" + userFileModel.getEntity().getUrl();
-                                Intent intent = new Intent(activity, AVCallWhiteboardActivity.class);
+                                Intent intent = new Intent(activity, AVCallMeetingActivity.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("channelId", "");
                                 bundle.putString("channelName", userFileModel.getEntity().getName());
@@ -562,7 +562,7 @@ public class CloudStorageFragment extends Fragment {
                             key = "F" + userFileModel.getEntity().getId();
                         }
                         String weburl = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?key=" + key + "&md5=" + userFileModel.getEntity().getMd5() + "&name=" + userFileModel.getEntity().getName() + "&url=" + userFileModel.getEntity().getUrl();
-                        Intent intent = new Intent(activity, AVCallWhiteboardActivity.class);
+                        Intent intent = new Intent(activity, AVCallMeetingActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("channelId", "");
                         bundle.putString("channelName", userFileModel.getEntity().getName());
