@@ -25,7 +25,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.pritero.quarerio.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -357,6 +359,12 @@ public class AccountJobsTest extends ServerTestBase {
         JSONObject pns = new JSONObject();
         pns.put("msg", msg);
         pns.put("payload", JSON.parseObject("{\"syncs\":[{\"type\":\"1\"}]}"));
+        // with a screen of the app in front, the screen shows it: no message notice
+        ActivityController<SettingActivity> front = Robolectric.buildActivity(SettingActivity.class).setup();
+        push("{\"pns\":" + pns.toJSONString() + "}");
+        settle();
+        assertNull(noticeTitled("Bob"));
+        front.pause();
         push("{\"pns\":" + pns.toJSONString() + "}");
 
         Notification notice = null;
