@@ -342,8 +342,8 @@ public class MeetingDetailActivity extends Activity {
 
                                                     @Override
                                                     public void onError(int i, String s) {
-
-
+                                                        pd.dismiss();
+                                                        ToastUtil.ToastMessage(MeetingDetailActivity.this, "获取会议详情失败");
                                                     }
                                                 });
                                         // Stops the code below from showing the session a second

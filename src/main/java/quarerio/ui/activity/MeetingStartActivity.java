@@ -27,6 +27,7 @@ import com.y2w.uikit.utils.pinyinutils.SortModel;
 import com.galtavio.imlib.IMClient;
 import com.galtavio.imlib.IMSession;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -351,8 +352,15 @@ public class MeetingStartActivity extends Activity {
                 // hour is appended as TimeDialog returned it.
                 if (StringUtil.isEmpty(selecthour)) {
                     hour++;
-                    if (hour > 24) {
-                        hour = 1;
+                    if (hour > 23) {
+                        // at 23:xx: 00 of the next day
+                        hour = 0;
+                        Calendar nextDay = Calendar.getInstance();
+                        if (selectday != 0) {
+                            nextDay.set(selectyear, selectmonth - 1, selectday);
+                        }
+                        nextDay.add(Calendar.DATE, 1);
+                        meetingtime = new SimpleDateFormat("yyyy-MM-dd ").format(nextDay.getTime());
                     }
                     if (hour < 10) {
                         meetingtime += "0" + hour + ":";

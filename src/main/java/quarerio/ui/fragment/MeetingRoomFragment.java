@@ -306,6 +306,8 @@ public class MeetingRoomFragment extends Fragment {
                             return;
                         } else {
                             waitLoadUserConversation.remove(userConversation);
+                            // the next entry has moved into this index
+                            i--;
                         }
                     }
                 }
@@ -361,14 +363,11 @@ public class MeetingRoomFragment extends Fragment {
                     }
                 }
 
-                // An empty result posts nothing, so the list and empty-state views keep whatever
-                // they showed before.
-                if (meetingEntities.size() > 0) {
-                    Message msgSations = new Message();
-                    msgSations.obj = meetingEntities;
-                    msgSations.what = 0;
-                    updateUiHandler.sendMessage(msgSations);
-                }
+                // An empty result is shown too, so a deleted last meeting leaves the list.
+                Message msgSations = new Message();
+                msgSations.obj = meetingEntities;
+                msgSations.what = 0;
+                updateUiHandler.sendMessage(msgSations);
             }
         }
     };

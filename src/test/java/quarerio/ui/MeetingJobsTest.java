@@ -1,0 +1,487 @@
+package quarerio.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.pritero.quarerio.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import quarerio.ServerTestBase;
+import quarerio.manage.CurrentUser;
+import quarerio.manage.EnumManage;
+import quarerio.model.Session;
+import quarerio.ui.activity.AVCallMeetingActivity;
+import quarerio.ui.activity.MainActivity;
+import quarerio.ui.activity.MeetingDetailActivity;
+import quarerio.ui.activity.MeetingDetailEditActivity;
+import quarerio.ui.activity.MeetingListActivity;
+import quarerio.ui.activity.MeetingMainActivity;
+import quarerio.ui.activity.MeetingMembersActivity;
+import quarerio.ui.activity.MeetingMembersStartActivity;
+import quarerio.ui.activity.MeetingStartActivity;
+import quarerio.ui.activity.StoreageFileSelectActivity;
+import quarerio.ui.fragment.MeetingRoomFragment;
+
+/** The meeting jobs of two users, A organiser and B, through the screens, on the stub server. */
+public class MeetingJobsTest extends ServerTestBase {
+
+    private ActivityController<MainActivity> mainScreen;
+    private MainActivity main;
+    // the current user is one object, logged in again as each: these are the accounts
+    private String ann;
+    private String bob;
+
+    // ---------------------------------------------------------------------------------------------
+    // the jobs
+
+    @Test
+    public void bookMeetingShowsInMeetingsTab() {
+        newUser("Ann");
+        MeetingStartActivity start = openBooking();
+        // an empty name is refused before anything is sent
+        start.findViewById(R.id.modify_meetingok).performClick();
+        assertEquals("请输入会议名", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) start.findViewById(R.id.modify_textname)).setText("Weekly");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.MONTH, 1);
+        day.set(Calendar.DAY_OF_MONTH, 15);
+        pickDay(start, day);
+        start.findViewById(R.id.ll_start_time).performClick();
+        Dialog time = ShadowDialog.getLatestDialog();
+        ((NumberPicker) time.findViewById(R.id.picker_hour)).setValue(9);
+        ((NumberPicker) time.findViewById(R.id.picker_minute)).setValue(30);
+        time.findViewById(R.id.dialog_right).performClick();
+        settle();
+        assertEquals("09:30", text(start, R.id.modify_texttime));
+        start.findViewById(R.id.modify_meetingok).performClick();
+        settle();
+
+        String extend = server.state().conversationsOf(newest().getEntity().getId()).get(0).getString("extend");
+        assertEquals(String.format("%tY-%<tm-15 09:30:00", day), JSON.parseObject(extend).getString("startTime"));
+        backToMain();
+        assertEquals(list("Weekly"), meetingTitles());
+    }
+
+    @Test
+    public void addedMemberSeesMeetingAfterSync() {
+        meetingOfAnnWithBob("Weekly");
+        login(bob);
+        openMain();
+        assertEquals(list("Weekly"), meetingTitles());
+    }
+
+    @Test
+    public void bothOpenDetails() {
+        meetingOfAnnWithBob("Weekly");
+        for (String user : new String[]{ann, bob}) {
+            login(user);
+            openMain();
+            MeetingDetailActivity detail = openDetails(0);
+            assertEquals("Weekly", text(detail, R.id.tv_textname));
+            assertEquals("Ann", text(detail, R.id.modify_textcreate));
+            assertEquals("Ann,Bob", text(detail, R.id.modify_textplay));
+            // only the organiser may edit
+            assertEquals(user == ann, detail.getActionBar().getCustomView().findViewById(R.id.tv_right_oper).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void organiserEditsAndMemberSeesIt() {
+        meetingOfAnnWithBob("Weekly");
+        openMain();
+        MeetingDetailActivity detail = openDetails(0);
+        detail.getActionBar().getCustomView().findViewById(R.id.tv_right_oper).performClick();
+        Intent editIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
+        MeetingDetailEditActivity edit = open(MeetingDetailEditActivity.class, editIntent);
+        ((EditText) edit.findViewById(R.id.modify_textname)).setText("Monthly");
+        ((EditText) edit.findViewById(R.id.modify_textcontext)).setText("Budget");
+        edit.findViewById(R.id.modify_texttime).performClick();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.MONTH, 1);
+        day.set(Calendar.DAY_OF_MONTH, 20);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), 20);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 45);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        edit.getActionBar().getCustomView().findViewById(R.id.tv_right_oper).performClick();
+        settle();
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+
+        login(bob);
+        openMain();
+        MeetingDetailActivity seen = openDetails(0);
+        assertEquals("Monthly", text(seen, R.id.tv_textname));
+        assertEquals("Budget", text(seen, R.id.tv_textcontext));
+        assertTrue(text(seen, R.id.modify_texttime), text(seen, R.id.modify_texttime).startsWith(String.format("%tY-%<tm-20 10:45", day)));
+    }
+
+    @Test
+    public void membersScreenMarksOrganiser() {
+        String id = meetingOfAnnWithBob("Weekly");
+        MeetingMainActivity home = openHome(id);
+        home.findViewById(R.id.ll_add_members).performClick();
+        MeetingMembersActivity members = open(MeetingMembersActivity.class, started());
+        ListView list = (ListView) members.findViewById(R.id.lv_meetingmembers);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_contact_name)).getText().toString());
+        }
+        assertEquals(list("微信好友", "添加成员", "Ann(发起人)", "Bob"), names);
+    }
+
+    @Test
+    public void deleteByLongPressLeavesList() {
+        newUser("Ann");
+        book("Weekly");
+        backToMain();
+        assertEquals(list("Weekly"), meetingTitles());
+        ListView list = meetingList();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        Dialog options = ShadowDialog.getLatestDialog();
+        ListView choices = (ListView) options.findViewById(R.id.dialog_options);
+        choices.performItemClick(null, 0, 0);
+        settle();
+        assertEquals(list(), meetingTitles());
+        assertEquals(View.VISIBLE, ((View) list.getParent()).findViewById(R.id.noconversation).getVisibility());
+    }
+
+    @Test
+    public void meetingHomeShowsUploadsAndEnds() throws Exception {
+        String id = meetingOfAnnWithBob("Weekly");
+        // the organiser has opened the meeting (what the call screen does for the master)
+        Got<Session> got = new Got<>();
+        newest().getSessions().getSessionBySessionId(id, got);
+        Session session = got.ok();
+        session.getEntity().getSessionExtendEntity().setClose(false);
+        Got<Session> opened = new Got<>();
+        session.getSessions().getRemote().sessionUpdate(session, false, opened);
+        opened.ok();
+
+        MeetingMainActivity home = openHome(id);
+        assertEquals("Weekly", text(home, R.id.text_title));
+        assertEquals("2人", text(home, R.id.tv_members_num));
+        assertEquals("全部(0)", text(home, R.id.tv_meeting_files_num));
+
+        File file = new File(Environment.getExternalStorageDirectory(), "agenda.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("agenda".getBytes("UTF-8"));
+        }
+        home.findViewById(R.id.tv_meeting_addfile).performClick();
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        StoreageFileSelectActivity select = open(StoreageFileSelectActivity.class, pick);
+        ListView files = (ListView) select.findViewById(R.id.lv_files);
+        files.performItemClick(null, files.getAdapter().getCount() - 1, 0);
+        shadowOf(home).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        awaitTrue(() -> "全部(1)".equals(text(home, R.id.tv_meeting_files_num)));
+        assertEquals(1, server.state().messagesAfter(newest().getEntity().getId(), id, "", 100).stream()
+                .filter(m -> "file".equals(m.getString("type"))).count());
+
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tv_meeting_finish).getVisibility());
+        home.findViewById(R.id.tv_meeting_finish).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(home.isFinishing());
+        assertTrue(JSON.parseObject(server.state().session(newest().getEntity().getId(), id).getString("extend")).getBooleanValue("close"));
+    }
+
+    @Test
+    public void meetingListOpensConference() {
+        String id = meetingOfAnnWithBob("Weekly");
+        login(bob);
+        openMain();
+        MeetingListActivity meetings = open(MeetingListActivity.class);
+        ListView list = (ListView) meetings.findViewById(R.id.lv_conversation);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Weekly", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_title)).getText().toString());
+        list.performItemClick(null, 0, 0);
+        Intent call = started();
+        assertEquals(AVCallMeetingActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(id, call.getStringExtra("channelId"));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // rules the jobs rest on
+
+    @Test
+    public void defaultTimeAt23IsMidnightOfNextDay() {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where it is now about 23:30
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int offset = ((23 * 60 + 30 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE)) % 1440 + 1440) % 1440;
+        if (offset > 720) {
+            offset -= 1440;
+        }
+        TimeZone.setDefault(new SimpleTimeZone(offset * 60000, "late"));
+        try {
+            newUser("Ann");
+            book("Late");
+            Calendar tomorrow = Calendar.getInstance();
+            tomorrow.add(Calendar.DATE, 1);
+            String extend = server.state().conversationsOf(newest().getEntity().getId()).get(0).getString("extend");
+            assertEquals(String.format("%tY-%<tm-%<td 00:00:00", tomorrow), JSON.parseObject(extend).getString("startTime"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void syncLoadsEveryNewMeetingOfTheTab() {
+        String bobId = newUser("Bob").getEntity().getId();
+        bob = newest().getEntity().getAccount();
+        String annId = newUser("Ann").getEntity().getId();
+        String z = conference(annId, "Z", bobId);
+        String x = conference(annId, "X", bobId);
+        login(bob);
+        openMain();
+        assertEquals(list("X", "Z"), meetingTitles());
+        // then Bob is added to Y, and X has news: the sync lists X, Y, Z with Y alone not held here
+        conference(annId, "Y", bobId);
+        server.state().storeMessage(annId, x, "m1", "hi", "text");
+        openMain();
+        assertEquals(list("X", "Y", "Z"), meetingTitles());
+    }
+
+    @Test
+    public void refusedJoinClosesDetailsProgress() {
+        bob = newUser("Bob").getEntity().getAccount();
+        String annId = newUser("Ann").getEntity().getId();
+        final String id = conference(annId, "Weekly");
+        server.route("/v1/sessions/" + id + "/members", ex -> {
+            boolean read = ex.getRequestMethod().equals("GET");
+            byte[] body = (read ? JSON.toJSONString(server.state().members(id)) : "{\"code\":403,\"message\":\"refused\"}").getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(read ? 200 : 403, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        login(bob);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeetingDetailActivity.class);
+        intent.putExtra("channelId", id);
+        open(MeetingDetailActivity.class, intent);
+        assertEquals("获取会议详情失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // helpers
+
+    interface Check {
+        boolean ok();
+    }
+
+    private static void awaitTrue(Check check) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.ok()) {
+            assertTrue("not reached", System.currentTimeMillis() < end);
+            settle();
+        }
+    }
+
+    private static List<String> list(String... items) {
+        List<String> l = new ArrayList<>();
+        for (String s : items) {
+            l.add(s);
+        }
+        return l;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static CurrentUser newest() {
+        return quarerio.manage.Users.getInstance().getCurrentUser();
+    }
+
+    /** A and B, contacts of each other; A books the meeting and invites B from the dialog that follows. */
+    private String meetingOfAnnWithBob(String name) {
+        String bobId = newUser("Bob").getEntity().getId();
+        bob = newest().getEntity().getAccount();
+        ann = newUser("Ann").getEntity().getAccount();
+        Got<Session> p2p = new Got<>();
+        newest().getSessions().getSessionByTargetId(bobId, EnumManage.SessionType.p2p.toString(), p2p);
+        p2p.ok();
+        MeetingStartActivity start = book(name);
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+        assertTrue(start.isFinishing());
+        Intent inviteIntent = started();
+        assertEquals(MeetingMembersStartActivity.class.getName(), inviteIntent.getComponent().getClassName());
+        MeetingMembersStartActivity invite = open(MeetingMembersStartActivity.class, inviteIntent);
+        ListView contacts = (ListView) invite.findViewById(R.id.lv_conversation);
+        assertEquals("Bob", contacts.getAdapter().getItem(0));
+        contacts.performItemClick(null, 0, 0);
+        invite.getActionBar().getCustomView().findViewById(R.id.tv_right_oper).performClick();
+        settle();
+        assertTrue(invite.isFinishing());
+        String id = inviteIntent.getStringExtra("sessionId");
+        assertEquals(2, server.state().members(id).size());
+        return id;
+    }
+
+    /** A meeting that the organiser booked elsewhere, with the members given. */
+    private String conference(String organiser, String name, String... members) {
+        JSONObject in = new JSONObject();
+        in.put("name", name);
+        in.put("type", "group");
+        in.put("extend", "{\"type\":\"conference\",\"name\":\"" + name + "\",\"mode\":1,\"startTime\":\"2030-01-01 10:00:00\",\"remark\":\"\",\"close\":true,\"openType\":\"video\"}");
+        String id = server.state().createSession(organiser, in).getString("id");
+        server.state().addMember(id, organiser, "Ann", "master;speaker", "", "active", "{}");
+        for (String member : members) {
+            server.state().addMember(id, member, "Bob", "user", "", "active", "{}");
+        }
+        return id;
+    }
+
+    /** The main screen of the current user, on its meetings tab. */
+    private MainActivity openMain() {
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainScreen.get();
+        settle();
+        return main;
+    }
+
+    /** Back on the main screen (its meetings tab syncs on resume). */
+    private void backToMain() {
+        mainScreen.pause().resume();
+        settle();
+    }
+
+    /** The booking screen, from the "+" of the meetings tab. */
+    private MeetingStartActivity openBooking() {
+        openMain();
+        main.getActionBar().getCustomView().findViewById(R.id.right_add).performClick();
+        Intent book = started();
+        assertEquals(MeetingStartActivity.class.getName(), book.getComponent().getClassName());
+        return open(MeetingStartActivity.class, book);
+    }
+
+    /** Books a meeting with the name alone (its default day and time). */
+    private MeetingStartActivity book(String name) {
+        MeetingStartActivity start = openBooking();
+        ((EditText) start.findViewById(R.id.modify_textname)).setText(name);
+        start.findViewById(R.id.modify_meetingok).performClick();
+        settle();
+        return start;
+    }
+
+    /** The meeting home of the current user. */
+    private MeetingMainActivity openHome(String id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeetingMainActivity.class);
+        intent.putExtra("sessionId", id);
+        return open(MeetingMainActivity.class, intent);
+    }
+
+    /** From the meetings tab: the meeting's call screen, then its details. */
+    private MeetingDetailActivity openDetails(int row) {
+        ListView list = meetingList();
+        list.performItemClick(null, row, 0);
+        Intent call = started();
+        assertEquals(AVCallMeetingActivity.class.getName(), call.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.INTERNET);
+        AVCallMeetingActivity screen = open(AVCallMeetingActivity.class, call);
+        screen.findViewById(R.id.img_detail).performClick();
+        Intent detail = started();
+        assertEquals(MeetingDetailActivity.class.getName(), detail.getComponent().getClassName());
+        return open(MeetingDetailActivity.class, detail);
+    }
+
+    private ListView meetingList() {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MeetingRoomFragment) {
+                return (ListView) f.getView().findViewById(R.id.lv_conversation);
+            }
+        }
+        throw new AssertionError("no meetings tab");
+    }
+
+    /** The titles the meetings tab shows, row by row. */
+    private List<String> meetingTitles() {
+        ListView list = meetingList();
+        List<String> titles = new ArrayList<>();
+        if (list.getVisibility() != View.VISIBLE) {
+            return titles;
+        }
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.tv_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the day in the calendar of the booking screen. */
+    private static void pickDay(Activity screen, Calendar day) {
+        ViewGroup months = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.pickerView)).getChildAt(0);
+        String title = day.get(Calendar.YEAR) + "年" + (day.get(Calendar.MONTH) + 1) + "月";
+        boolean inMonth = false;
+        for (int i = 0; i < months.getChildCount(); i++) {
+            View child = months.getChildAt(i);
+            if (child instanceof TextView) {
+                inMonth = ((TextView) child).getText().toString().equals(title);
+            } else if (inMonth) {
+                View cell = find(child, String.valueOf(day.get(Calendar.DAY_OF_MONTH)));
+                if (cell != null) {
+                    cell.performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no day " + title + day.get(Calendar.DAY_OF_MONTH));
+    }
+}
