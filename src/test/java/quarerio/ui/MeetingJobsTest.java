@@ -55,6 +55,7 @@ import quarerio.ui.activity.MeetingMainActivity;
 import quarerio.ui.activity.MeetingMembersActivity;
 import quarerio.ui.activity.MeetingMembersStartActivity;
 import quarerio.ui.activity.MeetingStartActivity;
+import quarerio.ui.activity.SessionStartActivity;
 import quarerio.ui.activity.StoreageFileSelectActivity;
 import quarerio.ui.fragment.MeetingRoomFragment;
 
@@ -159,11 +160,18 @@ public class MeetingJobsTest extends ServerTestBase {
 
     @Test
     public void membersScreenMarksOrganiser() {
-        String id = meetingOfAnnWithBob("Weekly");
+        // Ann leaves the invite, then adds Bob from the members screen of the meeting home
+        String id = meetingOfAnn("Weekly").getStringExtra("sessionId");
         MeetingMainActivity home = openHome(id);
         home.findViewById(R.id.ll_add_members).performClick();
         MeetingMembersActivity members = open(MeetingMembersActivity.class, started());
         ListView list = (ListView) members.findViewById(R.id.lv_meetingmembers);
+        list.performItemClick(null, 1, 0);
+        Intent add = shadowOf(members).getNextStartedActivityForResult().intent;
+        SessionStartActivity picker = open(SessionStartActivity.class, add);
+        pickContact(picker, "Bob");
+        shadowOf(members).receiveResult(add, shadowOf(picker).getResultCode(), null);
+        settle();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_contact_name)).getText().toString());
@@ -337,6 +345,17 @@ public class MeetingJobsTest extends ServerTestBase {
 
     /** A and B, contacts of each other; A books the meeting and invites B from the dialog that follows. */
     private String meetingOfAnnWithBob(String name) {
+        Intent inviteIntent = meetingOfAnn(name);
+        MeetingMembersStartActivity invite = open(MeetingMembersStartActivity.class, inviteIntent);
+        pickContact(invite, "Bob");
+        assertTrue(invite.isFinishing());
+        String id = inviteIntent.getStringExtra("sessionId");
+        assertEquals(2, server.state().members(id).size());
+        return id;
+    }
+
+    /** A and B, contacts of each other; A books the meeting: the intent of the invite that follows. */
+    private Intent meetingOfAnn(String name) {
         String bobId = newUser("Bob").getEntity().getId();
         bob = newest().getEntity().getAccount();
         ann = newUser("Ann").getEntity().getAccount();
@@ -348,16 +367,16 @@ public class MeetingJobsTest extends ServerTestBase {
         assertTrue(start.isFinishing());
         Intent inviteIntent = started();
         assertEquals(MeetingMembersStartActivity.class.getName(), inviteIntent.getComponent().getClassName());
-        MeetingMembersStartActivity invite = open(MeetingMembersStartActivity.class, inviteIntent);
-        ListView contacts = (ListView) invite.findViewById(R.id.lv_conversation);
-        assertEquals("Bob", contacts.getAdapter().getItem(0));
+        return inviteIntent;
+    }
+
+    /** Picks the contact on a member picker and confirms. */
+    private static void pickContact(Activity picker, String name) {
+        ListView contacts = (ListView) picker.findViewById(R.id.lv_conversation);
+        assertEquals(name, contacts.getAdapter().getItem(0));
         contacts.performItemClick(null, 0, 0);
-        invite.getActionBar().getCustomView().findViewById(R.id.tv_right_oper).performClick();
+        picker.getActionBar().getCustomView().findViewById(R.id.tv_right_oper).performClick();
         settle();
-        assertTrue(invite.isFinishing());
-        String id = inviteIntent.getStringExtra("sessionId");
-        assertEquals(2, server.state().members(id).size());
-        return id;
     }
 
     /** A meeting that the organiser booked elsewhere, with the members given. */
