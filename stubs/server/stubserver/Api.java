@@ -162,6 +162,12 @@ class Api {
         if (c.is("GET", "v1", "pdfs", "*")) {
             return state.pdfInfo(c.path[2]);
         }
+        if (c.is("GET", "v1", "documents", "*", "pdfs", "*")) {
+            return state.documentPdf(c.path[2], c.path[4]);
+        }
+        if (c.is("GET", "v1", "documents", "*", "images", "*")) {
+            return state.documentImage(c.path[2], c.path[4]);
+        }
         String me = state.userOf(c.token());
         if (c.is("GET", "v1", "users", "*")) {
             return state.user(c.path[2]);

@@ -777,26 +777,44 @@ public class State {
         return attachmentBytes.get(id);
     }
 
-    /** Page count of the uploaded PDF with that md5, and where the PDF itself is served. */
-    public synchronized JSONObject pdfInfo(String md5) {
+    /** The uploaded document with that md5, as its attachment record. */
+    private JSONObject document(String md5) {
         for (JSONObject a : attachments.values()) {
-            byte[] data = attachmentBytes.get(a.getString("id"));
-            if (a.getString("md5").equals(md5) && data.length > 4 && new String(data, 0, 5, StandardCharsets.ISO_8859_1).equals("%PDF-")) {
-                String text = new String(data, StandardCharsets.ISO_8859_1);
-                int pages = 0;
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("/Type\\s*/Page(?![s\\w])").matcher(text);
-                while (m.find()) {
-                    pages++;
-                }
-                JSONObject r = new JSONObject(true);
-                r.put("PageCount", pages);
-                r.put("UnitSize", pages);
-                r.put("UnitCount", pages == 0 ? 0 : 1);
-                r.put("PdfFilePath", "attachments/" + a.getString("id") + "/" + md5);
-                return r;
+            if (a.getString("md5").equals(md5)) {
+                return a;
             }
         }
         throw new Fault(404, 404, "文档不存在");
+    }
+
+    /** Page count of the uploaded document with that md5, converted as one unit, and where its PDF is served. */
+    public synchronized JSONObject pdfInfo(String md5) {
+        JSONObject a = document(md5);
+        int pages = Documents.pages(attachmentBytes.get(a.getString("id")));
+        JSONObject r = new JSONObject(true);
+        r.put("PageCount", pages);
+        r.put("UnitSize", pages);
+        r.put("UnitCount", pages == 0 ? 0 : 1);
+        r.put("PdfFilePath", "documents/" + md5 + "/pdfs/0");
+        return r;
+    }
+
+    /** Unit n of the converted document (one unit: the whole PDF). */
+    public synchronized byte[] documentPdf(String md5, String unit) {
+        byte[] data = attachmentBytes.get(document(md5).getString("id"));
+        if (!unit.equals("0")) {
+            throw new Fault(404, 404, "文档不存在");
+        }
+        return Documents.pdf(data);
+    }
+
+    /** The image of page n of the converted document. */
+    public synchronized byte[] documentImage(String md5, String page) {
+        int n = Integer.parseInt(page);
+        if (n < 0 || n >= Documents.pages(attachmentBytes.get(document(md5).getString("id")))) {
+            throw new Fault(404, 404, "页面不存在");
+        }
+        return Documents.pageImage();
     }
 
     // ---------------------------------------------------------------------------------------------

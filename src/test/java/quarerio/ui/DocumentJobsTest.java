@@ -1,0 +1,144 @@
+package quarerio.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.pritero.quarerio.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import quarerio.ServerTestBase;
+import quarerio.db.MessageDb;
+import quarerio.entities.MessageEntity;
+import quarerio.manage.CurrentUser;
+import quarerio.manage.EnumManage;
+import quarerio.model.MessageModel;
+import quarerio.model.Session;
+import quarerio.model.SessionMember;
+import quarerio.model.messages.MessageCrypto;
+import quarerio.model.messages.MessageType;
+import quarerio.ui.activity.PdfBrowseActivity;
+import quarerio.ui.adapter.MeetingFileAdapter;
+
+/** The document jobs: the PDF viewer, its comments, file messages, documents from other apps, meeting whiteboards. */
+public class DocumentJobsTest extends ServerTestBase {
+
+    /** Runs the main looper, its clock moving on, until the condition holds. */
+    static void until(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("never: " + what);
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A PDF of blank A4 pages. */
+    static byte[] pdf(int pages) {
+        StringBuilder kids = new StringBuilder();
+        StringBuilder objects = new StringBuilder();
+        for (int i = 0; i < pages; i++) {
+            kids.append(3 + i).append(" 0 R ");
+            objects.append(3 + i).append(" 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] >> endobj\n");
+        }
+        return ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Kids [" + kids
+                + "] /Count " + pages + " >> endobj\n" + objects + "trailer << /Root 1 0 R >>\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    static File localFile(String name, byte[] data) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(data);
+        out.close();
+        return f;
+    }
+
+    private Session group(CurrentUser owner, CurrentUser member) {
+        Got<Session> created = new Got<>();
+        owner.getSessions().getRemote().sessionCreate("Review", "private", EnumManage.SessionType.group.toString(), "", "true", "{}", created);
+        Session session = created.ok();
+        for (CurrentUser u : new CurrentUser[]{owner, member}) {
+            Got<SessionMember> added = new Got<>();
+            session.getMembers().getRemote().sessionMemberAdd(u.getEntity().getId(), u.getEntity().getName(),
+                    u == owner ? "master" : "user", "", "active", "{}", added);
+            added.ok();
+        }
+        return session;
+    }
+
+    /** The PDF, uploaded, as a file message of the session. */
+    private MessageEntity fileMessage(Session session, String name, int pages) {
+        JSONObject a = server.state().addAttachment(name, "application/pdf", pdf(pages));
+        String src = "http://attachment.galtavio.com/v1/attachments/" + a.getString("id") + "/" + a.getString("md5");
+        String ts = "" + System.currentTimeMillis();
+        Got<MessageModel> stored = new Got<>();
+        session.getMessages().getRemote().store(session.getMessages().createMessage(
+                MessageCrypto.getInstance().encryFile(src, "", "", 0, 0, name, "" + a.getLongValue("size"), ts), MessageType.File, ts), stored);
+        return stored.ok().getEntity();
+    }
+
+    /** Taps the file in the meeting's files grid, as MeetingMainActivity shows it, and opens what it starts. */
+    private PdfBrowseActivity openFromFiles(CurrentUser user, Session session) {
+        Got<Session> mine = new Got<>();
+        user.getSessions().getSessionBySessionId(session.getEntity().getId(), mine);
+        Got<List<MessageModel>> files = new Got<>();
+        mine.ok().getMessages().getMessageFileAll(files);
+        files.ok();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MeetingFileAdapter adapter = new MeetingFileAdapter(host);
+        adapter.setFileMessages(MessageDb.queryFiledAll(user.getEntity().getId(), session.getEntity().getId()));
+        adapter.getView(0, null, new FrameLayout(host)).findViewById(R.id.rela_context).performClick();
+        Intent[] next = new Intent[1];
+        until("the viewer is started", () -> (next[0] = started()) != null);
+        assertEquals(PdfBrowseActivity.class.getName(), next[0].getComponent().getClassName());
+        return open(PdfBrowseActivity.class, next[0]);
+    }
+
+    private static ViewPager pager(Activity a) {
+        return (ViewPager) a.findViewById(R.id.vp_image_viewPager);
+    }
+
+    @Test
+    public void pdfFromAFileMessageOpensAndPagesThrough() {
+        CurrentUser bob = newUser("Bob");
+        CurrentUser ann = newUser("Ann");
+        Session session = group(ann, bob);
+        fileMessage(session, "plan.pdf", 3);
+
+        PdfBrowseActivity viewer = openFromFiles(ann, session);
+        until("the pages are built", () -> pager(viewer).getAdapter() != null);
+        assertEquals(3, pager(viewer).getAdapter().getCount());
+        pager(viewer).setCurrentItem(2);
+        settle();
+        assertEquals("3/3", ((TextView) viewer.findViewById(R.id.tv_image_index)).getText().toString());
+    }
+}
