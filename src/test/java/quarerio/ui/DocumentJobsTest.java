@@ -2,6 +2,7 @@ package quarerio.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,17 +12,21 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pritero.quarerio.R;
+import com.y2w.uikit.customcontrols.listview.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,13 +40,16 @@ import quarerio.db.MessageDb;
 import quarerio.entities.MessageEntity;
 import quarerio.manage.CurrentUser;
 import quarerio.manage.EnumManage;
+import quarerio.manage.Users;
 import quarerio.model.MessageModel;
 import quarerio.model.Session;
 import quarerio.model.SessionMember;
 import quarerio.model.messages.MessageCrypto;
 import quarerio.model.messages.MessageType;
+import quarerio.ui.activity.FileCommentActivity;
 import quarerio.ui.activity.PdfBrowseActivity;
 import quarerio.ui.adapter.MeetingFileAdapter;
+import quarerio.ui.dialog.Y2wDialog;
 
 /** The document jobs: the PDF viewer, its comments, file messages, documents from other apps, meeting whiteboards. */
 public class DocumentJobsTest extends ServerTestBase {
@@ -82,17 +90,23 @@ public class DocumentJobsTest extends ServerTestBase {
         return f;
     }
 
-    private Session group(CurrentUser owner, CurrentUser member) {
+    /** A group of the current user (master) and the other user. */
+    private Session group(CurrentUser owner, String other) {
         Got<Session> created = new Got<>();
         owner.getSessions().getRemote().sessionCreate("Review", "private", EnumManage.SessionType.group.toString(), "", "true", "{}", created);
         Session session = created.ok();
-        for (CurrentUser u : new CurrentUser[]{owner, member}) {
+        for (String id : new String[]{owner.getEntity().getId(), other}) {
             Got<SessionMember> added = new Got<>();
-            session.getMembers().getRemote().sessionMemberAdd(u.getEntity().getId(), u.getEntity().getName(),
-                    u == owner ? "master" : "user", "", "active", "{}", added);
+            session.getMembers().getRemote().sessionMemberAdd(id, server.state().user(id).getString("name"),
+                    id.equals(other) ? "user" : "master", "", "active", "{}", added);
             added.ok();
         }
         return session;
+    }
+
+    /** Logs the user with that id in, as the current user. */
+    private CurrentUser as(String id) {
+        return login(server.state().user(id).getString("account"));
     }
 
     /** The PDF, uploaded, as a file message of the session. */
@@ -129,7 +143,7 @@ public class DocumentJobsTest extends ServerTestBase {
 
     @Test
     public void pdfFromAFileMessageOpensAndPagesThrough() {
-        CurrentUser bob = newUser("Bob");
+        String bob = newUser("Bob").getEntity().getId();
         CurrentUser ann = newUser("Ann");
         Session session = group(ann, bob);
         fileMessage(session, "plan.pdf", 3);
@@ -140,5 +154,75 @@ public class DocumentJobsTest extends ServerTestBase {
         pager(viewer).setCurrentItem(2);
         settle();
         assertEquals("3/3", ((TextView) viewer.findViewById(R.id.tv_image_index)).getText().toString());
+    }
+
+    private static ListAdapter marks(Activity a) {
+        return ((PullToRefreshListView) a.findViewById(R.id.messageListView)).getRefreshableView().getAdapter();
+    }
+
+    private static String markText(Activity a, int row) {
+        return ((TextView) marks(a).getView(row, null, new FrameLayout(a)).findViewById(R.id.mark_context)).getText().toString();
+    }
+
+    /** Types a comment into the viewer's bar and sends it. */
+    private static void comment(PdfBrowseActivity viewer, String text) {
+        until("the comment bar is up", () -> viewer.findViewById(R.id.ll_message_normal).getVisibility() == View.VISIBLE);
+        ((EditText) viewer.findViewById(R.id.et_input)).setText(text);
+        viewer.findViewById(R.id.ib_send).performClick();
+    }
+
+    private static FileCommentActivity comments(PdfBrowseActivity viewer) {
+        viewer.findViewById(R.id.ib_chat).performClick();
+        Intent next = started();
+        assertEquals(FileCommentActivity.class.getName(), next.getComponent().getClassName());
+        return open(FileCommentActivity.class, next);
+    }
+
+    @Test
+    public void commentOnPageOneIsSeenInTheCommentsAndByTheOtherUser() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        Session session = group(ann, bob);
+        fileMessage(session, "plan.pdf", 2);
+
+        PdfBrowseActivity viewer = openFromFiles(ann, session);
+        comment(viewer, "Check the figures");
+        until("the comment is listed under the file", () -> marks(viewer).getCount() == 1);
+        FileCommentActivity list = comments(viewer);
+        until("the comments are loaded", () -> marks(list) != null && marks(list).getCount() == 1);
+        assertEquals("Check the figures", markText(list, 0));
+        assertEquals("第1页", ((TextView) marks(list).getView(0, null, new FrameLayout(list)).findViewById(R.id.tv_pageid)).getText().toString());
+
+        PdfBrowseActivity bobs = openFromFiles(as(bob), session);
+        until("Bob sees Ann's comment", () -> marks(bobs) != null && marks(bobs).getCount() == 1);
+        assertEquals("Check the figures", markText(bobs, 0));
+    }
+
+    @Test
+    public void ownCommentIsDeletedAndOnlyOwnOffersDelete() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        String annId = ann.getEntity().getId();
+        Session session = group(ann, bob);
+        fileMessage(session, "plan.pdf", 1);
+        PdfBrowseActivity viewer = openFromFiles(ann, session);
+        comment(viewer, "Wrong page");
+        until("the comment is listed", () -> marks(viewer).getCount() == 1);
+
+        FileCommentActivity bobs = comments(openFromFiles(as(bob), session));
+        until("Bob's list is loaded", () -> marks(bobs) != null && marks(bobs).getCount() == 1);
+        marks(bobs).getView(0, null, new FrameLayout(bobs)).performLongClick();
+        assertFalse("no delete on another's comment", ShadowDialog.getLatestDialog() instanceof Y2wDialog);
+
+        FileCommentActivity list = comments(openFromFiles(as(annId), session));
+        until("Ann's list is loaded", () -> marks(list) != null && marks(list).getCount() == 1);
+        marks(list).getView(0, null, new FrameLayout(list)).performLongClick();
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options);
+        options.performItemClick(null, 0, 0);
+        until("the comment leaves the list", () -> marks(list).getCount() == 0);
+        // on the server it is now a notice of the deletion
+        JSONObject stored = server.state().messagesAfter(annId, list.getIntent().getStringExtra("sessionid"), "", 10).get(0);
+        assertEquals(MessageType.System, stored.getString("type"));
+        assertEquals("Ann删除了一条消息", stored.getString("content"));
     }
 }
