@@ -307,12 +307,11 @@ public class MeetingWhiteboardlActivity extends Activity {
                 if (choiceFile != null && choiceFile.size() > 0) {
                     long size = 0;
                     int width = 0, height = 0;
-                    // Size, width and height come from the temp file's extend JSON. Any failure,
-                    // including a size that is not a Long, leaves the remaining values at 0, and
-                    // the file is still sent.
+                    // Size, width and height come from the temp file's extend JSON. Any failure
+                    // leaves the remaining values at 0, and the file is still sent.
                     try {
                         Json jsonExtend = new Json(choiceFile.get(0).getExtend());
-                        size = (Long) jsonExtend.getObj("size");
+                        size = jsonExtend.get("size").toLong();
                         width = jsonExtend.getInt("width");
                         height = jsonExtend.getInt("height");
                     } catch (Exception e) {
@@ -514,6 +513,7 @@ public class MeetingWhiteboardlActivity extends Activity {
                 // the end, after the reversed history loaded by code 1.
                 List<MessageModel> list = groupListAdapter.getMessageModelList();
                 list.add(messageModel);
+                groupListAdapter.updateListView();
                 findViewById(R.id.nowhiteboad).setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
             } else if (msg.what == 3) {

@@ -98,21 +98,21 @@ public class OpenDocFileActivity extends FragmentActivity
 				if (StringUtil.isPdfFileWithSuffixName(extensionName))
 				{
 					file_type.setText("pdf");
-					fileType = "";
+					fileType = "pdf";
 				}
 				else if (StringUtil.isXlsFileWithSuffixName(extensionName))
 				{
-					file_type.setText("excel");
+					fileType = "excel";
 					file_type.setText("X");
 				}
 				else if (StringUtil.isPPTFileWithSuffixName(extensionName))
 				{
-					file_type.setText("ppt");
+					fileType = "ppt";
 					file_type.setText("P");
 				}
 				else if (StringUtil.isDocFileWithSuffixName(extensionName))
 				{
-					file_type.setText("word");
+					fileType = "word";
 					file_type.setText("W");
 				}
 			}

@@ -255,7 +255,12 @@ public class WorkFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode > 700 && requestCode < 800 && makeWebmothods != null) {
+        if (requestCode == 706) {
+            if (mUploadMessage != null) {
+                mUploadMessage.onReceiveValue(data == null || data.getData() == null || resultCode != Activity.RESULT_OK ? null : new Uri[]{data.getData()});
+                mUploadMessage = null;
+            }
+        } else if (requestCode > 700 && requestCode < 800 && makeWebmothods != null) {
             makeWebmothods.activityResult(requestCode, resultCode, data);
         }
     }

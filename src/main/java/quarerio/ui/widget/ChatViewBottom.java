@@ -319,6 +319,7 @@ public class ChatViewBottom {
         rb_voice.setOnRecordListener(new RecordButton.OnRecordListener() {
             @Override
             public void onRecordStart() {
+                isCancel = false;
                 rb_voice.setText("松开结束");
                 iv_record_volume.setBackgroundResource(R.drawable.record_volume1);
                 fl_record.setVisibility(View.VISIBLE);
@@ -554,10 +555,11 @@ public class ChatViewBottom {
     boolean hasNewMessage=true;
     private void showMessage(){
         // A fixed early timestamp, used when nothing has been loaded yet. After that, the cursor
-        // is the creation time of the last element in tmpMessageList.
+        // is the newest creation time in tmpMessageList (batches go in at its front).
         String aftertime="1990-01-01 00:00:00";
-        if(tmpMessageList.size()>0)
-            aftertime=tmpMessageList.get(tmpMessageList.size()-1).getEntity().getBsCreateAt();
+        for(MessageModel loaded:tmpMessageList)
+            if(loaded.getEntity().getBsCreateAt().compareTo(aftertime)>0)
+                aftertime=loaded.getEntity().getBsCreateAt();
         List<MessageModel> tmpMessageModel=session.getMessages().getafterTimeMessagesbtme(aftertime);
 
         Message msg = new Message();
