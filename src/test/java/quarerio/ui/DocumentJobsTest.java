@@ -19,21 +19,26 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.pritero.quarerio.R;
 import com.y2w.uikit.customcontrols.listview.PullToRefreshListView;
+import com.y2w.uikit.utils.StringUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import quarerio.ServerTestBase;
 import quarerio.db.MessageDb;
@@ -47,6 +52,7 @@ import quarerio.model.SessionMember;
 import quarerio.model.messages.MessageCrypto;
 import quarerio.model.messages.MessageType;
 import quarerio.ui.activity.FileCommentActivity;
+import quarerio.ui.activity.OpenDocFileActivity;
 import quarerio.ui.activity.PdfBrowseActivity;
 import quarerio.ui.adapter.MeetingFileAdapter;
 import quarerio.ui.dialog.Y2wDialog;
@@ -224,5 +230,52 @@ public class DocumentJobsTest extends ServerTestBase {
         JSONObject stored = server.state().messagesAfter(annId, list.getIntent().getStringExtra("sessionid"), "", 10).get(0);
         assertEquals(MessageType.System, stored.getString("type"));
         assertEquals("Ann删除了一条消息", stored.getString("content"));
+    }
+
+    private static Intent viewIntent(Class<? extends Activity> screen, File file, String type) {
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type).setClass(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    @Test
+    public void pdfFromAnotherAppIsUploadedToTheUsersFilesAndShown() throws Exception {
+        String ann = newUser("Ann").getEntity().getId();
+        File file = localFile("minutes.pdf", pdf(2));
+        PdfBrowseActivity viewer = open(PdfBrowseActivity.class, viewIntent(PdfBrowseActivity.class, file, "application/pdf"));
+        until("the pages are shown", () -> pager(viewer).getAdapter() != null);
+        assertEquals(2, pager(viewer).getAdapter().getCount());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.ll_openfile).getVisibility());
+        List<JSONObject> files = server.state().filesAfter(false, ann, null, null, 100);
+        assertEquals(1, files.size());
+        assertEquals("minutes.pdf", files.get(0).getString("name"));
+        assertEquals(StringUtil.getFileMD5(file), files.get(0).getString("md5"));
+    }
+
+    /** A Word file that states its page count. */
+    static byte[] docx(int pages) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("word/document.xml"));
+        zip.write("<w:document/>".getBytes(StandardCharsets.UTF_8));
+        zip.putNextEntry(new ZipEntry("docProps/app.xml"));
+        zip.write(("<Properties><Pages>" + pages + "</Pages></Properties>").getBytes(StandardCharsets.UTF_8));
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void wordFileFromAnotherAppShowsItsPagesAndNamesItsTypeToTheTv() throws Exception {
+        String ann = newUser("Ann").getEntity().getId();
+        File file = localFile("report.docx", docx(3));
+        OpenDocFileActivity doc = open(OpenDocFileActivity.class, viewIntent(OpenDocFileActivity.class, file,
+                "application/vnd.openxmlformats-officedocument.wordprocessingml.document"));
+        until("the pages are shown", () -> pager(doc).getAdapter() != null);
+        assertEquals(3, pager(doc).getAdapter().getCount());
+        assertEquals("1/3", ((TextView) doc.findViewById(R.id.tv_image_index)).getText().toString());
+        assertEquals("report.docx", server.state().filesAfter(false, ann, null, null, 100).get(0).getString("name"));
+
+        // with no TV yet, the TV button hands the page window to the device picker
+        doc.findViewById(R.id.right_connect_tv).performClick();
+        JSONObject tv = JSON.parseObject(started().getStringExtra("actionMessage")).getJSONObject("tv");
+        assertEquals("word", tv.getJSONArray("gallery").getJSONObject(0).getString("type"));
     }
 }
