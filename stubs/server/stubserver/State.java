@@ -348,7 +348,10 @@ public class State {
             in.put("type", "group");
             in.put("secureType", "private");
             in.put("name", fileName);
-            in.put("extend", "{\"type\":\"mark\"}");
+            JSONObject extend = new JSONObject(true);
+            extend.put("type", "mark");
+            extend.put("fileId", fileId);
+            in.put("extend", extend.toJSONString());
             found = sessions.get(createSession(viewer, in).getString("id"));
             found.put("markFileId", fileId);
         }

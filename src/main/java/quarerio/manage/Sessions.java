@@ -79,8 +79,13 @@ public class Sessions implements Serializable {
         }
     }
 
-    /** The p2p session with the user or device: the one known here, else found or made by the server. */
+    /** The p2p session with the user or device (the one known here, else found or made by the server), or the group of that id. */
     public void getSessionByTargetId(String targetId, String type, Back.Result<Session> result) {
+        // a group conversation's target is the group session itself
+        if (EnumManage.SessionType.group.toString().equals(type)) {
+            getSessionBySessionId(targetId, result);
+            return;
+        }
         SessionEntity entity = SessionDb.queryByOtherSideId(user.getEntity().getId(), targetId, type);
         if (entity != null) {
             result.onSuccess(local(entity));

@@ -49,9 +49,11 @@ import quarerio.manage.Users;
 import quarerio.model.MessageModel;
 import quarerio.model.Session;
 import quarerio.model.SessionMember;
+import quarerio.model.UserConversation;
 import quarerio.model.messages.MessageCrypto;
 import quarerio.model.messages.MessageType;
 import quarerio.ui.activity.FileCommentActivity;
+import quarerio.ui.activity.FileMessageListActivity;
 import quarerio.ui.activity.OpenDocFileActivity;
 import quarerio.ui.activity.PdfBrowseActivity;
 import quarerio.ui.adapter.MeetingFileAdapter;
@@ -277,5 +279,38 @@ public class DocumentJobsTest extends ServerTestBase {
         doc.findViewById(R.id.right_connect_tv).performClick();
         JSONObject tv = JSON.parseObject(started().getStringExtra("actionMessage")).getJSONObject("tv");
         assertEquals("word", tv.getJSONArray("gallery").getJSONObject(0).getString("type"));
+    }
+
+    @Test
+    public void fileMessagesListTheCommentedFileWithItsUnreadCountAndOpenIt() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        String annId = ann.getEntity().getId();
+        Session session = group(ann, bob);
+        fileMessage(session, "plan.pdf", 2);
+        openFromFiles(as(bob), session).finish();
+        PdfBrowseActivity viewer = openFromFiles(as(annId), session);
+        comment(viewer, "See page one");
+        until("the comment is listed", () -> marks(viewer).getCount() == 1);
+
+        CurrentUser bobUser = as(bob);
+        Got<List<UserConversation>> synced = new Got<>();
+        bobUser.getUserConversations().getRemote().sync(synced);
+        synced.ok();
+        FileMessageListActivity files = open(FileMessageListActivity.class);
+        ListView list = (ListView) files.findViewById(R.id.lv_filemessage);
+        until("the file is listed", () -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("plan.pdf", ((TextView) row.findViewById(R.id.tv_filemessage_name)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tv_filemessage_unread).getVisibility());
+        assertEquals("1", ((TextView) row.findViewById(R.id.tv_filemessage_unread)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        Intent[] next = new Intent[1];
+        until("the file is opened", () -> (next[0] = started()) != null);
+        assertEquals(PdfBrowseActivity.class.getName(), next[0].getComponent().getClassName());
+        PdfBrowseActivity bobs = open(PdfBrowseActivity.class, next[0]);
+        until("its pages are shown", () -> pager(bobs).getAdapter() != null);
+        assertEquals(2, pager(bobs).getAdapter().getCount());
     }
 }

@@ -291,7 +291,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 								bundle.putString("sessionId", sessionId);
 								bundle.putString("originSessionId", originSessionId);
 								bundle.putString("url", imgsrc);
-								bundle.putString("id", messageEntity.getMid());
+								bundle.putString("id", messageEntity.getId());
 								intent.putExtras(bundle);
 
 								context.startActivity(intent);
