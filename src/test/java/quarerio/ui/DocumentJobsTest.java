@@ -43,6 +43,7 @@ import java.util.zip.ZipOutputStream;
 import quarerio.ServerTestBase;
 import quarerio.db.MessageDb;
 import quarerio.entities.MessageEntity;
+import quarerio.entities.TempFileEntity;
 import quarerio.manage.CurrentUser;
 import quarerio.manage.EnumManage;
 import quarerio.manage.Users;
@@ -54,6 +55,8 @@ import quarerio.model.messages.MessageCrypto;
 import quarerio.model.messages.MessageType;
 import quarerio.ui.activity.FileCommentActivity;
 import quarerio.ui.activity.FileMessageListActivity;
+import quarerio.ui.activity.MeetingWhiteboardlActivity;
+import quarerio.ui.activity.TempFilesActivity;
 import quarerio.ui.activity.OpenDocFileActivity;
 import quarerio.ui.activity.PdfBrowseActivity;
 import quarerio.ui.adapter.MeetingFileAdapter;
@@ -312,5 +315,42 @@ public class DocumentJobsTest extends ServerTestBase {
         PdfBrowseActivity bobs = open(PdfBrowseActivity.class, next[0]);
         until("its pages are shown", () -> pager(bobs).getAdapter() != null);
         assertEquals(2, pager(bobs).getAdapter().getCount());
+    }
+
+    @Test
+    public void meetingFilesGetABlankWhiteboardAndABriefcaseFileBothListed() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        Session meeting = group(ann, bob);
+        TempFileEntity brief = new TempFileEntity();
+        brief.setName("agenda.pdf");
+        brief.setType("file");
+        brief.setParentId("");
+        brief.setUrl("http://attachment.galtavio.com/v1/attachments/1/abc");
+        brief.setExtend("{\"size\":2048}");
+        Got<TempFileEntity> added = new Got<>();
+        ann.getTempFiles().getRemote().addTempFile(brief, added);
+        added.ok();
+
+        MeetingWhiteboardlActivity files = open(MeetingWhiteboardlActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MeetingWhiteboardlActivity.class).putExtra("sessionid", meeting.getEntity().getId()));
+        ListView list = (ListView) files.findViewById(R.id.lv_meetingwhiteboards);
+        files.getActionBar().getCustomView().findViewById(R.id.right_add).performClick();
+        files.findViewById(R.id.blank_wb).performClick();
+        until("the whiteboard is listed", () -> list.getCount() == 1);
+
+        files.findViewById(R.id.load_tempfile).performClick();
+        Intent pick = started();
+        TempFilesActivity briefcase = open(TempFilesActivity.class, pick);
+        ListView briefs = (ListView) briefcase.findViewById(R.id.lv_files);
+        until("the briefcase is listed", () -> briefs.getAdapter().getCount() == 1);
+        briefs.performItemClick(null, 0, 0);
+        shadowOf(files).receiveResult(pick, shadowOf(briefcase).getResultCode(), shadowOf(briefcase).getResultIntent());
+        until("the file is listed too", () -> list.getCount() == 2);
+
+        List<JSONObject> stored = server.state().messagesAfter(ann.getEntity().getId(), meeting.getEntity().getId(), "", 10);
+        assertEquals(MessageType.Whiteboard, stored.get(0).getString("type"));
+        assertEquals(MessageType.File, stored.get(1).getString("type"));
+        assertEquals("2048", JSON.parseObject(stored.get(1).getString("content")).getString("size"));
     }
 }
