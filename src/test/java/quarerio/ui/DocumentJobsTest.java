@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.FrameLayout;
@@ -40,6 +42,7 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import quarerio.Bridge.PushBaiduReceiver;
 import quarerio.ServerTestBase;
 import quarerio.db.MessageDb;
 import quarerio.entities.MessageEntity;
@@ -61,6 +64,7 @@ import quarerio.ui.activity.OpenDocFileActivity;
 import quarerio.ui.activity.PdfBrowseActivity;
 import quarerio.ui.adapter.MeetingFileAdapter;
 import quarerio.ui.dialog.Y2wDialog;
+import quarerio.ui.fragment.WhiteboardFragment;
 
 /** The document jobs: the PDF viewer, its comments, file messages, documents from other apps, meeting whiteboards. */
 public class DocumentJobsTest extends ServerTestBase {
@@ -352,5 +356,33 @@ public class DocumentJobsTest extends ServerTestBase {
         assertEquals(MessageType.Whiteboard, stored.get(0).getString("type"));
         assertEquals(MessageType.File, stored.get(1).getString("type"));
         assertEquals("2048", JSON.parseObject(stored.get(1).getString("content")).getString("size"));
+    }
+
+    @Test
+    public void whiteboardPageLoadsAndAWbPushReachesItThroughTheBridge() {
+        newUser("Ann");
+        // hosted as the meeting screen hosts it, and given the page as openWhiteBoard gives it
+        Activity meeting = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout box = new FrameLayout(meeting);
+        box.setId(R.id.vp_whiteboard);
+        meeting.setContentView(box);
+        WhiteboardFragment board = WhiteboardFragment.newInstance(meeting, meeting, "whiteboard");
+        meeting.getFragmentManager().beginTransaction().add(R.id.vp_whiteboard, board).commitNow();
+        String page = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=5&whiteboardId=9";
+        board.setreLoadUrl(page);
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) meeting.findViewById(R.id.ll_webview)).getChildAt(0)).getChildAt(0);
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        assertNotNull(shadowOf(web).getJavascriptInterface("androidmethods"));
+
+        Intent push = new Intent("com.baidu.android.pushservice.action.MESSAGE").setClass(meeting, PushBaiduReceiver.class)
+                .putExtra("message_string", "{\"pns\":{\"msg\":\"\",\"payload\":{\"wb\":\"{\\\"type\\\":\\\"draw\\\",\\\"whiteboardId\\\":\\\"9\\\"}\"}}}");
+        meeting.sendBroadcast(push);
+        settle();
+        // held until the page has loaded, then handed to its onmessage
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        settle();
+        String sent = shadowOf(web).getLastLoadedUrl();
+        assertTrue(sent, sent.startsWith("javascript:onmessage(\"") && sent.contains("receivePushMessage") && sent.contains("whiteboardId"));
     }
 }
