@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,7 @@ import quarerio.ui.activity.PdfBrowseActivity;
 import quarerio.ui.adapter.MeetingFileAdapter;
 import quarerio.ui.dialog.Y2wDialog;
 import quarerio.ui.fragment.WhiteboardFragment;
+import quarerio.ui.fragment.WorkFragment;
 
 /** The document jobs: the PDF viewer, its comments, file messages, documents from other apps, meeting whiteboards. */
 public class DocumentJobsTest extends ServerTestBase {
@@ -384,5 +386,24 @@ public class DocumentJobsTest extends ServerTestBase {
         settle();
         String sent = shadowOf(web).getLastLoadedUrl();
         assertTrue(sent, sent.startsWith("javascript:onmessage(\"") && sent.contains("receivePushMessage") && sent.contains("whiteboardId"));
+    }
+
+    @Test
+    public void workPagesFileInputGetsThePickedFile() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout box = new FrameLayout(host);
+        box.setId(R.id.vp_whiteboard);
+        host.setContentView(box);
+        WorkFragment work = WorkFragment.newInstance(host, host, "work");
+        host.getSupportFragmentManager().beginTransaction().add(R.id.vp_whiteboard, work).commitNow();
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) host.findViewById(R.id.ll_webview)).getChildAt(0)).getChildAt(0);
+        Uri[][] got = new Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> got[0] = value, null);
+        Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri picked = Uri.parse("file:///sdcard/notes.pdf");
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertNotNull("the page got no answer", got[0]);
+        assertEquals(picked, got[0][0]);
     }
 }
