@@ -406,4 +406,20 @@ public class DocumentJobsTest extends ServerTestBase {
         assertNotNull("the page got no answer", got[0]);
         assertEquals(picked, got[0][0]);
     }
+
+    @Test
+    public void commentBarListsEachCommentOnceAsMoreArrive() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        Session session = group(ann, bob);
+        fileMessage(session, "plan.pdf", 1);
+        PdfBrowseActivity viewer = openFromFiles(ann, session);
+        for (int i = 1; i <= 3; i++) {
+            comment(viewer, "note " + i);
+            int n = i;
+            until(n + " comments listed", () -> marks(viewer).getCount() >= n);
+        }
+        settle();
+        assertEquals(3, marks(viewer).getCount());
+    }
 }
