@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -171,6 +174,9 @@ public class DocumentJobsTest extends ServerTestBase {
         pager(viewer).setCurrentItem(2);
         settle();
         assertEquals("3/3", ((TextView) viewer.findViewById(R.id.tv_image_index)).getText().toString());
+        // the page is drawn from the downloaded PDF
+        ImageView page = (ImageView) ((Fragment) ((FragmentPagerAdapter) pager(viewer).getAdapter()).getItem(2)).getView().findViewById(R.id.iv_preview);
+        until("page 3 is drawn", () -> String.valueOf(page.getTag(R.id.image_pool_url)).endsWith("_2.png") && page.getDrawable() != null);
     }
 
     private static ListAdapter marks(Activity a) {
