@@ -1,0 +1,431 @@
+package quarerio.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.pritero.quarerio.R;
+import com.y2w.uikit.customcontrols.listview.PullToRefreshListView;
+import com.y2w.uikit.utils.StringUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import quarerio.Bridge.PushBaiduReceiver;
+import quarerio.ServerTestBase;
+import quarerio.db.MessageDb;
+import quarerio.entities.MessageEntity;
+import quarerio.entities.TempFileEntity;
+import quarerio.manage.CurrentUser;
+import quarerio.manage.EnumManage;
+import quarerio.manage.Users;
+import quarerio.model.MessageModel;
+import quarerio.model.Session;
+import quarerio.model.SessionMember;
+import quarerio.model.UserConversation;
+import quarerio.model.messages.MessageCrypto;
+import quarerio.model.messages.MessageType;
+import quarerio.ui.activity.FileCommentActivity;
+import quarerio.ui.activity.FileMessageListActivity;
+import quarerio.ui.activity.MeetingWhiteboardlActivity;
+import quarerio.ui.activity.TempFilesActivity;
+import quarerio.ui.activity.OpenDocFileActivity;
+import quarerio.ui.activity.PdfBrowseActivity;
+import quarerio.ui.adapter.MeetingFileAdapter;
+import quarerio.ui.dialog.Y2wDialog;
+import quarerio.ui.fragment.WhiteboardFragment;
+import quarerio.ui.fragment.WorkFragment;
+
+/** The document jobs: the PDF viewer, its comments, file messages, documents from other apps, meeting whiteboards. */
+public class DocumentJobsTest extends ServerTestBase {
+
+    /** Runs the main looper, its clock moving on, until the condition holds. */
+    static void until(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("never: " + what);
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A PDF of blank A4 pages. */
+    static byte[] pdf(int pages) {
+        StringBuilder kids = new StringBuilder();
+        StringBuilder objects = new StringBuilder();
+        for (int i = 0; i < pages; i++) {
+            kids.append(3 + i).append(" 0 R ");
+            objects.append(3 + i).append(" 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] >> endobj\n");
+        }
+        return ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Kids [" + kids
+                + "] /Count " + pages + " >> endobj\n" + objects + "trailer << /Root 1 0 R >>\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    static File localFile(String name, byte[] data) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(data);
+        out.close();
+        return f;
+    }
+
+    /** A group of the current user (master) and the other user. */
+    private Session group(CurrentUser owner, String other) {
+        Got<Session> created = new Got<>();
+        owner.getSessions().getRemote().sessionCreate("Review", "private", EnumManage.SessionType.group.toString(), "", "true", "{}", created);
+        Session session = created.ok();
+        for (String id : new String[]{owner.getEntity().getId(), other}) {
+            Got<SessionMember> added = new Got<>();
+            session.getMembers().getRemote().sessionMemberAdd(id, server.state().user(id).getString("name"),
+                    id.equals(other) ? "user" : "master", "", "active", "{}", added);
+            added.ok();
+        }
+        return session;
+    }
+
+    /** Logs the user with that id in, as the current user. */
+    private CurrentUser as(String id) {
+        return login(server.state().user(id).getString("account"));
+    }
+
+    /** The PDF, uploaded, as a file message of the session. */
+    private MessageEntity fileMessage(Session session, String name, int pages) {
+        JSONObject a = server.state().addAttachment(name, "application/pdf", pdf(pages));
+        String src = "http://attachment.galtavio.com/v1/attachments/" + a.getString("id") + "/" + a.getString("md5");
+        String ts = "" + System.currentTimeMillis();
+        Got<MessageModel> stored = new Got<>();
+        session.getMessages().getRemote().store(session.getMessages().createMessage(
+                MessageCrypto.getInstance().encryFile(src, "", "", 0, 0, name, "" + a.getLongValue("size"), ts), MessageType.File, ts), stored);
+        return stored.ok().getEntity();
+    }
+
+    /** Taps the file in the meeting's files grid, as MeetingMainActivity shows it, and opens what it starts. */
+    private PdfBrowseActivity openFromFiles(CurrentUser user, Session session) {
+        Got<Session> mine = new Got<>();
+        user.getSessions().getSessionBySessionId(session.getEntity().getId(), mine);
+        Got<List<MessageModel>> files = new Got<>();
+        mine.ok().getMessages().getMessageFileAll(files);
+        files.ok();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MeetingFileAdapter adapter = new MeetingFileAdapter(host);
+        adapter.setFileMessages(MessageDb.queryFiledAll(user.getEntity().getId(), session.getEntity().getId()));
+        adapter.getView(0, null, new FrameLayout(host)).findViewById(R.id.rela_context).performClick();
+        Intent[] next = new Intent[1];
+        until("the viewer is started", () -> (next[0] = started()) != null);
+        assertEquals(PdfBrowseActivity.class.getName(), next[0].getComponent().getClassName());
+        return open(PdfBrowseActivity.class, next[0]);
+    }
+
+    private static ViewPager pager(Activity a) {
+        return (ViewPager) a.findViewById(R.id.vp_image_viewPager);
+    }
+
+    @Test
+    public void pdfFromAFileMessageOpensAndPagesThrough() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        Session session = group(ann, bob);
+        fileMessage(session, "plan.pdf", 3);
+
+        PdfBrowseActivity viewer = openFromFiles(ann, session);
+        until("the pages are built", () -> pager(viewer).getAdapter() != null);
+        assertEquals(3, pager(viewer).getAdapter().getCount());
+        pager(viewer).setCurrentItem(2);
+        settle();
+        assertEquals("3/3", ((TextView) viewer.findViewById(R.id.tv_image_index)).getText().toString());
+        // the page is drawn from the downloaded PDF
+        ImageView page = (ImageView) ((Fragment) ((FragmentPagerAdapter) pager(viewer).getAdapter()).getItem(2)).getView().findViewById(R.id.iv_preview);
+        until("page 3 is drawn", () -> String.valueOf(page.getTag(R.id.image_pool_url)).endsWith("_2.png") && page.getDrawable() != null);
+    }
+
+    private static ListAdapter marks(Activity a) {
+        return ((PullToRefreshListView) a.findViewById(R.id.messageListView)).getRefreshableView().getAdapter();
+    }
+
+    private static String markText(Activity a, int row) {
+        return ((TextView) marks(a).getView(row, null, new FrameLayout(a)).findViewById(R.id.mark_context)).getText().toString();
+    }
+
+    /** Types a comment into the viewer's bar and sends it. */
+    private static void comment(PdfBrowseActivity viewer, String text) {
+        until("the comment bar is up", () -> viewer.findViewById(R.id.ll_message_normal).getVisibility() == View.VISIBLE);
+        ((EditText) viewer.findViewById(R.id.et_input)).setText(text);
+        viewer.findViewById(R.id.ib_send).performClick();
+    }
+
+    private static FileCommentActivity comments(PdfBrowseActivity viewer) {
+        viewer.findViewById(R.id.ib_chat).performClick();
+        Intent next = started();
+        assertEquals(FileCommentActivity.class.getName(), next.getComponent().getClassName());
+        return open(FileCommentActivity.class, next);
+    }
+
+    @Test
+    public void commentOnPageOneIsSeenInTheCommentsAndByTheOtherUser() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        Session session = group(ann, bob);
+        fileMessage(session, "plan.pdf", 2);
+
+        PdfBrowseActivity viewer = openFromFiles(ann, session);
+        comment(viewer, "Check the figures");
+        until("the comment is listed under the file", () -> marks(viewer).getCount() == 1);
+        FileCommentActivity list = comments(viewer);
+        until("the comments are loaded", () -> marks(list) != null && marks(list).getCount() == 1);
+        assertEquals("Check the figures", markText(list, 0));
+        assertEquals("第1页", ((TextView) marks(list).getView(0, null, new FrameLayout(list)).findViewById(R.id.tv_pageid)).getText().toString());
+
+        PdfBrowseActivity bobs = openFromFiles(as(bob), session);
+        until("Bob sees Ann's comment", () -> marks(bobs) != null && marks(bobs).getCount() == 1);
+        assertEquals("Check the figures", markText(bobs, 0));
+    }
+
+    @Test
+    public void ownCommentIsDeletedAndOnlyOwnOffersDelete() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        String annId = ann.getEntity().getId();
+        Session session = group(ann, bob);
+        fileMessage(session, "plan.pdf", 1);
+        PdfBrowseActivity viewer = openFromFiles(ann, session);
+        comment(viewer, "Wrong page");
+        until("the comment is listed", () -> marks(viewer).getCount() == 1);
+
+        FileCommentActivity bobs = comments(openFromFiles(as(bob), session));
+        until("Bob's list is loaded", () -> marks(bobs) != null && marks(bobs).getCount() == 1);
+        marks(bobs).getView(0, null, new FrameLayout(bobs)).performLongClick();
+        assertFalse("no delete on another's comment", ShadowDialog.getLatestDialog() instanceof Y2wDialog);
+
+        FileCommentActivity list = comments(openFromFiles(as(annId), session));
+        until("Ann's list is loaded", () -> marks(list) != null && marks(list).getCount() == 1);
+        marks(list).getView(0, null, new FrameLayout(list)).performLongClick();
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options);
+        options.performItemClick(null, 0, 0);
+        until("the comment leaves the list", () -> marks(list).getCount() == 0);
+        // on the server it is now a notice of the deletion
+        JSONObject stored = server.state().messagesAfter(annId, list.getIntent().getStringExtra("sessionid"), "", 10).get(0);
+        assertEquals(MessageType.System, stored.getString("type"));
+        assertEquals("Ann删除了一条消息", stored.getString("content"));
+    }
+
+    private static Intent viewIntent(Class<? extends Activity> screen, File file, String type) {
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type).setClass(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    @Test
+    public void pdfFromAnotherAppIsUploadedToTheUsersFilesAndShown() throws Exception {
+        String ann = newUser("Ann").getEntity().getId();
+        File file = localFile("minutes.pdf", pdf(2));
+        PdfBrowseActivity viewer = open(PdfBrowseActivity.class, viewIntent(PdfBrowseActivity.class, file, "application/pdf"));
+        until("the pages are shown", () -> pager(viewer).getAdapter() != null);
+        assertEquals(2, pager(viewer).getAdapter().getCount());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.ll_openfile).getVisibility());
+        List<JSONObject> files = server.state().filesAfter(false, ann, null, null, 100);
+        assertEquals(1, files.size());
+        assertEquals("minutes.pdf", files.get(0).getString("name"));
+        assertEquals(StringUtil.getFileMD5(file), files.get(0).getString("md5"));
+    }
+
+    /** A Word file that states its page count. */
+    static byte[] docx(int pages) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("word/document.xml"));
+        zip.write("<w:document/>".getBytes(StandardCharsets.UTF_8));
+        zip.putNextEntry(new ZipEntry("docProps/app.xml"));
+        zip.write(("<Properties><Pages>" + pages + "</Pages></Properties>").getBytes(StandardCharsets.UTF_8));
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void wordFileFromAnotherAppShowsItsPagesAndNamesItsTypeToTheTv() throws Exception {
+        String ann = newUser("Ann").getEntity().getId();
+        File file = localFile("report.docx", docx(3));
+        OpenDocFileActivity doc = open(OpenDocFileActivity.class, viewIntent(OpenDocFileActivity.class, file,
+                "application/vnd.openxmlformats-officedocument.wordprocessingml.document"));
+        until("the pages are shown", () -> pager(doc).getAdapter() != null);
+        assertEquals(3, pager(doc).getAdapter().getCount());
+        assertEquals("1/3", ((TextView) doc.findViewById(R.id.tv_image_index)).getText().toString());
+        assertEquals("report.docx", server.state().filesAfter(false, ann, null, null, 100).get(0).getString("name"));
+
+        // with no TV yet, the TV button hands the page window to the device picker
+        doc.findViewById(R.id.right_connect_tv).performClick();
+        JSONObject tv = JSON.parseObject(started().getStringExtra("actionMessage")).getJSONObject("tv");
+        assertEquals("word", tv.getJSONArray("gallery").getJSONObject(0).getString("type"));
+    }
+
+    @Test
+    public void fileMessagesListTheCommentedFileWithItsUnreadCountAndOpenIt() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        String annId = ann.getEntity().getId();
+        Session session = group(ann, bob);
+        fileMessage(session, "plan.pdf", 2);
+        openFromFiles(as(bob), session).finish();
+        PdfBrowseActivity viewer = openFromFiles(as(annId), session);
+        comment(viewer, "See page one");
+        until("the comment is listed", () -> marks(viewer).getCount() == 1);
+
+        CurrentUser bobUser = as(bob);
+        Got<List<UserConversation>> synced = new Got<>();
+        bobUser.getUserConversations().getRemote().sync(synced);
+        synced.ok();
+        FileMessageListActivity files = open(FileMessageListActivity.class);
+        ListView list = (ListView) files.findViewById(R.id.lv_filemessage);
+        until("the file is listed", () -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("plan.pdf", ((TextView) row.findViewById(R.id.tv_filemessage_name)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tv_filemessage_unread).getVisibility());
+        assertEquals("1", ((TextView) row.findViewById(R.id.tv_filemessage_unread)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        Intent[] next = new Intent[1];
+        until("the file is opened", () -> (next[0] = started()) != null);
+        assertEquals(PdfBrowseActivity.class.getName(), next[0].getComponent().getClassName());
+        PdfBrowseActivity bobs = open(PdfBrowseActivity.class, next[0]);
+        until("its pages are shown", () -> pager(bobs).getAdapter() != null);
+        assertEquals(2, pager(bobs).getAdapter().getCount());
+    }
+
+    @Test
+    public void meetingFilesGetABlankWhiteboardAndABriefcaseFileBothListed() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        Session meeting = group(ann, bob);
+        TempFileEntity brief = new TempFileEntity();
+        brief.setName("agenda.pdf");
+        brief.setType("file");
+        brief.setParentId("");
+        brief.setUrl("http://attachment.galtavio.com/v1/attachments/1/abc");
+        brief.setExtend("{\"size\":2048}");
+        Got<TempFileEntity> added = new Got<>();
+        ann.getTempFiles().getRemote().addTempFile(brief, added);
+        added.ok();
+
+        MeetingWhiteboardlActivity files = open(MeetingWhiteboardlActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MeetingWhiteboardlActivity.class).putExtra("sessionid", meeting.getEntity().getId()));
+        ListView list = (ListView) files.findViewById(R.id.lv_meetingwhiteboards);
+        files.getActionBar().getCustomView().findViewById(R.id.right_add).performClick();
+        files.findViewById(R.id.blank_wb).performClick();
+        until("the whiteboard is listed", () -> list.getCount() == 1);
+
+        files.findViewById(R.id.load_tempfile).performClick();
+        Intent pick = started();
+        TempFilesActivity briefcase = open(TempFilesActivity.class, pick);
+        ListView briefs = (ListView) briefcase.findViewById(R.id.lv_files);
+        until("the briefcase is listed", () -> briefs.getAdapter().getCount() == 1);
+        briefs.performItemClick(null, 0, 0);
+        shadowOf(files).receiveResult(pick, shadowOf(briefcase).getResultCode(), shadowOf(briefcase).getResultIntent());
+        until("the file is listed too", () -> list.getCount() == 2);
+
+        List<JSONObject> stored = server.state().messagesAfter(ann.getEntity().getId(), meeting.getEntity().getId(), "", 10);
+        assertEquals(MessageType.Whiteboard, stored.get(0).getString("type"));
+        assertEquals(MessageType.File, stored.get(1).getString("type"));
+        assertEquals("2048", JSON.parseObject(stored.get(1).getString("content")).getString("size"));
+    }
+
+    @Test
+    public void whiteboardPageLoadsAndAWbPushReachesItThroughTheBridge() {
+        newUser("Ann");
+        // hosted as the meeting screen hosts it, and given the page as openWhiteBoard gives it
+        Activity meeting = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout box = new FrameLayout(meeting);
+        box.setId(R.id.vp_whiteboard);
+        meeting.setContentView(box);
+        WhiteboardFragment board = WhiteboardFragment.newInstance(meeting, meeting, "whiteboard");
+        meeting.getFragmentManager().beginTransaction().add(R.id.vp_whiteboard, board).commitNow();
+        String page = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=5&whiteboardId=9";
+        board.setreLoadUrl(page);
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) meeting.findViewById(R.id.ll_webview)).getChildAt(0)).getChildAt(0);
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        assertNotNull(shadowOf(web).getJavascriptInterface("androidmethods"));
+
+        Intent push = new Intent("com.baidu.android.pushservice.action.MESSAGE").setClass(meeting, PushBaiduReceiver.class)
+                .putExtra("message_string", "{\"pns\":{\"msg\":\"\",\"payload\":{\"wb\":\"{\\\"type\\\":\\\"draw\\\",\\\"whiteboardId\\\":\\\"9\\\"}\"}}}");
+        meeting.sendBroadcast(push);
+        settle();
+        // held until the page has loaded, then handed to its onmessage
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        settle();
+        String sent = shadowOf(web).getLastLoadedUrl();
+        assertTrue(sent, sent.startsWith("javascript:onmessage(\"") && sent.contains("receivePushMessage") && sent.contains("whiteboardId"));
+    }
+
+    @Test
+    public void workPagesFileInputGetsThePickedFile() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout box = new FrameLayout(host);
+        box.setId(R.id.vp_whiteboard);
+        host.setContentView(box);
+        WorkFragment work = WorkFragment.newInstance(host, host, "work");
+        host.getSupportFragmentManager().beginTransaction().add(R.id.vp_whiteboard, work).commitNow();
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) host.findViewById(R.id.ll_webview)).getChildAt(0)).getChildAt(0);
+        Uri[][] got = new Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> got[0] = value, null);
+        Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri picked = Uri.parse("file:///sdcard/notes.pdf");
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertNotNull("the page got no answer", got[0]);
+        assertEquals(picked, got[0][0]);
+    }
+
+    @Test
+    public void commentBarListsEachCommentOnceAsMoreArrive() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        Session session = group(ann, bob);
+        fileMessage(session, "plan.pdf", 1);
+        PdfBrowseActivity viewer = openFromFiles(ann, session);
+        for (int i = 1; i <= 3; i++) {
+            comment(viewer, "note " + i);
+            int n = i;
+            until(n + " comments listed", () -> marks(viewer).getCount() >= n);
+        }
+        settle();
+        assertEquals(3, marks(viewer).getCount());
+    }
+}
