@@ -802,13 +802,18 @@ public class State {
     // ---------------------------------------------------------------------------------------------
     // video channel, shares and notices
 
-    /** The channel key for the user: a hash of channel, user and master; refused for no or a closed meeting. */
+    /**
+     * The channel key for the user: a hash of channel, user and master; refused for no meeting, and
+     * for a closed one but to its master (who loads it closed, then opens it).
+     */
     public synchronized String agoraKey(String masterId, String sessionId, String userId) {
         if (!sessions.containsKey(sessionId)) {
             throw new Fault(404, 100, "会议不存在");
         }
         String extend = sessions.get(sessionId).getString("extend");
-        if (extend != null && extend.trim().startsWith("{") && JSON.parseObject(extend).getBooleanValue("close")) {
+        JSONObject member = members.containsKey(sessionId) ? members.get(sessionId).get(userId) : null;
+        boolean master = member != null && String.valueOf(member.getString("role")).contains("master");
+        if (!master && extend != null && extend.trim().startsWith("{") && JSON.parseObject(extend).getBooleanValue("close")) {
             throw new Fault(403, 100, "会议已结束");
         }
         String data = sessionId + ":" + userId + ":" + masterId;
