@@ -1,0 +1,306 @@
+package quarerio.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.galtavio.imlib.IMClient;
+import com.galtavio.imlib.IMSession;
+import com.pritero.quarerio.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import quarerio.ServerTestBase;
+import quarerio.base.AppContext;
+import quarerio.manage.CurrentUser;
+import quarerio.manage.EnumManage;
+import quarerio.manage.Users;
+import quarerio.model.Session;
+import quarerio.model.SessionMember;
+
+/** The meeting and call jobs, each played on one user's phone with the other side on its own IM link. */
+public class MeetingCallJobsTest extends ServerTestBase {
+    private final List<IMClient> links = new ArrayList<>();
+    private CurrentUser phone;
+
+    /** A user as registered (the app keeps one CurrentUser, which the next login takes over). */
+    private static class Who {
+        final String id, name, account, token, appKey;
+
+        Who(CurrentUser user) {
+            id = user.getEntity().getId();
+            name = user.getEntity().getName();
+            account = user.getEntity().getAccount();
+            token = user.getToken();
+            appKey = user.getAppKey();
+        }
+    }
+
+    private Who who(String name) {
+        return new Who(newUser(name));
+    }
+
+    // the phone plays what it is given (the ring, an audio file) as one second of sound
+    @Before
+    public void playableMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void disconnect() {
+        for (IMClient link : links) {
+            link.disConnect();
+        }
+        if (phone != null) {
+            phone.getImBridges().disConnect();
+        }
+    }
+
+    /** A booked meeting of the owner (master) with the members. */
+    private Session bookMeeting(String name, Who... members) {
+        CurrentUser owner = Users.getInstance().getCurrentUser();
+        JSONObject extend = new JSONObject();
+        extend.put("type", "meeting");
+        extend.put("name", name);
+        extend.put("mode", 1);
+        extend.put("openType", "video");
+        extend.put("close", true);
+        extend.put("first", false);
+        Got<Session> created = new Got<>();
+        owner.getSessions().getRemote().sessionCreate(name, "private", EnumManage.SessionType.group.toString(), "", "true",
+                extend.toJSONString(), created);
+        Session meeting = created.ok();
+        addMember(meeting, new Who(owner), EnumManage.GroupRole.master.toString());
+        for (Who member : members) {
+            addMember(meeting, member, EnumManage.GroupRole.user.toString());
+        }
+        return meeting;
+    }
+
+    private static void addMember(Session meeting, Who user, String role) {
+        Got<SessionMember> added = new Got<>();
+        meeting.getMembers().getRemote().sessionMemberAdd(user.id, user.name, role, "",
+                EnumManage.UserStatus.active.toString(), "{}", added);
+        added.ok();
+    }
+
+    /** The user's phone in the app: its IM connected, the current user, microphone allowed. */
+    private CurrentUser onPhone(Who user) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO",
+                "android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.INTERNET");
+        phone = login(user.account);
+        final Got<Integer> connected = new Got<>();
+        phone.getImBridges().setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 3) {
+                    connected.onSuccess(3);
+                }
+            }
+        });
+        phone.getImBridges().connect();
+        connected.ok();
+        return phone;
+    }
+
+    /** The user's other end: an IM link of its own; what reaches it is queued as {from, session, content}. */
+    private static class Link extends LinkedBlockingQueue<String[]> {
+        IMClient client;
+        Who user;
+
+        /** Sends an av command about the meeting to the other user over their p2p session. */
+        void av(String p2pId, String meetingId, String action) {
+            JSONObject av = new JSONObject();
+            av.put("sender", user.id);
+            av.put("senderName", user.name);
+            av.put("senderAvatar", "");
+            av.put("sessionId", meetingId);
+            av.put("openType", "video");
+            av.put("action", action);
+            JSONObject cmd = new JSONObject();
+            cmd.put("av", av);
+            final Got<String> sent = new Got<>();
+            client.sendMessage(new IMSession(p2pId, "p2p"), cmd.toJSONString(), new IMClient.SendCallback() {
+                @Override
+                public void onReturnCode(int code, IMSession session, String messageId) {
+                    sent.onSuccess(messageId);
+                }
+            });
+            sent.ok();
+        }
+    }
+
+    private Link link(Who user) {
+        final Link received = new Link();
+        final Got<Integer> connected = new Got<>();
+        IMClient link = new IMClient("", user.appKey, user.token, user.id);
+        received.client = link;
+        received.user = user;
+        links.add(link);
+        link.connect(new IMClient.onConnectionStatusChanged() {
+            @Override
+            public void onChanged(int status, int reason) {
+                if (status == 1) {
+                    connected.onSuccess(status);
+                }
+            }
+        }, new IMClient.OnMessageReceiveListener() {
+            @Override
+            public void onMessage(String who, IMSession session, String messageId, String content) {
+                received.add(new String[]{who, session.getId(), content});
+            }
+        });
+        connected.ok();
+        return received;
+    }
+
+    /** The next av command that reached the link. */
+    private static JSONObject nextAv(Link link) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            String[] got = link.poll(100, TimeUnit.MILLISECONDS);
+            settle();
+            if (got != null && JSON.parseObject(got[2]).containsKey("av")) {
+                return JSON.parseObject(got[2]).getJSONObject("av");
+            }
+        }
+        throw new AssertionError("no av command");
+    }
+
+    /** Runs the main looper until the condition holds. */
+    private static void until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached");
+            }
+            settle();
+        }
+    }
+
+
+    private static Intent meetingIntent(Session meeting) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AVCallMeetingActivity.class);
+        intent.putExtra("channelId", meeting.getEntity().getId());
+        intent.putExtra("channelName", meeting.getEntity().getName());
+        intent.putExtra("opentype", "video");
+        return intent;
+    }
+
+    private boolean closed(Session meeting) {
+        String extend = server.state().session(phone.getEntity().getId(), meeting.getEntity().getId()).getString("extend");
+        return JSON.parseObject(extend).getBooleanValue("close");
+    }
+
+    @Test
+    public void organiserStartsBookedMeetingJoinsTheChannelAndTellsTheMembers() throws Exception {
+
+        Who bob = who("Bob");
+        Link atBob = link(bob);
+        Who ann = who("Ann");
+        Session meeting = bookMeeting("Weekly", bob);
+        onPhone(ann);
+        AVCallMeetingActivity screen = open(AVCallMeetingActivity.class, meetingIntent(meeting));
+        until(() -> screen.findViewById(R.id.ll_meetingstatus1).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_meetingstatus1).getVisibility());
+        screen.findViewById(R.id.bt_start_meeting).performClick();
+        JSONObject av = nextAv(atBob);
+        assertEquals("connected", av.getString("action"));
+        assertEquals(meeting.getEntity().getId(), av.getString("sessionId"));
+        settle();
+        assertFalse(closed(meeting));
+        assertTrue(screen.getConnectAgora());
+        assertNotNull(AppContext.getAppContext().getRtcEngine());
+        // the stand-in reported the join: the own tile is shown
+        LinearLayout tiles = screen.findViewById(R.id.ll_av_member);
+        assertEquals(1, tiles.getChildCount());
+        assertEquals(0, tiles.getChildAt(0).getTag());
+    }
+
+    /** Ann's meeting, open (she started it). */
+    private Session openMeeting(Who bob) {
+        Session meeting = bookMeeting("Weekly", bob);
+        meeting.getEntity().getSessionExtendEntity().setClose(false);
+        Got<Session> updated = new Got<>();
+        meeting.getSessions().getRemote().sessionUpdate(meeting, false, updated);
+        return updated.ok();
+    }
+
+    /** The incoming-call screen the app opened for a call that reached this phone. */
+    private static AVCallReceiveActivity ringing() {
+        Intent[] ring = new Intent[1];
+        until(() -> (ring[0] = started()) != null);
+        assertEquals(AVCallReceiveActivity.class.getName(), ring[0].getComponent().getClassName());
+        return open(AVCallReceiveActivity.class, ring[0]);
+    }
+
+    @Test
+    public void memberCalledOverImSeesTheCallAndAcceptsIntoTheMeeting() throws Exception {
+        Who bob = who("Bob");
+        Who ann = who("Ann");
+        Link atAnn = link(ann);
+        Session meeting = openMeeting(bob);
+        String p2p = server.state().p2p(ann.id, bob.id).getString("id");
+        onPhone(bob);
+
+        atAnn.av(p2p, meeting.getEntity().getId(), "call");
+        AVCallReceiveActivity call = ringing();
+        assertEquals("Ann", ((TextView) call.findViewById(R.id.av_name)).getText().toString());
+        assertEquals("邀请您加入视频会议", ((TextView) call.findViewById(R.id.av_status)).getText().toString());
+        call.findViewById(R.id.rll_on).performClick();
+        assertTrue(call.isFinishing());
+        Intent accepted = started();
+        assertEquals(meeting.getEntity().getId(), accepted.getStringExtra("channelId"));
+        AVCallMeetingActivity screen = open(AVCallMeetingActivity.class, accepted);
+        JSONObject av = nextAv(atAnn);
+        assertEquals("agree", av.getString("action"));
+        assertEquals(bob.id, av.getString("sender"));
+        until(screen::getConnectAgora);
+        assertFalse(screen.isMaster());
+        LinearLayout tiles = screen.findViewById(R.id.ll_av_member);
+        until(() -> tiles.getChildCount() == 1);
+    }
+
+    @Test
+    public void declinedCallAnswersRefuseAndLeavesANoteInTheMeeting() throws Exception {
+        Who bob = who("Bob");
+        Who ann = who("Ann");
+        Link atAnn = link(ann);
+        Session meeting = openMeeting(bob);
+        String p2p = server.state().p2p(ann.id, bob.id).getString("id");
+        onPhone(bob);
+
+        atAnn.av(p2p, meeting.getEntity().getId(), "call");
+        AVCallReceiveActivity call = ringing();
+        call.findViewById(R.id.rll_off).performClick();
+        assertTrue(call.isFinishing());
+        JSONObject av = nextAv(atAnn);
+        assertEquals("refuse", av.getString("action"));
+        assertEquals(meeting.getEntity().getId(), av.getString("sessionId"));
+        until(() -> !server.state().messagesAfter(ann.id, meeting.getEntity().getId(), "", 10).isEmpty());
+        JSONObject note = server.state().messagesAfter(ann.id, meeting.getEntity().getId(), "", 10).get(0);
+        assertEquals(bob.id, note.getString("sender"));
+        assertEquals("system", note.getString("type"));
+    }
+}
