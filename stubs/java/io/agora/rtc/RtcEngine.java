@@ -17,6 +17,9 @@ public class RtcEngine {
     private final IRtcEngineEventHandler handler;
     private final Handler main = new Handler(Looper.getMainLooper());
     private boolean speakerphone;
+    private boolean localAudioMuted;
+    private boolean localVideoMuted;
+    private boolean previewing;
     private String channel;
 
     private RtcEngine(IRtcEngineEventHandler handler) {
@@ -76,10 +79,12 @@ public class RtcEngine {
     }
 
     public int startPreview() {
+        previewing = true;
         return 0;
     }
 
     public int stopPreview() {
+        previewing = false;
         return 0;
     }
 
@@ -96,10 +101,12 @@ public class RtcEngine {
     }
 
     public int muteLocalAudioStream(boolean muted) {
+        localAudioMuted = muted;
         return 0;
     }
 
     public int muteLocalVideoStream(boolean muted) {
+        localVideoMuted = muted;
         return 0;
     }
 

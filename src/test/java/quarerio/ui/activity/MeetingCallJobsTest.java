@@ -3,9 +3,11 @@ package quarerio.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,13 +26,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import io.agora.rtc.RtcEngine;
 import quarerio.ServerTestBase;
 import quarerio.base.AppContext;
 import quarerio.manage.CurrentUser;
@@ -199,7 +204,6 @@ public class MeetingCallJobsTest extends ServerTestBase {
         }
     }
 
-
     private static Intent meetingIntent(Session meeting) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AVCallMeetingActivity.class);
         intent.putExtra("channelId", meeting.getEntity().getId());
@@ -213,29 +217,76 @@ public class MeetingCallJobsTest extends ServerTestBase {
         return JSON.parseObject(extend).getBooleanValue("close");
     }
 
+    /** Ann, on her phone, starts her booked meeting with Bob from its screen. */
+    private AVCallMeetingActivity startMeeting(Who ann, Session meeting) {
+        onPhone(ann);
+        AVCallMeetingActivity screen = open(AVCallMeetingActivity.class, meetingIntent(meeting));
+        until(() -> screen.findViewById(R.id.ll_meetingstatus1).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.bt_start_meeting).performClick();
+        until(screen::getConnectAgora);
+        return screen;
+    }
+
     @Test
     public void organiserStartsBookedMeetingJoinsTheChannelAndTellsTheMembers() throws Exception {
-
         Who bob = who("Bob");
         Link atBob = link(bob);
         Who ann = who("Ann");
         Session meeting = bookMeeting("Weekly", bob);
-        onPhone(ann);
-        AVCallMeetingActivity screen = open(AVCallMeetingActivity.class, meetingIntent(meeting));
-        until(() -> screen.findViewById(R.id.ll_meetingstatus1).getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_meetingstatus1).getVisibility());
-        screen.findViewById(R.id.bt_start_meeting).performClick();
+        AVCallMeetingActivity screen = startMeeting(ann, meeting);
         JSONObject av = nextAv(atBob);
         assertEquals("connected", av.getString("action"));
         assertEquals(meeting.getEntity().getId(), av.getString("sessionId"));
-        settle();
         assertFalse(closed(meeting));
-        assertTrue(screen.getConnectAgora());
         assertNotNull(AppContext.getAppContext().getRtcEngine());
         // the stand-in reported the join: the own tile is shown
         LinearLayout tiles = screen.findViewById(R.id.ll_av_member);
-        assertEquals(1, tiles.getChildCount());
+        until(() -> tiles.getChildCount() == 1);
         assertEquals(0, tiles.getChildAt(0).getTag());
+    }
+
+    private static boolean engine(String state) throws Exception {
+        Field field = RtcEngine.class.getDeclaredField(state);
+        field.setAccessible(true);
+        return field.getBoolean(AppContext.getAppContext().getRtcEngine());
+    }
+
+    @Test
+    public void micAndCameraControlsMuteAndRestoreTheEngine() throws Exception {
+        Who bob = who("Bob");
+        Who ann = who("Ann");
+        AVCallMeetingActivity screen = startMeeting(ann, bookMeeting("Weekly", bob));
+        assertFalse(engine("localAudioMuted"));
+        screen.findViewById(R.id.img_mute).performClick();
+        assertTrue(engine("localAudioMuted"));
+        screen.findViewById(R.id.img_mute).performClick();
+        assertFalse(engine("localAudioMuted"));
+
+        // the camera button opens its menu; "close" stops the camera, the button then restarts it
+        assertTrue(engine("previewing"));
+        screen.findViewById(R.id.img_offcamera).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.functon_control_camera).getVisibility());
+        screen.findViewById(R.id.tv_close_camera).performClick();
+        assertTrue(engine("localVideoMuted"));
+        assertFalse(engine("previewing"));
+        screen.findViewById(R.id.img_offcamera).performClick();
+        assertFalse(engine("localVideoMuted"));
+        assertTrue(engine("previewing"));
+    }
+
+    @Test
+    public void organiserLeavesAndTheMeetingIsMarkedClosed() throws Exception {
+        Who bob = who("Bob");
+        Who ann = who("Ann");
+        Session meeting = bookMeeting("Weekly", bob);
+        AVCallMeetingActivity screen = startMeeting(ann, meeting);
+        assertFalse(closed(meeting));
+        screen.findViewById(R.id.left_close).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(screen.isFinishing());
+        assertNull(AppContext.getAppContext().getRtcEngine());
+        until(() -> closed(meeting));
     }
 
     /** Ann's meeting, open (she started it). */
