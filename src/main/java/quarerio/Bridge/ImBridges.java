@@ -14,11 +14,13 @@ import org.json.JSONObject;
 
 import quarerio.base.AppData;
 import quarerio.common.CallBackUpdate;
+import quarerio.httpApi.messages.AcCallQueue;
 import quarerio.manage.CurrentUser;
 import quarerio.model.Session;
 import quarerio.model.SessionMember;
 import quarerio.model.SyncMessagesModel;
 import quarerio.service.Back;
+import quarerio.ui.activity.AVCallMeetingActivity;
 
 /**
  * The current user's IM. It connects through IMClient and tells the handler set how the link
@@ -178,9 +180,43 @@ public class ImBridges {
         dealCommand(json, noticemessage);
     }
 
-    /** Every command that arrives over IM (syncs, av, tv, wb) is handled as a push is. */
+    /**
+     * Every command that arrives over IM (syncs, av, tv, wb) is handled as a push is, but the
+     * calls the open meeting takes itself and the answers to calls, which never ring.
+     */
     private void dealCommand(Json json, String noticemessage) {
+        if (!json.getStr("av").equals("") && toMeeting(new Json(json.getStr("av")))) {
+            return;
+        }
         new PushBaiduReceiver().messageDeal(json, noticemessage);
+    }
+
+    /** Hands another user's av command to the meeting screen; false if it is a call to ring. */
+    private boolean toMeeting(Json av) {
+        if (av.getStr("sender").equals(user.getEntity().getId())) {
+            return false;
+        }
+        AVCallMeetingActivity meeting = AVCallMeetingActivity.avCallMeetingActivity;
+        String action = av.getStr("action");
+        AcCallQueue call = new AcCallQueue();
+        call.setSender(av.getStr("sender"));
+        call.setSenderName(av.getStr("senderName"));
+        call.setSenderAvatar(av.getStr("senderAvatar"));
+        call.setSessionId(av.getStr("sessionId"));
+        call.setOpenType(av.getStr("openType"));
+        call.setAction(action);
+        if ("call".equals(action)) {
+            return meeting != null && meeting.makeCallMessage(call);
+        }
+        if (meeting == null) {
+            return "refuse".equals(action) || "agree".equals(action) || "busy".equals(action);
+        }
+        if ("refuse".equals(action) || "busy".equals(action)) {
+            meeting.getReceiveMessageHandler().obtainMessage(1, call).sendToTarget();
+        } else if (!"agree".equals(action)) {
+            meeting.isConnectAgro(call.getSessionId(), action, call.getSender());
+        }
+        return true;
     }
 
     private void syncMessages(final String sessionId) {

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -353,5 +354,23 @@ public class MeetingCallJobsTest extends ServerTestBase {
         JSONObject note = server.state().messagesAfter(ann.id, meeting.getEntity().getId(), "", 10).get(0);
         assertEquals(bob.id, note.getString("sender"));
         assertEquals("system", note.getString("type"));
+    }
+
+    @Test
+    public void refusalReachesTheOrganisersMeetingAsANoticeNotAsACall() throws Exception {
+        Who bob = who("Bob");
+        Link atBob = link(bob);
+        Who ann = who("Ann");
+        Session meeting = bookMeeting("Weekly", bob);
+        String p2p = server.state().p2p(ann.id, bob.id).getString("id");
+        startMeeting(ann, meeting);
+        while (started() != null) {
+            // what the meeting screen opened is not looked at here
+        }
+
+        atBob.av(p2p, meeting.getEntity().getId(), "refuse");
+        until(() -> "Bob暂不方便参加会议".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(started());
+        assertNull(AVCallReceiveActivity.avCallReceiveActivity);
     }
 }
