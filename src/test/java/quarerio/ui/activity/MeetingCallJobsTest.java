@@ -13,7 +13,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 import io.agora.rtc.RtcEngine;
 import quarerio.ServerTestBase;
 import quarerio.base.AppContext;
+import quarerio.base.AppData;
 import quarerio.manage.CurrentUser;
 import quarerio.manage.EnumManage;
 import quarerio.manage.Users;
@@ -372,5 +377,87 @@ public class MeetingCallJobsTest extends ServerTestBase {
         until(() -> "Bob暂不方便参加会议".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(started());
         assertNull(AVCallReceiveActivity.avCallReceiveActivity);
+    }
+    /** The list's entry at the position as the grid shows it: {name, status}. */
+    private static String[] entry(MeetingDeviceActivity list, int position) {
+        GridView grid = list.findViewById(com.y2w.uikit.R.id.gridview);
+        View item = grid.getAdapter().getView(position, null, grid);
+        return new String[]{((TextView) item.findViewById(R.id.divice_name)).getText().toString(),
+                ((TextView) item.findViewById(R.id.divice_status)).getText().toString()};
+    }
+
+    private static String status(MeetingDeviceActivity list) {
+        GridView grid = list.findViewById(com.y2w.uikit.R.id.gridview);
+        return grid.getAdapter().getCount() == 0 ? "" : entry(list, 0)[1];
+    }
+
+    private static void longPress(MeetingDeviceActivity list, String option) {
+        GridView grid = list.findViewById(com.y2w.uikit.R.id.gridview);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options);
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if (option.equals(options.getAdapter().getItem(i))) {
+                options.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    /** The device list in its main form (ismain), as the user's own device screen would open it. */
+    private static MeetingDeviceActivity myDevices() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeetingDeviceActivity.class);
+        intent.putExtra("ismain", true);
+        return open(MeetingDeviceActivity.class, intent);
+    }
+
+    @Test
+    public void organiserConnectsRenamesAndDisconnectsHisTv() throws Exception {
+        Who bob = who("Bob");
+        Who ann = who("Ann");
+        String tv = server.state().addDevice("Living room");
+        server.state().p2p(ann.id, tv);
+        AVCallMeetingActivity meeting = startMeeting(ann, bookMeeting("Weekly", bob));
+        while (started() != null) {
+            // what the meeting screen opened is not looked at here
+        }
+
+        // from the meeting: the TV answers the status query, then the connection
+        meeting.findViewById(R.id.right_connect_tv).performClick();
+        Intent toList = started();
+        assertEquals(AVCallMeetingActivity.agoraChannelId, toList.getStringExtra("sessionId"));
+        MeetingDeviceActivity list = open(MeetingDeviceActivity.class, toList);
+        until(() -> "待机".equals(status(list)));
+        assertEquals("Living room", entry(list, 0)[0]);
+        ((GridView) list.findViewById(com.y2w.uikit.R.id.gridview)).performItemClick(null, 0, 0);
+        until(list::isFinishing);
+        assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(tv, AppData.getInstance().getDeviceId());
+        assertEquals(tv, meeting.getDevice());
+        // the TV takes the meeting's sound: the phone's microphone is muted
+        assertTrue(engine("localAudioMuted"));
+
+        // the user's own list: the TV is held by him
+        MeetingDeviceActivity mine = myDevices();
+        until(() -> "Ann连接中".equals(status(mine)));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        longPress(mine, "修改备注");
+        Intent rename = shadowOf(mine).getNextStartedActivityForResult().intent;
+        assertEquals(103, rename.getIntExtra("flag", 0));
+        PersonalInfoModifyActivity modify = open(PersonalInfoModifyActivity.class, rename);
+        ((EditText) modify.findViewById(R.id.et_modify)).setText("Kitchen");
+        modify.getActionBar().getCustomView().findViewById(R.id.tv_right_oper).performClick();
+        until(modify::isFinishing);
+        shadowOf(mine).receiveResult(rename, shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
+        settle();
+        assertEquals("Kitchen", entry(mine, 0)[0]);
+        assertEquals("Kitchen", server.state().contactsOf(ann.id).get(0).getString("name"));
+
+        // disconnecting frees the TV: asked again, it is on standby
+        ((GridView) mine.findViewById(com.y2w.uikit.R.id.gridview)).performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        until(() -> "待机".equals(status(mine)));
+        assertEquals("", AppData.getInstance().getDeviceId());
+        mine.finish();
+        MeetingDeviceActivity again = myDevices();
+        until(() -> "待机".equals(status(again)));
     }
 }
