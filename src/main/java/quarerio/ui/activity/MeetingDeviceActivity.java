@@ -439,6 +439,7 @@ public class MeetingDeviceActivity extends Activity {
 						public void onOptionClick(String option, int id) {
 							if(option.equals("删除")){
 								MobclickAgent.onEvent(context, "btn_device_delete");
+								pd.show();
 								Users.getInstance().getCurrentUser().getContacts().getRemote().contactDelete(sortModel.getId(),sortModel.getUserId(), new Back.Callback() {
 									
 									@Override

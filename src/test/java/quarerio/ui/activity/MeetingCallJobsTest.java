@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -459,5 +460,24 @@ public class MeetingCallJobsTest extends ServerTestBase {
         mine.finish();
         MeetingDeviceActivity again = myDevices();
         until(() -> "待机".equals(status(again)));
+    }
+
+    @Test
+    public void deletingATvShowsItsProgressThenDropsIt() throws Exception {
+        Who ann = who("Ann");
+        String tv = server.state().addDevice("Living room");
+        server.state().p2p(ann.id, tv);
+        onPhone(ann);
+        MeetingDeviceActivity mine = myDevices();
+        until(() -> "待机".equals(status(mine)));
+
+        longPress(mine, "删除");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals("正在删除...", shadowOf(progress).getMessage().toString());
+        until(() -> ((GridView) mine.findViewById(com.y2w.uikit.R.id.gridview)).getAdapter().getCount() == 0);
+        assertFalse(progress.isShowing());
+        assertTrue(server.state().contactsOf(ann.id).get(0).getBooleanValue("isDelete"));
     }
 }
