@@ -73,10 +73,10 @@ public class MeetingCallJobsTest extends ServerTestBase {
         return new Who(newUser(name));
     }
 
-    // the phone plays what it is given (the ring, an audio file) as one second of sound
+    // the phone plays what it is given (the ring, an audio file) as 65 s of sound
     @Before
     public void playableMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
     }
 
     @After
@@ -166,7 +166,7 @@ public class MeetingCallJobsTest extends ServerTestBase {
     private Link link(Who user) {
         final Link received = new Link();
         final Got<Integer> connected = new Got<>();
-        IMClient link = new IMClient("", user.appKey, user.token, user.id);
+        IMClient link = new IMClient("pc", user.appKey, user.token, user.id);
         received.client = link;
         received.user = user;
         links.add(link);
@@ -479,5 +479,44 @@ public class MeetingCallJobsTest extends ServerTestBase {
         until(() -> ((GridView) mine.findViewById(com.y2w.uikit.R.id.gridview)).getAdapter().getCount() == 0);
         assertFalse(progress.isShowing());
         assertTrue(server.state().contactsOf(ann.id).get(0).getBooleanValue("isDelete"));
+    }
+
+    @Test
+    public void audioPlaysItsUrlAndIsCastToTheTv() throws Exception {
+        Who ann = who("Ann");
+        Link atAnn = link(ann);
+        String tv = server.state().addDevice("Living room");
+        String p2p = server.state().p2p(ann.id, tv).getString("id");
+        onPhone(ann);
+        String url = "http://attachment.galtavio.com/v1/attachments/7/song.mp3";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioActivity.class);
+        intent.putExtra("audiopath", url);
+        intent.putExtra("audioTitle", "song.mp3");
+        AudioActivity audio = open(AudioActivity.class, intent);
+        until(() -> "01:05".equals(((TextView) audio.findViewById(R.id.audio_finish_time)).getText().toString()));
+        assertTrue(audio.findViewById(R.id.seekbar).isEnabled());
+
+        audio.findViewById(R.id.right_connect_tv).performClick();
+        Intent toList = started();
+        MeetingDeviceActivity list = open(MeetingDeviceActivity.class, toList);
+        until(() -> "待机".equals(status(list)));
+        ((GridView) list.findViewById(com.y2w.uikit.R.id.gridview)).performItemClick(null, 0, 0);
+        until(list::isFinishing);
+        assertEquals(tv, AppData.getInstance().getDeviceId());
+        // Ann's other end gets a copy of what her phone sends: the gallery, to the TV's session
+        long end = System.currentTimeMillis() + 15000;
+        JSONObject shown = null;
+        while (shown == null && System.currentTimeMillis() < end) {
+            String[] got = atAnn.poll(100, TimeUnit.MILLISECONDS);
+            settle();
+            JSONObject tvCmd = got == null ? null : JSON.parseObject(got[2]).getJSONObject("tv");
+            if (tvCmd != null && "showgallery".equals(tvCmd.getString("action")) && p2p.equals(got[1])) {
+                shown = tvCmd;
+            }
+        }
+        assertNotNull(shown);
+        JSONObject item = shown.getJSONArray("gallery").getJSONObject(0);
+        assertEquals("audio", item.getString("type"));
+        assertEquals(url, item.getString("url"));
     }
 }
