@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.baidu.android.pushservice.PushMessageReceiver;
 import com.galtavio.imlib.IMClient;
 import com.galtavio.imlib.IMSession;
 import com.pritero.quarerio.R;
@@ -518,5 +519,42 @@ public class MeetingCallJobsTest extends ServerTestBase {
         JSONObject item = shown.getJSONArray("gallery").getJSONObject(0);
         assertEquals("audio", item.getString("type"));
         assertEquals(url, item.getString("url"));
+    }
+
+    @Test
+    public void callPushedWhileTheAppIsNotRunningRebuildsTheLoginAndRings() {
+        Who bob = who("Bob");
+        Who ann = who("Ann");
+        Session meeting = openMeeting(bob);
+        phone = login(bob.account);
+        // the process ended: only the stored login is left
+        phone.initCurrentUser();
+
+        JSONObject av = new JSONObject();
+        av.put("sender", ann.id);
+        av.put("senderName", "Ann");
+        av.put("senderAvatar", "");
+        av.put("sessionId", meeting.getEntity().getId());
+        av.put("openType", "audio");
+        av.put("action", "call");
+        JSONObject payload = new JSONObject();
+        payload.put("av", av);
+        JSONObject pns = new JSONObject();
+        pns.put("msg", "Ann邀请您加入会议");
+        pns.put("payload", payload);
+        JSONObject push = new JSONObject();
+        push.put("pns", pns);
+        Intent delivered = new Intent("com.baidu.android.pushservice.action.MESSAGE");
+        delivered.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        delivered.putExtra(PushMessageReceiver.EXTRA_MESSAGE, push.toJSONString());
+        RuntimeEnvironment.getApplication().sendBroadcast(delivered);
+
+        AVCallReceiveActivity call = ringing();
+        assertEquals("邀请您加入音频会议", ((TextView) call.findViewById(R.id.av_status)).getText().toString());
+        assertEquals(bob.id, Users.getInstance().getCurrentUser().getEntity().getId());
+        call.findViewById(R.id.rll_on).performClick();
+        Intent accepted = started();
+        assertEquals(meeting.getEntity().getId(), accepted.getStringExtra("channelId"));
+        assertEquals(ann.id, accepted.getStringExtra("sender"));
     }
 }
