@@ -144,6 +144,10 @@ public class MeetingCallJobsTest extends ServerTestBase {
 
         /** Sends an av command about the meeting to the other user over their p2p session. */
         void av(String p2pId, String meetingId, String action) {
+            av(new IMSession(p2pId, "p2p"), meetingId, action);
+        }
+
+        void av(IMSession to, String meetingId, String action) {
             JSONObject av = new JSONObject();
             av.put("sender", user.id);
             av.put("senderName", user.name);
@@ -154,7 +158,7 @@ public class MeetingCallJobsTest extends ServerTestBase {
             JSONObject cmd = new JSONObject();
             cmd.put("av", av);
             final Got<String> sent = new Got<>();
-            client.sendMessage(new IMSession(p2pId, "p2p"), cmd.toJSONString(), new IMClient.SendCallback() {
+            client.sendMessage(to, cmd.toJSONString(), new IMClient.SendCallback() {
                 @Override
                 public void onReturnCode(int code, IMSession session, String messageId) {
                     sent.onSuccess(messageId);
@@ -556,5 +560,28 @@ public class MeetingCallJobsTest extends ServerTestBase {
         Intent accepted = started();
         assertEquals(meeting.getEntity().getId(), accepted.getStringExtra("channelId"));
         assertEquals(ann.id, accepted.getStringExtra("sender"));
+    }
+
+    @Test
+    public void memberWaitingInTheMeetingJoinsWhenTheOrganiserStartsIt() throws Exception {
+        Who bob = who("Bob");
+        Who ann = who("Ann");
+        Link atAnn = link(ann);
+        Session meeting = bookMeeting("Weekly", bob);
+        onPhone(bob);
+        AVCallMeetingActivity screen = open(AVCallMeetingActivity.class, meetingIntent(meeting));
+        until(() -> screen.findViewById(R.id.ll_meetingstatus2).getVisibility() == View.VISIBLE);
+        assertFalse(screen.getConnectAgora());
+
+        // Ann opens it (as her start does) and tells the meeting
+        Got<Session> read = new Got<>();
+        phone.getSessions().getRemote().getSession(meeting.getEntity().getId(), read);
+        read.ok().getEntity().getSessionExtendEntity().setClose(false);
+        Got<Session> opened = new Got<>();
+        read.value.getSessions().getRemote().sessionUpdate(read.value, false, opened);
+        opened.ok();
+        atAnn.av(new IMSession(meeting.getEntity().getId(), "group"), meeting.getEntity().getId(), "connected");
+        until(screen::getConnectAgora);
+        assertNull(started());
     }
 }
