@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
+import quarerio.base.AppData;
 import quarerio.db.DaoManager;
 import quarerio.manage.CurrentUser;
 import quarerio.manage.Users;
@@ -160,5 +161,13 @@ public abstract class ServerTestBase {
     /** The next activity the app started, or null. */
     protected static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    // each test is a new run of the app: what its screens share (AppData) starts again
+    @After
+    public void dropAppData() throws Exception {
+        Field instance = AppData.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

@@ -80,6 +80,13 @@ public class MeetingCallJobsTest extends ServerTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
     }
 
+    // the screens an earlier test left open are no part of this run of the app
+    @After
+    public void forgetScreens() {
+        AVCallMeetingActivity.avCallMeetingActivity = null;
+        AVCallReceiveActivity.avCallReceiveActivity = null;
+    }
+
     @After
     public void disconnect() {
         for (IMClient link : links) {
