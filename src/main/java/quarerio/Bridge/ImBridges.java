@@ -191,7 +191,10 @@ public class ImBridges {
         new PushBaiduReceiver().messageDeal(json, noticemessage);
     }
 
-    /** Hands another user's av command to the meeting screen; false if it is a call to ring. */
+    /**
+     * Hands another user's av command to the open meeting screen; false when messageDeal takes it
+     * (the user's own other end, or a call or "connected" with no meeting open here: it rings).
+     */
     private boolean toMeeting(Json av) {
         if (av.getStr("sender").equals(user.getEntity().getId())) {
             return false;
@@ -209,9 +212,9 @@ public class ImBridges {
             return meeting != null && meeting.makeCallMessage(call);
         }
         if (meeting == null) {
-            return "refuse".equals(action) || "agree".equals(action) || "busy".equals(action);
+            return "refuse".equals(action) || "agree".equals(action);
         }
-        if ("refuse".equals(action) || "busy".equals(action)) {
+        if ("refuse".equals(action)) {
             meeting.getReceiveMessageHandler().obtainMessage(1, call).sendToTarget();
         } else if (!"agree".equals(action)) {
             meeting.isConnectAgro(call.getSessionId(), action, call.getSender());

@@ -80,9 +80,16 @@ public class MeetingCallJobsTest extends ServerTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
     }
 
-    // the screens an earlier test left open are no part of this run of the app
+    // the screens a test leaves open are no part of the next run of the app (nor is their clock)
     @After
-    public void forgetScreens() {
+    public void forgetScreens() throws Exception {
+        if (AVCallMeetingActivity.avCallMeetingActivity != null) {
+            Field timer = AVCallMeetingActivity.class.getDeclaredField("timer");
+            timer.setAccessible(true);
+            if (timer.get(AVCallMeetingActivity.avCallMeetingActivity) != null) {
+                ((java.util.Timer) timer.get(AVCallMeetingActivity.avCallMeetingActivity)).cancel();
+            }
+        }
         AVCallMeetingActivity.avCallMeetingActivity = null;
         AVCallReceiveActivity.avCallReceiveActivity = null;
     }
