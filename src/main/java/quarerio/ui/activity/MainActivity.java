@@ -19,7 +19,10 @@ import java.util.List;
 import quarerio.base.AppData;
 import quarerio.base.PushService;
 import quarerio.common.UserInfo;
+import quarerio.entities.LocalFileEntity;
+import quarerio.entities.TempFileEntity;
 import quarerio.ui.adapter.FragmentAdapter;
+import quarerio.ui.dialog.Y2wDialog;
 import quarerio.ui.fragment.CloudStorageFragment;
 import quarerio.ui.fragment.MeetingRoomFragment;
 import quarerio.ui.fragment.MyFragment;
@@ -31,9 +34,12 @@ import quarerio.ui.fragment.WorkFragment;
 public class MainActivity extends FragmentActivity {
     // the work page when no "workurl" is set (PersonalInfoModifyActivity flag 105)
     private static final String WORK_URL = "http://portal.example";
+    private static final int UPLOAD_FILE = 200;
+    private static final int IMPORT_TEMP_FILES = 201;
 
     private ViewPager viewPager;
     private MyFragment myFragment;
+    private CloudStorageFragment cloudStorageFragment;
     private TextView[] tabs;
     private TextView texttitle;
     private ImageButton imageButtonright;
@@ -47,7 +53,8 @@ public class MainActivity extends FragmentActivity {
 
         List<Fragment> fragments = new ArrayList<Fragment>();
         fragments.add(MeetingRoomFragment.newInstance(this, this));
-        fragments.add(CloudStorageFragment.newInstance(this, this));
+        cloudStorageFragment = CloudStorageFragment.newInstance(this, this);
+        fragments.add(cloudStorageFragment);
         WorkFragment workFragment = WorkFragment.newInstance(this, this, "work");
         String workUrl = UserInfo.getServerUrl("workurl");
         workFragment.setFirstUrl(StringUtil.isEmpty(workUrl) ? WORK_URL : workUrl);
@@ -89,13 +96,47 @@ public class MainActivity extends FragmentActivity {
         actionbar.setCustomView(R.layout.actionbar_chat);
         texttitle = (TextView) actionbar.getCustomView().findViewById(R.id.text_title);
         actionbar.getCustomView().findViewById(R.id.left_close).setVisibility(View.INVISIBLE);
-        // the meetings' "+": book a meeting
+        // the meetings' "+": book a meeting; the files' "+": the files menu
         imageButtonright = (ImageButton) actionbar.getCustomView().findViewById(R.id.right_add);
         imageButtonright.setImageResource(R.drawable.lyy_main_add);
         imageButtonright.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(MainActivity.this, MeetingStartActivity.class));
+                if (viewPager.getCurrentItem() == 1) {
+                    filesMenu();
+                } else {
+                    startActivity(new Intent(MainActivity.this, MeetingStartActivity.class));
+                }
+            }
+        });
+    }
+
+    /** The files tab's menu: what CloudStorageFragment offers to its host. */
+    private void filesMenu() {
+        Y2wDialog dialog = new Y2wDialog(this);
+        dialog.addOption("新建文件夹");
+        dialog.addOption("新建白板");
+        dialog.addOption("上传文件");
+        dialog.addOption("从公文包导入");
+        dialog.addOption(getString(R.string.briefcase));
+        dialog.show();
+        dialog.setOnOptionClickListener(new Y2wDialog.onOptionClickListener() {
+            @Override
+            public void onOptionClick(String option, int position) {
+                if (position == 0) {
+                    cloudStorageFragment.createNew("folder");
+                } else if (position == 1) {
+                    cloudStorageFragment.createNew("whiteboard");
+                } else if (position == 2) {
+                    startActivityForResult(new Intent(MainActivity.this, StoreageFileSelectActivity.class), UPLOAD_FILE);
+                } else if (position == 3) {
+                    Intent intent = new Intent(MainActivity.this, TempFilesActivity.class);
+                    intent.putExtra("selecteFile", true);
+                    intent.putExtra("singleSelect", false);
+                    startActivityForResult(intent, IMPORT_TEMP_FILES);
+                } else {
+                    startActivity(new Intent(MainActivity.this, TempFilesActivity.class));
+                }
             }
         });
     }
@@ -105,7 +146,7 @@ public class MainActivity extends FragmentActivity {
             tabs[i].setSelected(i == position);
         }
         texttitle.setText(tabs[position].getText());
-        imageButtonright.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
+        imageButtonright.setVisibility(position <= 1 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -114,6 +155,13 @@ public class MainActivity extends FragmentActivity {
         // MyFragment opens the settings from this activity
         if (requestCode == 100) {
             myFragment.refreshMyinfo();
+        } else if (requestCode == UPLOAD_FILE && resultCode == RESULT_OK && data != null) {
+            ArrayList<LocalFileEntity> files = (ArrayList<LocalFileEntity>) data.getSerializableExtra("localFileEntity");
+            if (files != null && files.size() > 0) {
+                cloudStorageFragment.loadFiles(files.get(0).getFilePath());
+            }
+        } else if (requestCode == IMPORT_TEMP_FILES && resultCode == RESULT_OK && data != null) {
+            cloudStorageFragment.loadTempFiles((ArrayList<TempFileEntity>) data.getSerializableExtra("choiceFile"));
         }
     }
 

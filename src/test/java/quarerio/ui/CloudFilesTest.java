@@ -1,0 +1,182 @@
+package quarerio.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.galtavio.utils.Json;
+import com.pritero.quarerio.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import quarerio.entities.LocalFileEntity;
+import quarerio.manage.CurrentUser;
+import quarerio.ui.activity.AVCallMeetingActivity;
+import quarerio.ui.activity.MainActivity;
+import quarerio.ui.activity.MoreImageBrowseActivity;
+import quarerio.ui.activity.MoveFilesActivity;
+import quarerio.ui.activity.StoreageFileSelectActivity;
+import quarerio.ui.fragment.CloudStorageFragment;
+
+/** The files tab of the main screen: folders, uploads, rename, move, delete, whiteboards, opening files. */
+public class CloudFilesTest extends FilesTestBase {
+    private CurrentUser ann;
+    private MainActivity main;
+
+    /** The main screen on its files tab. */
+    private ListView filesTab() {
+        ann = newUser("Ann");
+        main = open(MainActivity.class);
+        main.findViewById(R.id.tab_files).performClick();
+        settle();
+        return (ListView) fragment().getView().findViewById(R.id.lv_files);
+    }
+
+    /** The files tab's "+" menu, then the option. */
+    private void menu(String option) {
+        main.getActionBar().getCustomView().findViewById(R.id.right_add).performClick();
+        settle();
+        option(option);
+    }
+
+    private void upload(File file) {
+        menu("上传文件");
+        Intent pick = started();
+        assertEquals(StoreageFileSelectActivity.class.getName(), pick.getComponent().getClassName());
+        LocalFileEntity picked = new LocalFileEntity();
+        picked.setFilePath(file.getPath());
+        ArrayList<LocalFileEntity> choice = new ArrayList<>();
+        choice.add(picked);
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("localFileEntity", choice));
+        settle();
+    }
+
+    private JSONObject await(final String name) {
+        final String me = ann.getEntity().getId();
+        until(() -> serverFile(false, me, name) != null);
+        return serverFile(false, me, name);
+    }
+
+    @Test
+    public void folderUploadRenameMoveDelete() throws Exception {
+        final ListView files = filesTab();
+        final String me = ann.getEntity().getId();
+        menu("新建文件夹");
+        edit("Plans");
+        String plans = await("Plans").getString("id");
+        menu("新建文件夹");
+        edit("Archive");
+        String archive = await("Archive").getString("id");
+        assertEquals("folder", serverFile(false, me, "Archive").getString("type"));
+
+        until(() -> row(files, "Plans") >= 0);
+        tap(files, "Plans");
+        upload(localFile("notes.txt", "first notes"));
+        JSONObject notes = await("notes.txt");
+        assertEquals(plans, notes.getString("parentId"));
+        assertEquals(11, notes.getIntValue("size"));
+
+        until(() -> row(files, "notes.txt") >= 0);
+        longPress(files, "notes.txt");
+        option("重命名");
+        edit("minutes");
+        assertEquals(plans, await("minutes.txt").getString("parentId"));
+
+        until(() -> row(files, "minutes.txt") >= 0);
+        longPress(files, "minutes.txt");
+        option("移动");
+        Intent move = started();
+        assertEquals(MoveFilesActivity.class.getName(), move.getComponent().getClassName());
+        MoveFilesActivity mover = open(MoveFilesActivity.class, move);
+        tap(list(mover), "Archive");
+        mover.getActionBar().getCustomView().findViewById(R.id.tv_right_oper).performClick();
+        until(() -> archive.equals(serverFile(false, me, "minutes.txt").getString("parentId")));
+        assertTrue(mover.isFinishing());
+
+        // back to the top through the folder trail, then into Archive
+        ((LinearLayout) fragment().getView().findViewById(R.id.layout_file_folder)).getChildAt(0).performClick();
+        until(() -> row(files, "Archive") >= 0);
+        tap(files, "Archive");
+        until(() -> row(files, "minutes.txt") >= 0);
+        longPress(files, "minutes.txt");
+        option("删除");
+        until(() -> serverFile(false, me, "minutes.txt") == null);
+        until(() -> row(files, "minutes.txt") < 0);
+    }
+
+    @Test
+    public void uploadOfAMissingFileIsRefused() {
+        filesTab();
+        upload(new File(main.getCacheDir(), "gone.pdf"));
+        assertEquals("文件不能为空", ShadowToast.getTextOfLatestToast());
+        settle();
+        assertTrue(serverFiles(false, ann.getEntity().getId()).isEmpty());
+    }
+
+    @Test
+    public void newWhiteboardIsAFileWithItsBoardAndPage() {
+        filesTab();
+        menu("新建白板");
+        edit("Sketch");
+        JSONObject file = await("Sketch.wb");
+        assertEquals("whiteboard", file.getString("type"));
+        Json extend = new Json(file.getString("extend"));
+        JSONObject board = server.state().whiteboard(extend.getStr("whiteboardId"));
+        assertEquals(1, board.getJSONArray("pages").size());
+        assertTrue(file.getString("url").contains("whiteboardId=" + board.getString("id")));
+    }
+
+    @Test
+    public void imageAndPdfOpenFromTheFilesTab() {
+        final ListView files = filesTab();
+        String me = ann.getEntity().getId();
+        JSONObject image = new JSONObject();
+        image.put("type", "file");
+        image.put("name", "photo.jpg");
+        image.put("ext", "jpg");
+        image.put("parentId", "");
+        image.put("url", "http://attachment.galtavio.com/v1/attachments/1/a");
+        server.state().addFile(false, me, image);
+        JSONObject pdf = (JSONObject) image.clone();
+        pdf.put("name", "report.pdf");
+        pdf.put("ext", "pdf");
+        pdf.put("md5", "abc");
+        pdf.put("url", "http://attachment.galtavio.com/v1/attachments/2/b");
+        String pdfId = server.state().addFile(false, me, pdf).getString("id");
+        fragment().syncFiles();
+        until(() -> row(files, "report.pdf") >= 0);
+
+        tap(files, "photo.jpg");
+        Intent browse = started();
+        assertEquals(MoreImageBrowseActivity.class.getName(), browse.getComponent().getClassName());
+        assertEquals(image.getString("url"), browse.getStringArrayListExtra("imgurls").get(0));
+        assertFalse(open(MoreImageBrowseActivity.class, browse).isFinishing());
+
+        tap(files, "report.pdf");
+        Intent board = started();
+        assertEquals(AVCallMeetingActivity.class.getName(), board.getComponent().getClassName());
+        String url = board.getStringExtra("whiteboardUrl");
+        assertTrue(url, url.contains("key=F" + pdfId + "&md5=abc&name=report.pdf&url=" + pdf.getString("url")));
+    }
+
+    private CloudStorageFragment fragment() {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CloudStorageFragment) {
+                return (CloudStorageFragment) f;
+            }
+        }
+        throw new AssertionError("no files tab");
+    }
+}
