@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -22,35 +25,14 @@ import java.io.File;
 import java.util.ArrayList;
 
 import quarerio.entities.LocalFileEntity;
-import quarerio.manage.CurrentUser;
 import quarerio.ui.activity.AVCallMeetingActivity;
-import quarerio.ui.activity.MainActivity;
 import quarerio.ui.activity.MoreImageBrowseActivity;
 import quarerio.ui.activity.MoveFilesActivity;
 import quarerio.ui.activity.StoreageFileSelectActivity;
-import quarerio.ui.fragment.CloudStorageFragment;
 
 /** The files tab of the main screen: folders, uploads, rename, move, delete, whiteboards, opening files. */
 public class CloudFilesTest extends FilesTestBase {
-    private CurrentUser ann;
-    private MainActivity main;
-
-    /** The main screen on its files tab. */
-    private ListView filesTab() {
-        ann = newUser("Ann");
-        main = open(MainActivity.class);
-        main.findViewById(R.id.tab_files).performClick();
-        settle();
-        return (ListView) fragment().getView().findViewById(R.id.lv_files);
-    }
-
-    /** The files tab's "+" menu, then the option. */
-    private void menu(String option) {
-        main.getActionBar().getCustomView().findViewById(R.id.right_add).performClick();
-        settle();
-        option(option);
-    }
-
+    /** The user picks the local file in StoreageFileSelectActivity. */
     private void upload(File file) {
         menu("上传文件");
         Intent pick = started();
@@ -141,20 +123,9 @@ public class CloudFilesTest extends FilesTestBase {
     @Test
     public void imageAndPdfOpenFromTheFilesTab() {
         final ListView files = filesTab();
-        String me = ann.getEntity().getId();
-        JSONObject image = new JSONObject();
-        image.put("type", "file");
-        image.put("name", "photo.jpg");
-        image.put("ext", "jpg");
-        image.put("parentId", "");
-        image.put("url", "http://attachment.galtavio.com/v1/attachments/1/a");
-        server.state().addFile(false, me, image);
-        JSONObject pdf = (JSONObject) image.clone();
-        pdf.put("name", "report.pdf");
-        pdf.put("ext", "pdf");
-        pdf.put("md5", "abc");
-        pdf.put("url", "http://attachment.galtavio.com/v1/attachments/2/b");
-        String pdfId = server.state().addFile(false, me, pdf).getString("id");
+        JSONObject image = cloudFile("photo.jpg", "jpg", 5);
+        JSONObject pdf = cloudFile("report.pdf", "pdf", 7);
+        String pdfId = pdf.getString("id");
         fragment().syncFiles();
         until(() -> row(files, "report.pdf") >= 0);
 
@@ -168,15 +139,25 @@ public class CloudFilesTest extends FilesTestBase {
         Intent board = started();
         assertEquals(AVCallMeetingActivity.class.getName(), board.getComponent().getClassName());
         String url = board.getStringExtra("whiteboardUrl");
-        assertTrue(url, url.contains("key=F" + pdfId + "&md5=abc&name=report.pdf&url=" + pdf.getString("url")));
+        assertTrue(url, url.contains("key=F" + pdfId + "&md5=md5-report.pdf&name=report.pdf&url=" + pdf.getString("url")));
+        shadowOf(main.getApplication()).grantPermissions("android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.RECORD_AUDIO", "android.permission.INTERNET");
+        AVCallMeetingActivity shown = open(AVCallMeetingActivity.class, board);
+        // no meeting behind it: the screen stays, showing the document's whiteboard page
+        assertFalse(shown.isFinishing());
+        assertEquals(url, shadowOf(findWeb(shown.getWindow().getDecorView())).getLastLoadedUrl());
     }
 
-    private CloudStorageFragment fragment() {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CloudStorageFragment) {
-                return (CloudStorageFragment) f;
+    private static WebView findWeb(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView web = findWeb(((ViewGroup) v).getChildAt(i));
+            if (web != null) {
+                return web;
             }
         }
-        throw new AssertionError("no files tab");
+        return null;
     }
+
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,11 +26,54 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import quarerio.ServerTestBase;
+import quarerio.manage.CurrentUser;
 import quarerio.model.TempFileModel;
 import quarerio.model.UserFileModel;
+import quarerio.ui.activity.MainActivity;
+import quarerio.ui.fragment.CloudStorageFragment;
 
 /** Helpers for the file screens' tests: dialogs, list rows, local files, the server's files. */
 public abstract class FilesTestBase extends ServerTestBase {
+    protected CurrentUser ann;
+    protected MainActivity main;
+
+    /** Ann on the files tab of the main screen; its file list. */
+    protected ListView filesTab() {
+        ann = newUser("Ann");
+        main = open(MainActivity.class);
+        main.findViewById(R.id.tab_files).performClick();
+        settle();
+        return (ListView) fragment().getView().findViewById(R.id.lv_files);
+    }
+
+    protected CloudStorageFragment fragment() {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CloudStorageFragment) {
+                return (CloudStorageFragment) f;
+            }
+        }
+        throw new AssertionError("no files tab");
+    }
+
+    /** The files tab's "+" menu, then the option. */
+    protected void menu(String option) {
+        main.getActionBar().getCustomView().findViewById(R.id.right_add).performClick();
+        settle();
+        option(option);
+    }
+
+    /** A file of Ann's cloud storage, put there on the server (as another of her devices would). */
+    protected JSONObject cloudFile(String name, String ext, long size) {
+        JSONObject f = new JSONObject();
+        f.put("type", "file");
+        f.put("name", name);
+        f.put("ext", ext);
+        f.put("parentId", "");
+        f.put("size", size);
+        f.put("md5", "md5-" + name);
+        f.put("url", "http://attachment.galtavio.com/v1/attachments/" + name);
+        return server.state().addFile(false, ann.getEntity().getId(), f);
+    }
 
     /** Runs the main looper until the condition holds. */
     protected static void until(Callable<Boolean> condition) {

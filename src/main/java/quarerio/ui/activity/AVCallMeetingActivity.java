@@ -677,6 +677,8 @@ public class AVCallMeetingActivity extends FragmentActivity {
     private void initControls(Bundle bundle) {
         agoraChannelId = bundle.getString("channelId", "");
         channelName = bundle.getString("channelName", "");
+        // a file opened as a whiteboard (CloudStorageFragment) brings its page
+        whiteboardUrl = bundle.getString("whiteboardUrl", "");
 
         opentype = getIntent().getStringExtra("opentype");
         if (StringUtil.isEmpty(opentype)) {
@@ -751,6 +753,12 @@ public class AVCallMeetingActivity extends FragmentActivity {
 
         findViewById(R.id.text_deailmeeting).setOnClickListener(myOnClickListener);
 
+        if (!StringUtil.isEmpty(whiteboardUrl)) {
+            whiteboardFragment.setFirstUrl(whiteboardUrl);
+            change_av_wb();
+            // with no channel there is no meeting to load, only the whiteboard
+            if (StringUtil.isEmpty(agoraChannelId)) return;
+        }
         getMeetingSession();
     }
 
