@@ -74,6 +74,12 @@ public class ImRelay {
         this.isDevice = isDevice;
     }
 
+    /** The commands the device's stand-in was handed, oldest first. */
+    List<String> deviceReceived(String deviceId) {
+        TvDevice device = devices.get(deviceId);
+        return device == null ? new ArrayList<>() : device.received();
+    }
+
     void register(StubServer server) {
         server.route("/gateHandler", this::gate);
         server.route("/imrelay/", this::relay);

@@ -17,6 +17,7 @@ public class StubServer {
     private static StubServer instance;
     private final HttpServer http;
     private final State state = new State();
+    private final ImRelay relay;
 
     private StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -28,7 +29,7 @@ public class StubServer {
         Api api = new Api(state);
         route("/v1/", Api.handler(api::rest));
         route("/v1/attachments", Api.handler(api::attachments));
-        new ImRelay(state::memberUserIds, (userId, token) -> {
+        relay = new ImRelay(state::memberUserIds, (userId, token) -> {
             try {
                 return userId.equals(state.userOf(token));
             } catch (State.Fault f) {
@@ -40,7 +41,8 @@ public class StubServer {
             } catch (State.Fault f) {
                 return false;
             }
-        }).register(this);
+        });
+        relay.register(this);
     }
 
     /** Starts the server once per JVM and points http:// requests at it. */
@@ -66,6 +68,11 @@ public class StubServer {
     /** The server's state: what it holds, and what a phone would be shown (SMS codes). */
     public State state() {
         return state;
+    }
+
+    /** The IM commands a TV device without its own connection was sent, oldest first. */
+    public java.util.List<String> deviceReceived(String deviceId) {
+        return relay.deviceReceived(deviceId);
     }
 
     public int port() {

@@ -786,13 +786,16 @@ public class ImportFileActivity extends FragmentActivity {
                                 .newInstance(ImportFileActivity.this, (AppContext) ImportFileActivity.this.getApplication(), tmpsourceDataList);
                         firstFragment.setUpdateHandler(updateHandler);
                         fragmenttvList.add(firstFragment);
-                        ImageView imageView = new ImageView(ImportFileActivity.this);
-                        LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        lparams.gravity=Gravity.CENTER_HORIZONTAL;
-                        imageView.setLayoutParams(lparams);
-                        imageView.setPadding(10, 10, 10, 10);
-                        imageView.setImageResource(R.drawable.file_page_unchoce);
-                        tv_page_num.addView(imageView);
+                        // one dot per page: a first page drawn without a dot gets its own here
+                        while (tv_page_num.getChildCount() < fragmenttvList.size()) {
+                            ImageView imageView = new ImageView(ImportFileActivity.this);
+                            LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            lparams.gravity=Gravity.CENTER_HORIZONTAL;
+                            imageView.setLayoutParams(lparams);
+                            imageView.setPadding(10, 10, 10, 10);
+                            imageView.setImageResource(R.drawable.file_page_unchoce);
+                            tv_page_num.addView(imageView);
+                        }
                         // The first device ever needs an adapter set. Later pages only need a
                         // refresh of the existing one.
                         if(sourceDataList.size()==1) {
