@@ -68,13 +68,14 @@ public class GridFileActivity extends Activity {
 									ext = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
 								}
 							}
-							// Images show their url as the thumbnail. Every other file passes its
-							// ext instead.
+							// Images show their url as the thumbnail and videos their thumbnail when
+							// they have one. Every other file passes its ext instead.
 							String thum = ext;
 							if (StringUtil.isImageWithSuffixName(ext)) {
 								thum = currenFileDataList.get(i).getEntity().getUrl();
 							} else if (StringUtil.isVideoWithSuffixName(ext)) {
 								if (!StringUtil.isEmpty(currenFileDataList.get(i).getEntity().getThumbnail())) {
+									thum = currenFileDataList.get(i).getEntity().getThumbnail();
 								}
 							}
 
