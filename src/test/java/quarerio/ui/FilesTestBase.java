@@ -39,7 +39,9 @@ public abstract class FilesTestBase extends ServerTestBase {
 
     /** Ann on the files tab of the main screen; its file list. */
     protected ListView filesTab() {
-        ann = newUser("Ann");
+        if (ann == null) {
+            ann = newUser("Ann");
+        }
         main = open(MainActivity.class);
         main.findViewById(R.id.tab_files).performClick();
         settle();
@@ -58,7 +60,7 @@ public abstract class FilesTestBase extends ServerTestBase {
     /** The files tab's "+" menu, then the option. */
     protected void menu(String option) {
         main.getActionBar().getCustomView().findViewById(R.id.right_add).performClick();
-        settle();
+        idle();
         option(option);
     }
 
@@ -75,6 +77,10 @@ public abstract class FilesTestBase extends ServerTestBase {
         return server.state().addFile(false, ann.getEntity().getId(), f);
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds. */
     protected static void until(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -89,7 +95,7 @@ public abstract class FilesTestBase extends ServerTestBase {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        settle();
+        idle();
     }
 
     /** Taps the option of the options dialog shown last. */
@@ -99,7 +105,7 @@ public abstract class FilesTestBase extends ServerTestBase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (text.equals(list.getAdapter().getItem(i))) {
                 list.performItemClick(null, i, i);
-                settle();
+                idle();
                 return;
             }
         }
@@ -111,7 +117,7 @@ public abstract class FilesTestBase extends ServerTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.dialog_edit)).setText(text);
         dialog.findViewById(R.id.dialog_right).performClick();
-        settle();
+        idle();
     }
 
     /** The row of the list whose file is named so, or -1. */
@@ -132,14 +138,14 @@ public abstract class FilesTestBase extends ServerTestBase {
         int row = row(list, name);
         assertTrue("no row " + name, row >= 0);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        settle();
+        idle();
     }
 
     protected static void longPress(ListView list, String name) {
         int row = row(list, name);
         assertTrue("no row " + name, row >= 0);
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
-        settle();
+        idle();
     }
 
     protected static ListView list(Activity activity) {

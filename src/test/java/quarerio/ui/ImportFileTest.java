@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -24,10 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 
+import quarerio.base.AppData;
 import quarerio.common.DeviceConnect;
 import quarerio.model.Session;
 import quarerio.ui.activity.CaptureActivity;
 import quarerio.ui.activity.ImportFileActivity;
+import quarerio.ui.activity.MeetingDeviceActivity;
 
 /** Files shared from other apps into ImportFileActivity: uploaded once, shown on a connected TV. */
 public class ImportFileTest extends FilesTestBase {
@@ -37,6 +40,7 @@ public class ImportFileTest extends FilesTestBase {
         if (ann != null) {
             ann.getImBridges().disConnect();
         }
+        AppData.getInstance().setDeviceId("");
     }
 
     private static ImportFileActivity share(File... files) {
@@ -133,5 +137,26 @@ public class ImportFileTest extends FilesTestBase {
         assertEquals(2, pages.getAdapter().getCount());
         assertEquals(1, pages.getCurrentItem());
         assertEquals(2, ((LinearLayout) screen.findViewById(R.id.tv_page_num)).getChildCount());
+    }
+
+    @Test
+    public void videoOfTheFilesTabPlaysOnTheConnectedTvOrAsksForOne() {
+        final String tv = server.state().addDevice("Living room");
+        annWithTvs(tv);
+        ListView files = filesTab();
+        final String url = cloudFile("clip.mp4", "mp4", 10).getString("url");
+        fragment().syncFiles();
+        until(() -> row(files, "clip.mp4") >= 0);
+
+        longPress(files, "clip.mp4");
+        option("投屏到TV");
+        Intent pick = started();
+        assertEquals(MeetingDeviceActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals("playVideo", JSONObject.parseObject(pick.getStringExtra("actionMessage")).getJSONObject("tv").getString("action"));
+
+        AppData.getInstance().setDeviceId(tv); // what connecting the TV leaves
+        longPress(files, "clip.mp4");
+        option("投屏到TV");
+        until(() -> received(tv, "playVideo", url));
     }
 }
