@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.galtavio.utils.Json;
 import com.pritero.quarerio.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import quarerio.entities.TempFileEntity;
@@ -50,7 +56,7 @@ public class BriefcaseTest extends FilesTestBase {
         copyToBriefcase("photo.jpg", "report.pdf", "plan.doc");
         final String me = ann.getEntity().getId();
         JSONObject copy = serverFile(true, me, "photo.jpg");
-        assertEquals(1234, new com.galtavio.utils.Json(copy.getString("extend")).getInt("size"));
+        assertEquals(1234, new Json(copy.getString("extend")).getInt("size"));
 
         menu("公文包");
         final TempFilesActivity briefcase = briefcase(started());
@@ -119,5 +125,22 @@ public class BriefcaseTest extends FilesTestBase {
         }
         assertEquals(2, inTrip);
         until(() -> row(files, "plan.doc") >= 0);
+    }
+
+    @Test
+    public void fileSharedFromAnotherAppIsSavedInTheBriefcase() throws Exception {
+        ann = newUser("Ann");
+        File scan = new File(Environment.getExternalStorageDirectory(), "scan.pdf");
+        try (FileOutputStream out = new FileOutputStream(scan)) {
+            out.write("%PDF-1.4 scan".getBytes("UTF-8"));
+        }
+        Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(scan))
+                .setClass(RuntimeEnvironment.getApplication(), TempFilesActivity.class);
+        final TempFilesActivity briefcase = open(TempFilesActivity.class, share);
+        final String me = ann.getEntity().getId();
+        until(() -> serverFile(true, me, "scan.pdf") != null);
+        assertEquals(scan.length(), new Json(serverFile(true, me, "scan.pdf").getString("extend")).getInt("size"));
+        until(() -> row(list(briefcase), "scan.pdf") >= 0);
     }
 }
