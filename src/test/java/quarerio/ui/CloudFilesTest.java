@@ -75,6 +75,8 @@ public class CloudFilesTest extends FilesTestBase {
         option("重命名");
         edit("minutes");
         assertEquals(plans, await("minutes.txt").getString("parentId"));
+        // the rename has reached the local store (the move screen reads the file from there)
+        until(() -> ann.getUserFiles().getUserFileById(notes.getString("id")).getName().equals("minutes.txt"));
 
         until(() -> row(files, "minutes.txt") >= 0);
         longPress(files, "minutes.txt");
@@ -85,7 +87,7 @@ public class CloudFilesTest extends FilesTestBase {
         tap(list(mover), "Archive");
         mover.getActionBar().getCustomView().findViewById(R.id.tv_right_oper).performClick();
         until(() -> archive.equals(serverFile(false, me, "minutes.txt").getString("parentId")));
-        assertTrue(mover.isFinishing());
+        until(mover::isFinishing);
 
         // back to the top through the folder trail, then into Archive
         ((LinearLayout) fragment().getView().findViewById(R.id.layout_file_folder)).getChildAt(0).performClick();

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import quarerio.base.AppData;
 import quarerio.common.DeviceConnect;
@@ -34,9 +35,15 @@ import quarerio.ui.activity.MeetingDeviceActivity;
 
 /** Files shared from other apps into ImportFileActivity: uploaded once, shown on a connected TV. */
 public class ImportFileTest extends FilesTestBase {
+    private static final List<ImportFileActivity> screens = new ArrayList<>();
 
+    /** Closes the screens (as their close button does) and Ann's IM, leaving nothing to run after the test. */
     @After
-    public void disconnect() {
+    public void close() {
+        for (ImportFileActivity screen : screens) {
+            screen.findViewById(R.id.tv_close).performClick();
+        }
+        screens.clear();
         if (ann != null) {
             ann.getImBridges().disConnect();
         }
@@ -52,6 +59,7 @@ public class ImportFileTest extends FilesTestBase {
                 .setClass(RuntimeEnvironment.getApplication(), ImportFileActivity.class);
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         final ImportFileActivity screen = open(ImportFileActivity.class, intent);
+        screens.add(screen);
         until(() -> ((TextView) screen.findViewById(R.id.titile_name)).getText().toString().startsWith("发送完成"));
         return screen;
     }
