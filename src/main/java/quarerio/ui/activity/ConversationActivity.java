@@ -84,6 +84,16 @@ public class ConversationActivity extends Activity {
         actionbar.setCustomView(R.layout.actionbar_chat);
         TextView texttitle = (TextView) actionbar.getCustomView().findViewById(R.id.text_title);
         texttitle.setText(R.string.conversation_title);
+        // the commented files with unread comments
+        TextView filemessages = (TextView) actionbar.getCustomView().findViewById(R.id.tv_right_oper);
+        filemessages.setText(R.string.conversation_file_messages);
+        filemessages.setVisibility(View.VISIBLE);
+        filemessages.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(context, FileMessageListActivity.class));
+            }
+        });
         ImageButton imageButtonclose = (ImageButton) actionbar.getCustomView().findViewById(R.id.left_close);
         imageButtonclose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,6 +136,17 @@ public class ConversationActivity extends Activity {
         conversation.getSession(new Back.Result<Session>() {
             @Override
             public void onSuccess(Session session) {
+                String otherId = session.getEntity().getOtherSideId();
+                // a conversation with a TV opens that TV's screen
+                if (!StringUtil.isEmpty(otherId) && "device".equals(Users.getInstance().getCurrentUser().getContacts()
+                        .getContact(otherId).getEntity().getContactExtendEntity().getType())) {
+                    Intent intent = new Intent(context, MeetingDeviceOperateActivity.class);
+                    intent.putExtra("sessionId", session.getEntity().getId());
+                    intent.putExtra("deviceId", otherId);
+                    intent.putExtra("seesionName", conversation.getEntity().getName());
+                    startActivity(intent);
+                    return;
+                }
                 Intent intent = new Intent(context, ChatActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("sessionid", session.getEntity().getId());

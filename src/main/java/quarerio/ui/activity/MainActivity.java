@@ -43,6 +43,7 @@ public class MainActivity extends FragmentActivity {
     private TextView[] tabs;
     private TextView texttitle;
     private ImageButton imageButtonright;
+    private TextView tvdevices;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +99,15 @@ public class MainActivity extends FragmentActivity {
         actionbar.getCustomView().findViewById(R.id.left_close).setVisibility(View.INVISIBLE);
         // the meetings' "+": book a meeting; the files' "+": the files menu
         imageButtonright = (ImageButton) actionbar.getCustomView().findViewById(R.id.right_add);
+        // the meetings' "设备": the user's TV devices
+        tvdevices = (TextView) actionbar.getCustomView().findViewById(R.id.tv_right_oper);
+        tvdevices.setText(R.string.main_devices);
+        tvdevices.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, MeetingDeviceActivity.class).putExtra("ismain", true));
+            }
+        });
         imageButtonright.setImageResource(R.drawable.lyy_main_add);
         imageButtonright.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,6 +157,7 @@ public class MainActivity extends FragmentActivity {
         }
         texttitle.setText(tabs[position].getText());
         imageButtonright.setVisibility(position <= 1 ? View.VISIBLE : View.GONE);
+        tvdevices.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override
