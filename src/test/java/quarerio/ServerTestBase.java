@@ -36,9 +36,14 @@ public abstract class ServerTestBase {
     private static int accounts;
     protected StubServer server;
 
+    /**
+     * Also opens the local store first: a screen's background thread and its main thread would
+     * otherwise open it at once, taking the database helper twice, and the next tests would keep it.
+     */
     @Before
     public void startServer() {
         server = StubServer.start();
+        DaoManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
     // each test has a fresh database, so the process-wide DaoManager is dropped after it

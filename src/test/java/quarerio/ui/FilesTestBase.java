@@ -15,7 +15,6 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
 import com.pritero.quarerio.R;
 
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,7 +26,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import quarerio.ServerTestBase;
-import quarerio.db.DaoManager;
 import quarerio.manage.CurrentUser;
 import quarerio.model.TempFileModel;
 import quarerio.model.UserFileModel;
@@ -38,15 +36,6 @@ import quarerio.ui.fragment.CloudStorageFragment;
 public abstract class FilesTestBase extends ServerTestBase {
     protected CurrentUser ann;
     protected MainActivity main;
-
-    /**
-     * Opens the local store first: a screen's background thread and its main thread would
-     * otherwise open it at once, taking the database helper twice, and the next tests would keep it.
-     */
-    @Before
-    public void openStore() {
-        DaoManager.getInstance(RuntimeEnvironment.getApplication());
-    }
 
     /** Ann on the files tab of the main screen; its file list. */
     protected ListView filesTab() {
