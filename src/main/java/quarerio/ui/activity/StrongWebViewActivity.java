@@ -32,7 +32,7 @@ public class StrongWebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_strongwebview);
         initActionBar();
-        webUrl = getIntent().getStringExtra("webUrl");
+        webUrl = pageUrl();
         findViewById(R.id.toolbarweb).setVisibility(View.GONE);
         progressbar = findViewById(R.id.loadView);
         ll_reload = findViewById(R.id.ll_reload);
@@ -68,6 +68,11 @@ public class StrongWebViewActivity extends Activity {
             }
         });
         load();
+    }
+
+    /** The page to show: the extra "webUrl". */
+    protected String pageUrl() {
+        return getIntent().getStringExtra("webUrl");
     }
 
     private void load() {
