@@ -21,14 +21,9 @@ public class Contacts implements Serializable {
         this.user = user;
     }
 
-    /** The contact who is that user; an empty one (with only the user id) when there is none. */
+    /** The contact who is that user; its entity is null when the user is no contact (the screens check). */
     public Contact getContact(String userId) {
-        ContactEntity entity = ContactDb.queryByUserId(user.getEntity().getId(), userId);
-        if (entity == null) {
-            entity = new ContactEntity();
-            entity.setUserId(userId);
-        }
-        return new Contact(this, entity);
+        return new Contact(this, ContactDb.queryByUserId(user.getEntity().getId(), userId));
     }
 
     /** The TV devices among the contacts. */

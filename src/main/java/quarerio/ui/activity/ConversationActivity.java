@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import quarerio.entities.ContactEntity;
 import quarerio.manage.Users;
 import quarerio.model.Session;
 import quarerio.model.UserConversation;
@@ -138,8 +139,9 @@ public class ConversationActivity extends Activity {
             public void onSuccess(Session session) {
                 String otherId = session.getEntity().getOtherSideId();
                 // a conversation with a TV opens that TV's screen
-                if (!StringUtil.isEmpty(otherId) && "device".equals(Users.getInstance().getCurrentUser().getContacts()
-                        .getContact(otherId).getEntity().getContactExtendEntity().getType())) {
+                ContactEntity other = StringUtil.isEmpty(otherId) ? null
+                        : Users.getInstance().getCurrentUser().getContacts().getContact(otherId).getEntity();
+                if (other != null && "device".equals(other.getContactExtendEntity().getType())) {
                     Intent intent = new Intent(context, MeetingDeviceOperateActivity.class);
                     intent.putExtra("sessionId", session.getEntity().getId());
                     intent.putExtra("deviceId", otherId);

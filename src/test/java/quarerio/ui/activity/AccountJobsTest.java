@@ -269,7 +269,10 @@ public class AccountJobsTest extends ServerTestBase {
         // each page opens: Bob among the contacts, his message among the conversations
         ListView contactList = (ListView) open(ContactActivity.class, contacts).findViewById(R.id.lv_conversation);
         assertEquals("Bob", contactList.getAdapter().getItem(0));
-        ListView conversationList = (ListView) open(ConversationActivity.class, conversations).findViewById(R.id.lv_conversation);
+        ConversationActivity conversationScreen = open(ConversationActivity.class, conversations);
+        conversationScreen.getActionBar().getCustomView().findViewById(R.id.tv_right_oper).performClick();
+        assertScreen(FileMessageListActivity.class, started());
+        ListView conversationList = (ListView) conversationScreen.findViewById(R.id.lv_conversation);
         assertEquals(1, conversationList.getAdapter().getCount());
         assertTrue(conversationList.getAdapter().getItem(0).toString().contains("hi Mia"));
         conversationList.performItemClick(null, 0, 0);

@@ -500,6 +500,102 @@ public class MeetingCallJobsTest extends ServerTestBase {
         assertTrue(server.state().contactsOf(ann.id).get(0).getBooleanValue("isDelete"));
     }
 
+    private static String tvStatus(MeetingDeviceOperateActivity screen) {
+        return ((TextView) screen.findViewById(R.id.meetingconnectstatu)).getText().toString();
+    }
+
+    @Test
+    public void tvConversationOpensTheTvsScreenWhichStartsJoinsAndRenames() throws Exception {
+        Who ann = who("Ann");
+        String tv = server.state().addDevice("Living room");
+        server.state().p2p(ann.id, tv);
+        onPhone(ann);
+        // what the login brings: the TV among the contacts
+        Got<Object> synced = new Got<>();
+        phone.getRemote().sync(synced.callback());
+        synced.ok();
+
+        ConversationActivity conversations = open(ConversationActivity.class);
+        ((ListView) conversations.findViewById(R.id.lv_conversation)).performItemClick(null, 0, 0);
+        Intent[] toTv = new Intent[1];
+        until(() -> (toTv[0] = started()) != null);
+        assertEquals(MeetingDeviceOperateActivity.class.getName(), toTv[0].getComponent().getClassName());
+        assertEquals(tv, toTv[0].getStringExtra("deviceId"));
+        MeetingDeviceOperateActivity screen = open(MeetingDeviceOperateActivity.class, toTv[0]);
+        until(() -> "当前叩tv待机中".equals(tvStatus(screen)));
+        TextView title = screen.getActionBar().getCustomView().findViewById(R.id.text_title);
+        assertEquals("Living room", title.getText().toString());
+
+        screen.getActionBar().getCustomView().findViewById(R.id.tv_right_oper).performClick();
+        Intent rename = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(103, rename.getIntExtra("flag", 0));
+        PersonalInfoModifyActivity modify = open(PersonalInfoModifyActivity.class, rename);
+        ((EditText) modify.findViewById(R.id.et_modify)).setText("Kitchen");
+        modify.getActionBar().getCustomView().findViewById(R.id.tv_right_oper).performClick();
+        until(modify::isFinishing);
+        shadowOf(screen).receiveResult(rename, shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
+        settle();
+        assertEquals("Kitchen", title.getText().toString());
+        assertEquals("Kitchen", server.state().contactsOf(ann.id).get(0).getString("name"));
+
+        screen.findViewById(R.id.startmeeting).performClick();
+        Intent start = started();
+        assertEquals(MeetingStartActivity.class.getName(), start.getComponent().getClassName());
+        assertEquals(tv, start.getStringExtra("deviceId"));
+        assertTrue(screen.isFinishing());
+        MeetingDeviceOperateActivity again = open(MeetingDeviceOperateActivity.class, toTv[0]);
+        until(() -> "当前叩tv待机中".equals(tvStatus(again)));
+        again.findViewById(R.id.gotomeeting).performClick();
+        Intent join = started();
+        assertEquals(MeetingListActivity.class.getName(), join.getComponent().getClassName());
+        assertEquals(tv, join.getStringExtra("deviceId"));
+    }
+
+    @Test
+    public void tvHeldBySomeoneElseIsShownBusyAndStartsNothing() throws Exception {
+        Who bob = who("Bob");
+        Link atBob = link(bob);
+        Who ann = who("Ann");
+        String tv = server.state().addDevice("Living room");
+        server.state().p2p(ann.id, tv);
+        Got<String> held = new Got<>();
+        atBob.client.sendMessage(new IMSession(server.state().p2p(bob.id, tv).getString("id"), "p2p"),
+                quarerio.Bridge.CmdBuilder.ChannelConnect("c1", "0"), new IMClient.SendCallback() {
+                    @Override
+                    public void onReturnCode(int code, IMSession session, String id) {
+                        held.onSuccess(id);
+                    }
+                });
+        held.ok();
+        onPhone(ann);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeetingDeviceOperateActivity.class);
+        intent.putExtra("deviceId", tv);
+        MeetingDeviceOperateActivity screen = open(MeetingDeviceOperateActivity.class, intent);
+        // Bob is no contact of Ann's
+        until(() -> "其它设备正在连接中".equals(tvStatus(screen)));
+        screen.findViewById(R.id.startmeeting).performClick();
+        assertEquals("其他设备正在连接中..", ShadowToast.getTextOfLatestToast());
+        assertNull(started());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void meetingsTabOpensTheUsersTvsInMainMode() {
+        Who ann = who("Ann");
+        server.state().p2p(ann.id, server.state().addDevice("Living room"));
+        MainActivity main = open(MainActivity.class);
+        TextView devices = main.getActionBar().getCustomView().findViewById(R.id.tv_right_oper);
+        devices.performClick();
+        Intent toList = started();
+        assertTrue(toList.getBooleanExtra("ismain", false));
+        MeetingDeviceActivity list = open(MeetingDeviceActivity.class, toList);
+        until(() -> ((GridView) list.findViewById(com.y2w.uikit.R.id.gridview)).getAdapter().getCount() == 1);
+        assertEquals("Living room", entry(list, 0)[0]);
+        // the other tabs have no devices
+        main.findViewById(R.id.tab_files).performClick();
+        assertEquals(View.GONE, devices.getVisibility());
+    }
+
     @Test
     public void audioPlaysItsUrlAndIsCastToTheTv() throws Exception {
         Who ann = who("Ann");
