@@ -23,9 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import quarerio.entities.LocalFileEntity;
 import quarerio.ui.activity.AVCallMeetingActivity;
+import quarerio.ui.activity.ChatActivity;
+import quarerio.ui.activity.ChooseSessionActivity;
 import quarerio.ui.activity.MoreImageBrowseActivity;
 import quarerio.ui.activity.MoveFilesActivity;
 import quarerio.ui.activity.StoreageFileSelectActivity;
@@ -162,4 +165,32 @@ public class CloudFilesTest extends FilesTestBase {
         return null;
     }
 
+    @Test
+    public void fileIsForwardedIntoTheChosenConversation() {
+        String bob = newUser("Bob").getEntity().getId();
+        ann = newUser("Ann");
+        String p2p = server.state().p2p(bob, ann.getEntity().getId()).getString("id");
+        server.state().storeMessage(bob, p2p, "m1", "{\"text\":\"hi Ann\"}", "text");
+        final ListView files = filesTab();
+        cloudFile("plan.pdf", "pdf", 9);
+        fragment().syncFiles();
+        until(() -> row(files, "plan.pdf") >= 0);
+        longPress(files, "plan.pdf");
+        option("转发给联系人");
+        Intent choose = started();
+        assertEquals(ChooseSessionActivity.class.getName(), choose.getComponent().getClassName());
+        ChooseSessionActivity chooser = open(ChooseSessionActivity.class, choose);
+        final ListView conversations = (ListView) chooser.findViewById(R.id.lv_conversation);
+        until(() -> conversations.getCount() == 1);
+        conversations.performItemClick(null, 0, 0);
+        until(chooser::isFinishing);
+
+        List<JSONObject> messages = server.state().messagesAfter(bob, p2p, "", 10);
+        JSONObject forwarded = messages.get(messages.size() - 1);
+        assertEquals("file", forwarded.getString("type"));
+        assertEquals("plan.pdf", new Json(forwarded.getString("content")).getStr("name"));
+        Intent chat = started();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(p2p, chat.getStringExtra("sessionid"));
+    }
 }

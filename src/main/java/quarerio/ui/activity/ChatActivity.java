@@ -3,6 +3,7 @@ package quarerio.ui.activity;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -56,6 +57,18 @@ public class ChatActivity extends Activity {
     private final List<Map<String, String>> rows = new ArrayList<>();
     private CallBackUpdate callBackUpdate;
     private Object previousUpdate;
+
+    /** The intent that opens the chat of the session, titled name. */
+    public static Intent intentFor(Context context, Session session, String otheruserId, String name) {
+        Intent intent = new Intent(context, ChatActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putString("sessionid", session.getEntity().getId());
+        bundle.putString("sessiontype", session.getEntity().getType());
+        bundle.putString("otheruserId", otheruserId);
+        bundle.putString("name", name);
+        intent.putExtras(bundle);
+        return intent;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -3,7 +3,6 @@ package quarerio.ui.activity;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
@@ -73,14 +72,7 @@ public class ContactInfoActivity extends Activity {
                 new Back.Result<Session>() {
                     @Override
                     public void onSuccess(Session session) {
-                        Intent intent = new Intent(context, ChatActivity.class);
-                        Bundle bundle = new Bundle();
-                        bundle.putString("sessionid", session.getEntity().getId());
-                        bundle.putString("sessiontype", session.getEntity().getType());
-                        bundle.putString("otheruserId", otheruserid);
-                        bundle.putString("name", username);
-                        intent.putExtras(bundle);
-                        startActivity(intent);
+                        startActivity(ChatActivity.intentFor(context, session, otheruserid, username));
                     }
 
                     @Override

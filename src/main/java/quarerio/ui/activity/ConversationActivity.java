@@ -34,7 +34,7 @@ import quarerio.service.Back;
  */
 public class ConversationActivity extends Activity {
 
-    private Context context;
+    protected Context context;
     private List<UserConversation> conversations = new ArrayList<>();
     private final List<Map<String, String>> rows = new ArrayList<>();
     private SimpleAdapter adapter;
@@ -55,7 +55,7 @@ public class ConversationActivity extends Activity {
         lv_conversation.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openChat(conversations.get(position));
+                onConversationClick(conversations.get(position));
             }
         });
     }
@@ -77,7 +77,7 @@ public class ConversationActivity extends Activity {
         });
     }
 
-    private void initActionBar() {
+    protected void initActionBar() {
         ActionBar actionbar = this.getActionBar();
         actionbar.setDisplayShowTitleEnabled(false);
         actionbar.setDisplayShowHomeEnabled(false);
@@ -104,7 +104,7 @@ public class ConversationActivity extends Activity {
         });
     }
 
-    private void show(List<UserConversation> list) {
+    protected void show(List<UserConversation> list) {
         if (isFinishing()) {
             return;
         }
@@ -133,7 +133,7 @@ public class ConversationActivity extends Activity {
         return "";
     }
 
-    private void openChat(final UserConversation conversation) {
+    protected void onConversationClick(final UserConversation conversation) {
         conversation.getSession(new Back.Result<Session>() {
             @Override
             public void onSuccess(Session session) {
@@ -149,14 +149,7 @@ public class ConversationActivity extends Activity {
                     startActivity(intent);
                     return;
                 }
-                Intent intent = new Intent(context, ChatActivity.class);
-                Bundle bundle = new Bundle();
-                bundle.putString("sessionid", session.getEntity().getId());
-                bundle.putString("sessiontype", session.getEntity().getType());
-                bundle.putString("otheruserId", session.getEntity().getOtherSideId());
-                bundle.putString("name", conversation.getEntity().getName());
-                intent.putExtras(bundle);
-                startActivity(intent);
+                startActivity(ChatActivity.intentFor(context, session, otherId, conversation.getEntity().getName()));
             }
 
             @Override
