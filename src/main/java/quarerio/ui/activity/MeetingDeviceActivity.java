@@ -300,9 +300,6 @@ public class MeetingDeviceActivity extends Activity {
 							if (AVCallMeetingActivity.avCallMeetingActivity != null)
 								AVCallMeetingActivity.avCallMeetingActivity.setDevice(
 										from);
-							if (AVCallMeetingActivity.avCallMeetingActivity != null)
-								AVCallMeetingActivity.avCallMeetingActivity
-										.setDevice(from);
 
 							AppData.getInstance().setDeviceId(from);
 							ToastUtil.ToastMessage(MeetingDeviceActivity.this, "连接成功");
@@ -357,15 +354,6 @@ public class MeetingDeviceActivity extends Activity {
 									&& userID.equals(Users.getInstance()
 											.getCurrentUser().getEntity().getId())) {
 
-								if (AVCallMeetingActivity.avCallMeetingActivity != null) {
-									String olddevice = AVCallMeetingActivity.avCallMeetingActivity
-											.getDevice();
-									if (!StringUtil.isEmpty(olddevice))
-										AVCallMeetingActivity.avCallMeetingActivity
-												.getMeetingClose(olddevice);
-									AVCallMeetingActivity.avCallMeetingActivity
-											.setDevice(from);
-								}
 								if (AVCallMeetingActivity.avCallMeetingActivity != null) {
 									String olddevice = AVCallMeetingActivity.avCallMeetingActivity
 											.getDevice();
@@ -595,9 +583,6 @@ public class MeetingDeviceActivity extends Activity {
 							AVCallMeetingActivity.avCallMeetingActivity
 									.setDevice(deviceID);
 						}
-						if (AVCallMeetingActivity.avCallMeetingActivity != null)
-							AVCallMeetingActivity.avCallMeetingActivity
-									.setDevice(deviceID);
 
 						AppData.getInstance().setDeviceId(deviceID);
 						if (!StringUtil.isEmpty(actionMessage)) {
@@ -846,9 +831,6 @@ public class MeetingDeviceActivity extends Activity {
 				MobclickAgent.onEvent(context, "btn_device_qrcode");
 				if (AVCallMeetingActivity.avCallMeetingActivity != null)
 					AVCallMeetingActivity.avCallMeetingActivity.controlvideo(false);
-				if (AVCallMeetingActivity.avCallMeetingActivity != null)
-					AVCallMeetingActivity.avCallMeetingActivity
-							.controlvideo(false);
 				Intent intent = new Intent(MeetingDeviceActivity.this,
 						CaptureActivity.class);
 				startActivityForResult(intent, 101);
@@ -885,8 +867,6 @@ public class MeetingDeviceActivity extends Activity {
 		// Video was paused before the scanner opened, so it is resumed for any result of request
 		// 101, including a cancel.
 		if (requestCode == 101) {
-			if (AVCallMeetingActivity.avCallMeetingActivity != null)
-				AVCallMeetingActivity.avCallMeetingActivity.controlvideo(true);
 			if (AVCallMeetingActivity.avCallMeetingActivity != null)
 				AVCallMeetingActivity.avCallMeetingActivity.controlvideo(true);
 		}
