@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -150,19 +147,6 @@ public class CloudFilesTest extends FilesTestBase {
         // no meeting behind it: the screen stays, showing the document's whiteboard page
         assertFalse(shown.isFinishing());
         assertEquals(url, shadowOf(findWeb(shown.getWindow().getDecorView())).getLastLoadedUrl());
-    }
-
-    private static WebView findWeb(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView web = findWeb(((ViewGroup) v).getChildAt(i));
-            if (web != null) {
-                return web;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -60,6 +60,7 @@ import quarerio.model.SessionMember;
 import quarerio.model.UserConversation;
 import quarerio.model.messages.MessageCrypto;
 import quarerio.model.messages.MessageType;
+import quarerio.ui.activity.AVCallMeetingActivity;
 import quarerio.ui.activity.FileCommentActivity;
 import quarerio.ui.activity.FileMessageListActivity;
 import quarerio.ui.activity.MeetingWhiteboardlActivity;
@@ -142,6 +143,13 @@ public class DocumentJobsTest extends ServerTestBase {
 
     /** Taps the file in the meeting's files grid, as MeetingMainActivity shows it, and opens what it starts. */
     private PdfBrowseActivity openFromFiles(CurrentUser user, Session session) {
+        Intent next = tapInFiles(user, session);
+        assertEquals(PdfBrowseActivity.class.getName(), next.getComponent().getClassName());
+        return open(PdfBrowseActivity.class, next);
+    }
+
+    /** What a tap on the session's first file in the meeting's files grid starts. */
+    private Intent tapInFiles(CurrentUser user, Session session) {
         Got<Session> mine = new Got<>();
         user.getSessions().getSessionBySessionId(session.getEntity().getId(), mine);
         Got<List<MessageModel>> files = new Got<>();
@@ -152,9 +160,28 @@ public class DocumentJobsTest extends ServerTestBase {
         adapter.setFileMessages(MessageDb.queryFiledAll(user.getEntity().getId(), session.getEntity().getId()));
         adapter.getView(0, null, new FrameLayout(host)).findViewById(R.id.rela_context).performClick();
         Intent[] next = new Intent[1];
-        until("the viewer is started", () -> (next[0] = started()) != null);
-        assertEquals(PdfBrowseActivity.class.getName(), next[0].getComponent().getClassName());
-        return open(PdfBrowseActivity.class, next[0]);
+        until("a screen is started", () -> (next[0] = started()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void whiteboardMessageOpensItsBoardInTheMeeting() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        Session session = group(ann, bob);
+        String ts = "" + System.currentTimeMillis();
+        Got<MessageModel> stored = new Got<>();
+        session.getMessages().getRemote().store(session.getMessages().createMessage(MessageCrypto.getInstance().encryWhiteBoard(
+                session.getEntity().getId(), "wb7", "Sketch", "", "normal", ts), MessageType.Whiteboard, ts), stored);
+        stored.ok();
+
+        Intent board = tapInFiles(ann, session);
+        assertEquals(AVCallMeetingActivity.class.getName(), board.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MODIFY_AUDIO_SETTINGS",
+                "android.permission.RECORD_AUDIO", "android.permission.INTERNET");
+        AVCallMeetingActivity meeting = open(AVCallMeetingActivity.class, board);
+        String url = shadowOf(findWeb(meeting.getWindow().getDecorView())).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("channelId=" + session.getEntity().getId() + "&whiteboardId=wb7"));
     }
 
     private static ViewPager pager(Activity a) {

@@ -677,8 +677,14 @@ public class AVCallMeetingActivity extends FragmentActivity {
     private void initControls(Bundle bundle) {
         agoraChannelId = bundle.getString("channelId", "");
         channelName = bundle.getString("channelName", "");
-        // a file opened as a whiteboard (CloudStorageFragment) brings its page
+        // a file opened as a whiteboard (CloudStorageFragment) brings its page; a meeting's
+        // whiteboard message (MeetingFileAdapter) brings the board's id
         whiteboardUrl = bundle.getString("whiteboardUrl", "");
+        String whiteboardId = bundle.getString("whiteboardId", "");
+        if (StringUtil.isEmpty(whiteboardUrl) && !StringUtil.isEmpty(whiteboardId)) {
+            whiteboardUrl = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=" + agoraChannelId
+                    + "&whiteboardId=" + whiteboardId;
+        }
 
         opentype = getIntent().getStringExtra("opentype");
         if (StringUtil.isEmpty(opentype)) {

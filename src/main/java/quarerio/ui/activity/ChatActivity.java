@@ -41,9 +41,9 @@ import quarerio.model.messages.MessageType;
 import quarerio.service.Back;
 
 /**
- * A session's messages, oldest first, and a text box that sends. Extras: "sessionid",
- * "sessiontype", "otheruserId" (without a session id, the p2p session with that user) and "name"
- * (the title). New messages come through the CallBackUpdate registered under marking: the IM
+ * A session's messages, oldest first, and a text box that sends. Extras read: "sessionid",
+ * "otheruserId" (without a session id, the p2p session with that user) and "name" (the title);
+ * callers also pass "sessiontype" and "deviceId", which it does not need. New messages come through the CallBackUpdate registered under marking: the IM
  * bridge syncs them, then posts what 2 with the session id.
  */
 public class ChatActivity extends Activity {

@@ -98,7 +98,7 @@ public class OpenDocFileActivity extends FragmentActivity
 				if (StringUtil.isPdfFileWithSuffixName(extensionName))
 				{
 					file_type.setText("pdf");
-					fileType = "pdf";
+					fileType = "";
 				}
 				else if (StringUtil.isXlsFileWithSuffixName(extensionName))
 				{
