@@ -159,6 +159,9 @@ class Api {
             JSONObject in = c.json();
             return state.login(in.getString("account"), in.getString("password"));
         }
+        if (c.is("GET", "v1", "version")) {
+            return state.appVersion();
+        }
         if (c.is("GET", "v1", "pdfs", "*")) {
             return state.pdfInfo(c.path[2]);
         }

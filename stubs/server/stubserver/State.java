@@ -821,6 +821,26 @@ public class State {
     }
 
     // ---------------------------------------------------------------------------------------------
+    // the app version offered to the app's update check
+
+    private JSONObject appVersion;
+
+    /** Publishes the app version the server offers, as a release would. */
+    public synchronized void publishVersion(int versionCode, String versionName, String url) {
+        appVersion = new JSONObject(true);
+        appVersion.put("versionCode", versionCode);
+        appVersion.put("versionName", versionName);
+        appVersion.put("url", url);
+    }
+
+    public synchronized JSONObject appVersion() {
+        if (appVersion == null) {
+            throw new Fault(404, 404, "没有发布的版本");
+        }
+        return appVersion;
+    }
+
+    // ---------------------------------------------------------------------------------------------
     // video channel, shares and notices
 
     /**

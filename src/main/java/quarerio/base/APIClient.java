@@ -161,6 +161,13 @@ public class APIClient {
         };
     }
 
+    private static final Parse<Json> JSON_REPLY = new Parse<Json>() {
+        @Override
+        public Json parse(String body) {
+            return new Json(body);
+        }
+    };
+
     private static String enc(String s) {
         try {
             return URLEncoder.encode(s == null ? "" : s, "UTF-8");
@@ -194,12 +201,12 @@ public class APIClient {
 
     /** The login reply: token, key, secret and the user's fields, as UserInfo.LoginInfo reads it. */
     public void login(String account, String password, Back.Result<Json> result) {
-        call("POST", "login", null, json("account", account, "password", password), new Parse<Json>() {
-            @Override
-            public Json parse(String body) {
-                return new Json(body);
-            }
-        }, result);
+        call("POST", "login", null, json("account", account, "password", password), JSON_REPLY, result);
+    }
+
+    /** The app version the server publishes: versionCode, versionName and its download url. */
+    public void getAppVersion(Back.Result<Json> result) {
+        call("GET", "version", null, null, JSON_REPLY, result);
     }
 
     public void getUser(String token, String userId, Back.Result<UserEntity> result) {

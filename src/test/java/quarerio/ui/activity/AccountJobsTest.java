@@ -9,9 +9,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
@@ -22,12 +24,14 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.pritero.quarerio.BuildConfig;
 import com.pritero.quarerio.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -288,6 +292,28 @@ public class AccountJobsTest extends ServerTestBase {
         assertScreen(SettingActivity.class, started());
         click(older, R.id.rela2);
         assertScreen(ContactActivity.class, started());
+    }
+
+    @Test
+    public void checkForUpdatesAsksTheServerAndOffersANewerVersion() {
+        newUser("Uma");
+        View me = meTab(open(MainActivity.class));
+        server.state().publishVersion(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME, "http://download.example/quarerio-1.40.apk");
+        me.findViewById(R.id.rela11).performClick();
+        settle();
+        assertEquals("当前版本 1.40 已是最新版本", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        server.state().publishVersion(BuildConfig.VERSION_CODE + 1, "1.41", "http://download.example/quarerio-1.41.apk");
+        me.findViewById(R.id.rela11).performClick();
+        settle();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("发现新版本 1.41", shadowOf(offer).getTitle().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent download = started();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals("http://download.example/quarerio-1.41.apk", download.getDataString());
     }
 
     @Test
