@@ -253,10 +253,10 @@ public class RegisterActivity extends BaseActivity {
 
 
     /**
-     * Relies on pd having been shown by forget() or register(). Every path through the nested
-     * callbacks dismisses it.
+     * Relies on pd having been shown by forget(), register() or LoginActivity. Every path through
+     * the nested callbacks dismisses it.
      */
-    private void login(String account,String password) {
+    void login(String account,String password) {
         Users.getInstance().getCurrentUser().initCurrentUser();
         Users.getInstance().getRemote().login(account, password, new Back.Result<CurrentUser>() {
             @Override

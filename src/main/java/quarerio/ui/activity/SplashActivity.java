@@ -16,7 +16,7 @@ import quarerio.manage.Users;
 
 /**
  * The launcher. With a stored login it makes that user current and opens the main screen, and on
- * top of it the screen its "skipActivity" extra names; without one it opens the register screen.
+ * top of it the screen its "skipActivity" extra names; without one it opens the login screen.
  */
 public class SplashActivity extends Activity {
 
@@ -24,7 +24,7 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (StringUtil.isEmpty(UserInfo.getAccount()) || StringUtil.isEmpty(UserInfo.getPassWord())) {
-            startActivity(new Intent(this, RegisterActivity.class));
+            startActivity(new Intent(this, LoginActivity.class));
         } else {
             Users.getInstance().getCurrentUser().initCurrentUser();
             Users.getInstance().createCurrentUser(UserInfo.getCurrentInfo());

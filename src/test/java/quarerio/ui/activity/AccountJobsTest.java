@@ -48,7 +48,7 @@ import quarerio.ui.fragment.MyFragment;
 import quarerio.ui.fragment.WorkFragment;
 import stubserver.State;
 
-/** Issue 7's jobs: register, start again, forgotten password, "me", settings, push notices. */
+/** Issue 7's jobs: register, start again, log in again (issue 14), forgotten password, "me", settings, push notices. */
 public class AccountJobsTest extends ServerTestBase {
     private static int phones;
 
@@ -114,9 +114,21 @@ public class AccountJobsTest extends ServerTestBase {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    /** Waits for the server's answer to replace the toast shown, and returns its text. */
+    private static String awaitToastAfter(String shown) {
+        long end = System.currentTimeMillis() + 15000;
+        while (ShadowToast.getTextOfLatestToast().equals(shown) && System.currentTimeMillis() < end) {
+            settle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void newUserRegistersFromTheLauncherAndLandsOnTheFourTabs() {
         open(SplashActivity.class, launcher());
+        Intent login = started();
+        assertScreen(LoginActivity.class, login);
+        click(open(LoginActivity.class, login), R.id.tv_login_register);
         Intent next = started();
         assertScreen(RegisterActivity.class, next);
         RegisterActivity register = open(RegisterActivity.class, next);
@@ -167,11 +179,7 @@ public class AccountJobsTest extends ServerTestBase {
 
         type(register, R.id.et_register_code, code.equals("000000") ? "000001" : "000000");
         click(register, R.id.bt_register);
-        long end = System.currentTimeMillis() + 15000;
-        while (ShadowToast.getTextOfLatestToast().equals(text(R.string.Code_cannot_be_empty)) && System.currentTimeMillis() < end) {
-            settle();
-        }
-        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals("验证码错误", awaitToastAfter(text(R.string.Code_cannot_be_empty)));
         assertNull(started());
         assertFalse(register.isFinishing());
         try {
@@ -180,6 +188,41 @@ public class AccountJobsTest extends ServerTestBase {
         } catch (State.Fault expected) {
             assertEquals(101, expected.code);
         }
+        // its login link goes back to the login screen beneath
+        click(register, R.id.tv_register_login);
+        assertTrue(register.isFinishing());
+    }
+
+    @Test
+    public void loggedOutUserLogsInAgainFromTheLauncher() {
+        String phone = newUser("Lea").getEntity().getAccount();
+        UserInfo.clearPassWord();
+        Users.getInstance().getCurrentUser().initCurrentUser();
+
+        open(SplashActivity.class, launcher());
+        Intent next = started();
+        assertScreen(LoginActivity.class, next);
+        LoginActivity login = open(LoginActivity.class, next);
+        assertEquals(phone, ((EditText) login.findViewById(R.id.et_login_account)).getText().toString());
+        click(login, R.id.bt_login);
+        assertEquals(text(R.string.Password_cannot_be_empty), ShadowToast.getTextOfLatestToast());
+        type(login, R.id.et_login_account, "");
+        type(login, R.id.et_login_secret, "wrong11");
+        click(login, R.id.bt_login);
+        assertEquals(text(R.string.Account_cannot_be_empty), ShadowToast.getTextOfLatestToast());
+
+        type(login, R.id.et_login_account, phone);
+        click(login, R.id.bt_login);
+        assertEquals("账号或密码错误", awaitToastAfter(text(R.string.Account_cannot_be_empty)));
+        assertNull(started());
+
+        type(login, R.id.et_login_secret, "secret1");
+        click(login, R.id.bt_login);
+        assertScreen(MainActivity.class, awaitStarted());
+        assertTrue(login.isFinishing());
+        assertEquals(PushService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals("Lea", Users.getInstance().getCurrentUser().getEntity().getName());
+        assertEquals("secret1", UserInfo.getPassWord());
     }
 
     @Test
@@ -203,7 +246,9 @@ public class AccountJobsTest extends ServerTestBase {
         String phone = newUser("Fay").getEntity().getAccount();
         Users.getInstance().getCurrentUser().initCurrentUser();
 
-        Intent forget = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("isforget", true);
+        click(open(LoginActivity.class), R.id.tv_login_forget);
+        Intent forget = started();
+        assertScreen(RegisterActivity.class, forget);
         RegisterActivity screen = open(RegisterActivity.class, forget);
         assertEquals("忘记密码", ((TextView) screen.findViewById(R.id.text_title)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.rl_register_nickname).getVisibility());
@@ -331,7 +376,7 @@ public class AccountJobsTest extends ServerTestBase {
         assertEquals("", UserInfo.getPassWord());
         assertEquals(phone, UserInfo.getAccount());
         open(SplashActivity.class, start);
-        assertScreen(RegisterActivity.class, started());
+        assertScreen(LoginActivity.class, started());
     }
 
     private static void awaitFinish(Activity screen) {
