@@ -227,6 +227,10 @@ class Api {
                     in.getString("avatarUrl"), in.getString("status"), in.getString("extend"));
         }
         if (c.is("GET", "v1", "sessions", "*", "messages")) {
+            // a sync that is no fetch of new messages is the user reading the session
+            if ("false".equals(c.query.get("isNew"))) {
+                state.read(me, c.path[2]);
+            }
             return state.messagesAfter(me, c.path[2], c.query.get("after"), limit(c));
         }
         if (c.is("POST", "v1", "sessions", "*", "messages")) {

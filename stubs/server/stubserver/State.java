@@ -529,12 +529,15 @@ public class State {
                 }
             }
         }
-        // having read up to here, the viewer's unread count of this session starts again
+        return out;
+    }
+
+    /** The viewer has read the session: their unread count of it starts again. */
+    public synchronized void read(String viewer, String sessionId) {
         JSONObject uc = conversations(viewer).get(sessionId);
-        if (uc != null && out.size() < limit) {
+        if (uc != null) {
             uc.put("unread", 0);
         }
-        return out;
     }
 
     private Map<String, JSONObject> conversations(String userId) {

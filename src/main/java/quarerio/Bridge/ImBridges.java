@@ -12,6 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 import quarerio.base.AppData;
 import quarerio.common.CallBackUpdate;
 import quarerio.httpApi.messages.AcCallQueue;
@@ -19,6 +21,7 @@ import quarerio.manage.CurrentUser;
 import quarerio.model.Session;
 import quarerio.model.SessionMember;
 import quarerio.model.SyncMessagesModel;
+import quarerio.model.UserConversation;
 import quarerio.service.Back;
 import quarerio.ui.activity.AVCallMeetingActivity;
 
@@ -26,7 +29,7 @@ import quarerio.ui.activity.AVCallMeetingActivity;
  * The current user's IM. It connects through IMClient and tells the handler set how the link
  * is (what 1 network unavailable, 2 reconnecting, 3 connected); it sends commands and message
  * notices to sessions. What arrives is handled on the main thread: a message notice makes that
- * session's messages sync, and every command goes to dealCommand.
+ * session's messages sync, then the conversations, and every command goes to dealCommand.
  */
 public class ImBridges {
     /** Sync type of a notice that a session has new messages. */
@@ -242,6 +245,16 @@ public class ImBridges {
                                         update.newMessage(sessionId);
                                     }
                                 }
+                                // their unread counts and last texts: the conversations and the "me" tab
+                                user.getUserConversations().getRemote().sync(new Back.Result<List<UserConversation>>() {
+                                    @Override
+                                    public void onSuccess(List<UserConversation> result) {
+                                    }
+
+                                    @Override
+                                    public void onError(int code, String error) {
+                                    }
+                                });
                             }
 
                             @Override

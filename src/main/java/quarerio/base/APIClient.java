@@ -279,9 +279,12 @@ public class APIClient {
                 "avatarUrl", avatarUrl, "status", status, "extend", extend), one(SessionMemberEntity.class), result);
     }
 
-    /** Messages of the session updated after updateAt ("" for all), oldest first, at most limit. */
-    public void getMessages(String token, String sessionId, String updateAt, int limit, Back.Result<List<MessageEntity>> result) {
-        call("GET", "sessions/" + enc(sessionId) + "/messages?after=" + enc(updateAt) + "&limit=" + limit, token, null,
+    /**
+     * Messages of the session updated after updateAt ("" for all), oldest first, at most limit;
+     * isNew false: the user reads the session, which clears their unread count of it.
+     */
+    public void getMessages(String token, String sessionId, String updateAt, int limit, boolean isNew, Back.Result<List<MessageEntity>> result) {
+        call("GET", "sessions/" + enc(sessionId) + "/messages?after=" + enc(updateAt) + "&limit=" + limit + "&isNew=" + isNew, token, null,
                 list(MessageEntity.class), result);
     }
 

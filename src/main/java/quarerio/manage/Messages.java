@@ -98,12 +98,13 @@ public class Messages implements Serializable {
 
         /**
          * Brings at most limit messages updated after updateAt, stores them and hands them on
-         * (oldest first). Reading them also clears this user's unread count on the server. The
-         * first two arguments are (true or false, null) at every call.
+         * (oldest first). isNew is false where a screen reads the session (as it clears the
+         * unread count here): the server clears this user's unread count too. messageId is null at
+         * every call.
          */
         public void sync(boolean isNew, String messageId, String updateAt, int limit, final Back.Result<SyncMessagesModel> result) {
             final String myId = user().getEntity().getId();
-            ClientFactory.getInstance().getMessages(user().getToken(), session.getEntity().getId(), updateAt, limit,
+            ClientFactory.getInstance().getMessages(user().getToken(), session.getEntity().getId(), updateAt, limit, isNew,
                     new Back.Result<List<MessageEntity>>() {
                         @Override
                         public void onSuccess(List<MessageEntity> entities) {

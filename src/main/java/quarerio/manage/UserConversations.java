@@ -4,11 +4,13 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import quarerio.base.AppData;
 import quarerio.base.ClientFactory;
 import quarerio.db.UserConversationDb;
 import quarerio.entities.UserConversationEntity;
 import quarerio.model.UserConversation;
 import quarerio.service.Back;
+import quarerio.ui.activity.MainActivity;
 
 /**
  * The user's conversations (one per session, with its last message and unread count), kept in
@@ -41,6 +43,18 @@ public class UserConversations implements Serializable {
     public void addUserConversation(UserConversation userConversation) {
         userConversation.getEntity().setMyId(user.getEntity().getId());
         UserConversationDb.addUserConversation(userConversation.getEntity());
+        showUnread();
+    }
+
+    // the main screen's "me" tab shows the unread total of the conversations
+    private void showUnread() {
+        int unread = 0;
+        for (UserConversation conversation : getUserConversations()) {
+            unread += conversation.getEntity().getUnread();
+        }
+        if (AppData.getInstance().getMainActivity() instanceof MainActivity) {
+            ((MainActivity) AppData.getInstance().getMainActivity()).setUnread(unread);
+        }
     }
 
     public Remote getRemote() {
@@ -61,6 +75,7 @@ public class UserConversations implements Serializable {
                         entity.setMyId(user.getEntity().getId());
                     }
                     UserConversationDb.add(entities);
+                    showUnread();
                     result.onSuccess(getUserConversations());
                 }
 

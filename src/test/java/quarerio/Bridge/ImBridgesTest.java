@@ -6,22 +6,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
 
 import com.galtavio.imlib.IMClient;
 import com.galtavio.imlib.IMSession;
 import com.galtavio.utils.Json;
+import com.pritero.quarerio.R;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
+import java.util.Map;
 
 import quarerio.ServerTestBase;
+import quarerio.base.PushService;
 import quarerio.db.MessageDb;
 import quarerio.manage.CurrentUser;
 import quarerio.manage.EnumManage;
 import quarerio.model.Session;
 import quarerio.model.SessionMember;
+import quarerio.ui.activity.ChatActivity;
+import quarerio.ui.activity.ConversationActivity;
+import quarerio.ui.activity.MainActivity;
+import quarerio.ui.adapter.FragmentAdapter;
 
 public class ImBridgesTest extends ServerTestBase {
     private IMClient bob;
@@ -127,6 +141,55 @@ public class ImBridgesTest extends ServerTestBase {
         }
         assertEquals("{\"text\":\"hello\"}",
                 MessageDb.queryLastMessageEntity(ann.getEntity().getId(), group.getEntity().getId()).getContent());
+    }
+
+    /** The resource the "me" tab's chat icon shows. */
+    private static int chatIcon(MainActivity main) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.main_viewpager);
+        View me = ((FragmentAdapter) pager.getAdapter()).getItem(3).getView();
+        return shadowOf(((ImageButton) me.findViewById(R.id.right_chat)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void messageStaysUnreadOnTheMeTabAndInTheConversationsUntilTheChatIsOpened() {
+        CurrentUser bobUser = newUser("Bob");
+        String bobId = bobUser.getEntity().getId();
+        connectBob(bobUser);
+        ann = newUser("Ann");
+        String p2p = server.state().p2p(bobId, ann.getEntity().getId()).getString("id");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Got<Integer> connected = status(ann, 3);
+        Robolectric.buildService(PushService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        connected.ok();
+
+        // Bob writes: Ann's IM syncs the message, and it stays unread
+        server.state().storeMessage(bobId, p2p, "m1", "{\"text\":\"hi Ann\"}", "text");
+        Got<String> sent = new Got<>();
+        bob.sendMessage(new IMSession(p2p, "p2p"), "{\"syncs\":[{\"type\":\"1\",\"sessionId\":\"p2p_" + p2p + "\"}]}", callback(sent));
+        sent.ok();
+        long end = System.currentTimeMillis() + 15000;
+        while (chatIcon(main.get()) != R.drawable.main_unchat && System.currentTimeMillis() < end) {
+            settle();
+        }
+        assertEquals(R.drawable.main_unchat, chatIcon(main.get()));
+        assertEquals(1, server.state().conversationsOf(ann.getEntity().getId()).get(0).getIntValue("unread"));
+        ActivityController<ConversationActivity> conversations = Robolectric.buildActivity(ConversationActivity.class).setup();
+        settle();
+        ListView list = (ListView) conversations.get().findViewById(R.id.lv_conversation);
+        Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(0);
+        assertEquals("Bob (1)", row.get("name"));
+        assertEquals("hi Ann", row.get("text"));
+
+        // Ann opens the chat: read, here and on the server
+        list.performItemClick(null, 0, 0);
+        settle();
+        open(ChatActivity.class, started());
+        conversations.pause().resume();
+        settle();
+        assertEquals("Bob", ((Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
+        main.pause().resume();
+        settle();
+        assertEquals(R.drawable.main_chat, chatIcon(main.get()));
     }
 
     @Test

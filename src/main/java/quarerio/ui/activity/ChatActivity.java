@@ -44,7 +44,8 @@ import quarerio.service.Back;
  * A session's messages, oldest first, and a text box that sends. Extras read: "sessionid",
  * "otheruserId" (without a session id, the p2p session with that user) and "name" (the title);
  * callers also pass "sessiontype" and "deviceId", which it does not need. New messages come through the CallBackUpdate registered under marking: the IM
- * bridge syncs them, then posts what 2 with the session id.
+ * bridge syncs them, then posts what 2 with the session id; the chat fetches as it reads, so that the server
+ * clears the unread count too.
  */
 public class ChatActivity extends Activity {
 
@@ -186,9 +187,9 @@ public class ChatActivity extends Activity {
         showMessages();
     }
 
-    /** Brings the messages the server has after the newest known here, 50 at a time. */
+    /** Brings the messages the server has after the newest known here, 50 at a time, read here (isNew false). */
     private void syncMessages() {
-        session.getMessages().getRemote().sync(true, null, session.getMessages().getMessageUpdateAt(), 50,
+        session.getMessages().getRemote().sync(false, null, session.getMessages().getMessageUpdateAt(), 50,
                 new Back.Result<SyncMessagesModel>() {
                     @Override
                     public void onSuccess(SyncMessagesModel model) {
@@ -240,8 +241,8 @@ public class ChatActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 2 && sessionId != null && sessionId.equals(msg.obj)) {
-                showMessages();
+            if (msg.what == 2 && session != null && sessionId.equals(msg.obj)) {
+                syncMessages();
             }
         }
     };

@@ -151,6 +151,11 @@ public class MainActivity extends FragmentActivity {
         });
     }
 
+    /** The "me" tab's chat icon: whether any conversation has unread messages. */
+    public void setUnread(int unread) {
+        myFragment.setUnread(unread);
+    }
+
     private void selectTab(int position) {
         for (int i = 0; i < tabs.length; i++) {
             tabs[i].setSelected(i == position);
