@@ -472,7 +472,7 @@ public class State {
         for (String userId : memberUserIds(sessionId)) {
             JSONObject uc = conversations(userId).get(sessionId);
             if (uc != null) {
-                uc.put("lastContext", content);
+                uc.put("lastContext", readable(content));
                 uc.put("lastType", type);
                 uc.put("isDelete", false);
                 uc.put("updatedAt", now);
@@ -483,6 +483,20 @@ public class State {
         }
         s.put("updatedAt", now);
         return msg;
+    }
+
+    /** What a conversation shows of its last message: its text, else the name of its file or whiteboard. */
+    private static String readable(String content) {
+        if (content == null || !content.trim().startsWith("{")) {
+            return content == null ? "" : content;
+        }
+        JSONObject json = JSON.parseObject(content);
+        for (String key : new String[]{"text", "name", "whiteboardName"}) {
+            if (json.getString(key) != null && !json.getString(key).isEmpty()) {
+                return json.getString(key);
+            }
+        }
+        return "";
     }
 
     public synchronized JSONObject updateMessage(String viewer, String sessionId, String messageId, JSONObject in) {

@@ -346,6 +346,7 @@ public class DocumentJobsTest extends ServerTestBase {
         assertEquals("plan.pdf", ((TextView) row.findViewById(R.id.tv_filemessage_name)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.tv_filemessage_unread).getVisibility());
         assertEquals("1", ((TextView) row.findViewById(R.id.tv_filemessage_unread)).getText().toString());
+        assertEquals("See page one", ((TextView) row.findViewById(R.id.message_content)).getText().toString());
 
         list.performItemClick(row, 0, 0);
         Intent[] next = new Intent[1];

@@ -152,6 +152,8 @@ public class MeetingJobsTest extends ServerTestBase {
 
         login(bob);
         openMain();
+        View row = meetingList().getAdapter().getView(0, null, meetingList());
+        assertTrue(((TextView) row.findViewById(R.id.tv_context)).getText().toString().startsWith("Ann将会议更名为Monthly,"));
         MeetingDetailActivity seen = openDetails(0);
         assertEquals("Monthly", text(seen, R.id.tv_textname));
         assertEquals("Budget", text(seen, R.id.tv_textcontext));

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.galtavio.utils.Json;
 import com.pritero.quarerio.R;
 import com.y2w.uikit.utils.StringUtil;
 import com.y2w.uikit.utils.ToastUtil;
@@ -114,23 +113,11 @@ public class ConversationActivity extends Activity {
             Map<String, String> row = new HashMap<>();
             int unread = conversation.getEntity().getUnread();
             row.put("name", conversation.getEntity().getName() + (unread > 0 ? " (" + unread + ")" : ""));
-            row.put("text", lastText(conversation.getEntity().getLastContext()));
+            row.put("text", conversation.getEntity().getLastContext());
             rows.add(row);
         }
         adapter.notifyDataSetChanged();
         noconversation.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
-    }
-
-    // the last message's text, else the name of its file or whiteboard
-    private static String lastText(String content) {
-        Json json = new Json(content);
-        for (String key : new String[]{"text", "name", "whiteboardName"}) {
-            String value = json.getStr(key);
-            if (!StringUtil.isEmpty(value)) {
-                return value;
-            }
-        }
-        return "";
     }
 
     protected void onConversationClick(final UserConversation conversation) {
