@@ -155,7 +155,8 @@ public class MeetingJobsTest extends ServerTestBase {
         MeetingDetailActivity seen = openDetails(0);
         assertEquals("Monthly", text(seen, R.id.tv_textname));
         assertEquals("Budget", text(seen, R.id.tv_textcontext));
-        assertTrue(text(seen, R.id.modify_texttime), text(seen, R.id.modify_texttime).startsWith(String.format("%tY-%<tm-20 10:45", day)));
+        // stored in the booking's form, which the tab reads
+        assertEquals(String.format("%tY-%<tm-20 10:45:00", day), text(seen, R.id.modify_texttime));
     }
 
     @Test

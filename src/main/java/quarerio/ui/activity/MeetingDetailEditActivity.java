@@ -162,7 +162,7 @@ public class MeetingDetailEditActivity extends Activity {
                                 // to the server.
                                 return;
                             } else {
-                                meetingsession.getEntity().getSessionExtendEntity().setStartTime(meetingtime);
+                                meetingsession.getEntity().getSessionExtendEntity().setStartTime(selectTime);
                                 if (sendMsg.length() > username.length()) {
                                     sendMsg += ",";
                                 }
