@@ -433,7 +433,7 @@ public class MeetingJobsTest extends ServerTestBase {
         return open(MeetingMainActivity.class, intent);
     }
 
-    /** From the meetings tab: the meeting's call screen, then its details. */
+    /** From the meetings tab: the meeting's call screen, then its details ("会议信息"). */
     private MeetingDetailActivity openDetails(int row) {
         ListView list = meetingList();
         list.performItemClick(null, row, 0);
@@ -441,7 +441,7 @@ public class MeetingJobsTest extends ServerTestBase {
         assertEquals(AVCallMeetingActivity.class.getName(), call.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.INTERNET);
         AVCallMeetingActivity screen = open(AVCallMeetingActivity.class, call);
-        screen.findViewById(R.id.img_detail).performClick();
+        screen.findViewById(R.id.text_deailmeeting).performClick();
         Intent detail = started();
         assertEquals(MeetingDetailActivity.class.getName(), detail.getComponent().getClassName());
         return open(MeetingDetailActivity.class, detail);

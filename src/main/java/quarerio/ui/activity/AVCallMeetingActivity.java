@@ -955,6 +955,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
                     }
                     findViewById(R.id.functon_control_camera).setVisibility(View.GONE);
                     break;
+                case R.id.text_deailmeeting:
                 case R.id.img_detail://呼出详情
                     MobclickAgent.onEvent(context, "btn_conference_info");
                     Intent intentdeail = new Intent(AVCallMeetingActivity.this, MeetingDetailActivity.class);
