@@ -6,7 +6,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,9 +46,12 @@ public abstract class ServerTestBase {
      * otherwise open it at once, taking the database helper twice, and the next tests would keep it.
      */
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         server = StubServer.start();
         DaoManager.getInstance(RuntimeEnvironment.getApplication());
+        // installed: the manifest targets SDK 22, so what it asks for is granted at install
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
 
     // each test has a fresh database, so the process-wide DaoManager is dropped after it

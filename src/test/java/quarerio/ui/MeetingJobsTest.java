@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -439,7 +438,6 @@ public class MeetingJobsTest extends ServerTestBase {
         list.performItemClick(null, row, 0);
         Intent call = started();
         assertEquals(AVCallMeetingActivity.class.getName(), call.getComponent().getClassName());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.INTERNET);
         AVCallMeetingActivity screen = open(AVCallMeetingActivity.class, call);
         screen.findViewById(R.id.text_deailmeeting).performClick();
         Intent detail = started();

@@ -690,7 +690,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
         if (StringUtil.isEmpty(opentype)) {
             opentype = "video";
         }
-        deviceId = AppData.getInstance().getDeviceId();
+        deviceId = bundle.getString("deviceId", AppData.getInstance().getDeviceId());
 
         //会议名称和时长
         meetingtitle = (TextView) findViewById(R.id.meeting_title);

@@ -108,7 +108,7 @@ public class MeetingCallJobsTest extends ServerTestBase {
     private Session bookMeeting(String name, Who... members) {
         CurrentUser owner = Users.getInstance().getCurrentUser();
         JSONObject extend = new JSONObject();
-        extend.put("type", "meeting");
+        extend.put("type", "conference");
         extend.put("name", name);
         extend.put("mode", 1);
         extend.put("openType", "video");
@@ -132,10 +132,8 @@ public class MeetingCallJobsTest extends ServerTestBase {
         added.ok();
     }
 
-    /** The user's phone in the app: its IM connected, the current user, microphone allowed. */
+    /** The user's phone in the app: its IM connected, the current user. */
     private CurrentUser onPhone(Who user) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO",
-                "android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.INTERNET");
         phone = login(user.account);
         final Got<Integer> connected = new Got<>();
         phone.getImBridges().setHandler(new Handler(Looper.getMainLooper()) {
@@ -549,6 +547,32 @@ public class MeetingCallJobsTest extends ServerTestBase {
         Intent join = started();
         assertEquals(MeetingListActivity.class.getName(), join.getComponent().getClassName());
         assertEquals(tv, join.getStringExtra("deviceId"));
+    }
+
+    @Test
+    public void meetingJoinedFromTheTvsScreenStaysOpenAndConnectsThatTv() throws Exception {
+        Who bob = who("Bob");
+        Who ann = who("Ann");
+        String tv = server.state().addDevice("Living room");
+        server.state().p2p(ann.id, tv);
+        String id = bookMeeting("Weekly", bob).getEntity().getId();
+        onPhone(ann);
+        Got<Object> synced = new Got<>();
+        phone.getRemote().sync(synced.callback());
+        synced.ok();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeetingDeviceOperateActivity.class);
+        intent.putExtra("deviceId", tv);
+        MeetingDeviceOperateActivity screen = open(MeetingDeviceOperateActivity.class, intent);
+        until(() -> "当前叩tv待机中".equals(tvStatus(screen)));
+        screen.findViewById(R.id.gotomeeting).performClick();
+        ListView meetings = open(MeetingListActivity.class, started()).findViewById(R.id.lv_conversation);
+        until(() -> meetings.getAdapter().getCount() == 1);
+        meetings.performItemClick(null, 0, 0);
+        AVCallMeetingActivity call = open(AVCallMeetingActivity.class, started());
+        until(() -> call.findViewById(R.id.ll_meetingstatus1).getVisibility() == View.VISIBLE);
+        until(() -> server.deviceReceived(tv).stream().anyMatch(c -> c.contains("\"connect\"") && c.contains("\"" + id + "\"")));
+        assertFalse(call.isFinishing());
+        assertEquals(tv, call.getDevice());
     }
 
     @Test
