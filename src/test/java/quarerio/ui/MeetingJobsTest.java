@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -157,7 +156,8 @@ public class MeetingJobsTest extends ServerTestBase {
         MeetingDetailActivity seen = openDetails(0);
         assertEquals("Monthly", text(seen, R.id.tv_textname));
         assertEquals("Budget", text(seen, R.id.tv_textcontext));
-        assertTrue(text(seen, R.id.modify_texttime), text(seen, R.id.modify_texttime).startsWith(String.format("%tY-%<tm-20 10:45", day)));
+        // stored in the booking's form, which the tab reads
+        assertEquals(String.format("%tY-%<tm-20 10:45:00", day), text(seen, R.id.modify_texttime));
     }
 
     @Test
@@ -434,15 +434,14 @@ public class MeetingJobsTest extends ServerTestBase {
         return open(MeetingMainActivity.class, intent);
     }
 
-    /** From the meetings tab: the meeting's call screen, then its details. */
+    /** From the meetings tab: the meeting's call screen, then its details ("会议信息"). */
     private MeetingDetailActivity openDetails(int row) {
         ListView list = meetingList();
         list.performItemClick(null, row, 0);
         Intent call = started();
         assertEquals(AVCallMeetingActivity.class.getName(), call.getComponent().getClassName());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.INTERNET);
         AVCallMeetingActivity screen = open(AVCallMeetingActivity.class, call);
-        screen.findViewById(R.id.img_detail).performClick();
+        screen.findViewById(R.id.text_deailmeeting).performClick();
         Intent detail = started();
         assertEquals(MeetingDetailActivity.class.getName(), detail.getComponent().getClassName());
         return open(MeetingDetailActivity.class, detail);

@@ -690,7 +690,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
         if (StringUtil.isEmpty(opentype)) {
             opentype = "video";
         }
-        deviceId = AppData.getInstance().getDeviceId();
+        deviceId = bundle.getString("deviceId", AppData.getInstance().getDeviceId());
 
         //会议名称和时长
         meetingtitle = (TextView) findViewById(R.id.meeting_title);
@@ -955,6 +955,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
                     }
                     findViewById(R.id.functon_control_camera).setVisibility(View.GONE);
                     break;
+                case R.id.text_deailmeeting:
                 case R.id.img_detail://呼出详情
                     MobclickAgent.onEvent(context, "btn_conference_info");
                     Intent intentdeail = new Intent(AVCallMeetingActivity.this, MeetingDetailActivity.class);
