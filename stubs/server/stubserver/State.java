@@ -370,6 +370,12 @@ public class State {
             }
         }
         JSONObject a = attachments.get(fileId);
+        // a file no session carries is a user's own file (opened from another app): its record names it
+        for (Map<String, JSONObject> own : userFiles.values()) {
+            if (origin.isEmpty() && own.containsKey(fileId)) {
+                a = own.get(fileId);
+            }
+        }
         JSONObject r = new JSONObject(true);
         r.put("sessionId", sessionId);
         r.put("originSessionId", origin);
@@ -377,6 +383,7 @@ public class State {
         r.put("name", fileName);
         r.put("fileMd5", a == null ? "" : a.getString("md5"));
         r.put("fileSize", a == null ? 0 : a.getLongValue("size"));
+        r.put("url", a == null ? "" : a.getString("url"));
         return r;
     }
 

@@ -3,6 +3,7 @@ package quarerio.db;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.UpdateBuilder;
+import com.j256.ormlite.stmt.Where;
 import com.y2w.uikit.utils.StringUtil;
 
 import java.util.ArrayList;
@@ -60,14 +61,17 @@ public class MessageDb {
     }
 
     /**
-     * 查询会话中在 time 之后创建的未删除消息, oldest first
+     * 查询会话中在 time 之后创建的未删除消息 of the type (every type when null), oldest first
      */
-    public static List<MessageEntity> queryAfterTime(String myId, String sessionId, String time) {
+    public static List<MessageEntity> queryAfterTime(String myId, String sessionId, String time, String type) {
         try {
-            return DaoManager.getInstance(AppContext.getAppContext()).dao_message.queryBuilder().orderBy("createdAt", true).where()
+            Where<MessageEntity, Integer> where = DaoManager.getInstance(AppContext.getAppContext()).dao_message.queryBuilder().orderBy("createdAt", true).where()
                     .eq("sessionId", new SelectArg(sessionId)).and().eq("myId", new SelectArg(myId))
-                    .and().gt("createdAt", new SelectArg(time)).and().eq("isDelete", false)
-                    .query();
+                    .and().gt("createdAt", new SelectArg(time)).and().eq("isDelete", false);
+            if (type != null) {
+                where.and().eq("type", new SelectArg(type));
+            }
+            return where.query();
         } catch (Exception e) {
         }
         return new ArrayList<>();

@@ -14,6 +14,7 @@ import quarerio.entities.MessageEntity;
 import quarerio.model.MessageModel;
 import quarerio.model.Session;
 import quarerio.model.SyncMessagesModel;
+import quarerio.model.messages.MessageType;
 import quarerio.service.Back;
 
 /**
@@ -67,9 +68,9 @@ public class Messages implements Serializable {
         return new MessageModel(this, entity);
     }
 
-    /** The session's messages created after the time, oldest first. */
+    /** The session's comments (Mark messages, not the notices of deleted ones) created after the time, oldest first. */
     public List<MessageModel> getafterTimeMessagesbtme(String afterTime) {
-        return models(MessageDb.queryAfterTime(user().getEntity().getId(), session.getEntity().getId(), afterTime));
+        return models(MessageDb.queryAfterTime(user().getEntity().getId(), session.getEntity().getId(), afterTime, MessageType.Mark));
     }
 
     /** The session's file, image and whiteboard messages, after a sync (or as known, when it fails). */

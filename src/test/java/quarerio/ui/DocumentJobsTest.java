@@ -61,6 +61,9 @@ import quarerio.model.UserConversation;
 import quarerio.model.messages.MessageCrypto;
 import quarerio.model.messages.MessageType;
 import quarerio.ui.activity.AVCallMeetingActivity;
+import quarerio.ui.activity.ChatActivity;
+import quarerio.ui.activity.ChooseSessionActivity;
+import quarerio.ui.activity.ConversationActivity;
 import quarerio.ui.activity.FileCommentActivity;
 import quarerio.ui.activity.FileMessageListActivity;
 import quarerio.ui.activity.MeetingWhiteboardlActivity;
@@ -276,6 +279,68 @@ public class DocumentJobsTest extends ServerTestBase {
         assertEquals("Ann删除了一条消息", stored.getString("content"));
     }
 
+    /** Taps the row of the list whose text holds the words, and opens the screen it starts, of that class. */
+    private static <T extends Activity> T tapRow(ListView list, String words, Class<T> screen) {
+        until("a row of " + words, () -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (list.getAdapter().getItem(i).toString().contains(words)) {
+                    list.performItemClick(null, i, i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        if (screen == null) {
+            return null;
+        }
+        Intent[] next = new Intent[1];
+        until("a screen is started", () -> (next[0] = started()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return open(screen, next[0]);
+    }
+
+    @Test
+    public void commentsOnAFileFromAnotherAppReachTheUserItIsForwardedTo() throws Exception {
+        String bob = newUser("Bob").getEntity().getId();
+        String ann = newUser("Ann").getEntity().getId();
+        server.state().p2p(ann, bob);
+        PdfBrowseActivity viewer = open(PdfBrowseActivity.class, viewIntent(PdfBrowseActivity.class, localFile("minutes.pdf", pdf(2)), "application/pdf"));
+        comment(viewer, "Ann on page one");
+        until("Ann's comment is listed", () -> marks(viewer).getCount() == 1);
+        viewer.findViewById(R.id.goto_contact).performClick();
+        ChooseSessionActivity chooser = open(ChooseSessionActivity.class, started());
+        tapRow((ListView) chooser.findViewById(R.id.lv_conversation), "Bob", null);
+        until("the file is forwarded", chooser::isFinishing);
+        viewer.finish();
+
+        as(bob);
+        ChatActivity chat = tapRow((ListView) open(ConversationActivity.class).findViewById(R.id.lv_conversation), "Ann", ChatActivity.class);
+        PdfBrowseActivity bobs = tapRow((ListView) chat.findViewById(R.id.lv_chat), "minutes.pdf", PdfBrowseActivity.class);
+        until("Bob sees Ann's comment", () -> marks(bobs) != null && marks(bobs).getCount() == 1);
+        assertEquals("Ann on page one", markText(bobs, 0));
+        comment(bobs, "Bob agrees");
+        until("Bob's comment is listed", () -> marks(bobs).getCount() == 2);
+        bobs.finish();
+
+        CurrentUser again = as(ann);
+        Got<List<UserConversation>> synced = new Got<>();
+        again.getUserConversations().getRemote().sync(synced);
+        synced.ok();
+        PdfBrowseActivity anns = tapRow((ListView) open(FileMessageListActivity.class).findViewById(R.id.lv_filemessage), "", PdfBrowseActivity.class);
+        until("Ann sees both comments", () -> marks(anns) != null && marks(anns).getCount() == 2);
+        assertEquals("Bob agrees", markText(anns, 1));
+        FileCommentActivity list = comments(anns);
+        until("the comments are loaded", () -> marks(list) != null && marks(list).getCount() == 2);
+        marks(list).getView(0, null, new FrameLayout(list)).performLongClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options)).performItemClick(null, 0, 0);
+        until("Ann's comment leaves the list", () -> marks(list).getCount() == 1);
+        FileCommentActivity reopened = comments(anns);
+        until("the comments are loaded again", () -> marks(reopened) != null && marks(reopened).getCount() > 0);
+        settle();
+        assertEquals(1, marks(reopened).getCount());
+        assertEquals("Bob agrees", markText(reopened, 0));
+    }
+
     private static Intent viewIntent(Class<? extends Activity> screen, File file, String type) {
         return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type).setClass(RuntimeEnvironment.getApplication(), screen);
     }
@@ -354,6 +419,7 @@ public class DocumentJobsTest extends ServerTestBase {
         PdfBrowseActivity bobs = open(PdfBrowseActivity.class, next[0]);
         until("its pages are shown", () -> pager(bobs).getAdapter() != null);
         assertEquals(2, pager(bobs).getAdapter().getCount());
+        until("with Ann's comment", () -> marks(bobs) != null && marks(bobs).getCount() == 1);
     }
 
     @Test

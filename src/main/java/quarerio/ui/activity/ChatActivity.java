@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -27,7 +28,9 @@ import java.util.List;
 import java.util.Map;
 
 import quarerio.base.AppData;
+import quarerio.base.ClientFactory;
 import quarerio.common.CallBackUpdate;
+import quarerio.db.MessageDb;
 import quarerio.entities.MessageEntity;
 import quarerio.manage.EnumManage;
 import quarerio.manage.Users;
@@ -37,6 +40,7 @@ import quarerio.model.SessionMember;
 import quarerio.model.SyncMessagesModel;
 import quarerio.model.UserConversation;
 import quarerio.model.messages.MessageCrypto;
+import quarerio.model.messages.MessageFileReturn;
 import quarerio.model.messages.MessageType;
 import quarerio.service.Back;
 
@@ -55,6 +59,7 @@ public class ChatActivity extends Activity {
     private EditText et_chat_input;
     private SimpleAdapter adapter;
     private final List<Map<String, String>> rows = new ArrayList<>();
+    private final List<MessageEntity> shown = new ArrayList<>();
     private CallBackUpdate callBackUpdate;
     private Object previousUpdate;
 
@@ -144,6 +149,12 @@ public class ChatActivity extends Activity {
         adapter = new SimpleAdapter(context, rows, android.R.layout.simple_list_item_2,
                 new String[]{"name", "text"}, new int[]{android.R.id.text1, android.R.id.text2});
         lv_chat.setAdapter(adapter);
+        lv_chat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openFile(shown.get(position));
+            }
+        });
         et_chat_input = (EditText) findViewById(R.id.et_chat_input);
         findViewById(R.id.btn_chat_send).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,8 +224,9 @@ public class ChatActivity extends Activity {
             names.put(member.getEntity().getUserId(), member.getEntity().getName());
         }
         rows.clear();
-        for (MessageModel model : session.getMessages().getafterTimeMessagesbtme("")) {
-            MessageEntity entity = model.getEntity();
+        shown.clear();
+        shown.addAll(MessageDb.queryAfterTime(Users.getInstance().getCurrentUser().getEntity().getId(), sessionId, "", null));
+        for (MessageEntity entity : shown) {
             Map<String, String> row = new HashMap<>();
             String name = names.get(entity.getSender());
             row.put("name", StringUtil.isEmpty(name) ? entity.getSender() : name);
@@ -234,6 +246,49 @@ public class ChatActivity extends Activity {
             }
         }
         return "[" + entity.getType() + "]";
+    }
+
+    /**
+     * A file message opens as FileMessageListActivity opens one: its pages, with the comments kept
+     * under the ids the message carries (forwarded from the viewer), else under the message itself.
+     */
+    private void openFile(final MessageEntity entity) {
+        if (!MessageType.File.equals(entity.getType())) {
+            return;
+        }
+        final Json json = new Json(entity.getContent());
+        final String name = json.getStr("name");
+        final String ext = StringUtil.getFileExtensionName(name);
+        String[] parts = json.getStr("src").split("attachments/");
+        if (!StringUtil.isWorkFile(ext) || parts.length < 2) {
+            ToastUtil.ToastMessage(context, "暂不支持该类型");
+            return;
+        }
+        ClientFactory.getInstance().getAttachmentInfo(Users.getInstance().getCurrentUser().getToken(), parts[1].split("/")[0],
+                new Back.Result<MessageFileReturn>() {
+                    @Override
+                    public void onSuccess(MessageFileReturn file) {
+                        String fileId = StringUtil.isEmpty(json.getStr("fileId")) ? entity.getId() : json.getStr("fileId");
+                        Intent intent = new Intent(context, PdfBrowseActivity.class);
+                        Bundle mBundle = new Bundle();
+                        mBundle.putString("fileMd5", file.getMd5());
+                        mBundle.putString("fileName", name);
+                        mBundle.putString("fileType", ext);
+                        mBundle.putString("fileSize", json.getStr("size"));
+                        mBundle.putString("fileId", fileId);
+                        mBundle.putString("sessionId", json.getStr("sessionId"));
+                        mBundle.putString("id", fileId);
+                        mBundle.putString("url", "http://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(file.getId(), file.getMd5()));
+                        mBundle.putString("originSessionId", json.getStr("originSessionId"));
+                        intent.putExtras(mBundle);
+                        startActivity(intent);
+                    }
+
+                    @Override
+                    public void onError(int code, String error) {
+                        ToastUtil.ToastMessage(context, error);
+                    }
+                });
     }
 
     Handler chatHandler = new Handler() {

@@ -145,6 +145,14 @@ public class FileMessageListActivity extends Activity {
 																@Override
 																public void onSuccess(
 																		final ShareFileSessionEntity shareFileSessionEntity) {
+																	// a file of no session (from another app) has no message: the mark session names it
+																	if (StringUtil.isEmpty(shareFileSessionEntity.getOriginSessionId())
+																			&& !StringUtil.isEmpty(shareFileSessionEntity.getUrl())) {
+																		ShareFileSessionDb.addShareFIleSessionEntity(shareFileSessionEntity);
+																		pd.dismiss();
+																		onItemClick(parent, view, position, id);
+																		return;
+																	}
 																	MessageSrv.getInstance().messageQuery(
 																			Users.getInstance().getCurrentUser()
 																					.getToken(),
@@ -158,9 +166,10 @@ public class FileMessageListActivity extends Activity {
 																					Json json = new Json(messageEntity.getContent());
 																					String imgurl1 = json.getStr("src");
 																					final String fileSize = json.getStr("size");
-																					final String fileId = json.getStr("fileId");
-																					final String sessionId = json.getStr("sessionId");
-																					final String originSessionId = json.getStr("originSessionId");
+																					// a plain file message has no ids: the mark session just returned holds them
+																					final String fileId = StringUtil.isEmpty(json.getStr("fileId")) ? shareFileSessionEntity.getFileId() : json.getStr("fileId");
+																					final String sessionId = StringUtil.isEmpty(json.getStr("sessionId")) ? shareFileSessionEntity.getSessionId() : json.getStr("sessionId");
+																					final String originSessionId = StringUtil.isEmpty(json.getStr("originSessionId")) ? shareFileSessionEntity.getOriginSessionId() : json.getStr("originSessionId");
 																					// fall back to "url" when the message has no "src"
 																					if (StringUtil.isEmpty(imgurl1)) {
 																						imgurl1 = json.getStr("url");

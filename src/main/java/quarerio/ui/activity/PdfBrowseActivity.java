@@ -654,9 +654,9 @@ public class PdfBrowseActivity extends FragmentActivity {
     private void gotoContact() {
         MobclickAgent.onEvent(context, "btn_file_transmit");
         String timestamp = System.currentTimeMillis() + "";
-        // originSessionId comes from the extras, the server record or the bottom bar callback.
-        // Until one of them sets it, forwarding is refused.
-        if (StringUtil.isEmpty(originSessionId)) {
+        // The comment session comes from the extras or the bottom bar callback. Until one of them
+        // sets it, forwarding is refused (a file from another app has no originSessionId).
+        if (StringUtil.isEmpty(sessionId)) {
             ToastUtil.ToastMessage(context, "数据正在努力载入中,请稍后..");
         } else {
             MessageEntity messageEntity = new MessageEntity();
