@@ -142,7 +142,6 @@ public class CloudFilesTest extends FilesTestBase {
         assertEquals(AVCallMeetingActivity.class.getName(), board.getComponent().getClassName());
         String url = board.getStringExtra("whiteboardUrl");
         assertTrue(url, url.contains("key=F" + pdfId + "&md5=md5-report.pdf&name=report.pdf&url=" + pdf.getString("url")));
-        shadowOf(main.getApplication()).grantPermissions("android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.RECORD_AUDIO", "android.permission.INTERNET");
         AVCallMeetingActivity shown = open(AVCallMeetingActivity.class, board);
         // no meeting behind it: the screen stays, showing the document's whiteboard page
         assertFalse(shown.isFinishing());

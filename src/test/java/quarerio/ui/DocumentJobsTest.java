@@ -180,8 +180,6 @@ public class DocumentJobsTest extends ServerTestBase {
 
         Intent board = tapInFiles(ann, session);
         assertEquals(AVCallMeetingActivity.class.getName(), board.getComponent().getClassName());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MODIFY_AUDIO_SETTINGS",
-                "android.permission.RECORD_AUDIO", "android.permission.INTERNET");
         AVCallMeetingActivity meeting = open(AVCallMeetingActivity.class, board);
         String url = shadowOf(findWeb(meeting.getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(url, url.endsWith("channelId=" + session.getEntity().getId() + "&whiteboardId=wb7"));
