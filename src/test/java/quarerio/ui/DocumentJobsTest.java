@@ -41,6 +41,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -337,6 +339,18 @@ public class DocumentJobsTest extends ServerTestBase {
         settle();
         assertEquals(1, marks(reopened).getCount());
         assertEquals("Bob agrees", markText(reopened, 0));
+
+        // Ann answers: Bob's 文件消息 lists the file with it unread, and opens it with the comments that stand
+        comment(anns, "Ann again");
+        until("Ann's answer is stored", () -> server.state().conversationsOf(bob).toString().contains("\"unread\":1"));
+        Got<List<UserConversation>> bobsList = new Got<>();
+        as(bob).getUserConversations().getRemote().sync(bobsList);
+        bobsList.ok();
+        PdfBrowseActivity bobsAgain = tapRow((ListView) open(FileMessageListActivity.class).findViewById(R.id.lv_filemessage), "", PdfBrowseActivity.class);
+        until("the comments are shown", () -> marks(bobsAgain) != null && marks(bobsAgain).getCount() > 1);
+        settle();
+        assertEquals(2, marks(bobsAgain).getCount());
+        assertEquals(new HashSet<>(Arrays.asList("Bob agrees", "Ann again")), new HashSet<>(Arrays.asList(markText(bobsAgain, 0), markText(bobsAgain, 1))));
     }
 
     private static Intent viewIntent(Class<? extends Activity> screen, File file, String type) {
