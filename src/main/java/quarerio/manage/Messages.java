@@ -6,6 +6,7 @@ import com.y2w.uikit.utils.StringUtil;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 import quarerio.base.ClientFactory;
@@ -68,9 +69,19 @@ public class Messages implements Serializable {
         return new MessageModel(this, entity);
     }
 
-    /** The session's comments (Mark messages, not the notices of deleted ones) created after the time, oldest first. */
+    /**
+     * The session's comments (Mark messages, not the notices of deleted ones) created after the
+     * time, oldest first. One still being stored is left out: its createdAt is this device's until
+     * the server's replaces it, so a list that took it then would take it again once stored.
+     */
     public List<MessageModel> getafterTimeMessagesbtme(String afterTime) {
-        return models(MessageDb.queryAfterTime(user().getEntity().getId(), session.getEntity().getId(), afterTime, MessageType.Mark));
+        List<MessageEntity> marks = MessageDb.queryAfterTime(user().getEntity().getId(), session.getEntity().getId(), afterTime, MessageType.Mark);
+        for (Iterator<MessageEntity> it = marks.iterator(); it.hasNext(); ) {
+            if (MessageEntity.MessageState.storing.toString().equals(it.next().getStatus())) {
+                it.remove();
+            }
+        }
+        return models(marks);
     }
 
     /** The session's file, image and whiteboard messages, after a sync (or as known, when it fails). */

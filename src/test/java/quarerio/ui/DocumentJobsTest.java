@@ -306,7 +306,9 @@ public class DocumentJobsTest extends ServerTestBase {
         server.state().p2p(ann, bob);
         PdfBrowseActivity viewer = open(PdfBrowseActivity.class, viewIntent(PdfBrowseActivity.class, localFile("minutes.pdf", pdf(2)), "application/pdf"));
         comment(viewer, "Ann on page one");
-        until("Ann's comment is listed", () -> marks(viewer).getCount() == 1);
+        until("Ann's comment is listed", () -> marks(viewer).getCount() > 0);
+        settle();
+        assertEquals("listed once, not again when stored", 1, marks(viewer).getCount());
         viewer.findViewById(R.id.goto_contact).performClick();
         ChooseSessionActivity chooser = open(ChooseSessionActivity.class, started());
         tapRow((ListView) chooser.findViewById(R.id.lv_conversation), "Bob", null);
