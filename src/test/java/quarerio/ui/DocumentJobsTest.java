@@ -500,6 +500,18 @@ public class DocumentJobsTest extends ServerTestBase {
         settle();
         String sent = shadowOf(web).getLastLoadedUrl();
         assertTrue(sent, sent.startsWith("javascript:onmessage(\"") && sent.contains("receivePushMessage") && sent.contains("whiteboardId"));
+        assertLinksOfOtherSitesGoToTheBrowser(web, "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=5&whiteboardId=10");
+    }
+
+    /** A link on the page's own site loads in the bridged view; one to another site goes to the browser. */
+    private static void assertLinksOfOtherSitesGoToTheBrowser(WebView web, String own) {
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, own);
+        assertEquals(own, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/page.html");
+        assertEquals(own, shadowOf(web).getLastLoadedUrl());
+        Intent browser = started();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://elsewhere.example/page.html", browser.getDataString());
     }
 
     @Test
@@ -509,6 +521,7 @@ public class DocumentJobsTest extends ServerTestBase {
         box.setId(R.id.vp_whiteboard);
         host.setContentView(box);
         WorkFragment work = WorkFragment.newInstance(host, host, "work");
+        work.setFirstUrl("http://portal.example");
         host.getSupportFragmentManager().beginTransaction().add(R.id.vp_whiteboard, work).commitNow();
         WebView web = (WebView) ((ViewGroup) ((ViewGroup) host.findViewById(R.id.ll_webview)).getChildAt(0)).getChildAt(0);
         Uri[][] got = new Uri[1][];
@@ -519,6 +532,7 @@ public class DocumentJobsTest extends ServerTestBase {
         shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertNotNull("the page got no answer", got[0]);
         assertEquals(picked, got[0][0]);
+        assertLinksOfOtherSitesGoToTheBrowser(web, "http://portal.example/#/task/list.html");
     }
 
     @Test

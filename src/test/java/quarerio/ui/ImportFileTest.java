@@ -10,7 +10,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import quarerio.model.Session;
 import quarerio.ui.activity.CaptureActivity;
 import quarerio.ui.activity.ImportFileActivity;
 import quarerio.ui.activity.MeetingDeviceActivity;
+import quarerio.ui.fragment.MoreFileBrowseFragment;
 
 /** Files shared from other apps into ImportFileActivity: uploaded once, shown on a connected TV. */
 public class ImportFileTest extends FilesTestBase {
@@ -108,6 +111,26 @@ public class ImportFileTest extends FilesTestBase {
 
         share(pdf, doc);
         assertEquals(2, serverFiles(false, me).size());
+    }
+
+    /** The "show on TV" mark of the screen's page for the file. */
+    private static ImageView mark(ImportFileActivity screen, String name) {
+        for (Fragment page : screen.getSupportFragmentManager().getFragments()) {
+            if (page instanceof MoreFileBrowseFragment && name.equals(((MoreFileBrowseFragment) page).getUserFileEntity().getName())) {
+                return (ImageView) page.getView().findViewById(R.id.file_choese);
+            }
+        }
+        throw new AssertionError("no page for " + name);
+    }
+
+    @Test
+    public void choosingAPageMovesTheMarkOnItsOwnScreenWhenAnotherWasOpenedSince() throws Exception {
+        ann = newUser("Ann");
+        ImportFileActivity first = share(localFile("agenda.pdf", "%PDF-1.4 agenda"), localFile("minutes.doc", "minutes"));
+        share(localFile("slides.pdf", "%PDF-1.4 slides"));
+        mark(first, "minutes.doc").performClick();
+        assertEquals(R.drawable.file_gototv_unchoce, shadowOf(mark(first, "agenda.pdf").getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.file_gototv_choce, shadowOf(mark(first, "minutes.doc").getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -40,6 +40,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import quarerio.ServerTestBase;
 import quarerio.manage.CurrentUser;
@@ -291,6 +292,28 @@ public class MeetingJobsTest extends ServerTestBase {
         server.state().storeMessage(annId, x, "m1", "hi", "text");
         openMain();
         assertEquals(list("X", "Y", "Z"), meetingTitles());
+    }
+
+    @Test
+    public void meetingWhoseMembersCannotBeFetchedIsNotAskedForAgainAndAgain() {
+        String bobId = newUser("Bob").getEntity().getId();
+        bob = newest().getEntity().getAccount();
+        String annId = newUser("Ann").getEntity().getId();
+        String x = conference(annId, "X", bobId);
+        conference(annId, "Z", bobId);
+        final AtomicInteger asked = new AtomicInteger();
+        server.route("/v1/sessions/" + x + "/members", ex -> {
+            asked.incrementAndGet();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        login(bob);
+        openMain();
+        assertEquals(list("Z"), meetingTitles());
+        int n = asked.get();
+        assertTrue(n > 0);
+        settle();
+        assertEquals(n, asked.get());
     }
 
     @Test

@@ -68,8 +68,8 @@ import org.apache.http.HttpResponse;
  */
 public class CloudStorageFragment extends Fragment {
 
-    private static Activity activity;
-    private static Context context;
+    private Activity activity;
+    private Context context;
     private CloudFileAdapter cloudFileAdapter;
     private ListView lv_files;
 
@@ -133,8 +133,8 @@ public class CloudStorageFragment extends Fragment {
     private List<View> viewList = new ArrayList<>();
 
     /**
-     * The host activity and context are kept in static fields that all instances share, so the
-     * most recent call applies to every fragment. The arguments bundle is always empty.
+     * The host activity and context are the ones the fragment is shown in, set when its view is
+     * made. The arguments bundle is always empty.
      */
     public static CloudStorageFragment newInstance(Activity hostActivity, Context hostContext) {
         CloudStorageFragment newFragment = new CloudStorageFragment();
@@ -142,8 +142,6 @@ public class CloudStorageFragment extends Fragment {
         Bundle bundle = new Bundle();
         newFragment.setArguments(bundle);
 
-        activity = hostActivity;
-        context = hostContext;
         return newFragment;
     }
 
@@ -174,6 +172,8 @@ public class CloudStorageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         getArguments();
+        activity = getActivity();
+        context = getActivity();
         View view = inflater.inflate(R.layout.fragment_cloudfile_list, container, false);
         cloudFileInit(view);
         return view;
@@ -637,7 +637,7 @@ public class CloudStorageFragment extends Fragment {
                         activity.startActivity(intent);
                     }
                 } catch (Exception e) {
-
+                    ToastUtil.ToastMessage(context, "操作失败");
                 }
             }
         });

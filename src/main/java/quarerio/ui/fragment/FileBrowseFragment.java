@@ -33,10 +33,9 @@ import quarerio.ui.widget.RectTotvView;
 public class FileBrowseFragment extends Fragment {
 
     /**
-     * Static, so each call to newInstance replaces the Activity that every instance uses for error
-     * toasts.
+     * The Activity the fragment is shown in, set when its view is made, used for error toasts.
      */
-    private static Activity activity;
+    private Activity activity;
     PhotoView iv_preview;
 
     TextView rotateButton;
@@ -55,7 +54,6 @@ public class FileBrowseFragment extends Fragment {
 
 
     public static FileBrowseFragment newInstance(Activity _activity) {
-        activity = _activity;
 
         FileBrowseFragment newFragment = new FileBrowseFragment();
         Bundle bundle = new Bundle();
@@ -89,6 +87,7 @@ public class FileBrowseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         getArguments();
+        activity = getActivity();
 
         View view = inflater.inflate(R.layout.file_browse_pager_item, container, false);
         rl_preview = (RelativeLayout) view.findViewById(R.id.rl_preview);

@@ -44,8 +44,8 @@ import quarerio.ui.dialog.Y2wDialog;
 public class MeetingRoomFragment extends Fragment {
     private String type;
     private String DEFAULT = "default";
-    private static Activity activity;
-    private static Context context;
+    private Activity activity;
+    private Context context;
 
     private ListView lv_meetingRoom;
     private TextView noMeetingEntity;
@@ -64,22 +64,21 @@ public class MeetingRoomFragment extends Fragment {
     private String myuserid = Users.getInstance().getCurrentUser().getEntity().getId();
 
     /**
-     * activity and context are static, so they are shared by every instance and the last call
-     * wins. The adapter, the dialog and the open-meeting intent all use them. The argument bundle
-     * is empty.
+     * activity and context are the ones the fragment is shown in, set when its view is made. The
+     * adapter, the dialog and the open-meeting intent all use them. The argument bundle is empty.
      */
     public static MeetingRoomFragment newInstance(Activity _activity, Context _context) {
         MeetingRoomFragment newFragment = new MeetingRoomFragment();
         Bundle bundle = new Bundle();
         newFragment.setArguments(bundle);
-        activity = _activity;
-        context = _context;
         return newFragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getArguments();
+        activity = getActivity();
+        context = getActivity();
         View view = inflater.inflate(R.layout.fragment_meetingroom_list, container, false);
         meetingRoomInit(view);
         // Must run after meetingRoomInit, because callBackUpdate is only created there.
@@ -348,8 +347,10 @@ public class MeetingRoomFragment extends Fragment {
                             } else {
                                 // Only the first conversation without a cached session or members
                                 // is sent to message 1 per rebuild. The other missing ones are
-                                // skipped in this pass and show up after a later rebuild.
-                                if (!reload) {
+                                // skipped in this pass and show up after a later rebuild. One
+                                // already fetched since the last resume is not fetched again, so a
+                                // failed fetch does not loop through rebuilds.
+                                if (!reload && !fetchedConversations.contains(userConversation.getEntity().getTargetId())) {
                                     reload = true;
                                     List<UserConversation> loadConversation = new ArrayList<>();
                                     loadConversation.add(userConversation);
@@ -403,6 +404,7 @@ public class MeetingRoomFragment extends Fragment {
             }
         });
 
+        fetchedConversations.clear();
         refreshAll();
         MobclickAgent.onPageStart("MeetingRoomFragment");
     }
@@ -415,9 +417,11 @@ public class MeetingRoomFragment extends Fragment {
 
     boolean loadingDate = false;
     private List<UserConversation> waitLoadUserConversation = new ArrayList<>();
+    private List<String> fetchedConversations = new ArrayList<>();
 
     private void loadNetDate(final UserConversation userConversation) {
         loadingDate = true;
+        fetchedConversations.add(userConversation.getEntity().getTargetId());
         userConversation.getSession(new Back.Result<quarerio.model.Session>() {
             @Override
             public void onSuccess(quarerio.model.Session session) {

@@ -31,18 +31,17 @@ public class MoreFileBrowseFragment extends Fragment {
     }
 
     /**
-     * Shared by every instance and overwritten by each newInstance call, so the click handler uses
-     * the activity from the latest call, not the one this fragment was made with.
+     * The activity this fragment is shown in, set when its view is made, so the click handler
+     * hands the file to that screen.
      */
-    private  static Activity activity;
+    private  Activity activity;
     private  static AppContext  appContext;
 
     /**
-     * The file's fields travel in the arguments Bundle; the activity and context are only stored
-     * in the static fields above.
+     * The file's fields travel in the arguments Bundle; the context is only stored in the static
+     * field above.
      */
     public static MoreFileBrowseFragment newInstance(Activity _activity, AppContext _appContext, ImportFileActivity.ImportFile file){
-        activity  = _activity;
         appContext= _appContext;
         MoreFileBrowseFragment newFragment = new MoreFileBrowseFragment();
         Bundle bundle = new Bundle();
@@ -55,8 +54,8 @@ public class MoreFileBrowseFragment extends Fragment {
     }
 
     /**
-     * Safe to call before onCreateView: the entity is stored, but the null checks skip the view
-     * changes until the views exist.
+     * Safe to call before onCreateView: the entity is stored, the null checks skip the view
+     * changes until the views exist, and onCreateView then makes them.
      */
     public void setUserFileEntity(final UserFileEntity userFileEntity) {
         this.userFileEntity = userFileEntity;
@@ -101,6 +100,7 @@ public class MoreFileBrowseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();
+        activity = getActivity();
 
         // Without arguments the item shows an empty name, a size of 0 and the "other" icon.
         String ext = args != null ? args.getString("ext"):"";
@@ -145,6 +145,9 @@ public class MoreFileBrowseFragment extends Fragment {
         }else{
             iv_header.setImageResource(R.drawable.file_other);
             file_nosupport.setVisibility(View.VISIBLE);
+        }
+        if (userFileEntity != null) {
+            setUserFileEntity(userFileEntity);
         }
         return view;
     }

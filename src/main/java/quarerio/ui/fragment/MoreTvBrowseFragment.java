@@ -35,7 +35,7 @@ import quarerio.ui.activity.ImportFileActivity;
 import quarerio.ui.dialog.Y2wSelectDialog;
 
 public class MoreTvBrowseFragment extends Fragment {
-    private static Activity activity;
+    private Activity activity;
     private static AppContext appContext;
 
     private LinearLayout ll_tv1;
@@ -60,9 +60,7 @@ public class MoreTvBrowseFragment extends Fragment {
     public static MoreTvBrowseFragment newInstance(
             Activity _activity, AppContext _appContext,
             List<SortModel> tmpsourceDataList) {
-        // Activity and context are static, so every instance shares them and the latest
-        // newInstance call replaces them for all.
-        activity = _activity;
+        // The activity is the one the fragment is shown in, set when its view is made.
         appContext = _appContext;
         MoreTvBrowseFragment newFragment = new MoreTvBrowseFragment();
         // The list is kept by reference in a field, not in the arguments bundle, which stays
@@ -89,6 +87,7 @@ public class MoreTvBrowseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         getArguments();
+        activity = getActivity();
         View view = inflater.inflate(R.layout.tvbrowser_fragment, container,
                 false);
         ll_tv1 = (LinearLayout) view.findViewById(R.id.ll_tv1);

@@ -33,8 +33,8 @@ import quarerio.ui.activity.WebViewActivity;
  */
 public class MyFragment extends Fragment {
 
-    private static Activity activity = null;
-    private static Context context = null;
+    private Activity activity = null;
+    private Context context = null;
 
     private TextView tv_contact_header;// 通讯录 没数据就显示的头像
 
@@ -48,8 +48,8 @@ public class MyFragment extends Fragment {
 
 
     /**
-     * The activity and context go into static fields shared by every MyFragment, so each call
-     * replaces them for all instances. The bundle carries no values.
+     * The activity and context are the ones the fragment is shown in, set when its view is made.
+     * The bundle carries no values.
      */
     public static MyFragment newInstance(Activity _activity , Context _context) {
 
@@ -59,8 +59,6 @@ public class MyFragment extends Fragment {
 
         newFragment.setArguments(bundle);
 
-        activity = _activity;
-        context = _context;
         return newFragment;
     }
 
@@ -68,6 +66,8 @@ public class MyFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         getArguments();
+        activity = getActivity();
+        context = getActivity();
 
         View view = inflater.inflate(R.layout.my_fragment, container, false);
 

@@ -3,6 +3,7 @@ package quarerio.ui.fragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,9 +47,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class WhiteboardFragment extends Fragment{
-    public static Activity activity;
-    public static Context context;
+    public Activity activity;
+    public Context context;
     private static Androidmethods androidmethods;
+    private Androidmethods ownAndroidmethods;// 本实例的接口，销毁时从全局列表移除的是它
     private LinearLayout ll_webview;// 用于添加webview
     private ObservableScrollWebView mWebView;
     private LoadingView progressbar;
@@ -74,8 +77,6 @@ public class WhiteboardFragment extends Fragment{
 
         Bundle bundle = new Bundle();
         newFragment.setArguments(bundle);
-        activity = _activity;
-        context =_context;
         openType = _openType;
         return newFragment;
     }
@@ -244,6 +245,8 @@ public class WhiteboardFragment extends Fragment{
                              Bundle savedInstanceState) {
 
         Bundle bundle = getArguments();
+        activity = getActivity();
+        context = getActivity();
         View view = inflater.inflate(R.layout.activity_strongwebview, container, false);
         initdate(view);
         return view;
@@ -300,9 +303,9 @@ public class WhiteboardFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(androidmethods!=null)
+        if(ownAndroidmethods!=null)
         {
-            AppData.getInstance().getWebViewAndroidMethods().remove(androidmethods);
+            AppData.getInstance().getWebViewAndroidMethods().remove(ownAndroidmethods);
         }
 
     }
@@ -351,6 +354,7 @@ public class WhiteboardFragment extends Fragment{
         });
         makeWebmothods = new MakeWebmethods(handlerui, context, activity);
         androidmethods = new Androidmethods(handlermsgsend, makeWebmothods, this.mWebView);
+        ownAndroidmethods = androidmethods;
         AppData.getInstance().setAndroidmethods(androidmethods);
         WebSettings webSettings = this.mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -393,6 +397,14 @@ public class WhiteboardFragment extends Fragment{
 
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // 只有本应用页面所在站点的链接在带原生接口的webview内打开，其它站点交给系统浏览器
+                if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(startFirstUrl).getHost())) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                    }
+                    return true;
+                }
                 newurl(url);
                 return true;
             }

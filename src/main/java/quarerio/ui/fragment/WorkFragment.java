@@ -2,6 +2,7 @@ package quarerio.ui.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,8 +53,8 @@ public class WorkFragment extends Fragment {
     private Androidmethods androidmethods;
     private MakeWebmethods makeWebmothods;
 
-    private static Context context;
-    private static Activity activity;
+    private Context context;
+    private Activity activity;
     private static String openType;
     private String DEFAULT = "default";
     private boolean iswebload = false;    //web是否可发送信息
@@ -155,14 +157,12 @@ public class WorkFragment extends Fragment {
     }
 
     /**
-     * 静态工厂方法，保存传入的activity、context和打开类型，然后返回新的fragment到调用者
+     * 静态工厂方法，保存打开类型，然后返回新的fragment到调用者；activity和context在创建视图时取所在的activity
      */
     public static WorkFragment newInstance(Activity _activity, Context _context, String _openType) {
         WorkFragment newFragment = new WorkFragment();
         Bundle bundle = new Bundle();
         newFragment.setArguments(bundle);
-        activity = _activity;
-        context = _context;
         openType = _openType;
         return newFragment;
     }
@@ -208,6 +208,8 @@ public class WorkFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getArguments();
+        activity = getActivity();
+        context = getActivity();
         View view = inflater.inflate(R.layout.activity_strongwebview, container, false);
         initdate(view);
         return view;
@@ -350,9 +352,17 @@ public class WorkFragment extends Fragment {
             }
         });
 
-        mWebView.setWebViewClient(new WebViewClient() {//设定页面转入时默认以应用内加载
+        mWebView.setWebViewClient(new WebViewClient() {//本站页面转入时在应用内加载
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {//重写父类方法
+                // 只有本应用页面所在站点的链接在带原生接口的webview内打开，其它站点交给系统浏览器
+                if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(startFirstUrl).getHost())) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                    }
+                    return true;
+                }
                 newurl(url);
                 return true;
             }
