@@ -2,6 +2,7 @@ package quarerio.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,11 +41,16 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import quarerio.ServerTestBase;
 import quarerio.manage.CurrentUser;
 import quarerio.manage.EnumManage;
+import quarerio.db.SessionMemberDb;
 import quarerio.model.Session;
+import quarerio.model.UserConversation;
 import quarerio.ui.activity.AVCallMeetingActivity;
 import quarerio.ui.activity.MainActivity;
 import quarerio.ui.activity.MeetingDetailActivity;
@@ -132,18 +138,16 @@ public class MeetingJobsTest extends ServerTestBase {
         MeetingDetailEditActivity edit = open(MeetingDetailEditActivity.class, editIntent);
         ((EditText) edit.findViewById(R.id.modify_textname)).setText("Monthly");
         ((EditText) edit.findViewById(R.id.modify_textcontext)).setText("Budget");
-        edit.findViewById(R.id.modify_texttime).performClick();
+        // a past start time is refused: the rename is still to be told with the next save
         Calendar day = Calendar.getInstance();
+        day.add(Calendar.YEAR, -1);
+        pickTime(edit, day, 10, 45);
+        edit.getActionBar().getCustomView().findViewById(R.id.tv_right_oper).performClick();
+        assertEquals("开始时间必须大于当前时间", ShadowToast.getTextOfLatestToast());
+        day = Calendar.getInstance();
         day.add(Calendar.MONTH, 1);
         day.set(Calendar.DAY_OF_MONTH, 20);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), 20);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(10, 45);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        pickTime(edit, day, 10, 45);
         edit.getActionBar().getCustomView().findViewById(R.id.tv_right_oper).performClick();
         settle();
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
@@ -158,6 +162,19 @@ public class MeetingJobsTest extends ServerTestBase {
         assertEquals("Budget", text(seen, R.id.tv_textcontext));
         // stored in the booking's form, which the tab reads
         assertEquals(String.format("%tY-%<tm-20 10:45:00", day), text(seen, R.id.modify_texttime));
+    }
+
+    /** Picks the day and time in the edit screen's date and time dialogs. */
+    private static void pickTime(Activity edit, Calendar day, int hour, int minute) {
+        edit.findViewById(R.id.modify_texttime).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     @Test
@@ -249,6 +266,76 @@ public class MeetingJobsTest extends ServerTestBase {
         Intent call = started();
         assertEquals(AVCallMeetingActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(id, call.getStringExtra("channelId"));
+    }
+
+    @Test
+    public void meetingListEntryWhoseMeetingCannotBeReadOpensNothing() {
+        String bobId = newUser("Bob").getEntity().getId();
+        bob = newest().getEntity().getAccount();
+        String id = conference(newUser("Ann").getEntity().getId(), "Weekly", bobId);
+        server.route("/v1/sessions/" + id, ex -> {
+            byte[] body = "{\"code\":404,\"message\":\"gone\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(404, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        login(bob);
+        syncConversations();
+        ListView list = (ListView) open(MeetingListActivity.class).findViewById(R.id.lv_conversation);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        assertNull(started());
+    }
+
+    @Test
+    public void meetingListReturnedToWhileItLoadsShowsTheNewLoad() throws Exception {
+        String bobId = newUser("Bob").getEntity().getId();
+        bob = newest().getEntity().getAccount();
+        String annId = newUser("Ann").getEntity().getId();
+        final String x = conference(annId, "X", bobId);
+        // the server answers the first two reads of X when each is let go
+        final AtomicInteger reads = new AtomicInteger();
+        final CountDownLatch[] letGo = {new CountDownLatch(1), new CountDownLatch(1)};
+        String me = login(bob).getEntity().getId();
+        server.route("/v1/sessions/" + x, ex -> {
+            boolean session = ex.getRequestURI().getPath().equals("/v1/sessions/" + x);
+            if (session) {
+                int n = reads.getAndIncrement();
+                try {
+                    letGo[Math.min(n, 1)].await(15, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            byte[] body = JSON.toJSONString(session ? server.state().session(me, x) : server.state().members(x)).getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        syncConversations();
+        ActivityController<MeetingListActivity> screen = Robolectric.buildActivity(MeetingListActivity.class).setup();
+        awaitTrue(() -> reads.get() == 1);
+        // the user is away while Y comes, and back while X is still being read
+        final String y = conference(annId, "Y", bobId);
+        syncConversations();
+        screen.pause().resume();
+        awaitTrue(() -> reads.get() == 2 && SessionMemberDb.query(me, y).size() > 0);
+        settle();
+        ListView list = (ListView) screen.get().findViewById(R.id.lv_conversation);
+        letGo[0].countDown();
+        awaitTrue(() -> list.getAdapter().getCount() == 1);
+        letGo[1].countDown();
+        awaitTrue(() -> list.getAdapter().getCount() == 2);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
+    }
+
+    private void syncConversations() {
+        Got<List<UserConversation>> synced = new Got<>();
+        newest().getUserConversations().getRemote().sync(synced);
+        synced.ok();
     }
 
     // ---------------------------------------------------------------------------------------------

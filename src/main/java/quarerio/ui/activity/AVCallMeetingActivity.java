@@ -85,7 +85,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
     private CurrentUser currentUser;
     private Session meetingSession;//会话详情
     private SurfaceView mLocalView;//本地窗口
-    private HashMap<Integer, userState> hasJoinMap;//所有频道里的人员和状态
+    private HashMap<Integer, userState> hasJoinMap;//所有频道里的人员和状态 (read and changed on the UI thread only)
     private String channelName;//频道名称
     private TextView meeting_members;//会议成员
     private TextView meetingtime;
@@ -1437,7 +1437,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
                             if (StringUtil.isEmpty(user.getEntity().getAvatarUrl())) {
                                 imgHead.setImageResource(R.drawable.default_person_icon);
                             } else {
-                                String url = state.avatarUrl;
+                                String url = user.getEntity().getAvatarUrl();
                                 String fileToken = Users.getInstance().getCurrentUser().getToken();
                                 if (url != null && url.contains("http")) {
                                     ImagePool.getInstance(AppContext.getAppContext()).load(url, fileToken, imgHead, R.drawable.default_person_icon);
@@ -1458,7 +1458,10 @@ public class AVCallMeetingActivity extends FragmentActivity {
 
     private void removeRemoteVideo(int remoteId, int reason) {
         View remoteView = ll_av_member.findViewById(Math.abs(remoteId));
-        exchangVideoView(remoteId);
+        // only a user shown in the large view is swapped back out of it
+        if ((int) mLocalView.getTag() == remoteId) {
+            exchangVideoView(remoteId);
+        }
         View remoteVideoUser = findViewByTag(remoteId);
         if (remoteVideoUser != null) {
             if (rtcEngine != null) {
@@ -1958,10 +1961,10 @@ public class AVCallMeetingActivity extends FragmentActivity {
 
         @Override
         public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
-            hasJoinMap.put(0, new userState(true, !seletecameraoff, "自己", Users.getInstance().getCurrentUser().getEntity().getAvatarUrl()));
             AVCallMeetingActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    hasJoinMap.put(0, new userState(true, !seletecameraoff, "自己", Users.getInstance().getCurrentUser().getEntity().getAvatarUrl()));
                     if (ll_av_member.findViewById(Math.abs(0)) == null) {
                         addRemoteView(0);
                     }
@@ -1978,7 +1981,6 @@ public class AVCallMeetingActivity extends FragmentActivity {
         @Override
         public void onUserJoined(int uid, int elapsed) {
             noticeList.remove(String.valueOf(uid));
-            hasJoinMap.put(uid, new userState(true, false, uid + "", ""));
             //取消对方的等待通知
             String userid = String.valueOf(uid);
             userid = userid.substring(0, userid.length() - 1);
@@ -1986,6 +1988,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
             AVCallMeetingActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    hasJoinMap.put(uid, new userState(true, false, uid + "", ""));
                     if (ll_av_member.findViewById(Math.abs(uid)) == null && rtcEngine != null) {
                         addRemoteView(uid);
                         rtcEngine.muteRemoteVideoStream(uid, false);
@@ -2033,11 +2036,13 @@ public class AVCallMeetingActivity extends FragmentActivity {
 
         @Override
         public void onUserMuteAudio(final int uid, final boolean muted) {
-            userState state = hasJoinMap.get((Integer) uid);
-            state.audio = !muted;
             AVCallMeetingActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    userState state = hasJoinMap.get((Integer) uid);
+                    if (state != null) {
+                        state.audio = !muted;
+                    }
                     refreshVideoViews(uid);
                 }
             });
@@ -2048,11 +2053,13 @@ public class AVCallMeetingActivity extends FragmentActivity {
             if (!AVCallMeetingActivity.this.isFinishing() && ll_av_member != null) {
 
                 rtcEngine.muteRemoteVideoStream(uid, muted);
-                userState state = hasJoinMap.get((Integer) uid);
-                state.video = !muted;
                 AVCallMeetingActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        userState state = hasJoinMap.get((Integer) uid);
+                        if (state != null) {
+                            state.video = !muted;
+                        }
                         refreshVideoViews(uid);
                     }
                 });

@@ -171,14 +171,14 @@ public class AVCallReceiveActivity extends Activity {
 
 	@Override
 	public void finish() {
-		// Every exit path ends here, clearing the static reference and stopping the ringtone.
+		// Every exit path ends here, clearing the static reference and stopping and releasing the
+		// ringtone.
 		super.finish();
 		avCallReceiveActivity = null;
 		stopplay();
 	}
 
 	private void startplay() {
-		MediaPlayer mp = new MediaPlayer();
 		// create returns a prepared player, so start can follow at once; looping keeps it ringing
 		// until stopplay.
 		player = MediaPlayer.create(this, R.raw.chatvideo);
@@ -188,6 +188,10 @@ public class AVCallReceiveActivity extends Activity {
 	private void stopplay(){
 		if(player!=null&&player.isPlaying()){
 			player.stop();
+		}
+		if(player!=null){
+			player.release();
+			player = null;
 		}
 
 	}

@@ -49,7 +49,8 @@ public class MeetingDetailEditActivity extends Activity {
         setContentView(R.layout.activity_meetingdetail);
         context = this;
         // The session arrives asynchronously, so initUi runs only once onSuccess posts message 1.
-        // Until then the edit fields stay unassigned. A failed lookup leaves the form unfilled.
+        // Until then the edit fields stay unassigned and save does nothing. A failed lookup leaves
+        // the form unfilled.
         String meetingsessionid = getIntent().getStringExtra("meetingsessionid");
         //获取会议会话实体信息
         Users.getInstance().getCurrentUser().getSessions().getSessionBySessionId(meetingsessionid, new Back.Result<Session>() {
@@ -124,6 +125,9 @@ public class MeetingDetailEditActivity extends Activity {
             @Override
             public void onClick(View v) {
                 MobclickAgent.onEvent(context, "btn_conference_modify_submit");
+                if (modify_textname == null) {
+                    return;
+                }
                 String channelName = modify_textname.getText().toString().trim();
                 String channelremark = modify_textcontext.getText().toString().trim();
 
@@ -140,6 +144,10 @@ public class MeetingDetailEditActivity extends Activity {
                     // a comma is needed. For example, with a 3-character name, "abc将会议更名为X" is
                     // longer than 3, so the time clause gets a leading comma.
                     sendMsg = username;
+                    // The session is shared with the other screens: what a refused or failed save
+                    // changed on it is put back, so that a retry sees the change again.
+                    final String savedName = meetingsession.getEntity().getName();
+                    final String savedExtend = meetingsession.getEntity().getSessionExtendEntity().toString();
                     //会议名称有无改变
                     if (!meetingsession.getEntity().getName().equals(channelName)) {
                         meetingsession.getEntity().setName(channelName);
@@ -160,6 +168,7 @@ public class MeetingDetailEditActivity extends Activity {
                                 ToastUtil.ToastMessage(MeetingDetailEditActivity.this, "开始时间必须大于当前时间");
                                 // A past start time aborts the whole save before anything is sent
                                 // to the server.
+                                meetingsession.getEntity().setName(savedName);
                                 return;
                             } else {
                                 meetingsession.getEntity().getSessionExtendEntity().setStartTime(selectTime);
@@ -226,6 +235,8 @@ public class MeetingDetailEditActivity extends Activity {
                                 public void onError(int code, String error) {
                                     // On failure the activity stays open, so the user can edit and
                                     // save again.
+                                    meetingsession.getEntity().setName(savedName);
+                                    meetingsession.getEntity().setExtend(savedExtend);
                                     pd.dismiss();
                                     ToastUtil.ToastMessage(MeetingDetailEditActivity.this, "修改失败");
                                 }

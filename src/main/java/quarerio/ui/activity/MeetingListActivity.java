@@ -21,6 +21,7 @@ import com.y2w.uikit.utils.ThreadPool;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import quarerio.base.AppData;
 import quarerio.common.CallBackUpdate;
@@ -50,7 +51,6 @@ public class MeetingListActivity extends Activity {
 
     private ProgressDialog pd;
     private CallBackUpdate callBackUpdate;
-    private int signNum = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,6 +80,10 @@ public class MeetingListActivity extends Activity {
                 // Position i matches meetinglist because the adapter is given the same list at the
                 // moment the field is replaced.
                 Session meetingsession = meetinglist.get(i).getSession();
+                // an entry whose session lookup failed has no meeting to open
+                if (meetingsession == null) {
+                    return;
+                }
                 Intent intent = new Intent(MeetingListActivity.this, AVCallMeetingActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("channelId", meetingsession.getEntity().getId());
@@ -194,8 +198,10 @@ public class MeetingListActivity extends Activity {
                 }
             } else if (msg.what == 1) {
                 // Message 1 starts a load. Tapping outside closes the dialog but does not stop the
-                // load.
-                pd = new ProgressDialog(MeetingListActivity.this);
+                // load. A load started while another is under way shows the same dialog.
+                if (pd == null) {
+                    pd = new ProgressDialog(MeetingListActivity.this);
+                }
                 pd.setCanceledOnTouchOutside(true);
                 pd.setMessage(getString(R.string.loading));
                 pd.show();
@@ -209,10 +215,11 @@ public class MeetingListActivity extends Activity {
                         // below.
                         boolean find = false;
                         if (tempconversations != null && tempconversations.size() > 0) {
-                            // signNum counts pending lookups. For example, with 3 conference
-                            // conversations it rises to 3, each success or error brings it down by
-                            // 1, and the third completion posts the list.
-                            signNum = 0;
+                            // signNum counts this load's pending lookups, plus one for the loop
+                            // itself. For example, with 3 conference conversations it rises to 4,
+                            // each success or error brings it down by 1, as does the loop's end,
+                            // and the last of these posts the list.
+                            final AtomicInteger signNum = new AtomicInteger(1);
                             for (int i = 0; i < tempconversations.size(); i++) {
                                 String extend_type = tempconversations.get(i).getEntity().getUserConversationExtendEntity().getType();
                                 // Only conversations whose extend type is exactly "conference" are
@@ -225,7 +232,7 @@ public class MeetingListActivity extends Activity {
                                     // order follows the conversation order, whatever order the
                                     // callbacks finish in.
                                     meetingEntities.add(meetingEntity);
-                                    signNum = signNum + 1;
+                                    signNum.incrementAndGet();
                                     tempconversations.get(i).getSession(new Back.Result<Session>() {
                                         @Override
                                         public void onSuccess(Session session) {
@@ -234,8 +241,7 @@ public class MeetingListActivity extends Activity {
                                                 @Override
                                                 public void onSuccess(List<SessionMember> SessionMembers) {
                                                     meetingEntity.setSessionMembers(SessionMembers);
-                                                    signNum = signNum - 1;
-                                                    if (signNum == 0) {
+                                                    if (signNum.decrementAndGet() == 0) {
                                                         Message msgSations = new Message();
                                                         msgSations.obj = meetingEntities;
                                                         msgSations.what = 0;
@@ -247,8 +253,7 @@ public class MeetingListActivity extends Activity {
                                                 public void onError(int i, String s) {
                                                     // A failed member lookup still counts down, so one
                                                     // error cannot stop the list from being shown.
-                                                    signNum = signNum - 1;
-                                                    if (signNum == 0) {
+                                                    if (signNum.decrementAndGet() == 0) {
                                                         Message msgSations = new Message();
                                                         msgSations.obj = meetingEntities;
                                                         msgSations.what = 0;
@@ -261,8 +266,7 @@ public class MeetingListActivity extends Activity {
                                         public void onError(int i, String s) {
                                             // A failed session lookup counts down the same way;
                                             // the entry stays in the list without a session.
-                                            signNum = signNum - 1;
-                                            if (signNum == 0) {
+                                            if (signNum.decrementAndGet() == 0) {
                                                 Message msgSations = new Message();
                                                 msgSations.obj = meetingEntities;
                                                 msgSations.what = 0;
@@ -271,6 +275,12 @@ public class MeetingListActivity extends Activity {
                                         }
                                     });
                                 }
+                            }
+                            if (signNum.decrementAndGet() == 0 && find) {
+                                Message msgSations = new Message();
+                                msgSations.obj = meetingEntities;
+                                msgSations.what = 0;
+                                updateUiHandler.sendMessage(msgSations);
                             }
                         }
                         if (!find) {

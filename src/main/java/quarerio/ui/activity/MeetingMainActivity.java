@@ -288,6 +288,10 @@ public class MeetingMainActivity extends Activity {
         ll_meeting_chat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (meetingsession == null) {
+                    ToastUtil.ToastMessage(context, "等待初始化完成");
+                    return;
+                }
                 MobclickAgent.onEvent(context, "btn_conference_chat");
                 Intent intent = new Intent(context, ChatActivity.class);
                 Bundle bundle = new Bundle();

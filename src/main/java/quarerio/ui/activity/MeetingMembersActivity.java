@@ -149,7 +149,8 @@ public class MeetingMembersActivity extends Activity {
                         String userIds = "";
                         List<SessionMember> listMembers = sessionMembers;
                         if (listMembers != null) {
-                            for (int i = 0; i < listMembers.size(); i++) {
+                            // the two action rows at the head have no user id
+                            for (int i = 2; i < listMembers.size(); i++) {
                                 userIds += listMembers.get(i).getEntity().getUserId();
                                 if (i < listMembers.size() - 1) {
                                     userIds += ";";

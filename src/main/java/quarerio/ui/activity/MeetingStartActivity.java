@@ -81,6 +81,14 @@ public class MeetingStartActivity extends Activity {
                 ArrayList<SortModel> choiceContacts = (ArrayList<SortModel>) msg.obj;
                 SortModel myModel = meetingmembers.get(0);
                 meetingmembers.clear();
+                // the organizer stays first, then the members chosen or loaded (a result with no
+                // contacts adds none)
+                meetingmembers.add(myModel);
+                for (int i = 0; choiceContacts != null && i < choiceContacts.size(); i++) {
+                    if (!myModel.getUserId().equals(choiceContacts.get(i).getUserId())) {
+                        meetingmembers.add(choiceContacts.get(i));
+                    }
+                }
             } else if (msg.what == 4) {
                 meetingtime = (String) msg.obj;
                 modify_texttime.setText(meetingtime);
@@ -140,7 +148,8 @@ public class MeetingStartActivity extends Activity {
         dayPickerView.setController(new DatePickerController() {
             @Override
             public int getMaxYear() {
-                return 2017;
+                // the months shown (getCountMonth) reach into the next year in November and December
+                return Calendar.getInstance().get(Calendar.YEAR) + 1;
             }
 
             @Override

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 import quarerio.ServerTestBase;
 import quarerio.base.AppContext;
@@ -296,6 +298,40 @@ public class MeetingCallJobsTest extends ServerTestBase {
         screen.findViewById(R.id.img_offcamera).performClick();
         assertFalse(engine("localVideoMuted"));
         assertTrue(engine("previewing"));
+    }
+
+    @Test
+    public void membersReportedByTheEngineComeAndGoWithoutTakingTheLargeView() throws Exception {
+        Who bob = who("Bob");
+        JSONObject avatar = new JSONObject();
+        avatar.put("avatarUrl", "attachments/1/bob.png");
+        server.state().updateUser(bob.id, bob.id, avatar);
+        Who carl = who("Carl");
+        Who ann = who("Ann");
+        AVCallMeetingActivity screen = startMeeting(ann, bookMeeting("Weekly", bob, carl));
+        Field field = RtcEngine.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        IRtcEngineEventHandler engine = (IRtcEngineEventHandler) field.get(AppContext.getAppContext().getRtcEngine());
+        int bobUid = Integer.parseInt(bob.id + "2");
+        int carlUid = Integer.parseInt(carl.id + "2");
+        LinearLayout tiles = screen.findViewById(R.id.ll_av_member);
+        View large = ((ViewGroup) screen.findViewById(R.id.user_local_view)).getChildAt(0);
+        until(() -> tiles.getChildCount() == 1);
+
+        // a mute reported before the member's join is no member's
+        engine.onUserMuteAudio(carlUid, true);
+        engine.onUserMuteVideo(carlUid, true);
+        // Bob, who has an avatar, leaves before his name is looked up
+        engine.onUserJoined(bobUid, 0);
+        engine.onUserOffline(bobUid, 0);
+        settle();
+        // Carl, in a small tile, leaves: the large view stays the user's own
+        engine.onUserJoined(carlUid, 0);
+        until(() -> tiles.getChildCount() == 2);
+        engine.onUserOffline(carlUid, 0);
+        settle();
+        assertEquals(1, tiles.getChildCount());
+        assertEquals(0, large.getTag());
     }
 
     @Test
