@@ -65,6 +65,11 @@ public class StubServer {
         http.createContext(pathPrefix, handler);
     }
 
+    /** Stops answering pathPrefix by the route added for it. */
+    public void unroute(String pathPrefix) {
+        http.removeContext(pathPrefix);
+    }
+
     /** The server's state: what it holds, and what a phone would be shown (SMS codes). */
     public State state() {
         return state;

@@ -118,9 +118,9 @@ public class WhiteBoard {
 
                         @Override
                         public void onError(int code, String error) {
-                            // If page creation fails, the board already exists but the caller is
-                            // never told.
+                            // The board already exists without its page; the caller is told.
                             ToastUtil.ToastMessage(AppContext.getAppContext(), "创建失败");
+                            resultCallback.onError(code, error);
                         }
                     });
                 }
@@ -128,6 +128,7 @@ public class WhiteBoard {
                 @Override
                 public void onError(int code, String error) {
                     ToastUtil.ToastMessage(AppContext.getAppContext(), "创建失败");
+                    resultCallback.onError(code, error);
                 }
             });
         }

@@ -260,5 +260,24 @@ public class RemoteJobsTest extends ServerTestBase {
         Got<WhiteBoadEntity> made = new Got<>();
         Users.getInstance().getCurrentUser().getWhiteBoard().getRemote().addWhiteboard("x.wb", made);
         assertEquals(401, made.failed());
+        Got<WhiteBoadEntity> blank = new Got<>();
+        Users.getInstance().getCurrentUser().getWhiteBoard().getRemote().createBlankWb(blank);
+        assertEquals(401, blank.failed());
+
+        // the board is made, its first page is refused
+        CurrentUser ann = newUser("Ann");
+        server.route("/v1/whiteboards/", ex -> {
+            byte[] body = "{\"code\":500,\"message\":\"refused\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(500, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        try {
+            Got<WhiteBoadEntity> pageless = new Got<>();
+            ann.getWhiteBoard().getRemote().createBlankWb(pageless);
+            assertEquals(500, pageless.failed());
+        } finally {
+            server.unroute("/v1/whiteboards/");
+        }
     }
 }

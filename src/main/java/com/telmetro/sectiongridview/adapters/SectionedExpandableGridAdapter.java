@@ -122,6 +122,7 @@ public class SectionedExpandableGridAdapter extends RecyclerView.Adapter<Section
             // row's state.
             if (ext == null || ext.equals("")) {
                 holder.itemSignTextView.setVisibility(View.GONE);
+                holder.itemSignImageView.setVisibility(View.GONE);
                 holder.itemTitleTextView.setVisibility(View.VISIBLE);
                 ImagePool.getInstance(mContext).load(item.getThum(), fileToken, holder.item_BgImageView, R.drawable.sign_img_other);
             }else {
@@ -294,7 +295,8 @@ public class SectionedExpandableGridAdapter extends RecyclerView.Adapter<Section
                 }
             });
             // The toggle shows section.isExpanded. The listener passes the new checked state as
-            // isOpen.
+            // isOpen. A recycled row's listener, for the section it showed before, is dropped first.
+            holder.sectionToggleButton.setOnCheckedChangeListener(null);
             holder.sectionToggleButton.setChecked(section.isExpanded);
             holder.sectionToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

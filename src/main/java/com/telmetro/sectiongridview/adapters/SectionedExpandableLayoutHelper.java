@@ -67,7 +67,7 @@ public class SectionedExpandableLayoutHelper implements SectionStateChangeListen
                     //更新数据
                     ((CellModel)mDataArrayList.get(j)).setProgress(progress);
                     //更新界面
-                    View v = recyclerView.getChildAt(j);
+                    View v = recyclerView.getLayoutManager().findViewByPosition(j);
                     if(v == null)return;
                     RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
                     String tag = ((SectionedExpandableGridAdapter.ViewHolder)holder).getId();

@@ -1,6 +1,7 @@
 package com.telmetro.sectiongridview.adapters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,13 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.telmetro.sectiongridview.R;
 import com.telmetro.sectiongridview.models.CellModel;
+import com.y2w.uikit.customcontrols.view.RoundProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,5 +81,60 @@ public class SectionGridTest {
         assertSame(failed, tapped[0]);
         assertEquals(4, tapped[1]);
         assertTrue(failed.isChoice());
+    }
+
+    @Test
+    public void scrolledGridKeepsEachSectionOpenOrClosedAndShowsProgressOnItsCell() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        RecyclerView recyclerView = new RecyclerView(activity);
+        activity.setContentView(recyclerView);
+        SectionedExpandableLayoutHelper helper = new SectionedExpandableLayoutHelper(activity, "token",
+                recyclerView, null, 3);
+        for (int s = 0; s < 8; s++) {
+            ArrayList<CellModel> cells = new ArrayList<>();
+            for (int c = 0; c < 3; c++) {
+                cells.add(new CellModel("f" + s + c + ".txt", "txt", "", "loading", 0, "f" + s + c));
+            }
+            helper.addSection("S" + s, cells);
+        }
+        helper.notifyDataSetChanged();
+        layout(recyclerView);
+        Section first = (Section) helper.getDataArrayList().get(0);
+        ((ToggleButton) recyclerView.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.toggle_button_section)).performClick();
+        layout(recyclerView);
+        assertFalse(first.isExpanded);
+
+        // the first header's row is shown again for the sections further down
+        for (int i = 0; i < 4; i++) {
+            recyclerView.scrollBy(0, 300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(first.isExpanded);
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
+            Object row = helper.getDataArrayList().get(holder.getAdapterPosition());
+            if (row instanceof Section) {
+                assertEquals(((Section) row).getName(), ((Section) row).isExpanded,
+                        ((ToggleButton) holder.itemView.findViewById(R.id.toggle_button_section)).isChecked());
+            }
+        }
+
+        // an upload's progress reaches its cell where it is shown now
+        int shown = ((GridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+        if (helper.getDataArrayList().get(shown) instanceof Section) {
+            shown--;
+        }
+        helper.notifyItemChanged(((CellModel) helper.getDataArrayList().get(shown)).getId(), 50);
+        RoundProgressBar progress = (RoundProgressBar) recyclerView.findViewHolderForAdapterPosition(shown).itemView
+                .findViewById(R.id.rb_image);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+    }
+
+    private static void layout(RecyclerView recyclerView) {
+        shadowOf(Looper.getMainLooper()).idle();
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 1080, 500);
     }
 }
