@@ -188,7 +188,8 @@ public class UserInfo {
 	}
 	
 	/**
-	 * info.getEntity() is called several times and must not be null.
+	 * info.getEntity() is called several times and must not be null. PassWord is stored as given:
+	 * the login flow passes the password's digest, which only marks a stored login.
 	 */
 	public static void setCurrentInfo(CurrentUser info,String PassWord,String type){
 		     UserInfo.setUserInfo(info.getEntity().getAccount(), PassWord, type, info.getEntity().getId(), info.getEntity().getName(),

@@ -1,6 +1,7 @@
 package quarerio.manage;
 
 import com.galtavio.utils.Json;
+import com.y2w.uikit.utils.StringUtil;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -103,7 +104,8 @@ public class Users implements Serializable {
         }
 
         /**
-         * Logs in, makes the user current and stores the login (so that the next start needs none).
+         * Logs in, makes the user current and stores the login (so that the next start needs none),
+         * with the password's digest in place of the password.
          */
         public void login(String account, final String password, final Back.Result<CurrentUser> result) {
             ClientFactory.getInstance().login(account, password, new Back.Result<Json>() {
@@ -112,7 +114,7 @@ public class Users implements Serializable {
                     UserInfo.LoginInfo info = UserInfo.LoginInfo.parseJson(json);
                     info.setRole(json.getStr("role"));
                     CurrentUser user = createCurrentUser(info);
-                    UserInfo.setCurrentInfo(user, password, "login");
+                    UserInfo.setCurrentInfo(user, StringUtil.get32MD5(password), "login");
                     result.onSuccess(user);
                 }
 
@@ -148,7 +150,7 @@ public class Users implements Serializable {
                     new Back.Callback() {
                         @Override
                         public void onSuccess() {
-                            UserInfo.setCurrentInfo(currentUser, password, UserInfo.getLoginType());
+                            UserInfo.setCurrentInfo(currentUser, StringUtil.get32MD5(password), UserInfo.getLoginType());
                             callback.onSuccess();
                         }
 

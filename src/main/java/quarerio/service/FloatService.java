@@ -20,6 +20,7 @@ public class FloatService extends Service {
 	 * into the floating window. Read only in onCreate.
 	 */
 	public static int userId = 0;
+	private SurfaceView mView;
 	public class userState{
 		public boolean audio;
 		public boolean video;
@@ -59,7 +60,7 @@ public class FloatService extends Service {
 		myParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,160, getResources().getDisplayMetrics());
 		myParams.format = PixelFormat.TRANSLUCENT;
 
-		SurfaceView mView = RtcEngine.CreateRendererView(getApplicationContext());
+		mView = RtcEngine.CreateRendererView(getApplicationContext());
 		myWindowManager.addView(mView, myParams);
 		mView.setZOrderOnTop(true);
 		mView.setZOrderMediaOverlay(true);
@@ -79,5 +80,11 @@ public class FloatService extends Service {
 			mRtcEngine.startPreview();
 		}
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		((WindowManager) getSystemService("window")).removeView(mView);
 	}
 }

@@ -13,8 +13,10 @@ import android.widget.ListView;
 
 import com.galtavio.imlib.IMClient;
 import com.galtavio.imlib.IMSession;
+import com.galtavio.push.YunConnection;
 import com.galtavio.utils.Json;
 import com.pritero.quarerio.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Map;
 
@@ -230,6 +234,38 @@ public class ImBridgesTest extends ServerTestBase {
             unavailable.ok();
         } finally {
             System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    @Test
+    public void gateThatNamesNoRelayIsReportedAsTheGates() throws Exception {
+        ann = newUser("Ann");
+        HttpServer gate = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gate.createContext("/", ex -> {
+            byte[] body = "{\"rtnval\":\"fail\",\"data\":\"busy\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        gate.start();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(gate.getAddress().getPort()));
+        IMClient client = new IMClient("f", ann.getAppKey(), ann.getToken(), ann.getEntity().getId());
+        try {
+            final Got<Integer> reason = new Got<>();
+            client.connect(new IMClient.onConnectionStatusChanged() {
+                @Override
+                public void onChanged(int status, int why) {
+                    if (status == YunConnection.STATUS_UNAVAILABLE) {
+                        reason.onSuccess(why);
+                    }
+                }
+            }, null);
+            assertEquals(YunConnection.REASON_GATE, (int) reason.ok());
+        } finally {
+            client.disConnect();
+            System.setProperty("http.proxyPort", port);
+            gate.stop(0);
         }
     }
 }

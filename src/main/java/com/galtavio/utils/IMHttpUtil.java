@@ -46,16 +46,19 @@ public class IMHttpUtil {
             os.flush();
             os.close();
         }
-        if (urlConnection.getResponseCode() != 200) {
-            throw new Exception();
+        try {
+            if (urlConnection.getResponseCode() != 200) {
+                throw new Exception();
+            }
+            InputStream instream = urlConnection.getInputStream();
+            BufferedReader reader2 = new BufferedReader(new InputStreamReader(instream));
+            String s = reader2.readLine();
+            reader2.close();
+            instream.close();
+            return s;
+        } finally {
+            urlConnection.disconnect();
         }
-        InputStream instream = urlConnection.getInputStream();
-        BufferedReader reader2 = new BufferedReader(new InputStreamReader(instream));
-        String s = reader2.readLine();
-        reader2.close();
-        instream.close();
-        urlConnection.disconnect();
-        return s;
     }
 
 
@@ -80,7 +83,7 @@ public class IMHttpUtil {
                     String url= json.getStr("data");
                     back.OnSuccess(url);
                 }else {
-                    back.OnSuccess(post);
+                    back.OnError(post);
                 }
             }
         }).start();

@@ -26,6 +26,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.pritero.quarerio.BuildConfig;
 import com.pritero.quarerio.R;
+import com.y2w.uikit.utils.StringUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -226,7 +227,7 @@ public class AccountJobsTest extends ServerTestBase {
         assertTrue(login.isFinishing());
         assertEquals(PushService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals("Lea", Users.getInstance().getCurrentUser().getEntity().getName());
-        assertEquals("secret1", UserInfo.getPassWord());
+        assertEquals(StringUtil.get32MD5("secret1"), UserInfo.getPassWord());
     }
 
     @Test
@@ -263,7 +264,7 @@ public class AccountJobsTest extends ServerTestBase {
 
         assertScreen(MainActivity.class, awaitStarted());
         assertEquals(phone, Users.getInstance().getCurrentUser().getEntity().getAccount());
-        assertEquals("newpass1", UserInfo.getPassWord());
+        assertEquals(StringUtil.get32MD5("newpass1"), UserInfo.getPassWord());
         server.state().login(phone, "newpass1");
         try {
             server.state().login(phone, "secret1");
@@ -393,7 +394,7 @@ public class AccountJobsTest extends ServerTestBase {
         barView(password, R.id.tv_right_oper).performClick();
         awaitFinish(password);
         server.state().login(phone, "changed1");
-        assertEquals("changed1", UserInfo.getPassWord());
+        assertEquals(StringUtil.get32MD5("changed1"), UserInfo.getPassWord());
 
         click(settings, R.id.bt_outlogin);
         assertTrue(settings.isFinishing());

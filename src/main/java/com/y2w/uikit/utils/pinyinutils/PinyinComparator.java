@@ -10,7 +10,9 @@ public class PinyinComparator implements Comparator<SortModel> {
 	@Override
 	public int compare(SortModel o1, SortModel o2) {
 		//@放在最前面，#放在最后面
-		if("@".equals(o1.getSortLetters())||"#".equals(o2.getSortLetters())){
+		if(o1.getSortLetters().equals(o2.getSortLetters())){
+			return 0;
+		}else if("@".equals(o1.getSortLetters())||"#".equals(o2.getSortLetters())){
 			return -1;
 		}else if("#".equals(o1.getSortLetters())||"@".equals(o2.getSortLetters())){
 			return 1;
