@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -274,9 +275,27 @@ public class DocumentJobsTest extends ServerTestBase {
         options.performItemClick(null, 0, 0);
         until("the comment leaves the list", () -> marks(list).getCount() == 0);
         // on the server it is now a notice of the deletion
-        JSONObject stored = server.state().messagesAfter(annId, list.getIntent().getStringExtra("sessionid"), "", 10).get(0);
+        String marksId = list.getIntent().getStringExtra("sessionid");
+        JSONObject stored = server.state().messagesAfter(annId, marksId, "", 10).get(0);
         assertEquals(MessageType.System, stored.getString("type"));
         assertEquals("Ann删除了一条消息", stored.getString("content"));
+
+        // a deletion the server refuses leaves the comment as it was
+        PdfBrowseActivity anns = openFromFiles(as(annId), session);
+        comment(anns, "Right page");
+        until("the second comment is listed", () -> marks(anns).getCount() == 1);
+        FileCommentActivity again = comments(anns);
+        until("the list is loaded again", () -> marks(again) != null && marks(again).getCount() == 1);
+        server.route("/v1/sessions/" + marksId + "/messages/", ex -> {
+            byte[] body = "{\"code\":500,\"message\":\"refused\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(500, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        marks(again).getView(0, null, new FrameLayout(again)).performLongClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options)).performItemClick(null, 0, 0);
+        until("the refusal is shown", () -> "refused".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Right page", markText(again, 0));
     }
 
     /** Taps the row of the list whose text holds the words, and opens the screen it starts, of that class. */
@@ -467,6 +486,11 @@ public class DocumentJobsTest extends ServerTestBase {
         briefs.performItemClick(null, 0, 0);
         shadowOf(files).receiveResult(pick, shadowOf(briefcase).getResultCode(), shadowOf(briefcase).getResultIntent());
         until("the file is listed too", () -> list.getCount() == 2);
+        // the file's row, recycled for the whiteboard, drops the file's size
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("2.00 KB", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
+        list.getAdapter().getView(0, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
 
         List<JSONObject> stored = server.state().messagesAfter(ann.getEntity().getId(), meeting.getEntity().getId(), "", 10);
         assertEquals(MessageType.Whiteboard, stored.get(0).getString("type"));

@@ -119,7 +119,7 @@ public class CloudFileAdapter extends BaseAdapter {
             String suffixName = userFileModel.getEntity().getExt();
             // With no stored extension, the extension is taken from the file name. Whiteboards are
             // excluded and keep an empty suffix, which sends them to the whiteboard icon below.
-            if (StringUtil.isEmpty(suffixName) && !userFileModel.getEntity().getType().equals("whiteboard")) {
+            if (StringUtil.isEmpty(suffixName) && !"whiteboard".equals(userFileModel.getEntity().getType())) {
                 String fileName = userFileModel.getEntity().getName();
                 suffixName = StringUtil.getFileExtensionName(fileName);
             }
@@ -154,7 +154,7 @@ public class CloudFileAdapter extends BaseAdapter {
             } else {
                 // No extension could be found. Whiteboards still get their own icon; anything else
                 // falls back to the generic file icon.
-                if (userFileModel.getEntity().getType().equals("whiteboard")) {
+                if ("whiteboard".equals(userFileModel.getEntity().getType())) {
                     ImagePool.getInstance(AppContext.getAppContext()).load(userFileModel.getEntity().getId(), fileToken, holder.iv_header, com.y2w.uikit.R.drawable.message_file_whiteboard);
                 } else {
                     ImagePool.getInstance(AppContext.getAppContext()).load(userFileModel.getEntity().getId(), fileToken, holder.iv_header, R.drawable.file_other);

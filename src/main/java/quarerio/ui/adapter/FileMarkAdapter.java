@@ -117,6 +117,8 @@ public class FileMarkAdapter extends BaseAdapter {
 							public void onOptionClick(String option, int position) {
 								if (option.equals("删除")) {
 									String name = Users.getInstance().getCurrentUser().getEntity().getName();
+									final String content = messageModel.getEntity().getContent();
+									final String kind = messageModel.getEntity().getType();
 									messageModel.getEntity().setContent(name+"删除了一条消息");
 									messageModel.getEntity().setType(MessageType.System);
 									_session.getMessages().getRemote().updateMessage(messageModel, new Back.Result<MessageModel>() {
@@ -133,6 +135,9 @@ public class FileMarkAdapter extends BaseAdapter {
 
 										@Override
 										public void onError(int code, String error) {
+											// not deleted on the server: the comment stays as it was
+											messageModel.getEntity().setContent(content);
+											messageModel.getEntity().setType(kind);
 											ToastUtil.ToastMessage(context,error);
 										}
 									});

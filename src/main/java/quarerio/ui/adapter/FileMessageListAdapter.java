@@ -129,6 +129,8 @@ public class FileMessageListAdapter extends BaseAdapter {
             // Reset on every bind because rows are recycled. Only the video branch turns the icon
             // back on.
             holdView.type_icon.setVisibility(View.GONE);
+            // Names the conversation the row now shows, so a late thumbnail of another is dropped.
+            holdView.img_context.setTag(userConversation.getEntity().getId());
             // A null or empty extension skips the type checks and uses the generic grey block at
             // the end.
             if (ext != null && !ext.equals("")) {
@@ -151,7 +153,7 @@ public class FileMessageListAdapter extends BaseAdapter {
                             super.handleMessage(msg);
                             // 1 is the only message code sent, meaning msg.obj holds a resolved
                             // URL string.
-                            if (msg.what == 1) {
+                            if (msg.what == 1 && userConversation.getEntity().getId().equals(holder.img_context.getTag())) {
                                 String urlPath = (String) msg.obj;
                                 ImagePool.getInstance(context).load(
                                         ImageHandler.getAvatarLarge(urlPath),

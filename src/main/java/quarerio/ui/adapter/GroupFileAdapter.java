@@ -113,6 +113,8 @@ public class GroupFileAdapter extends BaseAdapter {
 	private void setTitle(HoldView holder, MessageModel messageModel, int position) {
 		// The time is set first, so every message type shows it.
 		holder.tv_time.setText(messageModel.getEntity().getFriendlyTime());
+		// Only file messages show a size; the others clear the one a recycled row may hold.
+		holder.tv_content.setText("");
 		
 		if(MessageType.File.toString().equals(messageModel.getEntity().getType())){
 			// A file message's content is JSON carrying the name and size.

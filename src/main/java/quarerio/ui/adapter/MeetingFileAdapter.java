@@ -416,6 +416,8 @@ public class MeetingFileAdapter extends BaseAdapter {
 		});
 
 		Json json = new Json(messageEntity.getContent());
+		// Names the message the row now shows, so a late video thumbnail of another is dropped.
+		viewHolder.item_BgImageView.setTag(messageEntity.getId());
 
 		String url = "";
 		String fileName = "";
@@ -518,7 +520,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 					@Override
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
-						if (msg.what == 1) {
+						if (msg.what == 1 && messageEntity.getId().equals(finalViewHolder.item_BgImageView.getTag())) {
 							String urlPath = (String)msg.obj;
 							urlPath = "file://" + urlPath;
 							ImagePool.getInstance(context).load(urlPath, fileToken, finalViewHolder.item_BgImageView, R.drawable.sign_img_video);

@@ -126,8 +126,8 @@ public class MeetingListAdapter extends BaseAdapter {
             str_members = str_members + "无";
         }
         holder.tv_members.setText(str_members);
-        // Without a user conversation, the last message, its time and the badge keep whatever the
-        // view already shows.
+        // Without a user conversation, the last message and its time are cleared and the badge is
+        // hidden, so a recycled row shows nothing of its previous meeting.
         if (meetingEntity.getUserConversation() != null) {
             holder.tv_context.setText(meetingEntity.getUserConversation().getEntity().getLastContext());
             holder.tv_contexttime.setText(meetingEntity.getUserConversation().getEntity().getFriendlyTime());
@@ -138,6 +138,10 @@ public class MeetingListAdapter extends BaseAdapter {
             } else {
                 holder.tv_count.setVisibility(View.GONE);
             }
+        } else {
+            holder.tv_context.setText("");
+            holder.tv_contexttime.setText("");
+            holder.tv_count.setVisibility(View.GONE);
         }
     }
 

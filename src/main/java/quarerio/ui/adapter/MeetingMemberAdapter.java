@@ -359,7 +359,7 @@ public class MeetingMemberAdapter extends BaseAdapter{
 	private void sendCall(final SessionMember memberModel){
 
 		// A 30-second countdown is set before the session lookup, so the next rebind shows the
-		// disabled "再次邀请" label. These fields stay set even if the lookup fails.
+		// disabled "再次邀请" label. A failed lookup clears them again and shows its message.
 		memberModel.getEntity().getSessionMemberExtendEntity().setCountTime(30);
 		memberModel.getEntity().getSessionMemberExtendEntity().setIscountTime(true);
 
@@ -388,6 +388,9 @@ public class MeetingMemberAdapter extends BaseAdapter{
 
 			@Override
 			public void onError(int i, String s) {
+				memberModel.getEntity().getSessionMemberExtendEntity().setCountTime(0);
+				memberModel.getEntity().getSessionMemberExtendEntity().setIscountTime(false);
+				ToastUtil.ToastMessage(context, s);
 				try {
 					if (pd != null) {
 						pd.dismiss();

@@ -111,7 +111,7 @@ public class TempFileAdapter extends BaseAdapter {
 		} else {
 			try {
 				// Extend is JSON whose "size" holds a number as a string. Malformed JSON or a
-				// non-numeric size is only logged, and the size text keeps its previous value.
+				// non-numeric size is logged, and the size text is cleared.
 				String extend = tempFileModel.getEntity().getExtend();
 				if (!StringUtil.isEmpty(extend)) {
 					Json json = new Json(extend);
@@ -122,6 +122,7 @@ public class TempFileAdapter extends BaseAdapter {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				holdView.tv_content.setText("");
 			}
 			String suffixName = tempFileModel.getEntity().getExt();
 			// With no ext, the extension comes from the name. Whiteboard entries are exempt, so
@@ -162,7 +163,7 @@ public class TempFileAdapter extends BaseAdapter {
 			}
 		}
 		holdView.tv_time.setText(tempFileModel.getEntity().getFriendlyTime());
-		// The check mark is only touched in select mode.
+		// The check mark shows only in select mode.
 		if (isSelect) {
 			holdView.img_check.setVisibility(View.VISIBLE);
 			if (tempFileModel.getEntity().isCheck()) {
@@ -170,6 +171,8 @@ public class TempFileAdapter extends BaseAdapter {
 			} else {
 				holdView.img_check.setImageResource(R.drawable.unchecked);
 			}
+		} else {
+			holdView.img_check.setVisibility(View.GONE);
 		}
 	}
 
