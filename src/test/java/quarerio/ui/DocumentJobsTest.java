@@ -52,6 +52,7 @@ import java.util.zip.ZipOutputStream;
 import quarerio.Bridge.PushBaiduReceiver;
 import quarerio.ServerTestBase;
 import quarerio.db.MessageDb;
+import quarerio.db.ShareFileSessionDb;
 import quarerio.entities.MessageEntity;
 import quarerio.entities.TempFileEntity;
 import quarerio.manage.CurrentUser;
@@ -454,6 +455,38 @@ public class DocumentJobsTest extends ServerTestBase {
         until("its pages are shown", () -> pager(bobs).getAdapter() != null);
         assertEquals(2, pager(bobs).getAdapter().getCount());
         until("with Ann's comment", () -> marks(bobs) != null && marks(bobs).getCount() == 1);
+    }
+
+    @Test
+    public void fileMessagesRowRecycledForAnotherPhotoKeepsItsThumbnail() {
+        String bob = newUser("Bob").getEntity().getId();
+        String ann = newUser("Ann").getEntity().getId();
+        String p2p = server.state().p2p(ann, bob).getString("id");
+        JSONObject a = server.state().addAttachment("a.jpg", "image/jpeg", new byte[]{1, 2, 3});
+        String src = "http://attachment.galtavio.com/v1/attachments/" + a.getString("id") + "/" + a.getString("md5");
+        String photo = server.state().storeMessage(ann, p2p, "m1", "{\"src\":\"" + src + "\",\"name\":\"a.jpg\",\"size\":\"3\",\"fileId\":\"a1\"}", "file").getString("id");
+        server.state().storeMessage(ann, server.state().markSession(bob, photo, "a.jpg").getString("sessionId"), "m2", "{\"type\":\"text\",\"text\":\"nice\"}", "mark");
+        // comments on a photo whose session names no file: its thumbnail stays the first one
+        JSONObject in = new JSONObject();
+        in.put("type", "group");
+        in.put("name", "b.jpg");
+        in.put("extend", "{\"type\":\"mark\"}");
+        String other = server.state().createSession(ann, in).getString("id");
+        server.state().addMember(other, bob, "Bob", "user", "", "active", "{}");
+        server.state().storeMessage(ann, other, "m3", "{\"type\":\"text\",\"text\":\"ok\"}", "mark");
+
+        Got<List<UserConversation>> synced = new Got<>();
+        as(bob).getUserConversations().getRemote().sync(synced);
+        synced.ok();
+        ListView list = (ListView) open(FileMessageListActivity.class).findViewById(R.id.lv_filemessage);
+        until("both photos are listed", () -> list.getAdapter().getCount() == 2);
+        int first = ((UserConversation) list.getAdapter().getItem(0)).getEntity().getName().equals("a.jpg") ? 0 : 1;
+        View row = list.getAdapter().getView(first, null, list);
+        list.getAdapter().getView(1 - first, row, list);
+        until("the first photo's address is found", () -> ShareFileSessionDb.queryByFileId("a1") != null);
+        settle();
+        assertEquals(((UserConversation) list.getAdapter().getItem(1 - first)).getEntity().getId(),
+                row.findViewById(R.id.img_context).getTag(R.id.image_pool_url));
     }
 
     @Test
