@@ -205,9 +205,14 @@ public class FileMarkAdapter extends BaseAdapter {
 
 	private void setHeaderandNameTime(MessageModel model, HoldView viewHolder) {
 		viewHolder.mark_time.setText(model.getEntity().getFriendlyCreateTime());
+		// Names the sender the row now shows, so a late lookup of another comment's sender is dropped.
+		viewHolder.mark_name.setTag(model.getEntity().getSender());
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				if (!model.getEntity().getSender().equals(viewHolder.mark_name.getTag())) {
+					return;
+				}
 				if (msg.what == 1) {
 					User user = (User) msg.obj;
 					if (user.getEntity() != null && viewHolder.ivOtherSideIcon != null && viewHolder.mark_name != null && viewHolder.tvOtherSideCircleName != null) {
