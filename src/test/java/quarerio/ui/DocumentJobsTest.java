@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,6 +52,7 @@ import java.util.zip.ZipOutputStream;
 import quarerio.Bridge.PushBaiduReceiver;
 import quarerio.ServerTestBase;
 import quarerio.db.MessageDb;
+import quarerio.db.ShareFileSessionDb;
 import quarerio.entities.MessageEntity;
 import quarerio.entities.TempFileEntity;
 import quarerio.manage.CurrentUser;
@@ -274,9 +276,27 @@ public class DocumentJobsTest extends ServerTestBase {
         options.performItemClick(null, 0, 0);
         until("the comment leaves the list", () -> marks(list).getCount() == 0);
         // on the server it is now a notice of the deletion
-        JSONObject stored = server.state().messagesAfter(annId, list.getIntent().getStringExtra("sessionid"), "", 10).get(0);
+        String marksId = list.getIntent().getStringExtra("sessionid");
+        JSONObject stored = server.state().messagesAfter(annId, marksId, "", 10).get(0);
         assertEquals(MessageType.System, stored.getString("type"));
         assertEquals("Ann删除了一条消息", stored.getString("content"));
+
+        // a deletion the server refuses leaves the comment as it was
+        PdfBrowseActivity anns = openFromFiles(as(annId), session);
+        comment(anns, "Right page");
+        until("the second comment is listed", () -> marks(anns).getCount() == 1);
+        FileCommentActivity again = comments(anns);
+        until("the list is loaded again", () -> marks(again) != null && marks(again).getCount() == 1);
+        server.route("/v1/sessions/" + marksId + "/messages/", ex -> {
+            byte[] body = "{\"code\":500,\"message\":\"refused\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(500, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        marks(again).getView(0, null, new FrameLayout(again)).performLongClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options)).performItemClick(null, 0, 0);
+        until("the refusal is shown", () -> "refused".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Right page", markText(again, 0));
     }
 
     /** Taps the row of the list whose text holds the words, and opens the screen it starts, of that class. */
@@ -438,6 +458,38 @@ public class DocumentJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void fileMessagesRowRecycledForAnotherPhotoKeepsItsThumbnail() {
+        String bob = newUser("Bob").getEntity().getId();
+        String ann = newUser("Ann").getEntity().getId();
+        String p2p = server.state().p2p(ann, bob).getString("id");
+        JSONObject a = server.state().addAttachment("a.jpg", "image/jpeg", new byte[]{1, 2, 3});
+        String src = "http://attachment.galtavio.com/v1/attachments/" + a.getString("id") + "/" + a.getString("md5");
+        String photo = server.state().storeMessage(ann, p2p, "m1", "{\"src\":\"" + src + "\",\"name\":\"a.jpg\",\"size\":\"3\",\"fileId\":\"a1\"}", "file").getString("id");
+        server.state().storeMessage(ann, server.state().markSession(bob, photo, "a.jpg").getString("sessionId"), "m2", "{\"type\":\"text\",\"text\":\"nice\"}", "mark");
+        // comments on a photo whose session names no file: its thumbnail stays the first one
+        JSONObject in = new JSONObject();
+        in.put("type", "group");
+        in.put("name", "b.jpg");
+        in.put("extend", "{\"type\":\"mark\"}");
+        String other = server.state().createSession(ann, in).getString("id");
+        server.state().addMember(other, bob, "Bob", "user", "", "active", "{}");
+        server.state().storeMessage(ann, other, "m3", "{\"type\":\"text\",\"text\":\"ok\"}", "mark");
+
+        Got<List<UserConversation>> synced = new Got<>();
+        as(bob).getUserConversations().getRemote().sync(synced);
+        synced.ok();
+        ListView list = (ListView) open(FileMessageListActivity.class).findViewById(R.id.lv_filemessage);
+        until("both photos are listed", () -> list.getAdapter().getCount() == 2);
+        int first = ((UserConversation) list.getAdapter().getItem(0)).getEntity().getName().equals("a.jpg") ? 0 : 1;
+        View row = list.getAdapter().getView(first, null, list);
+        list.getAdapter().getView(1 - first, row, list);
+        until("the first photo's address is found", () -> ShareFileSessionDb.queryByFileId("a1") != null);
+        settle();
+        assertEquals(((UserConversation) list.getAdapter().getItem(1 - first)).getEntity().getId(),
+                row.findViewById(R.id.img_context).getTag(R.id.image_pool_url));
+    }
+
+    @Test
     public void meetingFilesGetABlankWhiteboardAndABriefcaseFileBothListed() {
         String bob = newUser("Bob").getEntity().getId();
         CurrentUser ann = newUser("Ann");
@@ -467,6 +519,11 @@ public class DocumentJobsTest extends ServerTestBase {
         briefs.performItemClick(null, 0, 0);
         shadowOf(files).receiveResult(pick, shadowOf(briefcase).getResultCode(), shadowOf(briefcase).getResultIntent());
         until("the file is listed too", () -> list.getCount() == 2);
+        // the file's row, recycled for the whiteboard, drops the file's size
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("2.00 KB", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
+        list.getAdapter().getView(0, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
 
         List<JSONObject> stored = server.state().messagesAfter(ann.getEntity().getId(), meeting.getEntity().getId(), "", 10);
         assertEquals(MessageType.Whiteboard, stored.get(0).getString("type"));
