@@ -134,7 +134,7 @@ public class SelectSourceDialog extends Dialog {
                     setSelect_View(0);
                 }
                 if (onOptionClickListener != null)
-                    onOptionClickListener.onOptionClick("手机", 0);
+                    onOptionClickListener.onOptionClick("电视", 0);
                 try {
                     me.cancel();
                 } catch (Exception e) {
@@ -149,7 +149,7 @@ public class SelectSourceDialog extends Dialog {
                     setSelect_View(1);
                 }
                 if (onOptionClickListener != null)
-                    onOptionClickListener.onOptionClick("电视", 1);
+                    onOptionClickListener.onOptionClick("手机", 1);
                 try {
                     me.cancel();
                 } catch (Exception e) {
