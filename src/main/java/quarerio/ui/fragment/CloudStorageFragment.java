@@ -100,7 +100,7 @@ public class CloudStorageFragment extends Fragment {
                     // folderD] becomes [folderB, folderD, fileA, fileC].
                     ArrayList<UserFileModel> bottomList = new ArrayList<>();
                     for (int i = 0; i < tempFileDataList.size(); i++) {
-                        if (tempFileDataList.get(i).getEntity().getType().equals("folder")) {
+                        if ("folder".equals(tempFileDataList.get(i).getEntity().getType())) {
                             currenFileDataList.add(tempFileDataList.get(i));
                         } else {
                             bottomList.add(tempFileDataList.get(i));
@@ -280,7 +280,7 @@ public class CloudStorageFragment extends Fragment {
                         String ext = userFileModel.getEntity().getExt();
                         // When no extension is stored, it is taken from the file name. For
                         // example, "report.pdf" gives "pdf".
-                        if (StringUtil.isEmpty(ext) && !userFileModel.getEntity().getType().equals("whiteboard")) {
+                        if (StringUtil.isEmpty(ext) && !"whiteboard".equals(userFileModel.getEntity().getType())) {
                             String fileName = userFileModel.getEntity().getName();
                             ext = StringUtil.getFileExtensionName(fileName);
                         }
@@ -368,7 +368,7 @@ public class CloudStorageFragment extends Fragment {
         } else {
             dialog.addOption("暂存到公文包");
             String ext = userFileModel.getEntity().getExt();
-            if (StringUtil.isEmpty(ext) && !userFileModel.getEntity().getType().equals("whiteboard")) {
+            if (StringUtil.isEmpty(ext) && !"whiteboard".equals(userFileModel.getEntity().getType())) {
                 String fileName = userFileModel.getEntity().getName();
                 ext = StringUtil.getFileExtensionName(fileName);
             }
