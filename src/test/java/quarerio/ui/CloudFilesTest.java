@@ -128,8 +128,10 @@ public class CloudFilesTest extends FilesTestBase {
         JSONObject image = cloudFile("photo.jpg", "jpg", 5);
         JSONObject pdf = cloudFile("report.pdf", "pdf", 7);
         String pdfId = pdf.getString("id");
+        cloudFile("notes", "", 3).remove("type"); // a file the server gives no type
         fragment().syncFiles();
         until(() -> row(files, "report.pdf") >= 0);
+        assertTrue(row(files, "notes") >= 0);
 
         tap(files, "photo.jpg");
         Intent browse = started();
