@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -277,6 +278,38 @@ public class DocumentJobsTest extends ServerTestBase {
         JSONObject stored = server.state().messagesAfter(annId, list.getIntent().getStringExtra("sessionid"), "", 10).get(0);
         assertEquals(MessageType.System, stored.getString("type"));
         assertEquals("Ann删除了一条消息", stored.getString("content"));
+    }
+
+    @Test
+    public void commentSentBeforeTheListLoadsStaysTypedAndOneTheServerRefusesIsReported() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        Session session = group(ann, bob);
+        fileMessage(session, "plan.pdf", 1);
+        PdfBrowseActivity viewer = openFromFiles(ann, session);
+        comment(viewer, "First");
+        until("the comment is listed", () -> marks(viewer).getCount() == 1);
+        viewer.findViewById(R.id.ib_chat).performClick();
+        Intent toList = started();
+
+        // Bob taps send before his screen has fetched the comment session
+        as(bob);
+        FileCommentActivity list = Robolectric.buildActivity(FileCommentActivity.class, toList).create().get();
+        EditText input = (EditText) list.findViewById(R.id.et_input);
+        input.setText("Too soon");
+        list.findViewById(R.id.ib_send).performClick();
+        assertEquals("Too soon", input.getText().toString());
+        until("the comments are loaded", () -> marks(list) != null && marks(list).getCount() == 1);
+
+        // the server refuses it now: Bob is told
+        server.route("/v1/sessions/" + toList.getStringExtra("sessionid") + "/messages", ex -> {
+            byte[] body = "{\"code\":500,\"message\":\"down\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(500, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        list.findViewById(R.id.ib_send).performClick();
+        until("the failure is shown", () -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Taps the row of the list whose text holds the words, and opens the screen it starts, of that class. */

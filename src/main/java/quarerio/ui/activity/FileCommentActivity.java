@@ -213,8 +213,9 @@ public class FileCommentActivity extends Activity {
             public void onClick(View view) {
                 String sendMsg = et_input.getText().toString().trim();
                 // The send button appears for any non-empty text, including spaces, so the trimmed
-                // check here is what keeps blank comments from being sent.
-                if (!StringUtil.isEmpty(sendMsg)) {
+                // check here is what keeps blank comments from being sent. Until message 4 has
+                // brought the session, the text stays in the input.
+                if (!StringUtil.isEmpty(sendMsg) && session != null) {
                     et_input.setText("");
                     String timestamp = System.currentTimeMillis() + "";
                     // Text comments pass the text with an empty url. Voice comments pass the url
@@ -525,8 +526,10 @@ public class FileCommentActivity extends Activity {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                // On failure only the status of temp changes. It is not added to the list.
+                // On failure temp is marked storeFailed and the user is told. It is not added to
+                // the list.
                 temp.getEntity().setStatus(MessageEntity.MessageState.storeFailed.toString());
+                ToastUtil.ToastMessage(context, "发送失败");
             }
         });
     }

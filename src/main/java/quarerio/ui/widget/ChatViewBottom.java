@@ -599,8 +599,8 @@ public class ChatViewBottom {
 
     private void sendMessageModel(final MessageModel temp, final String noticeType){
         // On success, an "updatemessage" notice reloads the list, and a notice call is made whose
-        // result is ignored. On failure, the message is only marked storeFailed and is not
-        // retried.
+        // result is ignored. On failure, the message is marked storeFailed, the user is told,
+        // and it is not retried.
         session.getMessages().getRemote().store(temp,new Back.Result<MessageModel>() {
             @Override
             public void onSuccess(MessageModel messageModel) {
@@ -626,6 +626,7 @@ public class ChatViewBottom {
             @Override
             public void onError(int i, String s) {
                 temp.getEntity().setStatus(MessageEntity.MessageState.storeFailed.toString());
+                ToastUtil.ToastMessage(context, "发送失败");
             }
         });
     }
