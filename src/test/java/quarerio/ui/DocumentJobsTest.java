@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -208,6 +210,19 @@ public class DocumentJobsTest extends ServerTestBase {
         // the page is drawn from the downloaded PDF
         ImageView page = (ImageView) ((Fragment) ((FragmentPagerAdapter) pager(viewer).getAdapter()).getItem(2)).getView().findViewById(R.id.iv_preview);
         until("page 3 is drawn", () -> String.valueOf(page.getTag(R.id.image_pool_url)).endsWith("_2.png") && page.getDrawable() != null);
+    }
+
+    @Test
+    public void pdfTheServerFindsNoPagesInLeavesNoOpeningDialog() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        Session session = group(ann, bob);
+        fileMessage(session, "empty.pdf", 0);
+        openFromFiles(ann, session);
+        until("the retries give up", () -> "打开失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     private static ListAdapter marks(Activity a) {
@@ -433,6 +448,9 @@ public class DocumentJobsTest extends ServerTestBase {
         doc.findViewById(R.id.right_connect_tv).performClick();
         JSONObject tv = JSON.parseObject(started().getStringExtra("actionMessage")).getJSONObject("tv");
         assertEquals("word", tv.getJSONArray("gallery").getJSONObject(0).getString("type"));
+
+        // started with no file to view, it closes
+        assertTrue(open(OpenDocFileActivity.class).isFinishing());
     }
 
     @Test

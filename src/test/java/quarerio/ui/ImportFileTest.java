@@ -1,6 +1,7 @@
 package quarerio.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,6 +125,12 @@ public class ImportFileTest extends FilesTestBase {
         until(() -> received(tv, "openWhiteboard", "&url=" + url));
         assertTrue(received(tv, "connect", null));
         assertEquals("已连接中", status.getText().toString());
+
+        // closed, its recurring device check stops
+        screen.findViewById(R.id.tv_close).performClick();
+        Field devices = ImportFileActivity.class.getDeclaredField("updateHandler");
+        devices.setAccessible(true);
+        assertFalse(((Handler) devices.get(screen)).hasMessages(1));
     }
 
     @Test

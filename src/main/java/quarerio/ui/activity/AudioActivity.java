@@ -49,6 +49,7 @@ public class AudioActivity extends Activity {
 	ImageView audio_out, audio_come;
 	ImageView audio_play;
 	private TelephonyManager manager;
+	private MyListener myListener = new MyListener();
 	private String audioUrl;
 	private ImageView audio_disk;
 	private Context context;
@@ -100,7 +101,7 @@ public class AudioActivity extends Activity {
 		manager = (TelephonyManager) getSystemService(
 				Context.TELEPHONY_SERVICE);
 		// Phone call states are routed to pause(), which toggles playback.
-		manager.listen(new MyListener(),
+		manager.listen(myListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 		context=this;
 		getActionBar().hide();
@@ -456,12 +457,15 @@ public class AudioActivity extends Activity {
 	@Override
 	public void finish() {
 		super.finish();
-		// Releases the player when the screen closes, stopping it first if it is still playing.
+		// Stops listening to call states and releases the player when the screen closes,
+		// stopping it first if it is still playing.
+		manager.listen(myListener, PhoneStateListener.LISTEN_NONE);
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 			}
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 }

@@ -370,7 +370,7 @@ public class ImportFileActivity extends FragmentActivity {
                         }
                     } catch (Exception e) {
                         ToastUtil.ToastMessage(context, "选择文件不存在");
-                        return;
+                        continue;
                     }
                 }
             }
@@ -576,6 +576,8 @@ public class ImportFileActivity extends FragmentActivity {
     public void finish() {
         super.finish();
         AppData.getInstance().getUpdateHashMap().remove(CallBackUpdate.updateType.filedevicelist.toString());
+        // the recurring offline check stops with the screen
+        updateHandler.removeMessages(1);
     }
 
     @Override

@@ -347,6 +347,12 @@ public class OpenDocFileActivity extends FragmentActivity
 				return hasFiles;
 			}
 		}
+		else
+		{
+			ToastUtil.ToastMessage(context, "不支持该类型文件");
+			finish();
+			return hasFiles;
+		}
 
 		return true;
 	}

@@ -758,7 +758,11 @@ public class PdfBrowseActivity extends FragmentActivity {
      */
     private void setData() {
         // The dialog cannot be dismissed by touch. It closes on lookup error, after the retry
-        // limit, or when the first chunk arrives in message 2.
+        // limit, or when the first chunk arrives in message 2. A retry's call closes the
+        // previous one first.
+        if (pd != null) {
+            pd.dismiss();
+        }
         pd = new ProgressDialog(this);
         pd.setCanceledOnTouchOutside(false);
         pd.setMessage("正在打开文件");

@@ -285,13 +285,14 @@ public class RegisterActivity extends BaseActivity {
                 pd.dismiss();
                 Message msg = new Message();
                 msg.obj = error;
-                // Unlike register and reset, only codes 101 and 131 produce a toast here. Any
-                // other login error just closes the dialog.
+                // As in register and reset, every login error is shown as a toast.
                 if (errorCode == 101) {
                     msg.what = 1;
                     handler.sendMessage(msg);
                 } else if (errorCode == 131) {
                     msg.what = 2;
+                    handler.sendMessage(msg);
+                }else{
                     handler.sendMessage(msg);
                 }
             }

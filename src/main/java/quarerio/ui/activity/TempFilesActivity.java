@@ -200,7 +200,7 @@ public class TempFilesActivity extends Activity {
                         }
                     } catch (Exception e) {
                         ToastUtil.ToastMessage(context, "选择文件不存在");
-                        return;
+                        continue;
                     }
                 }
             }

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -657,6 +659,14 @@ public class MeetingCallJobsTest extends ServerTestBase {
         JSONObject item = shown.getJSONArray("gallery").getJSONObject(0);
         assertEquals("audio", item.getString("type"));
         assertEquals(url, item.getString("url"));
+
+        // closed, then a call rings: no player is touched or made again
+        audio.findViewById(R.id.left_close).performClick();
+        shadowOf((TelephonyManager) audio.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        settle();
+        Field player = AudioActivity.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        assertNull(player.get(audio));
     }
 
     @Test
