@@ -449,8 +449,8 @@ public class DocumentJobsTest extends ServerTestBase {
         JSONObject tv = JSON.parseObject(started().getStringExtra("actionMessage")).getJSONObject("tv");
         assertEquals("word", tv.getJSONArray("gallery").getJSONObject(0).getString("type"));
 
-        // started with no file to view, it closes
-        assertTrue(open(OpenDocFileActivity.class).isFinishing());
+        // started with no file to view, it closes (and, finished in onCreate, is not resumed)
+        assertTrue(Robolectric.buildActivity(OpenDocFileActivity.class).create().get().isFinishing());
     }
 
     @Test
