@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -211,6 +213,19 @@ public class DocumentJobsTest extends ServerTestBase {
         until("page 3 is drawn", () -> String.valueOf(page.getTag(R.id.image_pool_url)).endsWith("_2.png") && page.getDrawable() != null);
     }
 
+    @Test
+    public void pdfTheServerFindsNoPagesInLeavesNoOpeningDialog() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        Session session = group(ann, bob);
+        fileMessage(session, "empty.pdf", 0);
+        openFromFiles(ann, session);
+        until("the retries give up", () -> "打开失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+    }
+
     private static ListAdapter marks(Activity a) {
         return ((PullToRefreshListView) a.findViewById(R.id.messageListView)).getRefreshableView().getAdapter();
     }
@@ -297,6 +312,38 @@ public class DocumentJobsTest extends ServerTestBase {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options)).performItemClick(null, 0, 0);
         until("the refusal is shown", () -> "refused".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Right page", markText(again, 0));
+    }
+
+    @Test
+    public void commentSentBeforeTheListLoadsStaysTypedAndOneTheServerRefusesIsReported() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        Session session = group(ann, bob);
+        fileMessage(session, "plan.pdf", 1);
+        PdfBrowseActivity viewer = openFromFiles(ann, session);
+        comment(viewer, "First");
+        until("the comment is listed", () -> marks(viewer).getCount() == 1);
+        viewer.findViewById(R.id.ib_chat).performClick();
+        Intent toList = started();
+
+        // Bob taps send before his screen has fetched the comment session
+        as(bob);
+        FileCommentActivity list = Robolectric.buildActivity(FileCommentActivity.class, toList).create().get();
+        EditText input = (EditText) list.findViewById(R.id.et_input);
+        input.setText("Too soon");
+        list.findViewById(R.id.ib_send).performClick();
+        assertEquals("Too soon", input.getText().toString());
+        until("the comments are loaded", () -> marks(list) != null && marks(list).getCount() == 1);
+
+        // the server refuses it now: Bob is told
+        server.route("/v1/sessions/" + toList.getStringExtra("sessionid") + "/messages", ex -> {
+            byte[] body = "{\"code\":500,\"message\":\"down\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(500, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        list.findViewById(R.id.ib_send).performClick();
+        until("the failure is shown", () -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Taps the row of the list whose text holds the words, and opens the screen it starts, of that class. */
@@ -420,6 +467,9 @@ public class DocumentJobsTest extends ServerTestBase {
         doc.findViewById(R.id.right_connect_tv).performClick();
         JSONObject tv = JSON.parseObject(started().getStringExtra("actionMessage")).getJSONObject("tv");
         assertEquals("word", tv.getJSONArray("gallery").getJSONObject(0).getString("type"));
+
+        // started with no file to view, it closes (and, finished in onCreate, is not resumed)
+        assertTrue(Robolectric.buildActivity(OpenDocFileActivity.class).create().get().isFinishing());
     }
 
     @Test
