@@ -36,7 +36,7 @@ import java.util.function.Predicate;
  * of its own is played by a TvDevice.
  */
 public class ImRelay {
-    static final String RELAY_URL = "http://imrelay1.gate.example/imrelay";
+    static final String RELAY_URL = "https://imrelay1.gate.example/imrelay";
     private static final long POLL_MS = 8000;
     private static final int OK = 0;
     private static final int REFUSED = 1;

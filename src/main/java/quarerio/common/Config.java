@@ -7,7 +7,7 @@ import android.os.Environment;
  */
 public class Config {
     // REST API of the app's server (users, sessions, messages, files, whiteboards)
-    public static final String API_URL = "http://api.example/v1/";
+    public static final String API_URL = "https://api.example/v1/";
 
     // downloaded documents and their pages
     public static final String DEFAULT_PATH_FILE = Environment.getExternalStorageDirectory().getPath() + "/quarerio/files/";

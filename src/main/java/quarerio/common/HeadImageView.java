@@ -14,7 +14,7 @@ import quarerio.manage.Users;
  * picture loads with the current user's token, showing the default until it arrives.
  */
 public class HeadImageView extends ImageView {
-    private static final String ATTACHMENT_BASE = "http://attachment.galtavio.com/v1/";
+    private static final String ATTACHMENT_BASE = "https://attachment.galtavio.com/v1/";
 
     public HeadImageView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -16,7 +16,7 @@ import com.galtavio.imlib.IMSession;
 import com.galtavio.push.YunConnection;
 import com.galtavio.utils.Json;
 import com.pritero.quarerio.R;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Map;
 
@@ -224,32 +222,28 @@ public class ImBridgesTest extends ServerTestBase {
     @Test
     public void unreachableGateIsReportedAsNetworkUnavailable() throws Exception {
         ann = newUser("Ann");
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         try {
             Got<Integer> unavailable = status(ann, 1);
             ann.getImBridges().connect();
             unavailable.ok();
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
     }
 
     @Test
     public void gateThatNamesNoRelayIsReportedAsTheGates() throws Exception {
         ann = newUser("Ann");
-        HttpServer gate = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        gate.createContext("/", ex -> {
+        HttpHandler gate = server.route("/gateHandler", ex -> {
             byte[] body = "{\"rtnval\":\"fail\",\"data\":\"busy\"}".getBytes("UTF-8");
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
-        gate.start();
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", String.valueOf(gate.getAddress().getPort()));
         IMClient client = new IMClient("f", ann.getAppKey(), ann.getToken(), ann.getEntity().getId());
         try {
             final Got<Integer> reason = new Got<>();
@@ -264,8 +258,7 @@ public class ImBridgesTest extends ServerTestBase {
             assertEquals(YunConnection.REASON_GATE, (int) reason.ok());
         } finally {
             client.disConnect();
-            System.setProperty("http.proxyPort", port);
-            gate.stop(0);
+            server.route("/gateHandler", gate);
         }
     }
 }

@@ -142,7 +142,7 @@ public class DocumentJobsTest extends ServerTestBase {
     /** The PDF, uploaded, as a file message of the session. */
     private MessageEntity fileMessage(Session session, String name, int pages) {
         JSONObject a = server.state().addAttachment(name, "application/pdf", pdf(pages));
-        String src = "http://attachment.galtavio.com/v1/attachments/" + a.getString("id") + "/" + a.getString("md5");
+        String src = "https://attachment.galtavio.com/v1/attachments/" + a.getString("id") + "/" + a.getString("md5");
         String ts = "" + System.currentTimeMillis();
         Got<MessageModel> stored = new Got<>();
         session.getMessages().getRemote().store(session.getMessages().createMessage(
@@ -513,7 +513,7 @@ public class DocumentJobsTest extends ServerTestBase {
         String ann = newUser("Ann").getEntity().getId();
         String p2p = server.state().p2p(ann, bob).getString("id");
         JSONObject a = server.state().addAttachment("a.jpg", "image/jpeg", new byte[]{1, 2, 3});
-        String src = "http://attachment.galtavio.com/v1/attachments/" + a.getString("id") + "/" + a.getString("md5");
+        String src = "https://attachment.galtavio.com/v1/attachments/" + a.getString("id") + "/" + a.getString("md5");
         String photo = server.state().storeMessage(ann, p2p, "m1", "{\"src\":\"" + src + "\",\"name\":\"a.jpg\",\"size\":\"3\",\"fileId\":\"a1\"}", "file").getString("id");
         server.state().storeMessage(ann, server.state().markSession(bob, photo, "a.jpg").getString("sessionId"), "m2", "{\"type\":\"text\",\"text\":\"nice\"}", "mark");
         // comments on a photo whose session names no file: its thumbnail stays the first one
@@ -591,7 +591,7 @@ public class DocumentJobsTest extends ServerTestBase {
         meeting.setContentView(box);
         WhiteboardFragment board = WhiteboardFragment.newInstance(meeting, meeting, "whiteboard");
         meeting.getFragmentManager().beginTransaction().add(R.id.vp_whiteboard, board).commitNow();
-        String page = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=5&whiteboardId=9";
+        String page = "https://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=5&whiteboardId=9";
         board.setreLoadUrl(page);
         WebView web = (WebView) ((ViewGroup) ((ViewGroup) meeting.findViewById(R.id.ll_webview)).getChildAt(0)).getChildAt(0);
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
@@ -607,7 +607,7 @@ public class DocumentJobsTest extends ServerTestBase {
         settle();
         String sent = shadowOf(web).getLastLoadedUrl();
         assertTrue(sent, sent.startsWith("javascript:onmessage(\"") && sent.contains("receivePushMessage") && sent.contains("whiteboardId"));
-        assertLinksOfOtherSitesGoToTheBrowser(web, "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=5&whiteboardId=10");
+        assertLinksOfOtherSitesGoToTheBrowser(web, "https://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=5&whiteboardId=10");
     }
 
     /** A link on the page's own site loads in the bridged view; one to another site goes to the browser. */
@@ -628,7 +628,7 @@ public class DocumentJobsTest extends ServerTestBase {
         box.setId(R.id.vp_whiteboard);
         host.setContentView(box);
         WorkFragment work = WorkFragment.newInstance(host, host, "work");
-        work.setFirstUrl("http://portal.example");
+        work.setFirstUrl("https://portal.example");
         host.getSupportFragmentManager().beginTransaction().add(R.id.vp_whiteboard, work).commitNow();
         WebView web = (WebView) ((ViewGroup) ((ViewGroup) host.findViewById(R.id.ll_webview)).getChildAt(0)).getChildAt(0);
         Uri[][] got = new Uri[1][];
@@ -639,7 +639,7 @@ public class DocumentJobsTest extends ServerTestBase {
         shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertNotNull("the page got no answer", got[0]);
         assertEquals(picked, got[0][0]);
-        assertLinksOfOtherSitesGoToTheBrowser(web, "http://portal.example/#/task/list.html");
+        assertLinksOfOtherSitesGoToTheBrowser(web, "https://portal.example/#/task/list.html");
     }
 
     @Test

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The IM transport. It asks the IM gate (IMHttpUtil.getImUrl) for the relay's address, logs in
- * there and long-polls it over plain HTTP for the messages sent to this user; sends go to the
+ * there and long-polls it, at the address the gate names, for the messages sent to this user; sends go to the
  * same relay, framed by IMMessage. A lost link is opened again until disConnect.
  */
 public class YunConnection {

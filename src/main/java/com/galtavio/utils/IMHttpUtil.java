@@ -72,7 +72,7 @@ public class IMHttpUtil {
                     Map<String, String> params = new HashMap<>();
                     params.put("country", country);
                     params.put("oper", "register");
-                    post = post("http://imgate1.gate.example/gateHandler", params);
+                    post = post("https://imgate1.gate.example/gateHandler", params);
                 } catch (Exception e) {
                     back.OnError(e.toString());
                     return;

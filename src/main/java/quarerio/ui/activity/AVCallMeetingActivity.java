@@ -682,7 +682,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
         whiteboardUrl = bundle.getString("whiteboardUrl", "");
         String whiteboardId = bundle.getString("whiteboardId", "");
         if (StringUtil.isEmpty(whiteboardUrl) && !StringUtil.isEmpty(whiteboardId)) {
-            whiteboardUrl = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=" + agoraChannelId
+            whiteboardUrl = "https://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=" + agoraChannelId
                     + "&whiteboardId=" + whiteboardId;
         }
 
@@ -1399,7 +1399,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
                             if (url != null && url.contains("http")) {
                                 ImagePool.getInstance(AppContext.getAppContext()).load(url, fileToken, imgHead, R.drawable.default_person_icon);
                             } else {
-                                ImagePool.getInstance(AppContext.getAppContext()).load("http://attachment.galtavio.com/v1/" + url, fileToken, imgHead, R.drawable.default_person_icon);
+                                ImagePool.getInstance(AppContext.getAppContext()).load("https://attachment.galtavio.com/v1/" + url, fileToken, imgHead, R.drawable.default_person_icon);
                             }
                         }
                     }
@@ -1442,7 +1442,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
                                 if (url != null && url.contains("http")) {
                                     ImagePool.getInstance(AppContext.getAppContext()).load(url, fileToken, imgHead, R.drawable.default_person_icon);
                                 } else {
-                                    ImagePool.getInstance(AppContext.getAppContext()).load("http://attachment.galtavio.com/v1/" + url, fileToken, imgHead, R.drawable.default_person_icon);
+                                    ImagePool.getInstance(AppContext.getAppContext()).load("https://attachment.galtavio.com/v1/" + url, fileToken, imgHead, R.drawable.default_person_icon);
                                 }
                             }
                         }
@@ -1559,7 +1559,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
                     if (url != null && url.contains("http")) {
                         ImagePool.getInstance(AppContext.getAppContext()).load(url, fileToken, imgHead, R.drawable.default_person_icon);
                     } else {
-                        ImagePool.getInstance(AppContext.getAppContext()).load("http://attachment.galtavio.com/v1/" + url, fileToken, imgHead, R.drawable.default_person_icon);
+                        ImagePool.getInstance(AppContext.getAppContext()).load("https://attachment.galtavio.com/v1/" + url, fileToken, imgHead, R.drawable.default_person_icon);
                     }
                 }
             }

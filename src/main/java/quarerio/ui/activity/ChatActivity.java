@@ -279,7 +279,7 @@ public class ChatActivity extends Activity {
                         mBundle.putString("fileId", fileId);
                         mBundle.putString("sessionId", json.getStr("sessionId"));
                         mBundle.putString("id", fileId);
-                        mBundle.putString("url", "http://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(file.getId(), file.getMd5()));
+                        mBundle.putString("url", "https://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(file.getId(), file.getMd5()));
                         mBundle.putString("originSessionId", json.getStr("originSessionId"));
                         intent.putExtras(mBundle);
                         startActivity(intent);

@@ -467,7 +467,7 @@ public class FileCommentActivity extends Activity {
     }
 
     private void sendVoice(String voicePath, final int second) {
-        FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "http://attachment.galtavio.com/v1/attachments", voicePath);
+        FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "https://attachment.galtavio.com/v1/attachments", voicePath);
         AsyncMultiPartPost post = AppData.getInstance().getPost(voicePath);
         post.execute();
         post.setCallBack(new AsyncMultiPartPost.CallBack() {
@@ -486,7 +486,7 @@ public class FileCommentActivity extends Activity {
                     ToastUtil.ToastMessage(context, "发送失败");
                 } else {
                     // The audio url is built from the attachment id and its md5.
-                    String audioUrl = "http://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(audio.getId(), audio.getMd5());
+                    String audioUrl = "https://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(audio.getId(), audio.getMd5());
                     String timestamp = System.currentTimeMillis() + "";
                     String sendmsgContext = MessageCrypto.getInstance().encryMark("audio", fileId, pageId, audioUrl, "", isFile);
                     MessageModel temp = session.getMessages().createMessage(sendmsgContext, MessageType.Mark, timestamp);

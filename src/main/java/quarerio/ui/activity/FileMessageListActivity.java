@@ -210,7 +210,7 @@ public class FileMessageListActivity extends Activity {
 																																"http")) {
 																													newUrl = imgurl;
 																												} else {
-																													newUrl = "http://attachment.galtavio.com/v1/"
+																													newUrl = "https://attachment.galtavio.com/v1/"
 																															+ imgurl;
 																												}
 																												ShareFileSessionEntity shareFileSessionEntity = new ShareFileSessionEntity();

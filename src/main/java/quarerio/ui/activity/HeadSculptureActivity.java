@@ -92,7 +92,7 @@ public class HeadSculptureActivity extends Activity {
         pd.setCanceledOnTouchOutside(false);
         pd.setMessage("正在上传头像..");
         pd.show();
-        FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "http://attachment.galtavio.com/v1/attachments", filePath);
+        FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "https://attachment.galtavio.com/v1/attachments", filePath);
         AsyncMultiPartPost post = AppData.getInstance().getPost(filePath);
         post.setCallBackMsg(new AsyncMultiPartPost.CallBackMsg() {
             @Override
@@ -103,7 +103,7 @@ public class HeadSculptureActivity extends Activity {
                     ToastUtil.ToastMessage(context, "上传失败");
                     return;
                 }
-                final String avatarUrl = "http://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(fileReturn.getId(), fileReturn.getMd5());
+                final String avatarUrl = "https://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(fileReturn.getId(), fileReturn.getMd5());
                 Users.getInstance().getRemote().updateUser(null, avatarUrl, new Back.Callback() {
                     @Override
                     public void onSuccess() {

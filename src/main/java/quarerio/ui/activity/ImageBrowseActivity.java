@@ -34,7 +34,7 @@ public class ImageBrowseActivity extends Activity {
         if (bundle != null && !StringUtil.isEmpty(bundle.getString("content"))) {
             url = new Json(bundle.getString("content")).getStr("src");
             if (!StringUtil.isEmpty(url) && !url.startsWith("http")) {
-                url = "http://attachment.galtavio.com/v1/" + url;
+                url = "https://attachment.galtavio.com/v1/" + url;
             }
         }
         ImagePool.getInstance(this).load(url, Users.getInstance().getCurrentUser().getToken(), iv_preview, R.drawable.img_default);

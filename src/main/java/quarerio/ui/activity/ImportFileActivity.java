@@ -449,7 +449,7 @@ public class ImportFileActivity extends FragmentActivity {
             long filesize = file.length();
             // The post is fetched by the same filePath right after this call. The two calls keep
             // this order.
-            FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "http://attachment.galtavio.com/v1/attachments", filePath);
+            FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "https://attachment.galtavio.com/v1/attachments", filePath);
             AsyncMultiPartPost post = AppData.getInstance().getPost(filePath);
             post.execute();
             post.setCallBack(new AsyncMultiPartPost.CallBack() {
@@ -469,7 +469,7 @@ public class ImportFileActivity extends FragmentActivity {
                         if (StringUtil.isEmpty(messageFileReturn.getId())) {
                             nextFileShare();
                         } else {
-                            String netPath = "http://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(messageFileReturn.getId(), messageFileReturn.getMd5());
+                            String netPath = "https://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(messageFileReturn.getId(), messageFileReturn.getMd5());
                             UserFileEntity userFileEntity = new UserFileEntity();
                             userFileEntity.setType("file");
                             userFileEntity.setName(fileFullName);
@@ -1186,7 +1186,7 @@ public class ImportFileActivity extends FragmentActivity {
             if (StringUtil.isEmpty(key)) {
                 key = "tpF" + curent_userFileEntity.getId();
             }
-            String url = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?key=" + key + "&md5=" + curent_userFileEntity.getMd5() + "&name=" + curent_userFileEntity.getName() + "&url=" + curent_userFileEntity.getUrl();
+            String url = "https://enterprise.galtavio.com/server.html#/whiteboard/index.html?key=" + key + "&md5=" + curent_userFileEntity.getMd5() + "&name=" + curent_userFileEntity.getName() + "&url=" + curent_userFileEntity.getUrl();
             message = CmdBuilder.WhiteboardOpen("", "", url);
         }
         // Types other than image, video and office documents give an empty message and send

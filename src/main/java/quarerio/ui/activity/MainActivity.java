@@ -33,7 +33,7 @@ import quarerio.ui.fragment.WorkFragment;
  */
 public class MainActivity extends FragmentActivity {
     // the work page when no "workurl" is set (PersonalInfoModifyActivity flag 105)
-    private static final String WORK_URL = "http://portal.example";
+    private static final String WORK_URL = "https://portal.example";
     private static final int UPLOAD_FILE = 200;
     private static final int IMPORT_TEMP_FILES = 201;
 

@@ -589,7 +589,7 @@ public class MeetingMainActivity extends Activity {
                 nextFileShare();
             } else {
                 final long filesize = file.length();
-                quarerio.service.FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "http://attachment.galtavio.com/v1/attachments", filePath);
+                quarerio.service.FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "https://attachment.galtavio.com/v1/attachments", filePath);
                 AsyncMultiPartPost post = AppData.getInstance().getPost(filePath);
                 post.execute();
                 post.setCallBack(new AsyncMultiPartPost.CallBack() {
@@ -613,7 +613,7 @@ public class MeetingMainActivity extends Activity {
                         if (StringUtil.isEmpty(fileReturn.getId())) {
                             nextFileShare();
                         } else {
-                            String netPath = "http://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(fileReturn.getId(), fileReturn.getMd5());
+                            String netPath = "https://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(fileReturn.getId(), fileReturn.getMd5());
                             String timestamp = "" + System.currentTimeMillis();
                             String content = "";
                             String messageType = "";

@@ -79,7 +79,7 @@ public class MeetingWhiteboardlActivity extends Activity {
                         String channelId=jsonContext.getStr("channelId");
                         String whiteboardId=jsonContext.getStr("whiteboardId");
                         String whiteboardUrl=jsonContext.getStr("whiteboardUrl");
-                        String weburl="http://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId="+channelId+"&whiteboardId="+whiteboardId;
+                        String weburl="https://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId="+channelId+"&whiteboardId="+whiteboardId;
                         // Whiteboards open inside the running meeting activity. If there is none,
                         // the tap does nothing. This activity finishes before the board is opened
                         // so the meeting screen is shown.
@@ -135,12 +135,12 @@ public class MeetingWhiteboardlActivity extends Activity {
                                     @Override
                                     public void onSuccess(final MessageFileReturn messageFileReturn) {
                                         String md5Imgurl = MessageFileReturn.getMD5FileUrl(messageFileReturn.getId(), messageFileReturn.getMd5());
-                                        String imgsrc = "http://attachment.galtavio.com/v1/" + md5Imgurl;
+                                        String imgsrc = "https://attachment.galtavio.com/v1/" + md5Imgurl;
                                         // The whiteboard page gets "M" plus the message id as its
                                         // key, so mid "42" gives "M42". The same file message
                                         // always reopens under the same key.
                                         String key="M"+messageModel.getEntity().getMid();
-                                        String url ="http://enterprise.galtavio.com/server.html#/whiteboard/index.html?key="+key+ "&md5=" + messageFileReturn.getMd5() + "&name=" +messageFileReturn.getFileName()+ "&url=" + imgsrc;
+                                        String url ="https://enterprise.galtavio.com/server.html#/whiteboard/index.html?key="+key+ "&md5=" + messageFileReturn.getMd5() + "&name=" +messageFileReturn.getFileName()+ "&url=" + imgsrc;
                                         if (AVCallMeetingActivity.avCallMeetingActivity!=null){
                                             finish();
                                             AVCallMeetingActivity.avCallMeetingActivity.openWhiteBoard(url);
@@ -379,7 +379,7 @@ public class MeetingWhiteboardlActivity extends Activity {
             pd.show();
             // The upload is registered under filePath, and the post is then fetched from AppData
             // by that same path. The two calls must use an identical path string.
-            FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "http://attachment.galtavio.com/v1/attachments", filePath);
+            FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "https://attachment.galtavio.com/v1/attachments", filePath);
             AsyncMultiPartPost post = AppData.getInstance().getPost(filePath);
             post.execute();
             post.setCallBack(new AsyncMultiPartPost.CallBack() {
@@ -410,7 +410,7 @@ public class MeetingWhiteboardlActivity extends Activity {
                     }
                     String time = "" + System.currentTimeMillis();
                     String md5Imgurl = MessageFileReturn.getMD5FileUrl(fileReturn.getId(), fileReturn.getMd5());
-                    String netPath = "http://attachment.galtavio.com/v1/" + md5Imgurl;
+                    String netPath = "https://attachment.galtavio.com/v1/" + md5Imgurl;
                     // Local files are sent with width and height 0 and with the size read from
                     // disk before the upload.
                     String content = MessageCrypto.getInstance().encryFile(netPath, "", "", 0, 0, fileFullName, "" + size, time);

@@ -166,7 +166,7 @@ public class MyActivity extends Activity {
 				// StrongWebViewActivity reads a "webUrl" extra, but WebViewActivity reads "url"
 				// from a bundle. Use the key that matches the target.
 				Intent intentCollection = new Intent(activity, StrongWebViewActivity.class);
-				intentCollection.putExtra("webUrl", "http://enterprise.portal.example/#/nodify/favorite.html");
+				intentCollection.putExtra("webUrl", "https://enterprise.portal.example/#/nodify/favorite.html");
 				activity.startActivity(intentCollection);
 				break;
 			case R.id.rela5:
@@ -176,26 +176,26 @@ public class MyActivity extends Activity {
 			case R.id.rela4:
 				MobclickAgent.onEvent(context, "btn_me_wallet");
 				Intent intentWallet = new Intent(activity, StrongWebViewActivity.class);
-				intentWallet.putExtra("webUrl", "http://enterprise.portal.example/#/account/av/time.html");
+				intentWallet.putExtra("webUrl", "https://enterprise.portal.example/#/account/av/time.html");
 				activity.startActivity(intentWallet);
 				break;
 			case R.id.rela6:
 				MobclickAgent.onEvent(context, "btn_me_company");
 				Intent intentmapp = new Intent(activity, StrongWebViewActivity.class);
-				intentmapp.putExtra("webUrl", "http://enterprise.portal.example");
+				intentmapp.putExtra("webUrl", "https://enterprise.portal.example");
 				activity.startActivity(intentmapp);
 				break;
 			case R.id.rela7:
 				MobclickAgent.onEvent(context, "btn_me_search");
 				Intent intentComQuery = new Intent(activity, StrongWebViewActivity.class);
-				intentComQuery.putExtra("webUrl", "http://enterprise.portal.example/#/search/index.html?name=company");
+				intentComQuery.putExtra("webUrl", "https://enterprise.portal.example/#/search/index.html?name=company");
 				activity.startActivity(intentComQuery);
 				break;
 			case R.id.rela8:
 				MobclickAgent.onEvent(context, "btn_me_aboutus");
 				Intent intentabout = new Intent();
 				Bundle bundleabout = new Bundle();
-				bundleabout.putString("url", "http://www.about.example/col.jsp?id=119");
+				bundleabout.putString("url", "https://www.about.example/col.jsp?id=119");
 				intentabout.putExtras(bundleabout);
 				intentabout.setClass(context, WebViewActivity.class);
 				activity.startActivity(intentabout);
@@ -204,7 +204,7 @@ public class MyActivity extends Activity {
 				MobclickAgent.onEvent(context, "btn_me_help");
 				Intent intenthelp = new Intent();
 				Bundle bundlehelp = new Bundle();
-				bundlehelp.putString("url", "http://www.help.example/");
+				bundlehelp.putString("url", "https://www.help.example/");
 				intenthelp.putExtras(bundlehelp);
 				intenthelp.setClass(context, WebViewActivity.class);
 				activity.startActivity(intenthelp);

@@ -186,7 +186,7 @@ public class OpenDocFileActivity extends FragmentActivity
 				@Override
 				public void onClick(View v)
 				{
-					String imgurl = "http://doc2pi.galtavio.com/v1/documents/" + fileMd5 + "/images/"
+					String imgurl = "https://doc2pi.galtavio.com/v1/documents/" + fileMd5 + "/images/"
 							+ 0;
 					ImageHandler.getAvatarLarge(imgurl);
 				}
@@ -424,7 +424,7 @@ public class OpenDocFileActivity extends FragmentActivity
 						imgurls = new ArrayList<String>();
 						for (int i = 0; i < entity.getPageCount(); i++)
 						{
-							imgurls.add("http://doc2pi.galtavio.com/v1/documents/" + fileMd5
+							imgurls.add("https://doc2pi.galtavio.com/v1/documents/" + fileMd5
 									+ "/images/" + i);
 						}
 					}
@@ -489,7 +489,7 @@ public class OpenDocFileActivity extends FragmentActivity
 						final long filesize = file.length();
 						FileSrv.getInstance().uploadMessagesFile(context,
 								Users.getInstance().getCurrentUser().getToken(),
-								"http://attachment.galtavio.com/v1/attachments", filePath);
+								"https://attachment.galtavio.com/v1/attachments", filePath);
 						AsyncMultiPartPost post = AppData.getInstance().getPost(filePath);
 						post.execute();
 						post.setCallBack(new AsyncMultiPartPost.CallBack()
@@ -520,7 +520,7 @@ public class OpenDocFileActivity extends FragmentActivity
 									}
 									else
 									{
-										String netPath = "http://attachment.galtavio.com/v1/"
+										String netPath = "https://attachment.galtavio.com/v1/"
 												+ MessageFileReturn.getMD5FileUrl(
 														fileReturn.getId(), fileReturn.getMd5());
 										UserFileEntity userFileEntity = new UserFileEntity();

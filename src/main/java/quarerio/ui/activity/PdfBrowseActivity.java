@@ -370,7 +370,7 @@ public class PdfBrowseActivity extends FragmentActivity {
             public void onClick(View v) {
                 // The share thumbnail is the first rendered page of the document, keyed by
                 // fileMd5.
-                String firstImageUrl = ImageHandler.getAvatarLarge("http://docs.example/v1/documents/" + fileMd5 + "/images/0");
+                String firstImageUrl = ImageHandler.getAvatarLarge("https://docs.example/v1/documents/" + fileMd5 + "/images/0");
                 shareWx(firstImageUrl,id,fileId,originSessionId);
             }
         });
@@ -828,7 +828,7 @@ public class PdfBrowseActivity extends FragmentActivity {
                         handler.sendMessage(msg);
                     } else {
                         final long filesize = file.length();
-                        FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "http://attachment.example/v1/attachments", filePath);
+                        FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "https://attachment.example/v1/attachments", filePath);
                         AsyncMultiPartPost post = AppData.getInstance().getPost(filePath);
                         post.execute();
                         post.setCallBack(new AsyncMultiPartPost.CallBack() {
@@ -852,7 +852,7 @@ public class PdfBrowseActivity extends FragmentActivity {
                                     if (StringUtil.isEmpty(fileReturn.getId())) {
                                         ToastUtil.ToastMessage(context, "上传失败,请重试");
                                     } else {
-                                        String netPath = "http://attachment.example/v1/" + MessageFileReturn.getMD5FileUrl(fileReturn.getId(), fileReturn.getMd5());
+                                        String netPath = "https://attachment.example/v1/" + MessageFileReturn.getMD5FileUrl(fileReturn.getId(), fileReturn.getMd5());
                                         UserFileEntity userFileEntity = new UserFileEntity();
                                         userFileEntity.setType("file");
                                         userFileEntity.setName(fileName);
@@ -1032,7 +1032,7 @@ public class PdfBrowseActivity extends FragmentActivity {
     public void download(){
         // The chunk URL uses the document md5 and the chunk index. The local cache file is named
         // by the 32-char MD5 of that URL, so each chunk of each document gets its own file.
-        final String fileUrl= "http://docs.example/v1/documents/"+fileMd5+"/pdfs/"+downloadCurrentFile;
+        final String fileUrl= "https://docs.example/v1/documents/"+fileMd5+"/pdfs/"+downloadCurrentFile;
         final String pdfUrlMd5 = StringUtil.get32MD5(fileUrl);
         String fileName = pdfUrlMd5+".pdf";
         String filePath = Config.DEFAULT_PATH_FILE + fileName;

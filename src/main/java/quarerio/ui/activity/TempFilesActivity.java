@@ -512,7 +512,7 @@ public class TempFilesActivity extends Activity {
                 nextFileShare();
             } else {
                 final long filesize = file.length();
-                FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "http://attachment.galtavio.com/v1/attachments", filePath);
+                FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "https://attachment.galtavio.com/v1/attachments", filePath);
                 AsyncMultiPartPost post = AppData.getInstance().getPost(filePath);
                 post.execute();
                 post.setCallBack(new AsyncMultiPartPost.CallBack() {
@@ -540,7 +540,7 @@ public class TempFilesActivity extends Activity {
                         if (StringUtil.isEmpty(fileReturn.getId())) {
                             nextFileShare();
                         } else {
-                            final String netPath = "http://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(fileReturn.getId(), fileReturn.getMd5());
+                            final String netPath = "https://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(fileReturn.getId(), fileReturn.getMd5());
 
                             TempFileEntity tempFileEntity = new TempFileEntity();
                             tempFileEntity.setType("file");

@@ -291,7 +291,7 @@ public class FileMarkAdapter extends BaseAdapter {
 			Json json = new Json(content);
 			ext = json.getStr("ext");
 			String url = json.getStr("url");
-			String attachmentBase = "http://attachment.galtavio.com/v1/";
+			String attachmentBase = "https://attachment.galtavio.com/v1/";
 			if (StringUtil.isEmpty(url) || !url.startsWith("http")) {
 				url = attachmentBase + url;
 			}
@@ -306,7 +306,7 @@ public class FileMarkAdapter extends BaseAdapter {
 					String[] contents = attachments[1].split("/");
 					if (contents.length > 1) {
 						String md5 = contents[1];
-						musicUrl = "http://doc2pi.galtavio.com/v1/documents/" + md5 + "/mp3?access_token=" + Users.getInstance().getCurrentUser().getToken();
+						musicUrl = "https://doc2pi.galtavio.com/v1/documents/" + md5 + "/mp3?access_token=" + Users.getInstance().getCurrentUser().getToken();
 					}
 				}
 			}

@@ -252,7 +252,7 @@ public class FileMessageListAdapter extends BaseAdapter {
                                                                                                 if (!StringUtil.isEmpty(imgurl) && imgurl.startsWith("http")) {
                                                                                                     newUrl = imgurl;
                                                                                                 } else {
-                                                                                                    newUrl = "http://attachment.galtavio.com/v1/" + imgurl;
+                                                                                                    newUrl = "https://attachment.galtavio.com/v1/" + imgurl;
                                                                                                 }
                                                                                                 // Only a successful attachment lookup creates the
                                                                                                 // cache entry. Later binds of the same file then

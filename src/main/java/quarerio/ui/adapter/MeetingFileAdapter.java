@@ -152,7 +152,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 						Current_GalleryEntity.setId(messageEntity.getMid());
 						String url = json.getStr("src");
 						if (StringUtil.isEmpty(url) || !url.startsWith("http")) {
-							url = "http://attachment.galtavio.com/v1/" + url;
+							url = "https://attachment.galtavio.com/v1/" + url;
 						}
 						Current_GalleryEntity.setUrl(url);
 						Current_GalleryEntity.setName(json.getStr("name"));
@@ -199,7 +199,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 						whiteboardName = "新建的白板";
 					}
 
-					String json = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=" + channelId
+					String json = "https://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=" + channelId
 							+ "&whiteboardId=" + whiteboardId;
 
 					Intent intent = new Intent(context, AVCallMeetingActivity.class);
@@ -272,11 +272,11 @@ public class MeetingFileAdapter extends BaseAdapter {
 
 								pd.dismiss();
 
-								String imgsrc = "http://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(messageFileReturn.getId(), messageFileReturn.getMd5());
+								String imgsrc = "https://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(messageFileReturn.getId(), messageFileReturn.getMd5());
 
 								String key = "M" + messageEntity.getMid();
 
-								String json = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?key=" + key
+								String json = "https://enterprise.galtavio.com/server.html#/whiteboard/index.html?key=" + key
 										+ "&md5=" + messageFileReturn.getMd5()
 										+ "&name=" + messageFileReturn.getFileName()
 										+ "&url=" + imgsrc;
@@ -307,7 +307,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 					} else if (!StringUtil.isEmpty(extensionName) && (StringUtil.isVideoWithSuffixName(extensionName))) {//视频文件
 						String downuri = new Json(messageEntity.getContent()).getStr("src");
 						if (StringUtil.isEmpty(downuri) || !downuri.startsWith("http")) {
-							downuri = "http://attachment.galtavio.com/v1/" + downuri;
+							downuri = "https://attachment.galtavio.com/v1/" + downuri;
 						}
 						if (downuri.indexOf("file://") == -1 && isAttachmentUrl(downuri)) {
 							if (downuri.indexOf("?") >= 0) {
@@ -359,7 +359,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 					} else if (!StringUtil.isEmpty(extensionName) && (StringUtil.isAudioWithSuffixName(extensionName))) {//音频文件
 						String downuri = new Json(messageEntity.getContent()).getStr("src");
 						if (StringUtil.isEmpty(downuri) || !downuri.startsWith("http")) {
-							downuri = "http://attachment.galtavio.com/v1/" + downuri;
+							downuri = "https://attachment.galtavio.com/v1/" + downuri;
 						}
 						if (downuri.indexOf("file://") == -1 && isAttachmentUrl(downuri)) {
 							if (downuri.indexOf("?") >= 0) {
@@ -428,7 +428,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 				ext = "png";
 				url = json.getStr("src");
 				if (!url.startsWith("http")) {
-					url = "http://attachment.galtavio.com/v1/" + url;
+					url = "https://attachment.galtavio.com/v1/" + url;
 				}
 
 			} else if (messageType.equals(MessageType.File)) {
@@ -436,7 +436,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 				fileName = json.getStr("name");
 				ext = StringUtil.getFileExtensionName(fileName);
 				if (!url.startsWith("http")) {
-					url = "http://attachment.galtavio.com/v1/" + url;
+					url = "https://attachment.galtavio.com/v1/" + url;
 				}
 			} else if (messageType.equals(MessageType.Whiteboard)) {
 				ext = "wb";
@@ -578,7 +578,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 
 
 	private static boolean isAttachmentUrl(String url) {
-		return url != null && url.startsWith("http://attachment.galtavio.com/v1/");
+		return url != null && url.startsWith("https://attachment.galtavio.com/v1/");
 	}
 
 	// 播放视频
@@ -622,7 +622,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 
 					pd.dismiss();
 
-					String filesrc = "http://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(messageFileReturn.getId(), messageFileReturn.getMd5());
+					String filesrc = "https://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(messageFileReturn.getId(), messageFileReturn.getMd5());
 
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.parse(filesrc), "video/mp4");

@@ -266,7 +266,7 @@ public class CloudStorageFragment extends Fragment {
                             String channelId = json.getStr("channelId");
                             String whiteboardId = json.getStr("whiteboardId");
                             String name = json.getStr("name");
-                            String weburl = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=" + channelId + "&whiteboardId=" + whiteboardId;
+                            String weburl = "https://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=" + channelId + "&whiteboardId=" + whiteboardId;
 
                             Intent intent = new Intent(activity, AVCallMeetingActivity.class);
                             Bundle bundle = new Bundle();
@@ -304,7 +304,7 @@ public class CloudStorageFragment extends Fragment {
                                 }
                                 // Documents and images opened in a whiteboard both use this query.
                                 // Any change to the parameters must be made in both places.
-                                String weburl = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?key=" + key + "&md5=" + userFileModel.getEntity().getMd5() + "&name=" + userFileModel.getEntity().getName() + "&url=" + userFileModel.getEntity().getUrl();
+                                String weburl = "https://enterprise.galtavio.com/server.html#/whiteboard/index.html?key=" + key + "&md5=" + userFileModel.getEntity().getMd5() + "&name=" + userFileModel.getEntity().getName() + "&url=" + userFileModel.getEntity().getUrl();
                                 Intent intent = new Intent(activity, AVCallMeetingActivity.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("channelId", "");
@@ -449,7 +449,7 @@ public class CloudStorageFragment extends Fragment {
                                 String channelId = json.getStr("channelId");
                                 String whiteboardId = json.getStr("whiteboardId");
                                 String name = json.getStr("name");
-                                String weburl = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=" + channelId + "&whiteboardId=" + whiteboardId;
+                                String weburl = "https://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=" + channelId + "&whiteboardId=" + whiteboardId;
                                 WeichatUtil.share2weixin(api, weburl, name, "", "");
                             }
                         } else {
@@ -561,7 +561,7 @@ public class CloudStorageFragment extends Fragment {
                         if (StringUtil.isEmpty(key)) {
                             key = "F" + userFileModel.getEntity().getId();
                         }
-                        String weburl = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?key=" + key + "&md5=" + userFileModel.getEntity().getMd5() + "&name=" + userFileModel.getEntity().getName() + "&url=" + userFileModel.getEntity().getUrl();
+                        String weburl = "https://enterprise.galtavio.com/server.html#/whiteboard/index.html?key=" + key + "&md5=" + userFileModel.getEntity().getMd5() + "&name=" + userFileModel.getEntity().getName() + "&url=" + userFileModel.getEntity().getUrl();
                         Intent intent = new Intent(activity, AVCallMeetingActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("channelId", "");
@@ -846,7 +846,7 @@ public class CloudStorageFragment extends Fragment {
                                         userFileEntity.setType("whiteboard");
                                         userFileEntity.setName(whiteBoardEntity.getName());
                                         userFileEntity.setExt("wb");
-                                        String weburl = "http://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=" + whiteBoardEntity.getChannelId() + "&whiteboardId=" + whiteBoardEntity.getId();
+                                        String weburl = "https://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=" + whiteBoardEntity.getChannelId() + "&whiteboardId=" + whiteBoardEntity.getId();
                                         userFileEntity.setUrl(weburl);
                                         userFileEntity.setParentId(current_item.getEntity().getId());
                                         userFileEntity.setMd5("");
@@ -924,7 +924,7 @@ public class CloudStorageFragment extends Fragment {
         pd.setMessage("正在上传文件中..");
         pd.show();
 
-        FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "http://attachment.galtavio.com/v1/attachments", filePath);
+        FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "https://attachment.galtavio.com/v1/attachments", filePath);
         // The post is looked up by the same filePath that was just passed to uploadMessagesFile,
         // so the two calls must use the same path.
         AsyncMultiPartPost post = AppData.getInstance().getPost(filePath);
@@ -951,7 +951,7 @@ public class CloudStorageFragment extends Fragment {
                     pd.dismiss();
                 } else {
                     // The stored URL is built from the returned attachment id and its md5.
-                    final String netPath = "http://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(fileReturn.getId(), fileReturn.getMd5());
+                    final String netPath = "https://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(fileReturn.getId(), fileReturn.getMd5());
                     UserFileEntity userFileEntity = new UserFileEntity();
                     userFileEntity.setType("file");
                     userFileEntity.setName(fileFullName);

@@ -156,7 +156,7 @@ public class MyFragment extends Fragment {
                     // WebViewActivity below takes it as "url" inside a bundle. Keep each key with
                     // its activity.
                     Intent intentCollection = new Intent(activity, StrongWebViewActivity.class);
-                    String webUrlCollection = "http://portal.example/#/nodify/favorite.html";
+                    String webUrlCollection = "https://portal.example/#/nodify/favorite.html";
                     intentCollection.putExtra("webUrl", webUrlCollection);
                     activity.startActivity(intentCollection);
                     break;
@@ -165,7 +165,7 @@ public class MyFragment extends Fragment {
                     MobclickAgent.onEvent(context, "btn_me_wallet");
                     //钱包
                     Intent intentWallet = new Intent(activity, StrongWebViewActivity.class);
-                    String webUrlWallet = "http://portal.example/#/account/av/time.html";
+                    String webUrlWallet = "https://portal.example/#/account/av/time.html";
                     intentWallet.putExtra("webUrl", webUrlWallet);
                     activity.startActivity(intentWallet);
                     break;
@@ -175,7 +175,7 @@ public class MyFragment extends Fragment {
                     MobclickAgent.onEvent(context, "btn_me_company");
                     //个人空间
                     Intent intentmapp = new Intent(activity, StrongWebViewActivity.class);
-                    String webUrl = "http://portal.example";
+                    String webUrl = "https://portal.example";
                     intentmapp.putExtra("webUrl", webUrl);
                     activity.startActivity(intentmapp);
                     break;
@@ -184,7 +184,7 @@ public class MyFragment extends Fragment {
                     MobclickAgent.onEvent(context, "btn_me_search");
                     //企查查
                     Intent intentComQuery = new Intent(activity, StrongWebViewActivity.class);
-                    String webUrlComQuery = "http://portal.example/#/search/index.html?name=company";
+                    String webUrlComQuery = "https://portal.example/#/search/index.html?name=company";
                     intentComQuery.putExtra("webUrl", webUrlComQuery);
                     activity.startActivity(intentComQuery);
                     break;
@@ -201,7 +201,7 @@ public class MyFragment extends Fragment {
                     //关于我们
                     Intent intentabout = new Intent();
                     Bundle bundleabout = new Bundle();
-                    bundleabout.putString("url", "http://www.about.example/col.jsp?id=119");
+                    bundleabout.putString("url", "https://www.about.example/col.jsp?id=119");
                     intentabout.putExtras(bundleabout);
                     intentabout.setClass(context, WebViewActivity.class);
 
@@ -213,7 +213,7 @@ public class MyFragment extends Fragment {
                     //用户帮助
                     Intent intenthelp = new Intent();
                     Bundle bundlehelp = new Bundle();
-                    bundlehelp.putString("url", "http://www.help.example/");
+                    bundlehelp.putString("url", "https://www.help.example/");
                     intenthelp.putExtras(bundlehelp);
                     intenthelp.setClass(context, WebViewActivity.class);
 

@@ -569,7 +569,7 @@ public class ChatViewBottom {
     }
 
     private void sendVoice(String voicePath,int second){
-        FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "http://attachment.galtavio.com/v1/attachments", voicePath);
+        FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "https://attachment.galtavio.com/v1/attachments", voicePath);
         AsyncMultiPartPost post=AppData.getInstance().getPost(voicePath);
         post.execute();
         post.setCallBack(new AsyncMultiPartPost.CallBack() {
@@ -585,7 +585,7 @@ public class ChatViewBottom {
             public void msg(String param) {
                 MessageFileReturn audio= MessageFileReturn.parse(new Json(param));
                 if(!StringUtil.isEmpty(audio.getId())){
-                    String audioUrl="http://attachment.galtavio.com/v1/"+MessageFileReturn.getMD5FileUrl(audio.getId(), audio.getMd5());
+                    String audioUrl="https://attachment.galtavio.com/v1/"+MessageFileReturn.getMD5FileUrl(audio.getId(), audio.getMd5());
                     String timestamp=System.currentTimeMillis()+"";
                     String sendmsgContext= MessageCrypto.getInstance().encryMark("audio",fileId,pageId,audioUrl,"",isFile);
                     MessageModel temp=session.getMessages().createMessage(sendmsgContext, MessageType.Mark,timestamp);

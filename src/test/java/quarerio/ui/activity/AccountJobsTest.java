@@ -311,11 +311,11 @@ public class AccountJobsTest extends ServerTestBase {
         me.findViewById(R.id.rela3).performClick();
         Intent favorite = started();
         assertScreen(StrongWebViewActivity.class, favorite);
-        assertEquals("http://portal.example/#/nodify/favorite.html", favorite.getStringExtra("webUrl"));
+        assertEquals("https://portal.example/#/nodify/favorite.html", favorite.getStringExtra("webUrl"));
         me.findViewById(R.id.rela8).performClick();
         Intent about = started();
         assertScreen(WebViewActivity.class, about);
-        assertEquals("http://www.about.example/col.jsp?id=119", about.getExtras().getString("url"));
+        assertEquals("https://www.about.example/col.jsp?id=119", about.getExtras().getString("url"));
         // each page opens: Bob among the contacts, his message among the conversations
         ListView contactList = (ListView) open(ContactActivity.class, contacts).findViewById(R.id.lv_conversation);
         assertEquals("Bob", contactList.getAdapter().getItem(0));
