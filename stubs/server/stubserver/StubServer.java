@@ -1,7 +1,6 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -26,12 +25,12 @@ import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the app's backend (API, attachment server, IM gate and relay), for the tests and
- * the start only: one JDK HTTP server on a free localhost port, its state in memory. start()
- * points the JVM's standard http.proxyHost/http.proxyPort at it, so the app's http:// URLs reach
- * it as they are written; it answers by path. The app's https:// URLs reach the same routes over
- * TLS: https.proxyHost/https.proxyPort name a local tunnel that takes the CONNECT and hands the
- * connection to an HTTPS server with a certificate made at start for the app's hosts (HOSTS),
- * which this JVM's https connections are told to trust, as a device would trust the real one.
+ * the start only: one JDK HTTPS server on a free localhost port, its state in memory; it answers
+ * by path. start() points the JVM's standard https.proxyHost/https.proxyPort at a local tunnel
+ * that takes each CONNECT and hands the connection to that server, so the app's https:// URLs
+ * reach it as they are written. Its certificate, made at start for the app's hosts (HOSTS), is
+ * what this JVM's https connections are told to trust, as a device would trust the real one.
+ * Nothing answers plain http://.
  */
 public class StubServer {
     /** The hosts the app's https:// URLs name. */
@@ -40,7 +39,6 @@ public class StubServer {
             "imrelay1.gate.example", "portal.example", "enterprise.portal.example", "www.about.example",
             "www.help.example"};
     private static StubServer instance;
-    private final HttpServer http;
     private final HttpsServer https;
     private final ServerSocket tunnel;
     private final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
@@ -48,16 +46,14 @@ public class StubServer {
     private final ImRelay relay;
 
     private StubServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+        SSLContext tls = tls();
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
             return t;
         }));
-        SSLContext tls = tls();
-        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        https.setExecutor(http.getExecutor());
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Api api = new Api(state);
@@ -129,7 +125,7 @@ public class StubServer {
             while (true) {
                 try {
                     Socket client = tunnel.accept();
-                    http.getExecutor().execute(() -> join(client));
+                    https.getExecutor().execute(() -> join(client));
                 } catch (IOException e) {
                     return;
                 }
@@ -177,7 +173,7 @@ public class StubServer {
         }
     }
 
-    /** Starts the server once per JVM and points http:// and https:// requests at it. */
+    /** Starts the server once per JVM and points https:// requests at it. */
     public static synchronized StubServer start() {
         if (instance == null) {
             try {
@@ -185,13 +181,10 @@ public class StubServer {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            instance.http.start();
             instance.https.start();
             instance.startTunnel();
-            System.setProperty("http.proxyHost", "localhost");
-            System.setProperty("http.proxyPort", String.valueOf(instance.port()));
             System.setProperty("https.proxyHost", "localhost");
-            System.setProperty("https.proxyPort", String.valueOf(instance.tunnel.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(instance.port()));
         }
         return instance;
     }
@@ -206,7 +199,6 @@ public class StubServer {
             unroute(pathPrefix);
         }
         routes.put(pathPrefix, handler);
-        http.createContext(pathPrefix, handler);
         https.createContext(pathPrefix, handler);
         return before;
     }
@@ -214,7 +206,6 @@ public class StubServer {
     /** Stops answering pathPrefix by the route added for it. */
     public void unroute(String pathPrefix) {
         routes.remove(pathPrefix);
-        http.removeContext(pathPrefix);
         https.removeContext(pathPrefix);
     }
 
@@ -229,6 +220,6 @@ public class StubServer {
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return tunnel.getLocalPort();
     }
 }

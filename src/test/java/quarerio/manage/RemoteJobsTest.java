@@ -217,7 +217,7 @@ public class RemoteJobsTest extends ServerTestBase {
         }
         Files.write(local.toPath(), bytes);
 
-        FileSrv.getInstance().uploadMessagesFile(AppContext.getAppContext(), ann.getToken(), "http://attachment.galtavio.com/v1/attachments", local.getPath());
+        FileSrv.getInstance().uploadMessagesFile(AppContext.getAppContext(), ann.getToken(), "https://attachment.galtavio.com/v1/attachments", local.getPath());
         AsyncMultiPartPost post = AppData.getInstance().getPost(local.getPath());
         final Got<String> reply = new Got<>();
         post.execute();
@@ -230,7 +230,7 @@ public class RemoteJobsTest extends ServerTestBase {
         MessageFileReturn stored = MessageFileReturn.parse(new Json(reply.ok()));
         assertEquals("photo.png", stored.getFileName());
 
-        String url = "http://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(stored.getId(), stored.getMd5());
+        String url = "https://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(stored.getId(), stored.getMd5());
         AsyncMultiPartGet get = new AsyncMultiPartGet(ann.getToken(), url, Config.CACHE_PATH_FILE, "photo.png");
         final Got<String> saved = new Got<>();
         get.setCallBackMsg(new AsyncMultiPartGet.CallBackMsg() {

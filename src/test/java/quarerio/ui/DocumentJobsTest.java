@@ -548,7 +548,7 @@ public class DocumentJobsTest extends ServerTestBase {
         brief.setName("agenda.pdf");
         brief.setType("file");
         brief.setParentId("");
-        brief.setUrl("http://attachment.galtavio.com/v1/attachments/1/abc");
+        brief.setUrl("https://attachment.galtavio.com/v1/attachments/1/abc");
         brief.setExtend("{\"size\":2048}");
         Got<TempFileEntity> added = new Got<>();
         ann.getTempFiles().getRemote().addTempFile(brief, added);

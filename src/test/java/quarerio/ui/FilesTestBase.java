@@ -73,7 +73,7 @@ public abstract class FilesTestBase extends ServerTestBase {
         f.put("parentId", "");
         f.put("size", size);
         f.put("md5", "md5-" + name);
-        f.put("url", "http://attachment.galtavio.com/v1/attachments/" + name);
+        f.put("url", "https://attachment.galtavio.com/v1/attachments/" + name);
         return server.state().addFile(false, ann.getEntity().getId(), f);
     }
 

@@ -288,7 +288,7 @@ public class AccountJobsTest extends ServerTestBase {
         server.state().storeMessage(bob, p2p, "m1", "{\"text\":\"hi Mia\"}", "text");
         JSONObject picture = server.state().addAttachment("me.png", "image/png", png(7, 5));
         Got<Object> avatar = new Got<>();
-        Users.getInstance().getRemote().updateUser(null, "http://attachment.galtavio.com/v1/"
+        Users.getInstance().getRemote().updateUser(null, "https://attachment.galtavio.com/v1/"
                 + MessageFileReturn.getMD5FileUrl(picture.getString("id"), picture.getString("md5")), avatar.callback());
         avatar.ok();
 

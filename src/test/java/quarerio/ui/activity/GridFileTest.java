@@ -35,7 +35,7 @@ public class GridFileTest extends FilesTestBase {
     public void filesAreGroupedByDayAndThePickedOneReturned() {
         ann = newUser("Ann");
         fileOn("old.pdf", "pdf", "2026-11-20", "");
-        fileOn("clip.mp4", "mp4", "2026-12-01", "http://attachment.galtavio.com/v1/attachments/clip-thumb");
+        fileOn("clip.mp4", "mp4", "2026-12-01", "https://attachment.galtavio.com/v1/attachments/clip-thumb");
         fileOn("notes.doc", "doc", "2026-12-01", "");
         Got<Object> synced = new Got<>();
         ann.getUserFiles().getRemote().sync(synced.callback());
@@ -54,7 +54,7 @@ public class GridFileTest extends FilesTestBase {
         // a video cell shows its thumbnail
         for (Object row : rows) {
             if (row instanceof CellModel && ((CellModel) row).getName().equals("clip.mp4")) {
-                assertEquals("http://attachment.galtavio.com/v1/attachments/clip-thumb", ((CellModel) row).getThum());
+                assertEquals("https://attachment.galtavio.com/v1/attachments/clip-thumb", ((CellModel) row).getThum());
             }
         }
 

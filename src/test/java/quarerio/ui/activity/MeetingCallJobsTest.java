@@ -665,7 +665,7 @@ public class MeetingCallJobsTest extends ServerTestBase {
         String tv = server.state().addDevice("Living room");
         String p2p = server.state().p2p(ann.id, tv).getString("id");
         onPhone(ann);
-        String url = "http://attachment.galtavio.com/v1/attachments/7/song.mp3";
+        String url = "https://attachment.galtavio.com/v1/attachments/7/song.mp3";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioActivity.class);
         intent.putExtra("audiopath", url);
         intent.putExtra("audioTitle", "song.mp3");
