@@ -312,6 +312,8 @@ public class AccountJobsTest extends ServerTestBase {
         Intent favorite = started();
         assertScreen(StrongWebViewActivity.class, favorite);
         assertEquals("https://portal.example/#/nodify/favorite.html", favorite.getStringExtra("webUrl"));
+        me.findViewById(R.id.rela4).performClick();
+        assertEquals("https://portal.example/#/account/av/time.html", started().getStringExtra("webUrl"));
         me.findViewById(R.id.rela8).performClick();
         Intent about = started();
         assertScreen(WebViewActivity.class, about);
