@@ -142,6 +142,16 @@ public abstract class ServerTestBase {
         return login(phone);
     }
 
+    /** Has the stub server answer requests under pathPrefix with the error {"code":code,"message":message}. */
+    protected void refuse(String pathPrefix, int code, String message) {
+        server.route(pathPrefix, ex -> {
+            byte[] body = ("{\"code\":" + code + ",\"message\":\"" + message + "\"}").getBytes("UTF-8");
+            ex.sendResponseHeaders(code, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+    }
+
     protected CurrentUser login(String account) {
         Got<CurrentUser> in = new Got<>();
         Users.getInstance().getRemote().login(account, "secret1", in);

@@ -266,12 +266,7 @@ public class RemoteJobsTest extends ServerTestBase {
 
         // the board is made, its first page is refused
         CurrentUser ann = newUser("Ann");
-        server.route("/v1/whiteboards/", ex -> {
-            byte[] body = "{\"code\":500,\"message\":\"refused\"}".getBytes("UTF-8");
-            ex.sendResponseHeaders(500, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
+        refuse("/v1/whiteboards/", 500, "refused");
         try {
             Got<WhiteBoadEntity> pageless = new Got<>();
             ann.getWhiteBoard().getRemote().createBlankWb(pageless);

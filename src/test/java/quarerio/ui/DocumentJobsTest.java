@@ -302,12 +302,7 @@ public class DocumentJobsTest extends ServerTestBase {
         until("the second comment is listed", () -> marks(anns).getCount() == 1);
         FileCommentActivity again = comments(anns);
         until("the list is loaded again", () -> marks(again) != null && marks(again).getCount() == 1);
-        server.route("/v1/sessions/" + marksId + "/messages/", ex -> {
-            byte[] body = "{\"code\":500,\"message\":\"refused\"}".getBytes("UTF-8");
-            ex.sendResponseHeaders(500, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
+        refuse("/v1/sessions/" + marksId + "/messages/", 500, "refused");
         marks(again).getView(0, null, new FrameLayout(again)).performLongClick();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options)).performItemClick(null, 0, 0);
         until("the refusal is shown", () -> "refused".equals(ShadowToast.getTextOfLatestToast()));
@@ -336,12 +331,7 @@ public class DocumentJobsTest extends ServerTestBase {
         until("the comments are loaded", () -> marks(list) != null && marks(list).getCount() == 1);
 
         // the server refuses it now: Bob is told
-        server.route("/v1/sessions/" + toList.getStringExtra("sessionid") + "/messages", ex -> {
-            byte[] body = "{\"code\":500,\"message\":\"down\"}".getBytes("UTF-8");
-            ex.sendResponseHeaders(500, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
+        refuse("/v1/sessions/" + toList.getStringExtra("sessionid") + "/messages", 500, "down");
         list.findViewById(R.id.ib_send).performClick();
         until("the failure is shown", () -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -273,12 +273,7 @@ public class MeetingJobsTest extends ServerTestBase {
         String bobId = newUser("Bob").getEntity().getId();
         bob = newest().getEntity().getAccount();
         String id = conference(newUser("Ann").getEntity().getId(), "Weekly", bobId);
-        server.route("/v1/sessions/" + id, ex -> {
-            byte[] body = "{\"code\":404,\"message\":\"gone\"}".getBytes("UTF-8");
-            ex.sendResponseHeaders(404, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
+        refuse("/v1/sessions/" + id, 404, "gone");
         login(bob);
         syncConversations();
         ListView list = (ListView) open(MeetingListActivity.class).findViewById(R.id.lv_conversation);
