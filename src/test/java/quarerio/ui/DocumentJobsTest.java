@@ -53,6 +53,7 @@ import java.util.zip.ZipOutputStream;
 
 import quarerio.Bridge.PushBaiduReceiver;
 import quarerio.ServerTestBase;
+import quarerio.common.Config;
 import quarerio.db.MessageDb;
 import quarerio.db.ShareFileSessionDb;
 import quarerio.entities.MessageEntity;
@@ -141,8 +142,13 @@ public class DocumentJobsTest extends ServerTestBase {
 
     /** The PDF, uploaded, as a file message of the session. */
     private MessageEntity fileMessage(Session session, String name, int pages) {
+        return fileMessage(session, name, pages, "https://attachment.galtavio.com/v1/");
+    }
+
+    /** The same, its address relative to the attachment host when base is "", as other clients send it. */
+    private MessageEntity fileMessage(Session session, String name, int pages, String base) {
         JSONObject a = server.state().addAttachment(name, "application/pdf", pdf(pages));
-        String src = "https://attachment.galtavio.com/v1/attachments/" + a.getString("id") + "/" + a.getString("md5");
+        String src = base + "attachments/" + a.getString("id") + "/" + a.getString("md5");
         String ts = "" + System.currentTimeMillis();
         Got<MessageModel> stored = new Got<>();
         session.getMessages().getRemote().store(session.getMessages().createMessage(
@@ -189,6 +195,25 @@ public class DocumentJobsTest extends ServerTestBase {
         AVCallMeetingActivity meeting = open(AVCallMeetingActivity.class, board);
         String url = shadowOf(findWeb(meeting.getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(url, url.endsWith("channelId=" + session.getEntity().getId() + "&whiteboardId=wb7"));
+    }
+
+    @Test
+    public void videoAndAudioInTheMeetingFilesPlayFromTheAttachmentHostWithTheToken() {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        for (String[] media : new String[][]{{"clip.mp4", "video/mp4", "videopath"}, {"talk.mp3", "audio/mpeg", "audiopath"}}) {
+            Session session = group(ann, bob);
+            JSONObject a = server.state().addAttachment(media[0], media[1], new byte[]{1, 2, 3});
+            String src = "attachments/" + a.getString("id") + "/" + a.getString("md5");
+            String ts = "" + System.currentTimeMillis();
+            Got<MessageModel> stored = new Got<>();
+            session.getMessages().getRemote().store(session.getMessages().createMessage(
+                    MessageCrypto.getInstance().encryFile(src, "", "", 0, 0, media[0], "3", ts), MessageType.File, ts), stored);
+            stored.ok();
+            // the relative address is played from the attachment host, with the user's token
+            assertEquals("https://attachment.galtavio.com/v1/" + src + "?access_token=" + ann.getToken(),
+                    tapInFiles(ann, session).getStringExtra(media[2]));
+        }
     }
 
     private static ViewPager pager(Activity a) {
@@ -468,7 +493,7 @@ public class DocumentJobsTest extends ServerTestBase {
         CurrentUser ann = newUser("Ann");
         String annId = ann.getEntity().getId();
         Session session = group(ann, bob);
-        fileMessage(session, "plan.pdf", 2);
+        fileMessage(session, "plan.pdf", 2, "");
         openFromFiles(as(bob), session).finish();
         PdfBrowseActivity viewer = openFromFiles(as(annId), session);
         comment(viewer, "See page one");
@@ -495,6 +520,10 @@ public class DocumentJobsTest extends ServerTestBase {
         until("its pages are shown", () -> pager(bobs).getAdapter() != null);
         assertEquals(2, pager(bobs).getAdapter().getCount());
         until("with Ann's comment", () -> marks(bobs) != null && marks(bobs).getCount() == 1);
+        // its relative address is completed to the attachment host's, from which the file downloads
+        bobs.findViewById(R.id.file_down).performClick();
+        File saved = new File(Config.CACHE_PATH_FILE, "plan.pdf");
+        until("the file is downloaded", () -> saved.length() == pdf(2).length);
     }
 
     @Test
@@ -530,7 +559,7 @@ public class DocumentJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void meetingFilesGetABlankWhiteboardAndABriefcaseFileBothListed() {
+    public void meetingFilesGetABlankWhiteboardAndABriefcaseFileBothListed() throws Exception {
         String bob = newUser("Bob").getEntity().getId();
         CurrentUser ann = newUser("Ann");
         Session meeting = group(ann, bob);
@@ -569,6 +598,14 @@ public class DocumentJobsTest extends ServerTestBase {
         assertEquals(MessageType.Whiteboard, stored.get(0).getString("type"));
         assertEquals(MessageType.File, stored.get(1).getString("type"));
         assertEquals("2048", JSON.parseObject(stored.get(1).getString("content")).getString("size"));
+
+        // a local file is uploaded, and sent at the attachment host's address
+        files.findViewById(R.id.file_local).performClick();
+        shadowOf(files).receiveResult(started(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(localFile("minutes.txt", new byte[]{1, 2, 3}))));
+        until("the local file is listed", () -> list.getCount() == 3);
+        String src = JSON.parseObject(server.state().messagesAfter(ann.getEntity().getId(), meeting.getEntity().getId(), "", 10)
+                .get(2).getString("content")).getString("src");
+        assertTrue(src, src.startsWith("https://attachment.galtavio.com/v1/attachments/"));
     }
 
     @Test
