@@ -11,12 +11,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -36,13 +38,21 @@ import com.y2w.uikit.utils.StringUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -646,5 +656,71 @@ public class DocumentJobsTest extends ServerTestBase {
         }
         settle();
         assertEquals(3, marks(viewer).getCount());
+    }
+
+    /** The microphone: a recording, once stopped, leaves this clip in its file. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        static final byte[] CLIP = "#!AMR\nvoice".getBytes(StandardCharsets.ISO_8859_1);
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(new File(getOutputPath()).toPath(), CLIP);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Taps the voice comment in that row of the list: the icon turns to stop once its clip plays. */
+    private static void play(FileCommentActivity list, int row) {
+        View voice = marks(list).getView(row, null, new FrameLayout(list)).findViewById(R.id.ll_message_voice);
+        voice.performClick();
+        ImageView icon = (ImageView) voice.findViewById(R.id.iv_message_voice_icon);
+        until("the voice comment in row " + row + " plays", () -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.voice_icon_otherside_stop);
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void voiceCommentIsUploadedAndEachVoiceCommentPlaysFromItsHost() throws Exception {
+        String bob = newUser("Bob").getEntity().getId();
+        CurrentUser ann = newUser("Ann");
+        String annId = ann.getEntity().getId();
+        Session session = group(ann, bob);
+        fileMessage(session, "plan.pdf", 1);
+        FileCommentActivity list = comments(openFromFiles(ann, session));
+        String marksId = list.getIntent().getStringExtra("sessionid");
+        // voice comments of another client: one with its clip's path on the attachment host, one in silk (played as its mp3)
+        JSONObject clip = server.state().addAttachment("bob.amr", "audio/amr", new byte[]{1, 2});
+        JSONObject silk = server.state().addAttachment("bob.silk", "audio/silk", new byte[]{3, 4});
+        JSONObject mark = JSON.parseObject(MessageCrypto.getInstance().encryMark("audio", list.getIntent().getStringExtra("fileId"), 0,
+                "attachments/" + clip.getString("id") + "/" + clip.getString("md5"), "", true));
+        server.state().storeMessage(bob, marksId, "v1", mark.toJSONString(), MessageType.Mark);
+        mark.put("url", "attachments/" + silk.getString("id") + "/" + silk.getString("md5"));
+        mark.put("ext", "silk");
+        server.state().storeMessage(bob, marksId, "v2", mark.toJSONString(), MessageType.Mark);
+
+        // Ann holds the record button (it times the hold on the wall clock) and lets go
+        list.findViewById(R.id.ib_keybord_voice).performClick();
+        View record = list.findViewById(R.id.rb_voice);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        long held = System.currentTimeMillis() + 1500;
+        until("the button is held", () -> System.currentTimeMillis() > held);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 1, 1, 0));
+        until("the voice comment is listed", () -> marks(list).getCount() == 3);
+        String url = JSON.parseObject(server.state().messagesAfter(annId, marksId, "", 10).get(2).getString("content")).getString("url");
+        String[] path = Uri.parse(url).getPath().split("/");
+        assertTrue(Arrays.equals(Microphone.CLIP, server.state().attachmentBytes(path[3])));
+
+        String token = "?access_token=" + ann.getToken();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://attachment.galtavio.com/v1/attachments/" + clip.getString("id") + "/" + clip.getString("md5") + token), new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://doc2pi.galtavio.com/v1/documents/" + silk.getString("md5") + "/mp3" + token), new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://attachment.galtavio.com/v1/attachments/" + path[3] + "/" + path[4] + token), new ShadowMediaPlayer.MediaInfo());
+        for (int row = 0; row < 3; row++) {
+            play(list, row);
+        }
     }
 }
