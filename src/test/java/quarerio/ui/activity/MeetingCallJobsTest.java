@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,6 +57,7 @@ import quarerio.manage.EnumManage;
 import quarerio.manage.Users;
 import quarerio.model.Session;
 import quarerio.model.SessionMember;
+import quarerio.model.messages.MessageFileReturn;
 
 /** The meeting and call jobs, each played on one user's phone with the other side on its own IM link. */
 public class MeetingCallJobsTest extends ServerTestBase {
@@ -309,6 +312,10 @@ public class MeetingCallJobsTest extends ServerTestBase {
         avatar.put("avatarUrl", "attachments/1/bob.png");
         server.state().updateUser(bob.id, bob.id, avatar);
         Who carl = who("Carl");
+        // Carl's avatar is an image on the attachment host, kept as its path there
+        JSONObject picture = server.state().addAttachment("carl.png", "image/png", AccountJobsTest.png(7, 5));
+        avatar.put("avatarUrl", MessageFileReturn.getMD5FileUrl(picture.getString("id"), picture.getString("md5")));
+        server.state().updateUser(carl.id, carl.id, avatar);
         Who ann = who("Ann");
         AVCallMeetingActivity screen = startMeeting(ann, bookMeeting("Weekly", bob, carl));
         Field field = RtcEngine.class.getDeclaredField("handler");
@@ -327,9 +334,16 @@ public class MeetingCallJobsTest extends ServerTestBase {
         engine.onUserJoined(bobUid, 0);
         engine.onUserOffline(bobUid, 0);
         settle();
-        // Carl, in a small tile, leaves: the large view stays the user's own
+        // Carl, in a small tile with his avatar from the attachment host, leaves: the large view stays the user's own
         engine.onUserJoined(carlUid, 0);
         until(() -> tiles.getChildCount() == 2);
+        ImageView head = tiles.findViewWithTag(carlUid).findViewById(R.id.remote_user_voice_icon);
+        java.util.function.BooleanSupplier carlsAvatar = () -> head.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 7;
+        until(carlsAvatar);
+        // his tile, drawn again when he mutes, keeps it
+        engine.onUserMuteAudio(carlUid, true);
+        until(carlsAvatar);
         engine.onUserOffline(carlUid, 0);
         settle();
         assertEquals(1, tiles.getChildCount());
