@@ -63,7 +63,6 @@ import java.util.zip.ZipOutputStream;
 
 import quarerio.Bridge.PushBaiduReceiver;
 import quarerio.ServerTestBase;
-import quarerio.common.Config;
 import quarerio.db.MessageDb;
 import quarerio.db.ShareFileSessionDb;
 import quarerio.entities.MessageEntity;
@@ -532,7 +531,7 @@ public class DocumentJobsTest extends ServerTestBase {
         until("with Ann's comment", () -> marks(bobs) != null && marks(bobs).getCount() == 1);
         // its relative address is completed to the attachment host's, from which the file downloads
         bobs.findViewById(R.id.file_down).performClick();
-        File saved = new File(Config.CACHE_PATH_FILE, "plan.pdf");
+        File saved = new File(quarerio.common.Config.CACHE_PATH_FILE, "plan.pdf");
         until("the file is downloaded", () -> saved.length() == pdf(2).length);
     }
 
