@@ -23,7 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
 
 import quarerio.base.AppData;
 import quarerio.db.DaoManager;
@@ -140,6 +144,13 @@ public abstract class ServerTestBase {
         Users.getInstance().getRemote().register(phone, "secret1", name, server.state().smsCode(phone), reg.callback());
         reg.ok();
         return login(phone);
+    }
+
+    /** A blank PNG of that size, as the server would hold an uploaded picture. */
+    protected static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 
     /** Has the stub server answer requests under pathPrefix with the error {"code":code,"message":message}. */

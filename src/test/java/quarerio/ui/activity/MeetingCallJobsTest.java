@@ -313,7 +313,7 @@ public class MeetingCallJobsTest extends ServerTestBase {
         server.state().updateUser(bob.id, bob.id, avatar);
         Who carl = who("Carl");
         // Carl's avatar is an image on the attachment host, kept as its path there
-        JSONObject picture = server.state().addAttachment("carl.png", "image/png", AccountJobsTest.png(7, 5));
+        JSONObject picture = server.state().addAttachment("carl.png", "image/png", png(7, 5));
         avatar.put("avatarUrl", MessageFileReturn.getMD5FileUrl(picture.getString("id"), picture.getString("md5")));
         server.state().updateUser(carl.id, carl.id, avatar);
         Who ann = who("Ann");
