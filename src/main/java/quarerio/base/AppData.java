@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,9 +34,9 @@ public class AppData {
     private final Map<String, AsyncMultiPartGet> gets = Collections.synchronizedMap(new HashMap<String, AsyncMultiPartGet>());
     private Activity mainActivity;
     private String logDate;
-    // the web pages that take whiteboard pushes, and the bridge of the page opened last
+    // the web pages that take whiteboard pushes, and the bridge of the page opened last (held weakly: it holds its screen)
     private final List<Androidmethods> webViewAndroidMethods = Collections.synchronizedList(new ArrayList<Androidmethods>());
-    private Androidmethods androidmethods;
+    private WeakReference<Androidmethods> androidmethods;
     // a call that the other side has not answered yet, by user and channel
     private final Map<String, Runnable> noticeWaitTasks = new HashMap<String, Runnable>();
     private final Handler noticeHandler = new Handler(Looper.getMainLooper());
@@ -102,7 +103,7 @@ public class AppData {
     }
 
     public void setAndroidmethods(Androidmethods androidmethods) {
-        this.androidmethods = androidmethods;
+        this.androidmethods = new WeakReference<Androidmethods>(androidmethods);
     }
 
     /** Unless the user joins the channel in time, the meeting screen is told that name did not answer. */

@@ -729,7 +729,8 @@ public class DocumentJobsTest extends ServerTestBase {
         fileMessage(session, "plan.pdf", 1);
         FileCommentActivity list = comments(openFromFiles(ann, session));
         String marksId = list.getIntent().getStringExtra("sessionid");
-        // voice comments of another client: one with its clip's path on the attachment host, one in silk (played as its mp3)
+        // voice comments of another client: one with its clip's path on the attachment host, one in silk (played as its mp3),
+        // and one with the clip's older absolute http address (played over https, as the token goes with it)
         JSONObject clip = server.state().addAttachment("bob.amr", "audio/amr", new byte[]{1, 2});
         JSONObject silk = server.state().addAttachment("bob.silk", "audio/silk", new byte[]{3, 4});
         JSONObject mark = JSON.parseObject(MessageCrypto.getInstance().encryMark("audio", list.getIntent().getStringExtra("fileId"), 0,
@@ -738,6 +739,9 @@ public class DocumentJobsTest extends ServerTestBase {
         mark.put("url", "attachments/" + silk.getString("id") + "/" + silk.getString("md5"));
         mark.put("ext", "silk");
         server.state().storeMessage(bob, marksId, "v2", mark.toJSONString(), MessageType.Mark);
+        mark.put("url", "http://attachment.galtavio.com/v1/attachments/" + clip.getString("id") + "/" + clip.getString("md5"));
+        mark.remove("ext");
+        server.state().storeMessage(bob, marksId, "v3", mark.toJSONString(), MessageType.Mark);
 
         // Ann holds the record button (it times the hold on the wall clock) and lets go
         list.findViewById(R.id.ib_keybord_voice).performClick();
@@ -746,8 +750,8 @@ public class DocumentJobsTest extends ServerTestBase {
         long held = System.currentTimeMillis() + 1500;
         until("the button is held", () -> System.currentTimeMillis() > held);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 1, 1, 0));
-        until("the voice comment is listed", () -> marks(list).getCount() == 3);
-        String url = JSON.parseObject(server.state().messagesAfter(annId, marksId, "", 10).get(2).getString("content")).getString("url");
+        until("the voice comment is listed", () -> marks(list).getCount() == 4);
+        String url = JSON.parseObject(server.state().messagesAfter(annId, marksId, "", 10).get(3).getString("content")).getString("url");
         String[] path = Uri.parse(url).getPath().split("/");
         assertTrue(Arrays.equals(Microphone.CLIP, server.state().attachmentBytes(path[3])));
 
@@ -755,7 +759,7 @@ public class DocumentJobsTest extends ServerTestBase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://attachment.galtavio.com/v1/attachments/" + clip.getString("id") + "/" + clip.getString("md5") + token), new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://doc2pi.galtavio.com/v1/documents/" + silk.getString("md5") + "/mp3" + token), new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://attachment.galtavio.com/v1/attachments/" + path[3] + "/" + path[4] + token), new ShadowMediaPlayer.MediaInfo());
-        for (int row = 0; row < 3; row++) {
+        for (int row = 0; row < 4; row++) {
             play(list, row);
         }
     }

@@ -297,8 +297,8 @@ public class FileMarkAdapter extends BaseAdapter {
 			}
 			musicUrl = url;
 			if (StringUtil.isEmpty(ext) || !ext.equals("silk")) {
-				if (isSameHost(url, attachmentBase)) {
-					musicUrl += "?access_token=" + Users.getInstance().getCurrentUser().getToken();
+				if (isSameHost(url, attachmentBase)) {// 带令牌的地址只走https，旧的http地址一并改为https
+					musicUrl = url.replaceFirst("^http://", "https://") + "?access_token=" + Users.getInstance().getCurrentUser().getToken();
 				}
 			} else {
 				String[] attachments = musicUrl.split("attachments/");

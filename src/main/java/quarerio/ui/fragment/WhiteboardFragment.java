@@ -307,6 +307,10 @@ public class WhiteboardFragment extends Fragment{
         {
             AppData.getInstance().getWebViewAndroidMethods().remove(ownAndroidmethods);
         }
+        if (androidmethods == ownAndroidmethods) {// 静态接口仍是本实例的，放开已销毁的activity和webview
+            androidmethods = null;
+            makeWebmothods = null;
+        }
 
     }
     public Handler gethandlerreload()
