@@ -35,9 +35,9 @@ public class IMClient {
         yunConnection.connect(kickGroup, appKey, token, userId, connectionStatusChanged, messageReceiveListener);
     }
 
-    public void reconnect(String Imtoken) {
+    public void reconnect(String imToken) {
 
-            yunConnection.reConnect(Imtoken);
+            yunConnection.reConnect(imToken);
 
     }
     public void reconnect() {
@@ -66,7 +66,7 @@ public void disConnect() {
     }
 
     public interface onConnectionStatusChanged {
-        void onChanged(int status, int status2);
+        void onChanged(int status, int reason);
     }
 
     public interface OnMessageReceiveListener {
