@@ -36,7 +36,6 @@ public class IMHttpUtil {
         HttpURLConnection urlConnection= (HttpURLConnection) urlPost.openConnection();
         urlConnection.setRequestMethod("POST");
         urlConnection.setDoOutput(true);
-        urlConnection.setDoOutput(true);
         urlConnection.setConnectTimeout(10000);
         urlConnection.setReadTimeout(10000);
         urlConnection.setRequestProperty("Charset", "UTF-8");
@@ -47,13 +46,13 @@ public class IMHttpUtil {
             os.close();
         }
         try {
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception();
             }
             InputStream instream = urlConnection.getInputStream();
-            BufferedReader reader2 = new BufferedReader(new InputStreamReader(instream));
-            String s = reader2.readLine();
-            reader2.close();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
+            String s = reader.readLine();
+            reader.close();
             instream.close();
             return s;
         } finally {
