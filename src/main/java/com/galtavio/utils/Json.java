@@ -195,6 +195,5 @@ public class Json {
     }
 
     private Object _jobj;
-    private String emptyStr = new JSONObject().toString();
 
 }
