@@ -31,7 +31,7 @@ public class SectionedExpandableLayoutHelper implements SectionStateChangeListen
     private HashMap<String,Section> mSectionMap;
     private SectionedExpandableGridAdapter mSectionedExpandableGridAdapter;
 
-    public SectionedExpandableLayoutHelper(Context context,String fragmentTag,
+    public SectionedExpandableLayoutHelper(Context context,String fileToken,
                                            RecyclerView recyclerView,
                                            ItemClickListener itemClickListener
                                            ,int spanCount) {
@@ -44,7 +44,7 @@ public class SectionedExpandableLayoutHelper implements SectionStateChangeListen
         recyclerView.setLayoutManager(gridLayoutManager);
         // The adapter gets mDataArrayList itself. generateDataList() refills this same list object
         // instead of assigning a new one.
-        mSectionedExpandableGridAdapter = new SectionedExpandableGridAdapter(context,fragmentTag,mDataArrayList,gridLayoutManager,itemClickListener,this);
+        mSectionedExpandableGridAdapter = new SectionedExpandableGridAdapter(context,fileToken,mDataArrayList,gridLayoutManager,itemClickListener,this);
         recyclerView.setAdapter(mSectionedExpandableGridAdapter);
 
     }
