@@ -143,26 +143,13 @@ public final class R {
     public static final class style {
     }
     public static final class styleable {
-        public static final int[] LoadingImageView;
+        public static final int[] LoadingImageView = {attr.imageAspectRatioAdjust, attr.imageAspectRatio, attr.circleCrop};
         public static final int LoadingImageView_circleCrop = 2;
         public static final int LoadingImageView_imageAspectRatio = 1;
         public static final int LoadingImageView_imageAspectRatioAdjust = 0;
-        public static final int[] SignInButton;
+        public static final int[] SignInButton = {attr.buttonSize, attr.colorScheme, attr.scopeUris};
         public static final int SignInButton_buttonSize = 0;
         public static final int SignInButton_colorScheme = 1;
         public static final int SignInButton_scopeUris = 2;
-
-        static {
-            int[] attrs = new int[3];
-            attrs[0] = 2130772080;
-            attrs[1] = 2130772081;
-            attrs[2] = 2130772082;
-            LoadingImageView = attrs;
-            attrs = new int[3];
-            attrs[0] = 2130772137;
-            attrs[1] = 2130772138;
-            attrs[2] = 2130772139;
-            SignInButton = attrs;
-        }
     }
 }
