@@ -32,7 +32,7 @@ import quarerio.model.messages.MessageFileReturn;
 import quarerio.model.messages.MessageType;
 import quarerio.service.FileSrv;
 
-public class RemoteJobsTest extends ServerTestBase {
+public class RemoteCallsTest extends ServerTestBase {
 
     @Test
     public void registersWithTheIssuedCodeThenLogsIn() {

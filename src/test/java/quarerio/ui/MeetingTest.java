@@ -64,8 +64,8 @@ import quarerio.ui.activity.SessionStartActivity;
 import quarerio.ui.activity.StoreageFileSelectActivity;
 import quarerio.ui.fragment.MeetingRoomFragment;
 
-/** The meeting jobs of two users, A organiser and B, through the screens, on the stub server. */
-public class MeetingJobsTest extends ServerTestBase {
+/** Meetings of two users, A organiser and B, through the screens, on the stub server. */
+public class MeetingTest extends ServerTestBase {
 
     private ActivityController<MainActivity> mainScreen;
     private MainActivity main;
@@ -74,7 +74,7 @@ public class MeetingJobsTest extends ServerTestBase {
     private String bob;
 
     // ---------------------------------------------------------------------------------------------
-    // the jobs
+    // what the users do
 
     @Test
     public void bookMeetingShowsInMeetingsTab() {
@@ -334,7 +334,7 @@ public class MeetingJobsTest extends ServerTestBase {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // rules the jobs rest on
+    // rules these rest on
 
     @Test
     public void defaultTimeAt23IsMidnightOfNextDay() {

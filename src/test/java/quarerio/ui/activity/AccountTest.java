@@ -50,8 +50,8 @@ import quarerio.ui.fragment.MyFragment;
 import quarerio.ui.fragment.WorkFragment;
 import stubserver.State;
 
-/** Issue 7's jobs: register, start again, log in again (issue 14), forgotten password, "me", settings, push notices. */
-public class AccountJobsTest extends ServerTestBase {
+/** The account screens: register, start again, log in again, forgotten password, "me", settings, push notices. */
+public class AccountTest extends ServerTestBase {
     private static int phones;
 
     private static String newPhone() {

@@ -91,8 +91,8 @@ import quarerio.ui.dialog.Y2wDialog;
 import quarerio.ui.fragment.WhiteboardFragment;
 import quarerio.ui.fragment.WorkFragment;
 
-/** The document jobs: the PDF viewer, its comments, file messages, documents from other apps, meeting whiteboards. */
-public class DocumentJobsTest extends ServerTestBase {
+/** Documents: the PDF viewer, its comments, file messages, documents from other apps, meeting whiteboards. */
+public class DocumentTest extends ServerTestBase {
 
     /** Runs the main looper, its clock moving on, until the condition holds. */
     static void until(String what, Callable<Boolean> condition) {

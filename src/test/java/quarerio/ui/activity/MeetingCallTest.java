@@ -59,8 +59,8 @@ import quarerio.model.Session;
 import quarerio.model.SessionMember;
 import quarerio.model.messages.MessageFileReturn;
 
-/** The meeting and call jobs, each played on one user's phone with the other side on its own IM link. */
-public class MeetingCallJobsTest extends ServerTestBase {
+/** Meetings and calls, each played on one user's phone with the other side on its own IM link. */
+public class MeetingCallTest extends ServerTestBase {
     private final List<IMClient> links = new ArrayList<>();
     private CurrentUser phone;
 
