@@ -1481,7 +1481,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
             if (remoteId == 0) {
                 rtcEngine.setupLocalVideo(new VideoCanvas(findSurfaceViewByTag(remoteId)));
             } else {
-                rtcEngine.setupRemoteVideo(new VideoCanvas(findSurfaceViewByTag(remoteId), 3, remoteId));
+                rtcEngine.setupRemoteVideo(new VideoCanvas(findSurfaceViewByTag(remoteId), VideoCanvas.RENDER_MODE_ADAPTIVE, remoteId));
             }
             userState state = hasJoinMap.get(remoteId);
             View remoteVideoUser = findViewByTag(remoteId);
@@ -1505,17 +1505,17 @@ public class AVCallMeetingActivity extends FragmentActivity {
             mLocalView.setTag(1);
         } else {//正向切换
             if (remoteId == 0) {
-                rtcEngine.setupRemoteVideo(new VideoCanvas(findSurfaceViewByTag(localId), 3, localId));
+                rtcEngine.setupRemoteVideo(new VideoCanvas(findSurfaceViewByTag(localId), VideoCanvas.RENDER_MODE_ADAPTIVE, localId));
                 rtcEngine.setupLocalVideo(new VideoCanvas(mLocalView));
             } else {//两边都不是自己
                 //判断谁在本地窗口
                 if (localId == 0) {
-                    rtcEngine.setupLocalVideo(new VideoCanvas(findSurfaceViewByTag(localId), 3, localId));
+                    rtcEngine.setupLocalVideo(new VideoCanvas(findSurfaceViewByTag(localId), VideoCanvas.RENDER_MODE_ADAPTIVE, localId));
                 } else {
-                    rtcEngine.setupRemoteVideo(new VideoCanvas(findSurfaceViewByTag(localId), 3, localId));
+                    rtcEngine.setupRemoteVideo(new VideoCanvas(findSurfaceViewByTag(localId), VideoCanvas.RENDER_MODE_ADAPTIVE, localId));
                 }
 
-                rtcEngine.setupRemoteVideo(new VideoCanvas(mLocalView, 3, remoteId));
+                rtcEngine.setupRemoteVideo(new VideoCanvas(mLocalView, VideoCanvas.RENDER_MODE_ADAPTIVE, remoteId));
             }
 
             userState state = hasJoinMap.get(remoteId);
@@ -2015,7 +2015,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
                         hasJoinMap.put(uid, new userState(true, true, uid + "", ""));
                     }
                     if (rtcEngine != null && findSurfaceViewByTag(uid) != null) {
-                        rtcEngine.setupRemoteVideo(new VideoCanvas(findSurfaceViewByTag(uid), 3, uid));
+                        rtcEngine.setupRemoteVideo(new VideoCanvas(findSurfaceViewByTag(uid), VideoCanvas.RENDER_MODE_ADAPTIVE, uid));
                     }
                     refreshVideoViews(uid);
                 }
