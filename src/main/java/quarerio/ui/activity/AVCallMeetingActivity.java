@@ -139,7 +139,6 @@ public class AVCallMeetingActivity extends FragmentActivity {
                 if (sq != null && !StringUtil.isEmpty(agoraChannelId)) {//判断是否是本频道的推送
                     if (!StringUtil.isEmpty(sq.getSessionId()) && sq.getSessionId().equals(agoraChannelId)) {
                         String action = sq.getAction();
-                        sq.getSender();
                         if (action.equals("refuse")) {
                             ToastUtil.ToastMessage(context, sq.getSenderName() + "暂不方便参加会议");
                         } else {
@@ -2008,7 +2007,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
             AVCallMeetingActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    userState state = hasJoinMap.get((Integer) uid);
+                    userState state = hasJoinMap.get(uid);
                     if (state != null) {
                         state.video = true;
                     } else {
@@ -2039,7 +2038,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
             AVCallMeetingActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    userState state = hasJoinMap.get((Integer) uid);
+                    userState state = hasJoinMap.get(uid);
                     if (state != null) {
                         state.audio = !muted;
                     }
@@ -2056,7 +2055,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
                 AVCallMeetingActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        userState state = hasJoinMap.get((Integer) uid);
+                        userState state = hasJoinMap.get(uid);
                         if (state != null) {
                             state.video = !muted;
                         }
