@@ -95,7 +95,6 @@ public class MeetingWhiteboardlActivity extends Activity {
                         }
                     } else if (messageModel.getEntity().getType().equals(MessageType.File.toString())) {
                         Json json = new Json(messageModel.getEntity().getContent());
-                        json.getStr("src");
                         String ext= StringUtil.getFileExtensionName(json.getStr("name"));
                         if (StringUtil.isEmpty(ext)){
                             ToastUtil.ToastMessage(context, "暂不支持该格式文件预览");
@@ -110,9 +109,6 @@ public class MeetingWhiteboardlActivity extends Activity {
                             pd.show();
                             Json jsonContent = new Json(messageModel.getEntity().getContent());
                             String imgurl = jsonContent.getStr("src");
-                            jsonContent.getStr("thumbnail");
-                            jsonContent.getInt("width");
-                            jsonContent.getInt("height");
                             String imgId = null;
                             // extract the attachment id from ".../attachments/<id>/content"
                             if (!StringUtil.isEmpty(imgurl)) {
@@ -372,7 +368,6 @@ public class MeetingWhiteboardlActivity extends Activity {
             // "plan.pdf".
             String tmp[] = filePath.split("/");
             final String fileFullName = tmp[tmp.length - 1];
-            StringUtil.getFileExtensionName(fileFullName);
             pd = new ProgressDialog(MeetingWhiteboardlActivity.this);
             pd.setCanceledOnTouchOutside(false);
             pd.setMessage("正在上传文件中..");
