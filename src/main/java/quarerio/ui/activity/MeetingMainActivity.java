@@ -80,7 +80,7 @@ public class MeetingMainActivity extends Activity {
     /**
      * 当前会议会话
      */
-    private quarerio.model.Session meetingsession;
+    private Session meetingsession;
 
     Handler updateMeetingHandler = new Handler() {
         @Override
@@ -107,7 +107,7 @@ public class MeetingMainActivity extends Activity {
                             tv_members_num.setText(listMembers.size() + "人");
                         }
                     }
-                    List<quarerio.entities.MessageEntity> fileMessages = MessageDb.queryFiledAll(currentUser.getEntity().getId(), sessionId);
+                    List<MessageEntity> fileMessages = MessageDb.queryFiledAll(currentUser.getEntity().getId(), sessionId);
                     if (fileMessages != null && fileMessages.size() > 0) {
                         tv_meeting_files_num.setText("全部(" + fileMessages.size() + ")");
                         findViewById(R.id.meeting_nofile).setVisibility(View.GONE);
@@ -373,9 +373,9 @@ public class MeetingMainActivity extends Activity {
 
     public void getDeivceClose(final String otherId) {
         AppData.getInstance().setDeviceId("");
-        Users.getInstance().getCurrentUser().getSessions().getSessionByTargetId(otherId, EnumManage.SessionType.p2p.toString(), "", new Back.Result<quarerio.model.Session>() {
+        Users.getInstance().getCurrentUser().getSessions().getSessionByTargetId(otherId, EnumManage.SessionType.p2p.toString(), "", new Back.Result<Session>() {
             @Override
-            public void onSuccess(quarerio.model.Session session) {
+            public void onSuccess(Session session) {
                 String message = CmdBuilder.ChannelClose(sessionId, session.getMessages().getTimeStamp());
                 Users.getInstance().getCurrentUser().getImBridges().avCallMessage(session, message, new IMClient.SendCallback() {
                     @Override
@@ -404,9 +404,9 @@ public class MeetingMainActivity extends Activity {
                         pd.setMessage("正在提交结束..");
                         pd.show();
                         meetingsession.getEntity().getSessionExtendEntity().setClose(true);
-                        meetingsession.getSessions().getRemote().sessionUpdate(meetingsession, false, new Back.Result<quarerio.model.Session>() {
+                        meetingsession.getSessions().getRemote().sessionUpdate(meetingsession, false, new Back.Result<Session>() {
                             @Override
-                            public void onSuccess(quarerio.model.Session session) {
+                            public void onSuccess(Session session) {
                                 pd.dismiss();
                                 finish();
                             }
@@ -432,9 +432,9 @@ public class MeetingMainActivity extends Activity {
     }
 
     private void requestdate() {
-        Users.getInstance().getCurrentUser().getSessions().getRemote().getSession(sessionId, EnumManage.SessionType.group.toString(), "", new Back.Result<quarerio.model.Session>() {
+        Users.getInstance().getCurrentUser().getSessions().getRemote().getSession(sessionId, EnumManage.SessionType.group.toString(), "", new Back.Result<Session>() {
             @Override
-            public void onSuccess(final quarerio.model.Session session) {
+            public void onSuccess(final Session session) {
                 session.getMembers().getRemote().sync(new Back.Result<List<SessionMember>>() {
                     @Override
                     public void onSuccess(List<SessionMember> sessionMembers) {
@@ -537,9 +537,9 @@ public class MeetingMainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
-            Users.getInstance().getCurrentUser().getSessions().getSessionBySessionId(meetingsession.getEntity().getId(), new Back.Result<quarerio.model.Session>() {
+            Users.getInstance().getCurrentUser().getSessions().getSessionBySessionId(meetingsession.getEntity().getId(), new Back.Result<Session>() {
                 @Override
-                public void onSuccess(quarerio.model.Session session) {
+                public void onSuccess(Session session) {
                     meetingsession.getEntity().setName(session.getEntity().getName());
                     meetingsession.getEntity().setSessionExtendEntity(session.getEntity().getSessionExtendEntity());
                     updateMeetingHandler.sendEmptyMessage(1);
@@ -589,7 +589,7 @@ public class MeetingMainActivity extends Activity {
                 nextFileShare();
             } else {
                 final long filesize = file.length();
-                quarerio.service.FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "https://attachment.galtavio.com/v1/attachments", filePath);
+                FileSrv.getInstance().uploadMessagesFile(context, Users.getInstance().getCurrentUser().getToken(), "https://attachment.galtavio.com/v1/attachments", filePath);
                 AsyncMultiPartPost post = AppData.getInstance().getPost(filePath);
                 post.execute();
                 post.setCallBack(new AsyncMultiPartPost.CallBack() {
@@ -609,7 +609,7 @@ public class MeetingMainActivity extends Activity {
                 post.setCallBackMsg(new AsyncMultiPartPost.CallBackMsg() {
                     @Override
                     public void msg(String param) {
-                        final MessageFileReturn fileReturn = MessageFileReturn.parse(new Json((String) param));
+                        final MessageFileReturn fileReturn = MessageFileReturn.parse(new Json(param));
                         if (StringUtil.isEmpty(fileReturn.getId())) {
                             nextFileShare();
                         } else {
@@ -631,7 +631,7 @@ public class MeetingMainActivity extends Activity {
                                 @Override
                                 public void onSuccess(MessageModel netmodel) {
                                     nextFileShare();
-                                    android.os.Message msg = new android.os.Message();
+                                    Message msg = new Message();
                                     msg.what = 2;
                                     msg.obj = sessionId;
                                     updateMeetingHandler.sendMessage(msg);
