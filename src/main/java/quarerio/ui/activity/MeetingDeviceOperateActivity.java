@@ -280,18 +280,11 @@ public class MeetingDeviceOperateActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean result;
-        switch (keyCode) {
-            case KeyEvent.KEYCODE_BACK:
-                finish();
-                // The back key is still passed on after finish() has run.
-                result = super.onKeyDown(keyCode, event);
-                break;
-            default:
-                result = super.onKeyDown(keyCode, event);
-                break;
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
         }
-        return result;
+        // The back key is still passed on after finish() has run.
+        return super.onKeyDown(keyCode, event);
     }
 
     private void initActionBar() {

@@ -149,19 +149,15 @@ public class MeetingListActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean result;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 finish();
                 // Returning true consumes the key, so finish() here is the only way back closes
                 // the screen.
-                result = true;
-                break;
+                return true;
             default:
-                result = super.onKeyDown(keyCode, event);
-                break;
+                return super.onKeyDown(keyCode, event);
         }
-        return result;
     }
 
     @Override
