@@ -342,7 +342,7 @@ public class MeetingStartActivity extends Activity {
                     if (day < 10) {
                         meetingtime += "0" + day + " ";
                     } else {
-                        meetingtime += +day + " ";
+                        meetingtime += day + " ";
                     }
                 } else {
                     meetingtime = selectyear + "-";
@@ -354,7 +354,7 @@ public class MeetingStartActivity extends Activity {
                     if (selectday < 10) {
                         meetingtime += "0" + selectday + " ";
                     } else {
-                        meetingtime += +selectday + " ";
+                        meetingtime += selectday + " ";
                     }
                 }
                 // If no time was picked, the hour defaults to one past the current hour. A picked
