@@ -85,7 +85,7 @@ public class CloudStorageFragment extends Fragment {
      * updates run on the thread that created the fragment.
      */
     Handler updateHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             //更新组
             if (msg.what == 1) {
@@ -152,7 +152,7 @@ public class CloudStorageFragment extends Fragment {
         // later resumes the current folder is redrawn from local data first, and then the remote
         // sync refreshes it.
         if (!isfirst && current_item != null) {
-            setcurrendate(current_item);
+            setCurrentData(current_item);
         } else {
             isfirst = false;
         }
@@ -171,7 +171,6 @@ public class CloudStorageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        getArguments();
         activity = getActivity();
         context = getActivity();
         View view = inflater.inflate(R.layout.fragment_cloudfile_list, container, false);
@@ -234,7 +233,7 @@ public class CloudStorageFragment extends Fragment {
         UserFileModel userFileModel = new UserFileModel(null, userFileEntity);
         // This sets current_item to the root and queues the first list load. Later paths such as
         // createNew and loadFiles depend on current_item being non-null.
-        setcurrendate(userFileModel);// 当前数据显示在title上
+        setCurrentData(userFileModel);// 当前数据显示在title上
 
         // 子项单独点击事件
         lv_files.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -248,7 +247,7 @@ public class CloudStorageFragment extends Fragment {
                     final UserFileModel userFileModel = currenFileDataList.get(position);
                     if (!StringUtil.isEmpty(userFileModel.getEntity().getType()) && userFileModel.getEntity().getType().equals("folder")) {
                         //文件夹这，这时显示最下行
-                        setcurrendate(userFileModel);
+                        setCurrentData(userFileModel);
                     } else if (!StringUtil.isEmpty(userFileModel.getEntity().getType()) && userFileModel.getEntity().getType().equals("whiteboard")) {
                         //新白板打开
                         if (!StringUtil.isEmpty(userFileModel.getEntity().getUrl())) {
@@ -540,12 +539,12 @@ public class CloudStorageFragment extends Fragment {
                             messageEntity.setContent(content);
                             messageEntity.setType(MessageType.File);
                         }
-                        String crrunttime = StringUtil.getNormTime(new Date());
+                        String currentTime = StringUtil.getNormTime(new Date());
                         // The same timestamp is the message id. The message is created in the
                         // storing state and passed, unsent, to ChooseSessionActivity.
                         messageEntity.setMid(timestamp);
-                        messageEntity.setCreatedAt(crrunttime);
-                        messageEntity.setUpdatedAt(crrunttime);
+                        messageEntity.setCreatedAt(currentTime);
+                        messageEntity.setUpdatedAt(currentTime);
                         messageEntity.setStatus(MessageEntity.MessageState.storing.toString());
 
                         Intent intent = new Intent(activity, ChooseSessionActivity.class);
@@ -593,7 +592,7 @@ public class CloudStorageFragment extends Fragment {
                         // Width, height and size are repeated in the extend JSON because
                         // addTempFile reads them back from extend when a briefcase item is
                         // imported into the file list.
-                        com.alibaba.fastjson.JSONObject jsonExtend = new com.alibaba.fastjson.JSONObject();
+                        JSONObject jsonExtend = new JSONObject();
                         jsonExtend.put("width", userFileModel.getEntity().getWidth());
                         jsonExtend.put("height", userFileModel.getEntity().getHeight());
                         jsonExtend.put("size", userFileModel.getEntity().getSize());
@@ -648,8 +647,8 @@ public class CloudStorageFragment extends Fragment {
      * This pushes a breadcrumb for the item and shows its children from local data. It makes no
      * network request.
      */
-    private void setcurrendate(UserFileModel userFileModel) {
-        changeTileView(userFileModel);
+    private void setCurrentData(UserFileModel userFileModel) {
+        changeTitleView(userFileModel);
         ArrayList<UserFileModel> currenFileDataList = (ArrayList<UserFileModel>) Users.getInstance().getCurrentUser().getUserFiles().getChildFiles(userFileModel.getEntity().getId());
         Message msg = new Message();
         msg.what = 1;
@@ -658,7 +657,7 @@ public class CloudStorageFragment extends Fragment {
     }
 
     //修改标题的组
-    private void changeTileView(final UserFileModel item) {
+    private void changeTitleView(final UserFileModel item) {
         // A breadcrumb is added only when the item is not equal to the current one, so opening the
         // same folder twice adds one crumb. current_item is still updated below in both cases.
         if (current_item == null || !(current_item.equals(item))) {
@@ -935,7 +934,6 @@ public class CloudStorageFragment extends Fragment {
             public void update(Integer result) {
                 if (pd != null) {
                     pd.setMessage("正在上传文件中.." + result + "%");
-                    if (result == 100) ;
                 }
             }
         });
@@ -1015,7 +1013,7 @@ public class CloudStorageFragment extends Fragment {
     /**
      * count is the index of tempFileEntity in choiceFile. Each callback moves on to index count +
      * 1 whether the add succeeded or failed, so one failure does not stop the rest. For example,
-     * with 3 items the adds run for indexes 0, 1 and 2. After index 2's callback, finalCount is 3,
+     * with 3 items the adds run for indexes 0, 1 and 2. After index 2's callback, nextCount is 3,
      * which equals the size, and message 2 is sent exactly once.
      */
     private void addTempFile(final ArrayList<TempFileEntity> choiceFile, final TempFileEntity tempFileEntity, int count, final String parentId) {
@@ -1049,12 +1047,11 @@ public class CloudStorageFragment extends Fragment {
         userFileEntity.setThumbnail(tempFileEntity.getThumbnail());
         // The briefcase extend JSON is carried over unchanged to the new user-file entry.
         userFileEntity.setExtend(tempFileEntity.getExtend());
-        final int finalCount = nextCount;
         Users.getInstance().getCurrentUser().getUserFiles().getRemote().addUserFile(userFileEntity, new Back.Result<UserFileEntity>() {
             @Override
             public void onSuccess(UserFileEntity userFileEntity) {
-                if (finalCount < choiceFile.size()) {
-                    addTempFile(choiceFile, choiceFile.get(finalCount), finalCount, parentId);
+                if (nextCount < choiceFile.size()) {
+                    addTempFile(choiceFile, choiceFile.get(nextCount), nextCount, parentId);
                 } else {
                     updateHandler.sendEmptyMessage(2);
                 }
@@ -1062,8 +1059,8 @@ public class CloudStorageFragment extends Fragment {
 
             @Override
             public void onError(int code, String error) {
-                if (finalCount < choiceFile.size()) {
-                    addTempFile(choiceFile, choiceFile.get(finalCount), finalCount, parentId);
+                if (nextCount < choiceFile.size()) {
+                    addTempFile(choiceFile, choiceFile.get(nextCount), nextCount, parentId);
                 } else {
                     updateHandler.sendEmptyMessage(2);
                 }
