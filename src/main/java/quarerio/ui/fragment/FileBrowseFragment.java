@@ -48,7 +48,7 @@ public class FileBrowseFragment extends Fragment {
     int pageNum;
 
     private PdfiumCore pdfiumCore;
-    private com.shockwave.pdfium.PdfDocument pdfDocument;
+    private PdfDocument pdfDocument;
     private String pdfMD5;
     int index;
 
@@ -67,12 +67,12 @@ public class FileBrowseFragment extends Fragment {
      * starts here; otherwise onCreateView starts it. Exceptions while starting the render are
      * swallowed.
      */
-    public void setPdfCore(PdfiumCore pdfiumCore, PdfDocument pdfDocument, String pdfMD5, int index, int pageNmu) {
+    public void setPdfCore(PdfiumCore pdfiumCore, PdfDocument pdfDocument, String pdfMD5, int index, int pageNum) {
         this.pdfiumCore = pdfiumCore;
         this.pdfDocument = pdfDocument;
         this.pdfMD5 = pdfMD5;
         this.index = index;
-        this.pageNum = pageNmu;
+        this.pageNum = pageNum;
 
         if (iv_preview != null) {
             try {
@@ -86,7 +86,6 @@ public class FileBrowseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        getArguments();
         activity = getActivity();
 
         View view = inflater.inflate(R.layout.file_browse_pager_item, container, false);
