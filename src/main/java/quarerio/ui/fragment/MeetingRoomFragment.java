@@ -76,7 +76,6 @@ public class MeetingRoomFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getArguments();
         activity = getActivity();
         context = getActivity();
         View view = inflater.inflate(R.layout.fragment_meetingroom_list, container, false);
@@ -235,7 +234,7 @@ public class MeetingRoomFragment extends Fragment {
                 SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 String currentdate = sDateFormat.format(new Date());
                 List<MeetingEntity> topmeetinglist = new ArrayList<>();
-                List<MeetingEntity> buttommeetinglist = new ArrayList<>();
+                List<MeetingEntity> bottommeetinglist = new ArrayList<>();
                 for (int i = 0; i < tmpmeetinglist.size(); i++) {
                     boolean find = false;
                     // Meetings with mode 1 whose start time string begins with today's
@@ -248,12 +247,12 @@ public class MeetingRoomFragment extends Fragment {
                         find = true;
                     }
                     if (!find) {
-                        buttommeetinglist.add(tmpmeetinglist.get(i));
+                        bottommeetinglist.add(tmpmeetinglist.get(i));
                     }
                 }
                 meetinglist.clear();
                 meetinglist.addAll(topmeetinglist);
-                meetinglist.addAll(buttommeetinglist);
+                meetinglist.addAll(bottommeetinglist);
                 meetingListAdapter.setMeetingsessions(meetinglist);
                 meetingListAdapter.updateListView();
 
@@ -277,10 +276,10 @@ public class MeetingRoomFragment extends Fragment {
                     }
                 }
 
-                // While a fetch is in flight, conversations are only queued here. The loadNetDate
-                // callbacks clear loadingDate and post 1 again, so the queue is drained one
+                // While a fetch is in flight, conversations are only queued here. The loadNetData
+                // callbacks clear loadingData and post 1 again, so the queue is drained one
                 // conversation at a time.
-                if (!loadingDate) {
+                if (!loadingData) {
                     for (int i = 0; i < waitLoadUserConversation.size(); i++) {
                         final UserConversation userConversation = waitLoadUserConversation.get(i);
 
@@ -298,9 +297,9 @@ public class MeetingRoomFragment extends Fragment {
                             // The conversation is dropped from the queue in both branches, whether
                             // it needs a fetch or is already cached.
                             waitLoadUserConversation.remove(userConversation);
-                            loadNetDate(userConversation);
+                            loadNetData(userConversation);
                             // Only one network fetch runs at a time. The rest of the queue stays
-                            // in waitLoadUserConversation until loadNetDate's callback posts
+                            // in waitLoadUserConversation until loadNetData's callback posts
                             // message 1 again.
                             return;
                         } else {
@@ -365,10 +364,10 @@ public class MeetingRoomFragment extends Fragment {
                 }
 
                 // An empty result is shown too, so a deleted last meeting leaves the list.
-                Message msgSations = new Message();
-                msgSations.obj = meetingEntities;
-                msgSations.what = 0;
-                updateUiHandler.sendMessage(msgSations);
+                Message meetingsMsg = new Message();
+                meetingsMsg.obj = meetingEntities;
+                meetingsMsg.what = 0;
+                updateUiHandler.sendMessage(meetingsMsg);
             }
         }
     };
@@ -415,20 +414,20 @@ public class MeetingRoomFragment extends Fragment {
         MobclickAgent.onPageEnd("MeetingRoomFragment");
     }
 
-    boolean loadingDate = false;
+    boolean loadingData = false;
     private List<UserConversation> waitLoadUserConversation = new ArrayList<>();
     private List<String> fetchedConversations = new ArrayList<>();
 
-    private void loadNetDate(final UserConversation userConversation) {
-        loadingDate = true;
+    private void loadNetData(final UserConversation userConversation) {
+        loadingData = true;
         fetchedConversations.add(userConversation.getEntity().getTargetId());
-        userConversation.getSession(new Back.Result<quarerio.model.Session>() {
+        userConversation.getSession(new Back.Result<Session>() {
             @Override
-            public void onSuccess(quarerio.model.Session session) {
+            public void onSuccess(Session session) {
                 session.getMembers().getMembers(new Back.Result<List<SessionMember>>() {
                     @Override
                     public void onSuccess(List<SessionMember> sessionMembers) {
-                        loadingDate = false;
+                        loadingData = false;
                         if (waitLoadUserConversation.size() > 0) {
                             updateUiHandler.sendEmptyMessage(1);
                         }
@@ -437,7 +436,7 @@ public class MeetingRoomFragment extends Fragment {
 
                     @Override
                     public void onError(int code, String error) {
-                        loadingDate = false;
+                        loadingData = false;
 
                         if (waitLoadUserConversation.size() > 0) {
                             updateUiHandler.sendEmptyMessage(1);
@@ -451,7 +450,7 @@ public class MeetingRoomFragment extends Fragment {
 
             @Override
             public void onError(int code, String error) {
-                loadingDate = false;
+                loadingData = false;
 
 
                 if (waitLoadUserConversation.size() > 0) {
