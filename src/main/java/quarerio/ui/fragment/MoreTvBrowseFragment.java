@@ -53,7 +53,7 @@ public class MoreTvBrowseFragment extends Fragment {
     private TextView divice_name3;
     private TextView divice_status3;
 
-    private Y2wSelectDialog devicecennectDialog;
+    private Y2wSelectDialog deviceConnectDialog;
     private List<SortModel> tmpsourceDataList;
     private Handler updateHandler;
 
@@ -65,13 +65,13 @@ public class MoreTvBrowseFragment extends Fragment {
         MoreTvBrowseFragment newFragment = new MoreTvBrowseFragment();
         // The list is kept by reference in a field, not in the arguments bundle, which stays
         // empty.
-        newFragment.setMoreTvBrowseFragment(tmpsourceDataList);
+        newFragment.setTmpsourceDataList(tmpsourceDataList);
         Bundle bundle = new Bundle();
         newFragment.setArguments(bundle);
         return newFragment;
     }
 
-    public void setMoreTvBrowseFragment(List<SortModel> tmpsourceDataList) {
+    public void setTmpsourceDataList(List<SortModel> tmpsourceDataList) {
         this.tmpsourceDataList = tmpsourceDataList;
     }
 
@@ -86,7 +86,6 @@ public class MoreTvBrowseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        getArguments();
         activity = getActivity();
         View view = inflater.inflate(R.layout.tvbrowser_fragment, container,
                 false);
@@ -118,7 +117,7 @@ public class MoreTvBrowseFragment extends Fragment {
                     if (status.equals("0")) {
                         getdeviceconnect(tmpsourceDataList.get(0), divice_status1);
                     } else if (status.equals("1")) {
-                        isCloseDevice(tmpsourceDataList.get(0).getName(), tmpsourceDataList.get(0).getUserId(), tmpsourceDataList.get(0).getConnector());
+                        askCloseDevice(tmpsourceDataList.get(0).getName(), tmpsourceDataList.get(0).getUserId(), tmpsourceDataList.get(0).getConnector());
                     } else if (status.equals("2")) {
                         ToastUtil.ToastMessage(activity, "未检出到设备连接，请检查设备是否连接");
                     } else if (status.equals("3")) {
@@ -137,7 +136,7 @@ public class MoreTvBrowseFragment extends Fragment {
                     if (status.equals("0")) {
                         getdeviceconnect(tmpsourceDataList.get(1), divice_status2);
                     } else if (status.equals("1")) {
-                        isCloseDevice(tmpsourceDataList.get(1).getName(), tmpsourceDataList.get(1).getUserId(), tmpsourceDataList.get(1).getConnector());
+                        askCloseDevice(tmpsourceDataList.get(1).getName(), tmpsourceDataList.get(1).getUserId(), tmpsourceDataList.get(1).getConnector());
                     } else if (status.equals("2")) {
                         ToastUtil.ToastMessage(activity, "未检出到设备连接，请检查设备是否连接");
                     } else if (status.equals("3")) {
@@ -157,7 +156,7 @@ public class MoreTvBrowseFragment extends Fragment {
                     if (status.equals("0")) {
                         getdeviceconnect(tmpsourceDataList.get(2), divice_status3);
                     } else if (status.equals("1")) {
-                        isCloseDevice(tmpsourceDataList.get(2).getName(), tmpsourceDataList.get(2).getUserId(), tmpsourceDataList.get(2).getConnector());
+                        askCloseDevice(tmpsourceDataList.get(2).getName(), tmpsourceDataList.get(2).getUserId(), tmpsourceDataList.get(2).getConnector());
                     } else if (status.equals("2")) {
                         ToastUtil.ToastMessage(activity, "未检出到设备连接，请检查设备是否连接");
                     } else if (status.equals("3")) {
@@ -173,12 +172,12 @@ public class MoreTvBrowseFragment extends Fragment {
      * The disconnect dialog appears only when the current user is the recorded connector; for
      * anyone else a tap on a status-"1" card does nothing.
      */
-    private void isCloseDevice(String DeviceName,final String DeviceId,String connector){
+    private void askCloseDevice(String DeviceName,final String DeviceId,String connector){
         if (Users.getInstance().getCurrentUser().getEntity().getId().equals(connector)){
-            devicecennectDialog = new Y2wSelectDialog(activity);
-            devicecennectDialog.setTitle("断开TV连接");
-            devicecennectDialog.setcontent("当前正连接到\"" + DeviceName + "\",是否断开？");
-            devicecennectDialog.setLeftOnClick("取消", new Back.ListenBack() {
+            deviceConnectDialog = new Y2wSelectDialog(activity);
+            deviceConnectDialog.setTitle("断开TV连接");
+            deviceConnectDialog.setcontent("当前正连接到\"" + DeviceName + "\",是否断开？");
+            deviceConnectDialog.setLeftOnClick("取消", new Back.ListenBack() {
                 @Override
                 public void onListenBack(View v) {
                     // Cancel writes DeviceId back into AppData, so the kept selection is this
@@ -186,7 +185,7 @@ public class MoreTvBrowseFragment extends Fragment {
                     AppData.getInstance().setDeviceId(DeviceId);
                 }
             });
-            devicecennectDialog.setRightOnClick("断开", new Back.ListenBack() {
+            deviceConnectDialog.setRightOnClick("断开", new Back.ListenBack() {
                 @Override
                 public void onListenBack(View v) {
 
@@ -233,15 +232,15 @@ public class MoreTvBrowseFragment extends Fragment {
             // Falls back to the label "其它TV" when the activity has no current SortModel.
             if (sortModel1 != null)
                 name = sortModel1.getName();
-            devicecennectDialog = new Y2wSelectDialog(activity);
-            devicecennectDialog.setTitle("更换TV连接");
-            devicecennectDialog.setcontent("当前正连接到\"" + name + "\",是否断开并连接到新的TV");
-            devicecennectDialog.setLeftOnClick("取消", new Back.ListenBack() {
+            deviceConnectDialog = new Y2wSelectDialog(activity);
+            deviceConnectDialog.setTitle("更换TV连接");
+            deviceConnectDialog.setcontent("当前正连接到\"" + name + "\",是否断开并连接到新的TV");
+            deviceConnectDialog.setLeftOnClick("取消", new Back.ListenBack() {
                 @Override
                 public void onListenBack(View v) {
                 }
             });
-            devicecennectDialog.setRightOnClick("更换", new Back.ListenBack() {
+            deviceConnectDialog.setRightOnClick("更换", new Back.ListenBack() {
                 @Override
                 public void onListenBack(View v) {
 
@@ -268,11 +267,11 @@ public class MoreTvBrowseFragment extends Fragment {
                     });
                     // The new connect is not chained to the close callbacks; it starts right after
                     // the close lookup is issued.
-                    getdeviceconnect1(sortModel, divice_status);
+                    connectToDevice(sortModel, divice_status);
                 }
             });
         } else {
-            getdeviceconnect1(sortModel, divice_status);
+            connectToDevice(sortModel, divice_status);
         }
     }
 
@@ -280,7 +279,7 @@ public class MoreTvBrowseFragment extends Fragment {
      * Marks the model as status "4" with a "connecting" text before any network call, so the card
      * updates at once and further taps are ignored.
      */
-    public void getdeviceconnect1(final SortModel sortModel, final TextView divice_status) {
+    public void connectToDevice(final SortModel sortModel, final TextView divice_status) {
         sortModel.setStatus("4");
         sortModel.setExtend("正在连接中");
         divice_status.setText(sortModel.getExtend());
