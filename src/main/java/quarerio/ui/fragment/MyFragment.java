@@ -65,7 +65,6 @@ public class MyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        getArguments();
         activity = getActivity();
         context = getActivity();
 
