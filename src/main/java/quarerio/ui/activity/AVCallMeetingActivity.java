@@ -1933,7 +1933,7 @@ public class AVCallMeetingActivity extends FragmentActivity {
             });
         } else if (requestCode > 700 && requestCode < 800) {
             if (whiteboardFragment != null) {
-                MakeWebmethods makeWebmothods = WhiteboardFragment.getmakeWebmothods();
+                MakeWebmethods makeWebmothods = WhiteboardFragment.getMakeWebmethods();
                 if (makeWebmothods != null) {
                     makeWebmothods.activityResult(requestCode, resultCode, data);
                 }

@@ -59,7 +59,7 @@ public class WhiteboardFragment extends Fragment{
     private ValueCallback<Uri[]> mUploadMessage;
 
 
-    private static MakeWebmethods makeWebmothods;
+    private static MakeWebmethods makeWebmethods;
     private RelativeLayout rl_menu_top;
     private ListView lv_menu_top;
     private List<Json> menus;
@@ -68,7 +68,7 @@ public class WhiteboardFragment extends Fragment{
     private String urlScript;
     private boolean iswebload = false;// web是否已加载完毕
     private List<String> waitSendmsg = new ArrayList<String>();
-    private boolean isFast = true;
+    private boolean isFirstLoad = true;
     private LinearLayout ll_reload;
 
 
@@ -103,7 +103,7 @@ public class WhiteboardFragment extends Fragment{
                     menus = (List<Json>) msg.obj;
                 } else if (msg.what == 4) {
                     String data = (String) msg.obj;
-                    makeWebmothods.sendDate(data);
+                    makeWebmethods.sendDate(data);
 
                 } else if (msg.what == 5) {// 正常打开webView
                     progressbar.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class WhiteboardFragment extends Fragment{
                     ll_reload.setVisibility(View.GONE);
                     progressbar.setVisibility(View.VISIBLE);
                     mWebView.setVisibility(View.INVISIBLE);
-                    isFast = true;
+                    isFirstLoad = true;
                     mWebView.loadUrl(startFirstUrl);
                 }
             }
@@ -206,7 +206,7 @@ public class WhiteboardFragment extends Fragment{
                 ll_reload.setVisibility(View.GONE);
                 progressbar.setVisibility(View.VISIBLE);
                 mWebView.setVisibility(View.INVISIBLE);
-                isFast = true;
+                isFirstLoad = true;
                 mWebView.loadUrl(startFirstUrl);
             }
         }
@@ -244,11 +244,10 @@ public class WhiteboardFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Bundle bundle = getArguments();
         activity = getActivity();
         context = getActivity();
         View view = inflater.inflate(R.layout.activity_strongwebview, container, false);
-        initdate(view);
+        initView(view);
         return view;
     }
 
@@ -293,8 +292,8 @@ public class WhiteboardFragment extends Fragment{
 
             }
         } else if (requestCode > 700 && requestCode < 800) {
-            if (makeWebmothods != null) {
-                makeWebmothods.activityResult(requestCode, resultCode, data);
+            if (makeWebmethods != null) {
+                makeWebmethods.activityResult(requestCode, resultCode, data);
 
             }
         }
@@ -309,7 +308,7 @@ public class WhiteboardFragment extends Fragment{
         }
         if (androidmethods == ownAndroidmethods) {// 静态接口仍是本实例的，放开已销毁的activity和webview
             androidmethods = null;
-            makeWebmothods = null;
+            makeWebmethods = null;
         }
 
     }
@@ -317,7 +316,7 @@ public class WhiteboardFragment extends Fragment{
     {
         return handlerreload;
     }
-    private void initdate(View view) {
+    private void initView(View view) {
         ll_webview = (LinearLayout) view.findViewById(R.id.ll_webview);
         mWebView = new ObservableScrollWebView(AppContext.getAppContext());
         mWebView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -343,7 +342,7 @@ public class WhiteboardFragment extends Fragment{
                 progressbar.setVisibility(View.VISIBLE);
 
                 mWebView.clearHistory();
-                isFast = true;
+                isFirstLoad = true;
 
                 mWebView.loadUrl(startFirstUrl);
 
@@ -356,8 +355,8 @@ public class WhiteboardFragment extends Fragment{
                 rl_menu_top.setVisibility(View.GONE);
             }
         });
-        makeWebmothods = new MakeWebmethods(handlerui, context, activity);
-        androidmethods = new Androidmethods(handlermsgsend, makeWebmothods, this.mWebView);
+        makeWebmethods = new MakeWebmethods(handlerui, context, activity);
+        androidmethods = new Androidmethods(handlermsgsend, makeWebmethods, this.mWebView);
         ownAndroidmethods = androidmethods;
         AppData.getInstance().setAndroidmethods(androidmethods);
         WebSettings webSettings = this.mWebView.getSettings();
@@ -432,8 +431,8 @@ public class WhiteboardFragment extends Fragment{
                     waitSendmsg.clear();
                 }
 
-                if (isFast) {
-                    isFast = false;
+                if (isFirstLoad) {
+                    isFirstLoad = false;
                 }
 
             }
@@ -505,8 +504,8 @@ public class WhiteboardFragment extends Fragment{
         }
         return menus;
     }
-    public static MakeWebmethods getmakeWebmothods() {
-        return makeWebmothods;
+    public static MakeWebmethods getMakeWebmethods() {
+        return makeWebmethods;
     }
 
     public static Androidmethods getandroidmethods() {

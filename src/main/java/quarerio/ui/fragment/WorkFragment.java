@@ -51,7 +51,7 @@ public class WorkFragment extends Fragment {
     private LinearLayout ll_webview, ll_reload;
     private LoadingView progressbar;
     private Androidmethods androidmethods;
-    private MakeWebmethods makeWebmothods;
+    private MakeWebmethods makeWebmethods;
 
     private Context context;
     private Activity activity;
@@ -82,7 +82,7 @@ public class WorkFragment extends Fragment {
                     menus = (List<Json>) msg.obj;
                 } else if (msg.what == 4) {//日历返回的日期
                     String returnDate = (String) msg.obj;
-                    makeWebmothods.sendDate(returnDate);
+                    makeWebmethods.sendDate(returnDate);
                 } else if (msg.what == 5) {//加载成功
                     progressbar.setVisibility(View.GONE);
                     mWebView.setVisibility(View.VISIBLE);
@@ -184,8 +184,7 @@ public class WorkFragment extends Fragment {
 
     public void resetBody() {
         try {
-            long tiemstamp = System.currentTimeMillis();
-            String index = "" + tiemstamp;
+            String index = "" + System.currentTimeMillis();
             org.json.JSONObject jsonObject = new org.json.JSONObject();
             jsonObject.put("index", index);
             jsonObject.put("action", "resize");
@@ -207,11 +206,10 @@ public class WorkFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getArguments();
         activity = getActivity();
         context = getActivity();
         View view = inflater.inflate(R.layout.activity_strongwebview, container, false);
-        initdate(view);
+        initView(view);
         return view;
     }
 
@@ -231,8 +229,7 @@ public class WorkFragment extends Fragment {
         }
         if (!StringUtil.isEmpty(openType) && !openType.equals("whiteboard") && mWebView != null && mWebView.getVisibility() == View.VISIBLE) {
             try {
-                long tiemstamp = System.currentTimeMillis();
-                String index = "" + tiemstamp;
+                String index = "" + System.currentTimeMillis();
                 org.json.JSONObject jsonObject = new org.json.JSONObject();
                 jsonObject.put("index", index);
                 jsonObject.put("action", "testAlive");
@@ -262,8 +259,8 @@ public class WorkFragment extends Fragment {
                 mUploadMessage.onReceiveValue(data == null || data.getData() == null || resultCode != Activity.RESULT_OK ? null : new Uri[]{data.getData()});
                 mUploadMessage = null;
             }
-        } else if (requestCode > 700 && requestCode < 800 && makeWebmothods != null) {
-            makeWebmothods.activityResult(requestCode, resultCode, data);
+        } else if (requestCode > 700 && requestCode < 800 && makeWebmethods != null) {
+            makeWebmethods.activityResult(requestCode, resultCode, data);
         }
     }
 
@@ -279,7 +276,7 @@ public class WorkFragment extends Fragment {
         return handlerreload;
     }
 
-    private void initdate(View view) {
+    private void initView(View view) {
         ll_webview = (LinearLayout) view.findViewById(R.id.ll_webview);
         mWebView = new ObservableScrollWebView(AppContext.getAppContext());
         mWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -311,8 +308,8 @@ public class WorkFragment extends Fragment {
             }
         });
 
-        makeWebmothods = new MakeWebmethods(handlerui, context, activity);
-        androidmethods = new Androidmethods(handlermsgsend, makeWebmothods, mWebView);
+        makeWebmethods = new MakeWebmethods(handlerui, context, activity);
+        androidmethods = new Androidmethods(handlermsgsend, makeWebmethods, mWebView);
         AppData.getInstance().setAndroidmethods(androidmethods);
         WebSettings webSettings = mWebView.getSettings();
         //设置支持Js
@@ -425,8 +422,7 @@ public class WorkFragment extends Fragment {
      * 更新webview
      */
     public void reload() {
-        long tiemstamp = System.currentTimeMillis();
-        String index = "" + tiemstamp;
+        String index = "" + System.currentTimeMillis();
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("index", index);
         jsonObject.put("action", "refresh");
@@ -465,8 +461,8 @@ public class WorkFragment extends Fragment {
         return menus;
     }
 
-    public MakeWebmethods getmakeWebmothods() {
-        return makeWebmothods;
+    public MakeWebmethods getMakeWebmethods() {
+        return makeWebmethods;
     }
 
     public Androidmethods getandroidmethods() {
