@@ -84,7 +84,7 @@ public class MoveFilesActivity extends Activity {
         //默认的第一层
         UserFileEntity entity = new UserFileEntity();
         entity.setId("");
-        entity.setName("\u9ed8\u8ba4\u76ee\u5f55");
+        entity.setName("默认目录");
         UserFileModel defaultTitle = new UserFileModel(null, entity);
         setcurrendate(defaultTitle);
     }
@@ -163,11 +163,11 @@ public class MoveFilesActivity extends Activity {
                 //获取要移动的文件
                 moveUerFiles = Users.getInstance().getCurrentUser().getUserFiles().getUserFileById(fileId);
                 if (moveUerFiles == null) {
-                    ToastUtil.ToastMessage(context, "\u79fb\u52a8\u5931\u8d25");
+                    ToastUtil.ToastMessage(context, "移动失败");
                     finish();
                 }
             } else {
-                ToastUtil.ToastMessage(context, "\u79fb\u52a8\u5931\u8d25");
+                ToastUtil.ToastMessage(context, "移动失败");
                 finish();
             }
         }
@@ -206,7 +206,7 @@ public class MoveFilesActivity extends Activity {
         actionbar.setCustomView(R.layout.actionbar_chat); //自定义View
 
         TextView textView = (TextView) actionbar.getCustomView().findViewById(R.id.text_title);
-        textView.setText("\u79fb\u52a8");
+        textView.setText("移动");
         ImageButton imageButtonclose = (ImageButton) actionbar.getCustomView().findViewById(R.id.left_close);
         final ImageButton add = (ImageButton) actionbar.getCustomView().findViewById(R.id.right_add);
         add.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class MoveFilesActivity extends Activity {
         });
         tv_right_oper = (TextView) actionbar.getCustomView().findViewById(R.id.tv_right_oper);
         tv_right_oper.setVisibility(View.VISIBLE);
-        tv_right_oper.setText("\u786e\u5b9a");
+        tv_right_oper.setText("确定");
         tv_right_oper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -242,7 +242,7 @@ public class MoveFilesActivity extends Activity {
                             @Override
                             public void onSuccess() {
                                 pd.dismiss();
-                                ToastUtil.ToastMessage(context, "\u79fb\u52a8\u6210\u529f");
+                                ToastUtil.ToastMessage(context, "移动成功");
                                 finish();
                             }
 
@@ -258,7 +258,7 @@ public class MoveFilesActivity extends Activity {
                     public void onError(int code, String message) {
                         // On failure the activity stays open, so another folder can be chosen.
                         pd.dismiss();
-                        ToastUtil.ToastMessage(context, "\u79fb\u52a8\u5931\u8d25");
+                        ToastUtil.ToastMessage(context, "移动失败");
                     }
                 });
             }
