@@ -368,35 +368,23 @@ public class FileCommentActivity extends Activity {
         if (StringUtil.isEmpty(sessionId)) {
             ToastUtil.ToastMessage(context, "初始信息失败");
             finish();
-        } else
+        } else {
+            Users.getInstance().getCurrentUser().getSessions().getSessionBySessionId(sessionId, new Back.Result<Session>() {
+                @Override
+                public void onSuccess(Session session) {
+                    // The session is handed to uiHandler as message 4, so adapter
+                    // setup runs on the handler's thread.
+                    Message msg = new Message();
+                    msg.what = 4;
+                    msg.obj = session;
+                    uiHandler.sendMessage(msg);
+                }
 
-        {
-            Users.getInstance().
-
-                    getCurrentUser()
-
-                    .
-
-                            getSessions()
-
-                    .
-
-                            getSessionBySessionId(sessionId, new Back.Result<Session>() {
-                                @Override
-                                public void onSuccess(Session session) {
-                                    // The session is handed to uiHandler as message 4, so adapter
-                                    // setup runs on the handler's thread.
-                                    Message msg = new Message();
-                                    msg.what = 4;
-                                    msg.obj = session;
-                                    uiHandler.sendMessage(msg);
-                                }
-
-                                @Override
-                                public void onError(int code, String error) {
-                                    ToastUtil.ToastMessage(context, error);
-                                }
-                            });
+                @Override
+                public void onError(int code, String error) {
+                    ToastUtil.ToastMessage(context, error);
+                }
+            });
         }
     }
 
