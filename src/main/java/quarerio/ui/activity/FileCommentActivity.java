@@ -72,7 +72,7 @@ public class FileCommentActivity extends Activity {
 
     //Thread
     Handler uiHandler = new Handler() {
-        public void handleMessage(final android.os.Message msg) {
+        public void handleMessage(final Message msg) {
             super.handleMessage(msg);
             if (msg.what == 2) {
                 String sessionId = (String) msg.obj;
@@ -167,7 +167,7 @@ public class FileCommentActivity extends Activity {
         setContentView(R.layout.activity_fileconmment);
         context = this;
         initActionBar();
-        intUi();
+        initUi();
     }
 
     private void initActionBar() {
@@ -188,7 +188,7 @@ public class FileCommentActivity extends Activity {
         });
     }
 
-    private void intUi() {
+    private void initUi() {
         sessionId = getIntent().getStringExtra("sessionid");
         fileId = getIntent().getStringExtra("fileId");
         // pageId defaults to 0 when the extra is missing. It is sent with every comment.
