@@ -14,8 +14,6 @@ import com.pritero.quarerio.R;
 import com.y2w.uikit.utils.StringUtil;
 import com.y2w.uikit.utils.ToastUtil;
 
-import org.apache.http.HttpResponse;
-
 import quarerio.base.AppData;
 import quarerio.common.AsyncMultiPartPost;
 import quarerio.common.FileUtil;
@@ -122,6 +120,6 @@ public class HeadSculptureActivity extends Activity {
                 });
             }
         });
-        post.execute(new HttpResponse[0]);
+        post.execute();
     }
 }
