@@ -84,7 +84,7 @@ public class OpenDocFileActivity extends FragmentActivity
 		this.findViewById(R.id.rela_context).setVisibility(View.GONE);
 		this.findViewById(R.id.rl_av_base).setVisibility(View.VISIBLE);
 
-		if (getExtras() == true)
+		if (getExtras())
 		{
 			String[] tmp = filePath.split("/");
 			String fileFullName = tmp[tmp.length - 1];
@@ -169,8 +169,7 @@ public class OpenDocFileActivity extends FragmentActivity
 					public void onPageSelected(int index)
 					{
 						tv_index.setText(index + 1 + "/" + imgurls.size());
-						int sign = index;
-						sendMessageTv(sign);
+						sendMessageTv(index);
 					}
 
 				});
@@ -335,7 +334,7 @@ public class OpenDocFileActivity extends FragmentActivity
 
 		if (Intent.ACTION_VIEW.equals(action) && type != null)
 		{
-			Uri fileUri = (Uri) intent.getData();
+			Uri fileUri = intent.getData();
 			if (fileUri == null)
 			{
 				ToastUtil.ToastMessage(context, "不支持该类型文件");
@@ -396,7 +395,7 @@ public class OpenDocFileActivity extends FragmentActivity
 					@Override
 					public void onSuccess(PdfFileEntity data)
 					{
-						android.os.Message msg = new android.os.Message();
+						Message msg = new Message();
 						msg.what = 2;
 						msg.obj = data;
 						UiHandler.sendMessage(msg);
@@ -478,7 +477,7 @@ public class OpenDocFileActivity extends FragmentActivity
 					if (userFileEntity != null)
 					{
 						progressBar.setProgress(99);
-						android.os.Message msg = new android.os.Message();
+						Message msg = new Message();
 						msg.what = 1;
 						msg.obj = userFileEntity;
 						UiHandler.sendMessage(msg);
@@ -547,7 +546,7 @@ public class OpenDocFileActivity extends FragmentActivity
 															@Override
 															public void onSuccess(UserFileEntity data)
 															{
-																android.os.Message msg = new android.os.Message();
+																Message msg = new Message();
 																msg.what = 1;
 																msg.obj = data;
 																UiHandler.sendMessageDelayed(msg, 2000);
