@@ -156,8 +156,7 @@ public class PdfBrowseActivity extends FragmentActivity {
                     fragmentList.clear();
                     if (entity != null) {
                         for (int i = 0; i < entity.getPageCount(); i++) {
-                            Fragment firstFragment = FileBrowseFragment.newInstance(PdfBrowseActivity.this);
-                            fragmentList.add(firstFragment);
+                            fragmentList.add(FileBrowseFragment.newInstance(PdfBrowseActivity.this));
                         }
                         vp_pager.setAdapter(new MessageFragementPagerAdapter(getSupportFragmentManager(), (ArrayList<Fragment>) fragmentList));
                         vp_pager.setCurrentItem(0);
@@ -462,11 +461,9 @@ public class PdfBrowseActivity extends FragmentActivity {
             // A null data Uri or an unreadable path closes the screen with a toast.
             if (null != fileUri) {
                 String filePath="";
-                if (fileUri != null) {
-                    try {
-                        filePath = FileUtil.getPhotoPathFromContentUri(context, fileUri);
-                    } catch (Exception e) {
-                    }
+                try {
+                    filePath = FileUtil.getPhotoPathFromContentUri(context, fileUri);
+                } catch (Exception e) {
                 }
                 if (StringUtil.isEmpty(filePath)) {
                     ToastUtil.ToastMessage(context, "打开文件为空");
