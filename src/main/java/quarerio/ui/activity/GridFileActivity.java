@@ -34,7 +34,7 @@ public class GridFileActivity extends Activity {
 	RecyclerView mRecyclerView;
 	SectionedExpandableLayoutHelper sectionedExpandableLayoutHelper;
 	private ArrayList<UserFileModel> currenFileDataList = new ArrayList();
-	private ArrayList<Object> TmpmDataArrayList = new ArrayList();
+	private ArrayList<Object> rowItems = new ArrayList<>();
 	private LinkedHashMap<String,UserFileModel> ChoiceFileDataList=new LinkedHashMap();
 	private boolean singleSelect;
 	private TextView text_section;
@@ -47,9 +47,9 @@ public class GridFileActivity extends Activity {
 				// whenever friendlyTime changes, so files with equal times must be adjacent in the
 				// list, or the same date shows up as several sections.
 				currenFileDataList = (ArrayList<UserFileModel>) Users.getInstance().getCurrentUser().getUserFiles().getAllFiles();
-				// TmpmDataArrayList must stay position-aligned with the helper's rows (a section
+				// rowItems must stay position-aligned with the helper's rows (a section
 				// name, then its files), because onSelectItem looks files up by adapter position.
-				TmpmDataArrayList.clear();
+				rowItems.clear();
 				sectionedExpandableLayoutHelper.removeAllSection();
 				if(currenFileDataList!=null && currenFileDataList.size()>0) {
 					//按日期分栏
@@ -57,7 +57,7 @@ public class GridFileActivity extends Activity {
 					String section = "";
 					for (int i = 0; i < currenFileDataList.size(); i++) {
 						// Files without a friendlyTime are left out of both the grid and
-						// TmpmDataArrayList, which keeps the two aligned.
+						// rowItems, which keeps the two aligned.
 						if(!StringUtil.isEmpty(currenFileDataList.get(i).getEntity().getFriendlyTime())) {
 							String ext = currenFileDataList.get(i).getEntity().getExt();
 							// When the entity has no ext, the file name's suffix is used, e.g.
@@ -94,10 +94,10 @@ public class GridFileActivity extends Activity {
 										currenFileDataList.get(i).getEntity().getId()
 								);
 
-								arrayList = new java.util.ArrayList<>();
+								arrayList = new ArrayList<>();
 								arrayList.add(cellModel);
-								TmpmDataArrayList.add(section);
-								TmpmDataArrayList.add(currenFileDataList.get(i));
+								rowItems.add(section);
+								rowItems.add(currenFileDataList.get(i));
 							} else {
 								CellModel cellModel = new CellModel(currenFileDataList.get(i).getEntity().getName(),
 										ext,
@@ -107,7 +107,7 @@ public class GridFileActivity extends Activity {
 										currenFileDataList.get(i).getEntity().getId()
 								);
 								arrayList.add(cellModel);
-								TmpmDataArrayList.add(currenFileDataList.get(i));
+								rowItems.add(currenFileDataList.get(i));
 							}
 						}
 						// The last section is flushed on the final index even when that file was
@@ -163,7 +163,7 @@ public class GridFileActivity extends Activity {
 	}
 	TextView tv_right_oper;
 	private void initActionBar() {
-		android.app.ActionBar actionbar = getActionBar();
+		ActionBar actionbar = getActionBar();
 		actionbar.setDisplayShowTitleEnabled(false);
 		actionbar.setDisplayShowHomeEnabled(false);
 		actionbar.setDisplayShowCustomEnabled(true);
@@ -241,11 +241,11 @@ public class GridFileActivity extends Activity {
 				mRecyclerView, new ItemClickListener() {
 			@Override
 			public void onSelectItem(CellModel item, int postion) {
-				// The position is bounds-checked because the helper's rows and TmpmDataArrayList
+				// The position is bounds-checked because the helper's rows and rowItems
 				// can differ in length during a rebuild.
-				if (TmpmDataArrayList != null && TmpmDataArrayList.size() > postion) {
-					if (TmpmDataArrayList.get(postion) instanceof UserFileModel) {
-						UserFileModel userFileModel = (UserFileModel) TmpmDataArrayList.get(postion);
+				if (rowItems != null && rowItems.size() > postion) {
+					if (rowItems.get(postion) instanceof UserFileModel) {
+						UserFileModel userFileModel = (UserFileModel) rowItems.get(postion);
 						// In single-select mode the first tap returns that file at once, under the
 						// same "choiceFile" key as the send button.
 						if(singleSelect ) {
