@@ -130,7 +130,6 @@ public class ImportFileActivity extends FragmentActivity {
         // When no login can be restored, getExtras has already called finish(), so setup stops
         // here.
         if (!getExtras(getIntent().getExtras())) return;
-        RelativeLayout line_context = (RelativeLayout) findViewById(R.id.line_context);
         tv_close = (TextView) findViewById(R.id.tv_close);
         tv_close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,7 +156,6 @@ public class ImportFileActivity extends FragmentActivity {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) relativeContent.getLayoutParams();
         WindowManager wm = getWindowManager();
         int width = wm.getDefaultDisplay().getWidth();
-        int height = wm.getDefaultDisplay().getHeight();
         // The file area takes 600/720 of the screen width. For example, a 1080 px wide screen
         // gives 900 px.
         layoutParams.width = width*600/720;
