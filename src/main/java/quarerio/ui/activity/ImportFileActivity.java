@@ -184,9 +184,9 @@ public class ImportFileActivity extends FragmentActivity {
             importfile.setExt(extensionName);
             importfile.setName(fileFullName);
             importfile.setPathUrl(filepath);
-            Fragment firstFragment = MoreFileBrowseFragment
+            Fragment filePage = MoreFileBrowseFragment
                     .newInstance(ImportFileActivity.this, (AppContext) ImportFileActivity.this.getApplication(),importfile);
-            fragmentList.add(firstFragment);
+            fragmentList.add(filePage);
             // Dots are only drawn when there is more than one page, so a single file shows no
             // indicator.
             if(fileArray.size()>1) {
@@ -660,10 +660,10 @@ public class ImportFileActivity extends FragmentActivity {
                         if (sourceDataList.size() > i * 3+2) {
                             tmpsourceDataList.add(sourceDataList.get(i * 3 + 2));
                         }
-                        MoreTvBrowseFragment firstFragment = MoreTvBrowseFragment
+                        MoreTvBrowseFragment tvPage = MoreTvBrowseFragment
                                 .newInstance(ImportFileActivity.this, (AppContext) ImportFileActivity.this.getApplication(), tmpsourceDataList);
-                        firstFragment.setUpdateHandler(updateHandler);
-                        fragmenttvList.add(firstFragment);
+                        tvPage.setUpdateHandler(updateHandler);
+                        fragmenttvList.add(tvPage);
                     }
                     // Like the file dots, device dots are only drawn for two or more pages.
                     if(fragmenttvList.size()>1) {
@@ -782,10 +782,10 @@ public class ImportFileActivity extends FragmentActivity {
                     if (sourceDataList.size() % 3 == 1) {
                         List<SortModel> tmpsourceDataList = new ArrayList<SortModel>();
                         tmpsourceDataList.add(sm);
-                        MoreTvBrowseFragment firstFragment = MoreTvBrowseFragment
+                        MoreTvBrowseFragment tvPage = MoreTvBrowseFragment
                                 .newInstance(ImportFileActivity.this, (AppContext) ImportFileActivity.this.getApplication(), tmpsourceDataList);
-                        firstFragment.setUpdateHandler(updateHandler);
-                        fragmenttvList.add(firstFragment);
+                        tvPage.setUpdateHandler(updateHandler);
+                        fragmenttvList.add(tvPage);
                         // one dot per page: a first page drawn without a dot gets its own here
                         while (tv_page_num.getChildCount() < fragmenttvList.size()) {
                             ImageView imageView = new ImageView(ImportFileActivity.this);
@@ -806,14 +806,14 @@ public class ImportFileActivity extends FragmentActivity {
                         }
                         viewpagertv.setOffscreenPageLimit(fragmenttvList.size()-1);
                     } else {
-                        MoreTvBrowseFragment firstFragment = (MoreTvBrowseFragment)fragmenttvList.get(fragmenttvList.size()-1);
-                        List<SortModel> sortModels = firstFragment.getTmpsourceDataList();
+                        MoreTvBrowseFragment lastTvPage = (MoreTvBrowseFragment)fragmenttvList.get(fragmenttvList.size()-1);
+                        List<SortModel> sortModels = lastTvPage.getTmpsourceDataList();
                         if (sortModels.size() ==1) {
                             sortModels.add(sm);
-                            firstFragment.setTv2View(sm);
+                            lastTvPage.setTv2View(sm);
                         } else if(sortModels.size() ==2){
                             sortModels.add(sm);
-                            firstFragment.setTv3View(sm);
+                            lastTvPage.setTv3View(sm);
                         }
                     }
                     // Jumps to the page of the device just added, then asks it to connect unless
@@ -851,13 +851,13 @@ public class ImportFileActivity extends FragmentActivity {
                                             gotoPlayTv();
                                         }else{
                                             ContactEntity entity = currentUser.getContacts().getContact(userID).getEntity();
-                                            String context = "连接中";
+                                            String statusText = "连接中";
                                             if(entity != null){
-                                                context = entity.getName() + context;
+                                                statusText = entity.getName() + statusText;
                                             }else {
-                                                context = "其他用户" + context;
+                                                statusText = "其他用户" + statusText;
                                             }
-                                            sourceDataList.get(i).setExtend(context);
+                                            sourceDataList.get(i).setExtend(statusText);
 
                                         }
                                     }
@@ -954,14 +954,14 @@ public class ImportFileActivity extends FragmentActivity {
                                             sourceDataList.get(i).setStatus("1");
                                             sourceDataList.get(i).setConnector(userID);
                                             ContactEntity entity = currentUser.getContacts().getContact(userID).getEntity();
-                                            String context = "连接中";
+                                            String statusText = "连接中";
                                             if(entity != null){
-                                                context = entity.getName() + context;
+                                                statusText = entity.getName() + statusText;
                                             }else {
-                                                context = "其他用户" + context;
+                                                statusText = "其他用户" + statusText;
                                             }
                                             sourceDataList.get(i).setStatus(state);
-                                            sourceDataList.get(i).setExtend(context);
+                                            sourceDataList.get(i).setExtend(statusText);
                                             if (fragmenttvList != null && fragmenttvList.size() > i / 3) {
                                                 MoreTvBrowseFragment moreTvBrowseFragment = (MoreTvBrowseFragment)fragmenttvList.get(i / 3);
                                                 if (i % 3 == 0) {
