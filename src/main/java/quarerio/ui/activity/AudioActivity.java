@@ -269,12 +269,12 @@ public class AudioActivity extends Activity {
 			public void onClick(View v) {
 				if (mediaPlayer != null) {
 					// Skips back 5 s, clamped at 0. For example, 3200 ms gives 0.
-					int curation = mediaPlayer.getCurrentPosition() - 5000;
-					if (curation < 0) {
-						curation = 0;
+					int position = mediaPlayer.getCurrentPosition() - 5000;
+					if (position < 0) {
+						position = 0;
 					}
-					mediaPlayer.seekTo(curation);
-					audio_start_time.setText(timeToStr(curation));
+					mediaPlayer.seekTo(position);
+					audio_start_time.setText(timeToStr(position));
 				}
 			}
 		});
@@ -289,12 +289,12 @@ public class AudioActivity extends Activity {
 			public void onClick(View v) {
 				if (mediaPlayer != null) {
 					// Skips forward 5 s, clamped to the duration.
-					int curation = mediaPlayer.getCurrentPosition() + 5000;
-					if (curation >= mediaPlayer.getDuration()) {
-						curation = mediaPlayer.getDuration();
+					int position = mediaPlayer.getCurrentPosition() + 5000;
+					if (position >= mediaPlayer.getDuration()) {
+						position = mediaPlayer.getDuration();
 					}
-					mediaPlayer.seekTo(curation);
-					audio_start_time.setText(timeToStr(curation));
+					mediaPlayer.seekTo(position);
+					audio_start_time.setText(timeToStr(position));
 				}
 			}
 		});
@@ -367,9 +367,9 @@ public class AudioActivity extends Activity {
 							audio_play.setImageResource(R.drawable.audio_stop);
 							// The duration is in ms, so seek bar progress and every position
 							// passed to timeToStr are in ms too.
-							int curation = mediaPlayer.getDuration();
-							audio_finish_time.setText(timeToStr(curation));
-							seekBar.setMax(curation);
+							int duration = mediaPlayer.getDuration();
+							audio_finish_time.setText(timeToStr(duration));
+							seekBar.setMax(duration);
 							handler.post(updateThread);
 							seekBar.setEnabled(true);
 						}
