@@ -49,7 +49,7 @@ public class AudioActivity extends Activity {
 	ImageView audio_out, audio_come;
 	ImageView audio_play;
 	private TelephonyManager manager;
-	private MyListener myListener = new MyListener();
+	private CallStateListener callStateListener = new CallStateListener();
 	private String audioUrl;
 	private ImageView audio_disk;
 	private Context context;
@@ -101,7 +101,7 @@ public class AudioActivity extends Activity {
 		manager = (TelephonyManager) getSystemService(
 				Context.TELEPHONY_SERVICE);
 		// Phone call states are routed to pause(), which toggles playback.
-		manager.listen(myListener,
+		manager.listen(callStateListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 		context=this;
 		getActionBar().hide();
@@ -417,7 +417,7 @@ public class AudioActivity extends Activity {
 //=========================================================================================
 
 	// 手机通话状态监听器
-	private class MyListener extends PhoneStateListener {
+	private class CallStateListener extends PhoneStateListener {
 		@Override
 		public void onCallStateChanged(int state,
 									   String incomingNumber) {
@@ -459,7 +459,7 @@ public class AudioActivity extends Activity {
 		super.finish();
 		// Stops listening to call states and releases the player when the screen closes,
 		// stopping it first if it is still playing.
-		manager.listen(myListener, PhoneStateListener.LISTEN_NONE);
+		manager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
