@@ -294,7 +294,7 @@ public class ImportFileActivity extends FragmentActivity {
         // SEND, SEND_MULTIPLE and VIEW are handled only when a MIME type is set. Any other intent
         // leaves fileArray empty, and then no upload starts.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
-            Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (imageUri != null) {
                 handleSendFile(imageUri);
             } else {

@@ -120,7 +120,7 @@ public class TempFilesActivity extends Activity {
 
         if (Intent.ACTION_SEND.equals(action) && type != null) {
 
-            Uri fileUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
             if (fileUri != null) {
                 handleSendFile(fileUri);
