@@ -56,7 +56,7 @@ public class TempFilesActivity extends Activity {
     private TempFileAdapter tempFileAdapter;
     TextView tv_right_oper; //右侧处理内容（清空、确定）
 
-    private ArrayList<String> imageArray = new ArrayList<String>();
+    private ArrayList<String> filePaths = new ArrayList<String>();
 
     private ArrayList<TempFileModel> currenFileDataList = new ArrayList<TempFileModel>();
 
@@ -110,8 +110,8 @@ public class TempFilesActivity extends Activity {
             singleSelect = bundle.getBoolean("singleSelect", false);
             if (selectFile) return;
 
-            imageArray = bundle.getStringArrayList("filepaths");
-            if (imageArray != null && imageArray.size() > 0) return;
+            filePaths = bundle.getStringArrayList("filepaths");
+            if (filePaths != null && filePaths.size() > 0) return;
         }
 
         Intent intent = getIntent();
@@ -154,13 +154,13 @@ public class TempFilesActivity extends Activity {
             jsonObject.put("activity", "TempFilesActivity");
 
             JSONObject jsonresult = new JSONObject();
-            jsonresult.put("filepaths", imageArray);
+            jsonresult.put("filepaths", filePaths);
             jsonObject.put("result", jsonresult);
             intentSplash.putExtra("skipActivity", jsonObject.toJSONString());
 
             startActivity(intentSplash);
             this.finish();
-            imageArray = null;
+            filePaths = null;
         }
     }
 
@@ -172,8 +172,8 @@ public class TempFilesActivity extends Activity {
             try {
                 String filePath = FileUtil.getPhotoPathFromContentUri(context, fileUri);
                 if (!StringUtil.isEmpty(filePath)) {
-                    if (imageArray == null) imageArray = new ArrayList<String>();
-                    imageArray.add(filePath);
+                    if (filePaths == null) filePaths = new ArrayList<String>();
+                    filePaths.add(filePath);
                 }
             } catch (Exception e) {
                 ToastUtil.ToastMessage(context, "选择文件不存在");
@@ -195,8 +195,8 @@ public class TempFilesActivity extends Activity {
                     try {
                         String filePath = FileUtil.getPhotoPathFromContentUri(context, uri);
                         if (!StringUtil.isEmpty(filePath)) {
-                            if (imageArray == null) imageArray = new ArrayList<String>();
-                            imageArray.add(filePath);
+                            if (filePaths == null) filePaths = new ArrayList<String>();
+                            filePaths.add(filePath);
                         }
                     } catch (Exception e) {
                         ToastUtil.ToastMessage(context, "选择文件不存在");
@@ -485,18 +485,18 @@ public class TempFilesActivity extends Activity {
     }
 
     private void shareFiles() {
-        if (this.imageArray != null && this.imageArray.size() > 0) {
+        if (this.filePaths != null && this.filePaths.size() > 0) {
             this.filecount = 0;
             shareFilepd = new ProgressDialog(context);
             shareFilepd.setCanceledOnTouchOutside(false);
-            if (this.imageArray.size() == 1) {
+            if (this.filePaths.size() == 1) {
                 shareFilepd.setMessage("正在上传文件中..");
             } else {
-                shareFilepd.setMessage("正在上传文件(1/" + this.imageArray.size() + ")..");
+                shareFilepd.setMessage("正在上传文件(1/" + this.filePaths.size() + ")..");
             }
 
             shareFilepd.show();
-            loadFiles(this.imageArray.get(filecount));
+            loadFiles(this.filePaths.get(filecount));
         }
     }
 
@@ -519,10 +519,10 @@ public class TempFilesActivity extends Activity {
                     @Override
                     public void update(Integer i) {
                         if (shareFilepd != null) {
-                            if (imageArray.size() == 1) {
+                            if (filePaths.size() == 1) {
                                 shareFilepd.setMessage("正在上传文件中.." + i + "%");
                             } else {
-                                shareFilepd.setMessage("正在上传文件(" + filecount + "/" + imageArray.size() + ").." + i + "%");
+                                shareFilepd.setMessage("正在上传文件(" + filecount + "/" + filePaths.size() + ").." + i + "%");
                             }
 
                             if (i == 100) {
@@ -604,10 +604,10 @@ public class TempFilesActivity extends Activity {
     }
 
     private void nextFileShare() {
-        if (imageArray.size() <= filecount) {
+        if (filePaths.size() <= filecount) {
             updateHandler.sendEmptyMessage(2);
         } else {
-            loadFiles(imageArray.get(filecount));
+            loadFiles(filePaths.get(filecount));
         }
 
     }
