@@ -49,7 +49,7 @@ public class AudioActivity extends Activity {
 	ImageView audio_out, audio_come;
 	ImageView audio_play;
 	private TelephonyManager manager;
-	private MyListener myListener = new MyListener();
+	private CallStateListener callStateListener = new CallStateListener();
 	private String audioUrl;
 	private ImageView audio_disk;
 	private Context context;
@@ -101,7 +101,7 @@ public class AudioActivity extends Activity {
 		manager = (TelephonyManager) getSystemService(
 				Context.TELEPHONY_SERVICE);
 		// Phone call states are routed to pause(), which toggles playback.
-		manager.listen(myListener,
+		manager.listen(callStateListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 		context=this;
 		getActionBar().hide();
@@ -269,12 +269,12 @@ public class AudioActivity extends Activity {
 			public void onClick(View v) {
 				if (mediaPlayer != null) {
 					// Skips back 5 s, clamped at 0. For example, 3200 ms gives 0.
-					int curation = mediaPlayer.getCurrentPosition() - 5000;
-					if (curation < 0) {
-						curation = 0;
+					int position = mediaPlayer.getCurrentPosition() - 5000;
+					if (position < 0) {
+						position = 0;
 					}
-					mediaPlayer.seekTo(curation);
-					audio_start_time.setText(timeToStr(curation));
+					mediaPlayer.seekTo(position);
+					audio_start_time.setText(timeToStr(position));
 				}
 			}
 		});
@@ -289,12 +289,12 @@ public class AudioActivity extends Activity {
 			public void onClick(View v) {
 				if (mediaPlayer != null) {
 					// Skips forward 5 s, clamped to the duration.
-					int curation = mediaPlayer.getCurrentPosition() + 5000;
-					if (curation >= mediaPlayer.getDuration()) {
-						curation = mediaPlayer.getDuration();
+					int position = mediaPlayer.getCurrentPosition() + 5000;
+					if (position >= mediaPlayer.getDuration()) {
+						position = mediaPlayer.getDuration();
 					}
-					mediaPlayer.seekTo(curation);
-					audio_start_time.setText(timeToStr(curation));
+					mediaPlayer.seekTo(position);
+					audio_start_time.setText(timeToStr(position));
 				}
 			}
 		});
@@ -367,9 +367,9 @@ public class AudioActivity extends Activity {
 							audio_play.setImageResource(R.drawable.audio_stop);
 							// The duration is in ms, so seek bar progress and every position
 							// passed to timeToStr are in ms too.
-							int curation = mediaPlayer.getDuration();
-							audio_finish_time.setText(timeToStr(curation));
-							seekBar.setMax(curation);
+							int duration = mediaPlayer.getDuration();
+							audio_finish_time.setText(timeToStr(duration));
+							seekBar.setMax(duration);
 							handler.post(updateThread);
 							seekBar.setEnabled(true);
 						}
@@ -417,7 +417,7 @@ public class AudioActivity extends Activity {
 //=========================================================================================
 
 	// 手机通话状态监听器
-	private class MyListener extends PhoneStateListener {
+	private class CallStateListener extends PhoneStateListener {
 		@Override
 		public void onCallStateChanged(int state,
 									   String incomingNumber) {
@@ -459,7 +459,7 @@ public class AudioActivity extends Activity {
 		super.finish();
 		// Stops listening to call states and releases the player when the screen closes,
 		// stopping it first if it is still playing.
-		manager.listen(myListener, PhoneStateListener.LISTEN_NONE);
+		manager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();

@@ -72,7 +72,7 @@ public class FileCommentActivity extends Activity {
 
     //Thread
     Handler uiHandler = new Handler() {
-        public void handleMessage(final android.os.Message msg) {
+        public void handleMessage(final Message msg) {
             super.handleMessage(msg);
             if (msg.what == 2) {
                 String sessionId = (String) msg.obj;
@@ -167,7 +167,7 @@ public class FileCommentActivity extends Activity {
         setContentView(R.layout.activity_fileconmment);
         context = this;
         initActionBar();
-        intUi();
+        initUi();
     }
 
     private void initActionBar() {
@@ -188,7 +188,7 @@ public class FileCommentActivity extends Activity {
         });
     }
 
-    private void intUi() {
+    private void initUi() {
         sessionId = getIntent().getStringExtra("sessionid");
         fileId = getIntent().getStringExtra("fileId");
         // pageId defaults to 0 when the extra is missing. It is sent with every comment.
@@ -368,35 +368,23 @@ public class FileCommentActivity extends Activity {
         if (StringUtil.isEmpty(sessionId)) {
             ToastUtil.ToastMessage(context, "初始信息失败");
             finish();
-        } else
+        } else {
+            Users.getInstance().getCurrentUser().getSessions().getSessionBySessionId(sessionId, new Back.Result<Session>() {
+                @Override
+                public void onSuccess(Session session) {
+                    // The session is handed to uiHandler as message 4, so adapter
+                    // setup runs on the handler's thread.
+                    Message msg = new Message();
+                    msg.what = 4;
+                    msg.obj = session;
+                    uiHandler.sendMessage(msg);
+                }
 
-        {
-            Users.getInstance().
-
-                    getCurrentUser()
-
-                    .
-
-                            getSessions()
-
-                    .
-
-                            getSessionBySessionId(sessionId, new Back.Result<Session>() {
-                                @Override
-                                public void onSuccess(Session session) {
-                                    // The session is handed to uiHandler as message 4, so adapter
-                                    // setup runs on the handler's thread.
-                                    Message msg = new Message();
-                                    msg.what = 4;
-                                    msg.obj = session;
-                                    uiHandler.sendMessage(msg);
-                                }
-
-                                @Override
-                                public void onError(int code, String error) {
-                                    ToastUtil.ToastMessage(context, error);
-                                }
-                            });
+                @Override
+                public void onError(int code, String error) {
+                    ToastUtil.ToastMessage(context, error);
+                }
+            });
         }
     }
 

@@ -130,7 +130,6 @@ public class ImportFileActivity extends FragmentActivity {
         // When no login can be restored, getExtras has already called finish(), so setup stops
         // here.
         if (!getExtras(getIntent().getExtras())) return;
-        RelativeLayout line_context = (RelativeLayout) findViewById(R.id.line_context);
         tv_close = (TextView) findViewById(R.id.tv_close);
         tv_close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,7 +156,6 @@ public class ImportFileActivity extends FragmentActivity {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) relativeContent.getLayoutParams();
         WindowManager wm = getWindowManager();
         int width = wm.getDefaultDisplay().getWidth();
-        int height = wm.getDefaultDisplay().getHeight();
         // The file area takes 600/720 of the screen width. For example, a 1080 px wide screen
         // gives 900 px.
         layoutParams.width = width*600/720;
@@ -186,9 +184,9 @@ public class ImportFileActivity extends FragmentActivity {
             importfile.setExt(extensionName);
             importfile.setName(fileFullName);
             importfile.setPathUrl(filepath);
-            Fragment firstFragment = MoreFileBrowseFragment
+            Fragment filePage = MoreFileBrowseFragment
                     .newInstance(ImportFileActivity.this, (AppContext) ImportFileActivity.this.getApplication(),importfile);
-            fragmentList.add(firstFragment);
+            fragmentList.add(filePage);
             // Dots are only drawn when there is more than one page, so a single file shows no
             // indicator.
             if(fileArray.size()>1) {
@@ -296,7 +294,7 @@ public class ImportFileActivity extends FragmentActivity {
         // SEND, SEND_MULTIPLE and VIEW are handled only when a MIME type is set. Any other intent
         // leaves fileArray empty, and then no upload starts.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
-            Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (imageUri != null) {
                 handleSendFile(imageUri);
             } else {
@@ -662,10 +660,10 @@ public class ImportFileActivity extends FragmentActivity {
                         if (sourceDataList.size() > i * 3+2) {
                             tmpsourceDataList.add(sourceDataList.get(i * 3 + 2));
                         }
-                        MoreTvBrowseFragment firstFragment = MoreTvBrowseFragment
+                        MoreTvBrowseFragment tvPage = MoreTvBrowseFragment
                                 .newInstance(ImportFileActivity.this, (AppContext) ImportFileActivity.this.getApplication(), tmpsourceDataList);
-                        firstFragment.setUpdateHandler(updateHandler);
-                        fragmenttvList.add(firstFragment);
+                        tvPage.setUpdateHandler(updateHandler);
+                        fragmenttvList.add(tvPage);
                     }
                     // Like the file dots, device dots are only drawn for two or more pages.
                     if(fragmenttvList.size()>1) {
@@ -784,10 +782,10 @@ public class ImportFileActivity extends FragmentActivity {
                     if (sourceDataList.size() % 3 == 1) {
                         List<SortModel> tmpsourceDataList = new ArrayList<SortModel>();
                         tmpsourceDataList.add(sm);
-                        MoreTvBrowseFragment firstFragment = MoreTvBrowseFragment
+                        MoreTvBrowseFragment tvPage = MoreTvBrowseFragment
                                 .newInstance(ImportFileActivity.this, (AppContext) ImportFileActivity.this.getApplication(), tmpsourceDataList);
-                        firstFragment.setUpdateHandler(updateHandler);
-                        fragmenttvList.add(firstFragment);
+                        tvPage.setUpdateHandler(updateHandler);
+                        fragmenttvList.add(tvPage);
                         // one dot per page: a first page drawn without a dot gets its own here
                         while (tv_page_num.getChildCount() < fragmenttvList.size()) {
                             ImageView imageView = new ImageView(ImportFileActivity.this);
@@ -808,14 +806,14 @@ public class ImportFileActivity extends FragmentActivity {
                         }
                         viewpagertv.setOffscreenPageLimit(fragmenttvList.size()-1);
                     } else {
-                        MoreTvBrowseFragment firstFragment = (MoreTvBrowseFragment)fragmenttvList.get(fragmenttvList.size()-1);
-                        List<SortModel> sortModels = firstFragment.getTmpsourceDataList();
+                        MoreTvBrowseFragment lastTvPage = (MoreTvBrowseFragment)fragmenttvList.get(fragmenttvList.size()-1);
+                        List<SortModel> sortModels = lastTvPage.getTmpsourceDataList();
                         if (sortModels.size() ==1) {
                             sortModels.add(sm);
-                            firstFragment.setTv2View(sm);
+                            lastTvPage.setTv2View(sm);
                         } else if(sortModels.size() ==2){
                             sortModels.add(sm);
-                            firstFragment.setTv3View(sm);
+                            lastTvPage.setTv3View(sm);
                         }
                     }
                     // Jumps to the page of the device just added, then asks it to connect unless
@@ -853,13 +851,13 @@ public class ImportFileActivity extends FragmentActivity {
                                             gotoPlayTv();
                                         }else{
                                             ContactEntity entity = currentUser.getContacts().getContact(userID).getEntity();
-                                            String context = "连接中";
+                                            String statusText = "连接中";
                                             if(entity != null){
-                                                context = entity.getName() + context;
+                                                statusText = entity.getName() + statusText;
                                             }else {
-                                                context = "其他用户" + context;
+                                                statusText = "其他用户" + statusText;
                                             }
-                                            sourceDataList.get(i).setExtend(context);
+                                            sourceDataList.get(i).setExtend(statusText);
 
                                         }
                                     }
@@ -956,14 +954,14 @@ public class ImportFileActivity extends FragmentActivity {
                                             sourceDataList.get(i).setStatus("1");
                                             sourceDataList.get(i).setConnector(userID);
                                             ContactEntity entity = currentUser.getContacts().getContact(userID).getEntity();
-                                            String context = "连接中";
+                                            String statusText = "连接中";
                                             if(entity != null){
-                                                context = entity.getName() + context;
+                                                statusText = entity.getName() + statusText;
                                             }else {
-                                                context = "其他用户" + context;
+                                                statusText = "其他用户" + statusText;
                                             }
                                             sourceDataList.get(i).setStatus(state);
-                                            sourceDataList.get(i).setExtend(context);
+                                            sourceDataList.get(i).setExtend(statusText);
                                             if (fragmenttvList != null && fragmenttvList.size() > i / 3) {
                                                 MoreTvBrowseFragment moreTvBrowseFragment = (MoreTvBrowseFragment)fragmenttvList.get(i / 3);
                                                 if (i % 3 == 0) {
