@@ -23,30 +23,30 @@ public class TempFileSrv {
 		return tempFileSrv;
 	}
 	//同步
-	public void sync(String sessionId, String token, String file_type, int limit, final Back.Result<List<TempFileEntity>> backResult){
-		ClientFactory.getInstance().getTempFiles(sessionId, token, file_type, limit, backResult);
+	public void sync(String token, String updateAt, String fileType, int limit, final Back.Result<List<TempFileEntity>> backResult){
+		ClientFactory.getInstance().getTempFiles(token, updateAt, fileType, limit, backResult);
 	}
 	//添加
-	public void addTempFile(String sessionId, String session_id, TempFileEntity tempFileEntity, final Back.Result<TempFileEntity> backResult) {
-		ClientFactory.getInstance().addTempFile(sessionId, session_id, tempFileEntity, backResult);
+	public void addTempFile(String token, String userId, TempFileEntity tempFileEntity, final Back.Result<TempFileEntity> backResult) {
+		ClientFactory.getInstance().addTempFile(token, userId, tempFileEntity, backResult);
 	}
 
 	//删除
-	public void deleteTempFile(String sessionId, String fileId, String isSave, final Back.Callback callback) {
+	public void deleteTempFile(String token, String fileId, String isSave, final Back.Callback callback) {
 		// isSave is passed through as a string with no check here.
-		ClientFactory.getInstance().deleteTempFile(sessionId, fileId, isSave, callback);
+		ClientFactory.getInstance().deleteTempFile(token, fileId, isSave, callback);
 	}
-	public void deleteAllTempFile(String sessionId, String session_id,final Back.Callback callback){
-		ClientFactory.getInstance().deleteAllTempFile(sessionId,session_id,callback);
+	public void deleteAllTempFile(String token, String userId,final Back.Callback callback){
+		ClientFactory.getInstance().deleteAllTempFile(token,userId,callback);
 	}
 
 	//修改
-	public void updateTempFile(String sessionId, String session_id, TempFileEntity tempFileEntity, final Back.Result<TempFileEntity> backResult) {
-		ClientFactory.getInstance().updateTempFile(sessionId, session_id, tempFileEntity, backResult);
+	public void updateTempFile(String token, String userId, TempFileEntity tempFileEntity, final Back.Result<TempFileEntity> backResult) {
+		ClientFactory.getInstance().updateTempFile(token, userId, tempFileEntity, backResult);
 	}
 
 	//查询一个
-	public void getTempFile(String sessionId, String file_id, String session_id, final Back.Result<TempFileEntity> backResult) {
-		ClientFactory.getInstance().getTempFile(sessionId, file_id, session_id, backResult);
+	public void getTempFile(String token, String fileId, String userId, final Back.Result<TempFileEntity> backResult) {
+		ClientFactory.getInstance().getTempFile(token, fileId, userId, backResult);
 	}
 }

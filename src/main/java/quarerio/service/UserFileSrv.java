@@ -24,34 +24,34 @@ public class UserFileSrv {
 	}
 
 	//同步
-	public void sync(String sessionId, String token, String file_type, int limit, final Back.Result<List<UserFileEntity>> backResult){
-		ClientFactory.getInstance().getUserFiles(sessionId, token, file_type, limit, backResult);
+	public void sync(String token, String updateAt, String fileType, int limit, final Back.Result<List<UserFileEntity>> backResult){
+		ClientFactory.getInstance().getUserFiles(token, updateAt, fileType, limit, backResult);
 	}
 	//添加
-	public void addUserFile(String sessionId, String session_id, UserFileEntity tempFileEntity, final Back.Result<UserFileEntity> backResult) {
-		ClientFactory.getInstance().addUserFile(sessionId, session_id, tempFileEntity, backResult);
+	public void addUserFile(String token, String userId, UserFileEntity userFileEntity, final Back.Result<UserFileEntity> backResult) {
+		ClientFactory.getInstance().addUserFile(token, userId, userFileEntity, backResult);
 	}
 
 	//删除
-	public void deleteUserFile(String sessionId, String siteId, String fileId, final Back.Callback callback) {
-		ClientFactory.getInstance().deleteUserFile(sessionId, siteId, fileId, callback);
+	public void deleteUserFile(String token, String userId, String fileId, final Back.Callback callback) {
+		ClientFactory.getInstance().deleteUserFile(token, userId, fileId, callback);
 	}
 
 	//删除
-	public void deleteUserFiles(String sessionId, String siteId, String[] siteId_s, final Back.Callback callback) {
+	public void deleteUserFiles(String token, String userId, String[] fileIds, final Back.Callback callback) {
 		// Batch form of deleteUserFile; the array is handed on as given, with no check for empty
 		// or null.
-		ClientFactory.getInstance().deleteUserFiles(sessionId, siteId, siteId_s,callback);
+		ClientFactory.getInstance().deleteUserFiles(token, userId, fileIds,callback);
 	}
 
 	//修改
-	public void updateUserFile(String sessionId, String session_id, UserFileEntity tempFileEntity, final Back.Result<UserFileEntity> backResult) {
-		ClientFactory.getInstance().updateUserFile(sessionId, session_id, tempFileEntity, backResult);
+	public void updateUserFile(String token, String userId, UserFileEntity userFileEntity, final Back.Result<UserFileEntity> backResult) {
+		ClientFactory.getInstance().updateUserFile(token, userId, userFileEntity, backResult);
 	}
 
 	//查询一个
-	public void getUserFile(String sessionId, String file_id, String session_id, final Back.Result<UserFileEntity> backResult) {
-		ClientFactory.getInstance().getUserFile(sessionId, file_id, session_id, backResult);
+	public void getUserFile(String token, String fileId, String userId, final Back.Result<UserFileEntity> backResult) {
+		ClientFactory.getInstance().getUserFile(token, fileId, userId, backResult);
 	}
 
 }
