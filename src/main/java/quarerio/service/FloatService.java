@@ -47,7 +47,7 @@ public class FloatService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		WindowManager myWindowManager = (WindowManager) getSystemService("window");
+		WindowManager myWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		WindowManager.LayoutParams myParams = new WindowManager.LayoutParams();
 		myParams.type = WindowManager.LayoutParams.TYPE_TOAST;
 		myParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -85,6 +85,6 @@ public class FloatService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		((WindowManager) getSystemService("window")).removeView(mView);
+		((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(mView);
 	}
 }
