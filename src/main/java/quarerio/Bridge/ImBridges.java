@@ -33,7 +33,7 @@ import quarerio.ui.activity.AVCallMeetingActivity;
  */
 public class ImBridges {
     /** Sync type of a notice that a session has new messages. */
-    private static final String SYNC_MESSAGES = "1";
+    static final String SYNC_MESSAGES = "1";
 
     private final CurrentUser user;
     private final Handler main = new Handler(Looper.getMainLooper());

@@ -63,8 +63,7 @@ public class PushBaiduReceiver extends PushMessageReceiver {
     @Override
     public void onMessage(Context context, String message,
                           String customContentString) {
-        Json json = null;
-        json = new Json(message);
+        Json json = new Json(message);
         // Only messages that carry a pns section are handled. Anything else is ignored.
         if (!json.getStr("pns").equals("")) {
             final Json msg = json.get("pns");
@@ -88,7 +87,7 @@ public class PushBaiduReceiver extends PushMessageReceiver {
             for (Json j : js) {
                 // Sync type "1" only raises a notice while the current activity name reports
                 // "backstage". In the foreground nothing is shown.
-                if ("1".equals(j.getStr("type"))) {  //后台运行
+                if (ImBridges.SYNC_MESSAGES.equals(j.getStr("type"))) {  //后台运行
                     if ("backstage".equals(AppContext.getAppContext().getCurrentActivityname())) {
                         noticeToast(noticemessage);
                     }
@@ -118,15 +117,15 @@ public class PushBaiduReceiver extends PushMessageReceiver {
             acCallQueue.setSessionId(av.getStr("sessionId"));
             acCallQueue.setOpenType(av.getStr("openType"));
             acCallQueue.setAction(av.getStr("action"));
-            String uas = Users.getInstance().getCurrentUser().getEntity().getAccount();
+            String account = Users.getInstance().getCurrentUser().getEntity().getAccount();
 
             // No account is loaded, so rebuild the current user from the stored credentials and
             // reconnect IM before opening the call screen. If the stored account or password is
             // empty, the call is dropped.
-            if (StringUtil.isEmpty(uas)) {
-                String userinfo = UserInfo.getAccount();
-                String UserPws = UserInfo.getPassWord();
-                if (StringUtil.isEmpty(userinfo) || StringUtil.isEmpty(UserPws)) {
+            if (StringUtil.isEmpty(account)) {
+                String storedAccount = UserInfo.getAccount();
+                String storedPassword = UserInfo.getPassWord();
+                if (StringUtil.isEmpty(storedAccount) || StringUtil.isEmpty(storedPassword)) {
                     return;
                 }
                 Users.getInstance().getCurrentUser().initCurrentUser();
@@ -179,11 +178,11 @@ public class PushBaiduReceiver extends PushMessageReceiver {
             // On endMeeting the payload is also sent to every relatedUpdate listener, in enum
             // order.
             if (action.equals("endMeeting")) {
-                CallBackUpdate.relatedUpdate[] realtes = CallBackUpdate.relatedUpdate.values();
-                for (int i = 0; i < realtes.length; i++) {
-                    CallBackUpdate realte = (CallBackUpdate) AppData.getInstance().getUpdateHashMap().get(realtes[i].toString());
-                    if (realte != null) {
-                        realte.deviceMessage(dev);
+                CallBackUpdate.relatedUpdate[] relatedKeys = CallBackUpdate.relatedUpdate.values();
+                for (int i = 0; i < relatedKeys.length; i++) {
+                    CallBackUpdate related = (CallBackUpdate) AppData.getInstance().getUpdateHashMap().get(relatedKeys[i].toString());
+                    if (related != null) {
+                        related.deviceMessage(dev);
                     }
                 }
 
@@ -199,11 +198,11 @@ public class PushBaiduReceiver extends PushMessageReceiver {
                 jsonObject.put("index", index);
                 jsonObject.put("action", "receivePushMessage");
                 JSONArray array = new JSONArray();
-                String jonscontext = json.getStr("wb");
+                String wbContent = json.getStr("wb");
                 // The wb value must be JSON object text. Otherwise the exception is caught below
                 // and no web view gets the message.
-                JSONObject jsonObject1 = new JSONObject(jonscontext);
-                array.put(jsonObject1);
+                JSONObject wbMessage = new JSONObject(wbContent);
+                array.put(wbMessage);
                 jsonObject.put("params", array);
                 List<Androidmethods> webViewAndroidMethods = new ArrayList<Androidmethods>();
                 // Iterates over a copy, so web views registered or removed during the sends do not
@@ -321,13 +320,13 @@ public class PushBaiduReceiver extends PushMessageReceiver {
         final Json json = new Json(noticemessage);
         String userId = json.getStr("from");
         //获取currentuser
-        String uas = Users.getInstance().getCurrentUser().getEntity().getAccount();
+        String account = Users.getInstance().getCurrentUser().getEntity().getAccount();
         // Re-read after a possible rebuild below, so the reference used later is the rebuilt user.
         CurrentUser currentUser = Users.getInstance().getCurrentUser();
-        if (StringUtil.isEmpty(uas)) {
-            String userinfo = UserInfo.getAccount();
-            String UserPws = UserInfo.getPassWord();
-            if (StringUtil.isEmpty(userinfo) || StringUtil.isEmpty(UserPws)) {
+        if (StringUtil.isEmpty(account)) {
+            String storedAccount = UserInfo.getAccount();
+            String storedPassword = UserInfo.getPassWord();
+            if (StringUtil.isEmpty(storedAccount) || StringUtil.isEmpty(storedPassword)) {
                 return;
             }
             Users.getInstance().getCurrentUser().initCurrentUser();
