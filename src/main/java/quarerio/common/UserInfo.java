@@ -32,8 +32,7 @@ public class UserInfo {
 	 */
 	public static String getServerUrl(String keyUrl){
 	    SharedPreferences prefs =AppContext.getAppContext().getSharedPreferences("kowotv_user_info", Context.MODE_PRIVATE);
-         String name = prefs.getString(keyUrl, "");
-         return name;
+         return prefs.getString(keyUrl, "");
 	}
 
 	/**
@@ -104,96 +103,82 @@ public class UserInfo {
 	
 	public static String getWxAccount(){
 	    SharedPreferences prefs =AppContext.getAppContext().getSharedPreferences("kowotv_user_info", Context.MODE_PRIVATE);
-         String name = prefs.getString("wxaccount", "");
-         return name;
+         return prefs.getString("wxaccount", "");
 	}
 	
 	public static String getWxAvatarUrl(){
 	    SharedPreferences prefs =AppContext.getAppContext().getSharedPreferences("kowotv_user_info", Context.MODE_PRIVATE);
-         String image = prefs.getString("wxavatarUrl", "");
-         return image;
+         return prefs.getString("wxavatarUrl", "");
 	}
 	
 	public static String getWxName(){
 	    SharedPreferences prefs =AppContext.getAppContext().getSharedPreferences("kowotv_user_info", Context.MODE_PRIVATE);
-         String name = prefs.getString("wxname", "");
-         return name;
+         return prefs.getString("wxname", "");
 	}
 
 
 	public static String getWxCode(){
 		SharedPreferences prefs =AppContext.getAppContext().getSharedPreferences("kowotv_user_info", Context.MODE_PRIVATE);
-		String name = prefs.getString("wxcode", "");
-		return name;
+		return prefs.getString("wxcode", "");
 	}
 
 	public static String getUserId(){
 	    SharedPreferences prefs =AppContext.getAppContext().getSharedPreferences("kowotv_user_info", Context.MODE_PRIVATE);
-         String name = prefs.getString("id", "");
-         return name;
+         return prefs.getString("id", "");
 	}
 	
 	public static String getUserName(){
 	    SharedPreferences prefs =AppContext.getAppContext().getSharedPreferences("kowotv_user_info", Context.MODE_PRIVATE);
-         String name = prefs.getString("username", "");
-         return name;
+         return prefs.getString("username", "");
 	}
 	
 	public static String getAccount(){
 	    SharedPreferences prefs =AppContext.getAppContext().getSharedPreferences("kowotv_user_info", Context.MODE_PRIVATE);
-         String name = prefs.getString("account", "");
-         return name;
+         return prefs.getString("account", "");
 	}
 	
 	public static String getPassWord(){
 	    SharedPreferences prefs =AppContext.getAppContext().getSharedPreferences("kowotv_user_info", Context.MODE_PRIVATE);
-         String name = prefs.getString("password", "");
-         return name;
+         return prefs.getString("password", "");
 	}
 	public static String getLoginType(){
 	    SharedPreferences prefs =AppContext.getAppContext().getSharedPreferences("kowotv_user_info", Context.MODE_PRIVATE);
          // Unlike the other getters, an absent login type reads as "login" instead of "".
-         String name = prefs.getString("loginType", "login");
-         return name;
+         return prefs.getString("loginType", "login");
 	}
 	
 	public static String getToken(){
 	    SharedPreferences prefs =AppContext.getAppContext().getSharedPreferences("kowotv_user_info", Context.MODE_PRIVATE);
-         String name = prefs.getString("token","");
-         return name;
+         return prefs.getString("token","");
 	}
 	
 	public static String getAppKey(){
 	    SharedPreferences prefs =AppContext.getAppContext().getSharedPreferences("kowotv_user_info", Context.MODE_PRIVATE);
-         String name = prefs.getString("appKey","");
-         return name;
+         return prefs.getString("appKey","");
 	}
 	
 	public static String getSecret(){
 	    SharedPreferences prefs =AppContext.getAppContext().getSharedPreferences("kowotv_user_info", Context.MODE_PRIVATE);
-         String name = prefs.getString("secret","");
-         return name;
+         return prefs.getString("secret","");
 	}
 	
 	public static String getRole(){
 	    SharedPreferences prefs =AppContext.getAppContext().getSharedPreferences("kowotv_user_info", Context.MODE_PRIVATE);
-         String name = prefs.getString("role","");
-         return name;
+         return prefs.getString("role","");
 	}
 	
 	public static String getAvatarUrl(){
 	    SharedPreferences prefs =AppContext.getAppContext().getSharedPreferences("kowotv_user_info", Context.MODE_PRIVATE);
-         String name = prefs.getString("avatarUrl","");
-         return name;
+         return prefs.getString("avatarUrl","");
 	}
 	
 	/**
-	 * info.getEntity() is called several times and must not be null. PassWord is stored as given:
+	 * user.getEntity() is called several times and must not be null. password is stored as given:
 	 * the login flow passes the password's digest, which only marks a stored login.
 	 */
-	public static void setCurrentInfo(CurrentUser info,String PassWord,String type){
-		     UserInfo.setUserInfo(info.getEntity().getAccount(), PassWord, type, info.getEntity().getId(), info.getEntity().getName(),
-		    		 info.getEntity().getAvatarUrl(), info.getToken(), info.getAppKey(), info.getSecret(), info.getRole());
+	public static void setCurrentInfo(CurrentUser user,String password,String type){
+		     UserInfo.setUserInfo(user.getEntity().getAccount(), password, type, user.getEntity().getId(), user.getEntity().getName(),
+		    		 user.getEntity().getAvatarUrl(), user.getToken(), user.getAppKey(), user.getSecret(), user.getRole());
 	}
 	
 	public static void setWXCurrentInfo(String account,String avatarUrl,String name,String code){
