@@ -95,7 +95,7 @@ public class ShareUtil {
 		sp.setSite("share-site.example");
 		// siteUrl是分享此内容的网站地址
 		sp.setSiteUrl("http://share-site.example");
-		sp.setShareType(4);
+		sp.setShareType(Platform.SHARE_WEBPAGE);
 
 		Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
 		wechat.SSOSetting(false);
@@ -139,11 +139,11 @@ public class ShareUtil {
 		sp.setSite("share-site.example");
 		// siteUrl是分享此内容的网站地址
 		sp.setSiteUrl("http://share-site.example");
-		sp.setShareType(4);
+		sp.setShareType(Platform.SHARE_WEBPAGE);
 
-		Platform wechat = ShareSDK.getPlatform(Email.NAME);
-		wechat.SSOSetting(false);
-		wechat.setPlatformActionListener(new PlatformActionListener() {
+		Platform email = ShareSDK.getPlatform(Email.NAME);
+		email.SSOSetting(false);
+		email.setPlatformActionListener(new PlatformActionListener() {
 			@Override
 			public void onError(Platform arg0, int arg1, Throwable arg2) {
 				LogFileUtil.writeTxtFile(arg2.getMessage(), "hhhhhhhh.txt");
@@ -162,7 +162,7 @@ public class ShareUtil {
 		});
 
 		// 执行图文分享
-		wechat.share(sp);
+		email.share(sp);
 		
 	}
 	
