@@ -1,6 +1,7 @@
 package quarerio.manage;
 
 import com.galtavio.imlib.IMClient;
+import com.galtavio.imlib.IMSession;
 import com.y2w.uikit.utils.StringUtil;
 
 import java.io.Serializable;
@@ -174,7 +175,7 @@ public class Messages implements Serializable {
         public void sendupdateMembers() {
             user().getImBridges().updateMembersNotice(session, new IMClient.SendCallback() {
                 @Override
-                public void onReturnCode(int code, com.galtavio.imlib.IMSession imSession, String messageId) {
+                public void onReturnCode(int code, IMSession imSession, String messageId) {
                 }
             });
         }

@@ -2,6 +2,7 @@ package quarerio.manage;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import quarerio.base.ClientFactory;
@@ -9,6 +10,8 @@ import quarerio.db.SessionDb;
 import quarerio.entities.SessionEntity;
 import quarerio.entities.ShareFileSessionEntity;
 import quarerio.model.Session;
+import quarerio.model.SessionMember;
+import quarerio.model.SyncMessagesModel;
 import quarerio.service.Back;
 
 /**
@@ -162,13 +165,13 @@ public class Sessions implements Serializable {
             getSession(sessionId, new Back.Result<Session>() {
                 @Override
                 public void onSuccess(final Session session) {
-                    session.getMembers().getRemote().sync(new Back.Result<java.util.List<quarerio.model.SessionMember>>() {
+                    session.getMembers().getRemote().sync(new Back.Result<List<SessionMember>>() {
                         @Override
-                        public void onSuccess(java.util.List<quarerio.model.SessionMember> members) {
+                        public void onSuccess(List<SessionMember> members) {
                             session.getMessages().getRemote().sync(true, null, session.getMessages().getMessageUpdateAt(), 10000,
-                                    new Back.Result<quarerio.model.SyncMessagesModel>() {
+                                    new Back.Result<SyncMessagesModel>() {
                                         @Override
-                                        public void onSuccess(quarerio.model.SyncMessagesModel model) {
+                                        public void onSuccess(SyncMessagesModel model) {
                                             callback.onSuccess();
                                         }
 
