@@ -30,14 +30,14 @@ public class PdfFileDb {
     //==============================================================================================
     //增
     //==============================================================================================
-    public static void addPdfFileEntity(final PdfFileEntity pdfFileEntitys) {
+    public static void addPdfFileEntity(final PdfFileEntity pdfFileEntity) {
 
             try {
-                if (pdfFileEntitys != null) {
+                if (pdfFileEntity != null) {
                     // create always inserts a new row, so deleting first keeps at most one row per
                     // md5. Delete failures are caught inside delete(), so create still runs.
-                    delete(pdfFileEntitys.getMd5());//防止重复
-                    DaoManager.getInstance(AppContext.getAppContext()).dao_pdfFile.create(pdfFileEntitys);
+                    delete(pdfFileEntity.getMd5());//防止重复
+                    DaoManager.getInstance(AppContext.getAppContext()).dao_pdfFile.create(pdfFileEntity);
                 }
             } catch (Exception e) {
             }

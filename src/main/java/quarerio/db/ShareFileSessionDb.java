@@ -15,13 +15,13 @@ public class ShareFileSessionDb {
     //==============================================================================================
     //add
     //==============================================================================================
-    public static void addShareFIleSessionEntity(final ShareFileSessionEntity shareFIleSessionEntitys) {
+    public static void addShareFIleSessionEntity(final ShareFileSessionEntity shareFileSessionEntity) {
         try {
-            if (shareFIleSessionEntitys != null) {
+            if (shareFileSessionEntity != null) {
                 // Deleting before create keeps one row per fileId. When the fileId is empty,
                 // delete() does nothing, so repeated adds of such entities are not collapsed.
-                delete(shareFIleSessionEntitys.getFileId());//防止重复
-                DaoManager.getInstance(AppContext.getAppContext()).dao_shareFileSession.create(shareFIleSessionEntitys);
+                delete(shareFileSessionEntity.getFileId());//防止重复
+                DaoManager.getInstance(AppContext.getAppContext()).dao_shareFileSession.create(shareFileSessionEntity);
             }
         } catch (Exception e) {
 

@@ -44,11 +44,11 @@ public class PdfFiles {
         public void getPdfFile(final String md5 ,  final Back.Result<PdfFileEntity>  resultCallback){
             ClientFactory.getInstance().getPdfFileInfo(md5, new Back.Result<PdfFileEntity>() {
                 @Override
-                public void onSuccess(PdfFileEntity Data) {
+                public void onSuccess(PdfFileEntity entity) {
                    // The entity is cached before the callback, so later lookups for this md5 can
                    // skip the remote call. Errors are passed on without caching anything.
-                   PdfFileDb.addPdfFileEntity(Data);
-                resultCallback.onSuccess(Data);
+                   PdfFileDb.addPdfFileEntity(entity);
+                resultCallback.onSuccess(entity);
                 }
 
                 @Override
