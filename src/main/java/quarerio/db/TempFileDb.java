@@ -70,10 +70,9 @@ public class TempFileDb {
 
         // Returns null both when no row matches and when the query fails.
         try {
-            TempFileEntity entity = DaoManager.getInstance(AppContext.getAppContext()).dao_tempFile.queryBuilder().where()
+            return DaoManager.getInstance(AppContext.getAppContext()).dao_tempFile.queryBuilder().where()
                     .eq("id", id).and().eq("myId", myId)
                     .queryForFirst();
-            return entity;
         } catch (Exception e) {
         }
         return null;
@@ -95,9 +94,7 @@ public class TempFileDb {
         }
         List<TempFileEntity> list = new ArrayList<>();
         for(TempFileEntity entity:entityList){
-            if(entityList.size()>0) {
-                list.add(entity);
-            }
+            list.add(entity);
         }
         return list;
     }
@@ -108,11 +105,10 @@ public class TempFileDb {
 
         try {
             // Looks across all of the user's rows, whatever their parentId or isDelete.
-            TempFileEntity entity = DaoManager.getInstance(AppContext.getAppContext()).dao_tempFile.queryBuilder()
+            return DaoManager.getInstance(AppContext.getAppContext()).dao_tempFile.queryBuilder()
                     .orderBy("updateAt", false)
                     .where().eq("myId", myId)
                     .queryForFirst();
-            return entity;
         } catch (Exception e) {
         }
         return null;

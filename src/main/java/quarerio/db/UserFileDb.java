@@ -67,10 +67,9 @@ public class UserFileDb {
 
         // Returns null both when no row matches and when the query fails.
         try {
-            UserFileEntity entity = DaoManager.getInstance(AppContext.getAppContext()).dao_userFile.queryBuilder().where()
+            return DaoManager.getInstance(AppContext.getAppContext()).dao_userFile.queryBuilder().where()
                     .eq("id", id).and().eq("myId", myId)
                     .queryForFirst();
-            return entity;
         } catch (Exception e) {
         }
         return null;
@@ -83,10 +82,9 @@ public class UserFileDb {
         try {
             // No ordering is set, so if several rows share an md5, which one comes back is not
             // fixed.
-            UserFileEntity entity = DaoManager.getInstance(AppContext.getAppContext()).dao_userFile.queryBuilder().where()
+            return DaoManager.getInstance(AppContext.getAppContext()).dao_userFile.queryBuilder().where()
                     .eq("md5", md5).and().eq("myId", myId)
                     .queryForFirst();
-            return entity;
         } catch (Exception e) {
         }
         return null;
@@ -108,9 +106,7 @@ public class UserFileDb {
         }
         List<UserFileEntity> list = new ArrayList<>();
         for(UserFileEntity entity:entityList){
-            if(entityList.size()>0) {
-                list.add(0,entity);
-            }
+            list.add(0,entity);
         }
         return list;
     }
@@ -129,9 +125,7 @@ public class UserFileDb {
         }
         List<UserFileEntity> list = new ArrayList<>();
         for(UserFileEntity entity:entityList){
-            if(entityList.size()>0) {
-                list.add(0,entity);
-            }
+            list.add(0,entity);
         }
         return list;
     }
@@ -150,8 +144,7 @@ public class UserFileDb {
         }
         List<UserFileEntity> list = new ArrayList<>();
         for(UserFileEntity entity:entityList){
-            if(entityList.size()>0)
-                list.add(0,entity);
+            list.add(0,entity);
         }
         return list;
     }
@@ -170,8 +163,7 @@ public class UserFileDb {
         }
         List<UserFileEntity> list = new ArrayList<>();
         for(UserFileEntity entity:entityList){
-            if(entityList.size()>0)
-                list.add(0,entity);
+            list.add(0,entity);
         }
         return list;
     }
@@ -182,11 +174,10 @@ public class UserFileDb {
 
         try {
             // Includes folders and rows marked deleted.
-            UserFileEntity entity = DaoManager.getInstance(AppContext.getAppContext()).dao_userFile.queryBuilder()
+            return DaoManager.getInstance(AppContext.getAppContext()).dao_userFile.queryBuilder()
                     .orderBy("updateAt", false)
                     .where().eq("myId", myId)
                     .queryForFirst();
-            return entity;
         } catch (Exception e) {
         }
         return null;
