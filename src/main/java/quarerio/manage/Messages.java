@@ -75,7 +75,7 @@ public class Messages implements Serializable {
      * time, oldest first. One still being stored is left out: its createdAt is this device's until
      * the server's replaces it, so a list that took it then would take it again once stored.
      */
-    public List<MessageModel> getafterTimeMessagesbtme(String afterTime) {
+    public List<MessageModel> getMarksAfterTime(String afterTime) {
         List<MessageEntity> marks = MessageDb.queryAfterTime(user().getEntity().getId(), session.getEntity().getId(), afterTime, MessageType.Mark);
         for (Iterator<MessageEntity> it = marks.iterator(); it.hasNext(); ) {
             if (MessageEntity.MessageState.storing.toString().equals(it.next().getStatus())) {

@@ -129,7 +129,7 @@ public class RemoteJobsTest extends ServerTestBase {
         assertEquals(1, second.ok().getMessageModels().size());
         assertEquals(bob, second.value.getMessageModels().get(0).getEntity().getSender());
         assertTrue(messages.getMessageUpdateAt().compareTo(cursor) > 0);
-        assertEquals(2, messages.getafterTimeMessagesbtme("1990-01-01 00:00:00").size());
+        assertEquals(2, messages.getMarksAfterTime("1990-01-01 00:00:00").size());
     }
 
     private static UserFileEntity file(String type, String name, String parentId) {

@@ -454,7 +454,7 @@ public class FileCommentActivity extends Activity {
         String aftertime = "1990-01-01 00:00:00";
         if (tmpMessageList.size() > 0)
             aftertime = tmpMessageList.get(tmpMessageList.size() - 1).getEntity().getBsCreateAt();
-        List<MessageModel> tmpMessageModel = session.getMessages().getafterTimeMessagesbtme(aftertime);
+        List<MessageModel> tmpMessageModel = session.getMessages().getMarksAfterTime(aftertime);
         Message msg = new Message();
         msg.what = 6;
         msg.obj = tmpMessageModel;

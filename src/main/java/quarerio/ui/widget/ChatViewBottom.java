@@ -560,7 +560,7 @@ public class ChatViewBottom {
         for(MessageModel loaded:tmpMessageList)
             if(loaded.getEntity().getBsCreateAt().compareTo(aftertime)>0)
                 aftertime=loaded.getEntity().getBsCreateAt();
-        List<MessageModel> tmpMessageModel=session.getMessages().getafterTimeMessagesbtme(aftertime);
+        List<MessageModel> tmpMessageModel=session.getMessages().getMarksAfterTime(aftertime);
 
         Message msg = new Message();
         msg.what = 6;
