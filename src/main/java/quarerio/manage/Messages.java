@@ -1,6 +1,7 @@
 package quarerio.manage;
 
 import com.galtavio.imlib.IMClient;
+import com.galtavio.imlib.IMSession;
 import com.y2w.uikit.utils.StringUtil;
 
 import java.io.Serializable;
@@ -74,7 +75,7 @@ public class Messages implements Serializable {
      * time, oldest first. One still being stored is left out: its createdAt is this device's until
      * the server's replaces it, so a list that took it then would take it again once stored.
      */
-    public List<MessageModel> getafterTimeMessagesbtme(String afterTime) {
+    public List<MessageModel> getMarksAfterTime(String afterTime) {
         List<MessageEntity> marks = MessageDb.queryAfterTime(user().getEntity().getId(), session.getEntity().getId(), afterTime, MessageType.Mark);
         for (Iterator<MessageEntity> it = marks.iterator(); it.hasNext(); ) {
             if (MessageEntity.MessageState.storing.toString().equals(it.next().getStatus())) {
@@ -174,7 +175,7 @@ public class Messages implements Serializable {
         public void sendupdateMembers() {
             user().getImBridges().updateMembersNotice(session, new IMClient.SendCallback() {
                 @Override
-                public void onReturnCode(int code, com.galtavio.imlib.IMSession imSession, String messageId) {
+                public void onReturnCode(int code, IMSession imSession, String messageId) {
                 }
             });
         }
