@@ -255,7 +255,7 @@ public class FileMarkAdapter extends BaseAdapter {
 		});
 		viewHolder.ivOtherSideIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				_session.getMembers().getMember(model.getEntity().getSender(), new Back.Result<SessionMember>() {
 					@Override
 					public void onSuccess(SessionMember sessionMember) {

@@ -104,7 +104,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View view, final ViewGroup arg2) {
+	public View getView(int position, View view, final ViewGroup parent) {
 		ViewHolder viewHolder;
 		final MessageEntity messageEntity = fileMessages.get(position);
 		if (view == null) {
