@@ -199,9 +199,6 @@ public class MeetingFileAdapter extends BaseAdapter {
 						whiteboardName = "新建的白板";
 					}
 
-					String json = "https://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=" + channelId
-							+ "&whiteboardId=" + whiteboardId;
-
 					Intent intent = new Intent(context, AVCallMeetingActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("channelName", whiteboardName);
@@ -219,7 +216,6 @@ public class MeetingFileAdapter extends BaseAdapter {
 					context.startActivity(intent);
 				} else if (messageType.equals(MessageType.File)) {
 					Json json = new Json(messageEntity.getContent());
-					String fileUrl = json.getStr("src");
 					final String fileName = json.getStr("name");
 					final String extensionName = StringUtil.getFileExtensionName(fileName);
 					if (!StringUtil.isEmpty(extensionName) && (StringUtil.isPdfFileWithSuffixName(extensionName)
@@ -236,9 +232,6 @@ public class MeetingFileAdapter extends BaseAdapter {
 
 						// 文件数据
 						final String imgurl = jsonContent.getStr("src");
-						String imgsmallurl = jsonContent.getStr("thumbnail");
-						int imgwidth = jsonContent.getInt("width");
-						int imgheight = jsonContent.getInt("height");
 						final String fileSize = jsonContent.getStr("fileSize");
 						final String fileId = jsonContent.getStr("fileId");
 						final String sessionId = jsonContent.getStr("sessionId");
@@ -273,13 +266,6 @@ public class MeetingFileAdapter extends BaseAdapter {
 								pd.dismiss();
 
 								String imgsrc = "https://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(messageFileReturn.getId(), messageFileReturn.getMd5());
-
-								String key = "M" + messageEntity.getMid();
-
-								String json = "https://enterprise.galtavio.com/server.html#/whiteboard/index.html?key=" + key
-										+ "&md5=" + messageFileReturn.getMd5()
-										+ "&name=" + messageFileReturn.getFileName()
-										+ "&url=" + imgsrc;
 
 								Intent intent = new Intent(context, PdfBrowseActivity.class);
 								Bundle bundle = new Bundle();
@@ -542,7 +528,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 						}
 						String filePathTemp = ImageUtil.getNetVideoThumbnail(thumUrl, messageEntity.getId()
 								, context.getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/files/");
-						android.os.Message msg = new android.os.Message();
+						Message msg = new Message();
 						msg.what = 1;
 						msg.obj = filePathTemp;
 						handler.sendMessage(msg);
