@@ -501,15 +501,14 @@ public class MeetingFileAdapter extends BaseAdapter {
 				viewHolder.itemTitleTextView.setVisibility(View.VISIBLE);
 				viewHolder.itemSignImageView.setVisibility(View.VISIBLE);
 				viewHolder.itemSignImageView.setImageResource(R.drawable.sign_video);
-				final ViewHolder finalViewHolder = viewHolder;
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
-						if (msg.what == 1 && messageEntity.getId().equals(finalViewHolder.item_BgImageView.getTag())) {
+						if (msg.what == 1 && messageEntity.getId().equals(viewHolder.item_BgImageView.getTag())) {
 							String urlPath = (String)msg.obj;
 							urlPath = "file://" + urlPath;
-							ImagePool.getInstance(context).load(urlPath, fileToken, finalViewHolder.item_BgImageView, R.drawable.sign_img_video);
+							ImagePool.getInstance(context).load(urlPath, fileToken, viewHolder.item_BgImageView, R.drawable.sign_img_video);
 						}
 					}
 				};
@@ -534,7 +533,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 						handler.sendMessage(msg);
 					}
 				});
-				ImagePool.getInstance(context).load(messageEntity.getId(), fileToken, finalViewHolder.item_BgImageView, R.drawable.sign_img_video);
+				ImagePool.getInstance(context).load(messageEntity.getId(), fileToken, viewHolder.item_BgImageView, R.drawable.sign_img_video);
 			} else if (StringUtil.isApkFileWithSuffixName(ext)) {
 				viewHolder.itemSignTextView.setVisibility(View.VISIBLE);
 				viewHolder.itemTitleTextView.setVisibility(View.VISIBLE);
