@@ -119,9 +119,8 @@ public class GroupFileAdapter extends BaseAdapter {
 		if(MessageType.File.toString().equals(messageModel.getEntity().getType())){
 			// A file message's content is JSON carrying the name and size.
 			Json json = new Json(messageModel.getEntity().getContent());
-			json.getStr("src");
 			String fileName = json.getStr("name");
-			String fileSize = (String) json.getStr("size");
+			String fileSize = json.getStr("size");
 			// "size" must be a decimal string. Otherwise parseLong throws NumberFormatException
 			// and the row fails to bind.
 			long longsize = Long.parseLong(fileSize);
