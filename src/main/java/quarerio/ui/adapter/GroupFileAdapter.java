@@ -116,7 +116,7 @@ public class GroupFileAdapter extends BaseAdapter {
 		// Only file messages show a size; the others clear the one a recycled row may hold.
 		holder.tv_content.setText("");
 		
-		if(MessageType.File.toString().equals(messageModel.getEntity().getType())){
+		if(MessageType.File.equals(messageModel.getEntity().getType())){
 			// A file message's content is JSON carrying the name and size.
 			Json json = new Json(messageModel.getEntity().getContent());
 			String fileName = json.getStr("name");
@@ -128,14 +128,14 @@ public class GroupFileAdapter extends BaseAdapter {
 			setFileTypeImage(holder.iv_header, fileName);
 			holder.tv_title.setText(fileName);
 			holder.tv_content.setText(Helper.formatFromSize(longsize));
-		} else if(MessageType.Whiteboard.toString().equals(messageModel.getEntity().getType())) {
+		} else if(MessageType.Whiteboard.equals(messageModel.getEntity().getType())) {
 			Json json = new Json(messageModel.getEntity().getContent());
 	        String content = json.getStr("whiteboardName");
 	        // A whiteboard with an empty name gets a fixed default title.
 	        if(StringUtil.isEmpty(content)) content = "新建的白板";
 			holder.tv_title.setText(content);
 			holder.iv_header.setImageResource(com.y2w.uikit.R.drawable.message_file_whiteboard);
-		} else if(MessageType.Image.toString().equals(messageModel.getEntity().getType())){
+		} else if(MessageType.Image.equals(messageModel.getEntity().getType())){
 			holder.tv_title.setText("图片");
 			holder.iv_header.setImageResource(R.drawable.message_file_pic);
 		}else {

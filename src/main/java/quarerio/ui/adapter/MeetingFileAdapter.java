@@ -158,7 +158,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 						Current_GalleryEntity.setName(json.getStr("name"));
 
 
-						if (tmpext.equals(MessageType.Image.toString())) {
+						if (tmpext.equals(MessageType.Image)) {
 							Current_GalleryEntity.setType(tmpext);
 						} else {
 							Current_GalleryEntity.setType(StringUtil.getFileExtensionName(json.getStr("name")));
