@@ -145,8 +145,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 
 					GalleryEntity Current_GalleryEntity = new GalleryEntity();
 
-					String tmpext = messageEntity.getType();
-					if (!StringUtil.isEmpty(tmpext)) {
+					if (!StringUtil.isEmpty(messageType)) {
 						Json json = new Json(messageEntity.getContent());
 
 						Current_GalleryEntity.setId(messageEntity.getMid());
@@ -158,8 +157,8 @@ public class MeetingFileAdapter extends BaseAdapter {
 						Current_GalleryEntity.setName(json.getStr("name"));
 
 
-						if (tmpext.equals(MessageType.Image)) {
-							Current_GalleryEntity.setType(tmpext);
+						if (messageType.equals(MessageType.Image)) {
+							Current_GalleryEntity.setType(messageType);
 						} else {
 							Current_GalleryEntity.setType(StringUtil.getFileExtensionName(json.getStr("name")));
 						}
