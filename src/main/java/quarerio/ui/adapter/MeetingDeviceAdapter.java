@@ -70,7 +70,7 @@ public class MeetingDeviceAdapter extends BaseAdapter {
             return v;
         }
 
-        SortModel meetingEntity = sortModels.get(position);
+        SortModel sortModel = sortModels.get(position);
         if (v == null) {
             holder = new HoldView();
             v = LayoutInflater.from(context).inflate(R.layout.tv_list_item, null);
@@ -84,7 +84,7 @@ public class MeetingDeviceAdapter extends BaseAdapter {
         }
 
 
-        setTitle(holder, meetingEntity, position);
+        setTitle(holder, sortModel, position);
 
         return v;
     }
