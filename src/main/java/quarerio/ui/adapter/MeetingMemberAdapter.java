@@ -119,7 +119,7 @@ public class MeetingMemberAdapter extends BaseAdapter{
 			if(ismodify) {
 				setTitle(holdView,memberModel,position);
 			}else{
-				setTitle1(holdView,memberModel,position);
+				setPlainTitle(holdView,memberModel,position);
 			}
 		}
 		return convertView;
@@ -404,7 +404,7 @@ public class MeetingMemberAdapter extends BaseAdapter{
 	/**
 	 * Plain listing with no header rows and no invite label.
 	 */
-	private void setTitle1(HoldView holdView,SessionMember memberModel,int position) {
+	private void setPlainTitle(HoldView holdView,SessionMember memberModel,int position) {
 			holdView.tv_name.setText(memberModel.getEntity().getName());
 		holdView.img_header.loadBuddyAvatarbyurl(memberModel.getEntity().getAvatarUrl(),R.drawable.default_person_icon);
 
