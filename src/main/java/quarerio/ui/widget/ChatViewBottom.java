@@ -726,7 +726,7 @@ public class ChatViewBottom {
                 UserConversation userConversation = Users.getInstance().getCurrentUser().getUserConversations().get(session.getEntity().getId(), EnumManage.SessionType.group.toString());
                 userConversation.getEntity().setUnread(0);
                 UserConversationDb.addUserConversation(userConversation.getEntity());
-                // read here: the server's unread count clears too, as where a conversation is opened
+                // Fetching the session's messages marks it read on the server too, as opening a conversation does.
                 session.getMessages().getRemote().sync(false, null, session.getMessages().getMessageUpdateAt(), 1, new Back.Result<SyncMessagesModel>() {
                     @Override
                     public void onSuccess(SyncMessagesModel syncMessagesModel) {
