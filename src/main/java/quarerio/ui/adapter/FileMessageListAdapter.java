@@ -160,7 +160,7 @@ public class FileMessageListAdapter extends BaseAdapter {
                                         Users.getInstance().getCurrentUser().getToken(), holder.img_context,
                                         R.drawable.filemessage_default);
                             }
-                        };
+                        }
                     };
 
                     ThreadPool.getThreadPool().executNet(new Runnable() {
