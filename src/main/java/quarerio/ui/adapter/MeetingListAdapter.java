@@ -103,8 +103,7 @@ public class MeetingListAdapter extends BaseAdapter {
             holder.tv_time.setText(meetingEntity.getSession().getEntity().getSessionExtendEntity().getFriendlyTime());
         }
         if (meetingEntity.getCreateSessionMember() != null) {
-            int defaulticon = R.drawable.default_person_icon;
-            holder.iv_header.loadBuddyAvatarbyurl(meetingEntity.getCreateSessionMember().getEntity().getAvatarUrl(), defaulticon );
+            holder.iv_header.loadBuddyAvatarbyurl(meetingEntity.getCreateSessionMember().getEntity().getAvatarUrl(), R.drawable.default_person_icon);
             // The header background depends only on the creator's user id, so the same creator
             // keeps the same colour across rows.
             holder.tv_header.setBackgroundResource(HeadTextBgProvider.getTextBg(StringUtil.parseAscii(meetingEntity.getCreateSessionMember().getEntity().getUserId())));
