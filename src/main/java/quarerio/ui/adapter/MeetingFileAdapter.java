@@ -104,7 +104,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View view, final ViewGroup arg2) {
+	public View getView(int position, View view, final ViewGroup parent) {
 		ViewHolder viewHolder;
 		final MessageEntity messageEntity = fileMessages.get(position);
 		if (view == null) {
@@ -145,8 +145,7 @@ public class MeetingFileAdapter extends BaseAdapter {
 
 					GalleryEntity Current_GalleryEntity = new GalleryEntity();
 
-					String tmpext = messageEntity.getType();
-					if (!StringUtil.isEmpty(tmpext)) {
+					if (!StringUtil.isEmpty(messageType)) {
 						Json json = new Json(messageEntity.getContent());
 
 						Current_GalleryEntity.setId(messageEntity.getMid());
@@ -158,8 +157,8 @@ public class MeetingFileAdapter extends BaseAdapter {
 						Current_GalleryEntity.setName(json.getStr("name"));
 
 
-						if (tmpext.equals(MessageType.Image.toString())) {
-							Current_GalleryEntity.setType(tmpext);
+						if (messageType.equals(MessageType.Image)) {
+							Current_GalleryEntity.setType(messageType);
 						} else {
 							Current_GalleryEntity.setType(StringUtil.getFileExtensionName(json.getStr("name")));
 						}
@@ -199,9 +198,6 @@ public class MeetingFileAdapter extends BaseAdapter {
 						whiteboardName = "新建的白板";
 					}
 
-					String json = "https://enterprise.galtavio.com/server.html#/whiteboard/index.html?channelId=" + channelId
-							+ "&whiteboardId=" + whiteboardId;
-
 					Intent intent = new Intent(context, AVCallMeetingActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("channelName", whiteboardName);
@@ -219,7 +215,6 @@ public class MeetingFileAdapter extends BaseAdapter {
 					context.startActivity(intent);
 				} else if (messageType.equals(MessageType.File)) {
 					Json json = new Json(messageEntity.getContent());
-					String fileUrl = json.getStr("src");
 					final String fileName = json.getStr("name");
 					final String extensionName = StringUtil.getFileExtensionName(fileName);
 					if (!StringUtil.isEmpty(extensionName) && (StringUtil.isPdfFileWithSuffixName(extensionName)
@@ -236,9 +231,6 @@ public class MeetingFileAdapter extends BaseAdapter {
 
 						// 文件数据
 						final String imgurl = jsonContent.getStr("src");
-						String imgsmallurl = jsonContent.getStr("thumbnail");
-						int imgwidth = jsonContent.getInt("width");
-						int imgheight = jsonContent.getInt("height");
 						final String fileSize = jsonContent.getStr("fileSize");
 						final String fileId = jsonContent.getStr("fileId");
 						final String sessionId = jsonContent.getStr("sessionId");
@@ -273,13 +265,6 @@ public class MeetingFileAdapter extends BaseAdapter {
 								pd.dismiss();
 
 								String imgsrc = "https://attachment.galtavio.com/v1/" + MessageFileReturn.getMD5FileUrl(messageFileReturn.getId(), messageFileReturn.getMd5());
-
-								String key = "M" + messageEntity.getMid();
-
-								String json = "https://enterprise.galtavio.com/server.html#/whiteboard/index.html?key=" + key
-										+ "&md5=" + messageFileReturn.getMd5()
-										+ "&name=" + messageFileReturn.getFileName()
-										+ "&url=" + imgsrc;
 
 								Intent intent = new Intent(context, PdfBrowseActivity.class);
 								Bundle bundle = new Bundle();
@@ -515,15 +500,14 @@ public class MeetingFileAdapter extends BaseAdapter {
 				viewHolder.itemTitleTextView.setVisibility(View.VISIBLE);
 				viewHolder.itemSignImageView.setVisibility(View.VISIBLE);
 				viewHolder.itemSignImageView.setImageResource(R.drawable.sign_video);
-				final ViewHolder finalViewHolder = viewHolder;
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
-						if (msg.what == 1 && messageEntity.getId().equals(finalViewHolder.item_BgImageView.getTag())) {
+						if (msg.what == 1 && messageEntity.getId().equals(viewHolder.item_BgImageView.getTag())) {
 							String urlPath = (String)msg.obj;
 							urlPath = "file://" + urlPath;
-							ImagePool.getInstance(context).load(urlPath, fileToken, finalViewHolder.item_BgImageView, R.drawable.sign_img_video);
+							ImagePool.getInstance(context).load(urlPath, fileToken, viewHolder.item_BgImageView, R.drawable.sign_img_video);
 						}
 					}
 				};
@@ -542,13 +526,13 @@ public class MeetingFileAdapter extends BaseAdapter {
 						}
 						String filePathTemp = ImageUtil.getNetVideoThumbnail(thumUrl, messageEntity.getId()
 								, context.getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/files/");
-						android.os.Message msg = new android.os.Message();
+						Message msg = new Message();
 						msg.what = 1;
 						msg.obj = filePathTemp;
 						handler.sendMessage(msg);
 					}
 				});
-				ImagePool.getInstance(context).load(messageEntity.getId(), fileToken, finalViewHolder.item_BgImageView, R.drawable.sign_img_video);
+				ImagePool.getInstance(context).load(messageEntity.getId(), fileToken, viewHolder.item_BgImageView, R.drawable.sign_img_video);
 			} else if (StringUtil.isApkFileWithSuffixName(ext)) {
 				viewHolder.itemSignTextView.setVisibility(View.VISIBLE);
 				viewHolder.itemTitleTextView.setVisibility(View.VISIBLE);
