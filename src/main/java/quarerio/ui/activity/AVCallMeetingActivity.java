@@ -1932,9 +1932,9 @@ public class AVCallMeetingActivity extends FragmentActivity {
             });
         } else if (requestCode > 700 && requestCode < 800) {
             if (whiteboardFragment != null) {
-                MakeWebmethods makeWebmothods = WhiteboardFragment.getMakeWebmethods();
-                if (makeWebmothods != null) {
-                    makeWebmothods.activityResult(requestCode, resultCode, data);
+                MakeWebmethods makeWebmethods = WhiteboardFragment.getMakeWebmethods();
+                if (makeWebmethods != null) {
+                    makeWebmethods.activityResult(requestCode, resultCode, data);
                 }
             }
         }

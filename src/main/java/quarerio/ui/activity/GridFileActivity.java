@@ -306,10 +306,10 @@ public class GridFileActivity extends Activity {
 
 		// The grid is filled through the handler rather than directly, so the rebuild runs as a
 		// separate message after setup has finished.
-		setcurrendate();
+		setCurrentData();
 	}
 
-	private void setcurrendate(){
+	private void setCurrentData(){
 		Message msg=new Message();
 		msg.what=1;
 		updateHandler.sendMessage(msg);

@@ -63,7 +63,7 @@ public class MeetingDeviceActivity extends Activity {
 	 */
 	private List<SortModel> sortModels = new ArrayList<SortModel>();
 	private boolean ismain = false;
-	private AlertDialog devicecennectDialog;
+	private AlertDialog deviceConnectDialog;
 	private String actionMessage;
 	private AcyContactdate acyContactdate;
 	private CurrentUser currentUser = Users.getInstance().getCurrentUser();
@@ -525,7 +525,7 @@ public class MeetingDeviceActivity extends Activity {
 	 * actionMessage and closes this screen.
 	 */
 	private void isReconnectDialog(final String deviceID, String deciveName) {
-		devicecennectDialog = new AlertDialog.Builder(this).setMessage("投屏到" + deciveName)
+		deviceConnectDialog = new AlertDialog.Builder(this).setMessage("投屏到" + deciveName)
 				.setNegativeButton("更换TV", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						AppData.getInstance().setDeviceId("");
@@ -622,7 +622,7 @@ public class MeetingDeviceActivity extends Activity {
 
 					}
 				}).create();
-		devicecennectDialog.show();
+		deviceConnectDialog.show();
 
 	}
 

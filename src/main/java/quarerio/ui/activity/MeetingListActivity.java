@@ -238,10 +238,10 @@ public class MeetingListActivity extends Activity {
                                                 public void onSuccess(List<SessionMember> SessionMembers) {
                                                     meetingEntity.setSessionMembers(SessionMembers);
                                                     if (signNum.decrementAndGet() == 0) {
-                                                        Message msgSations = new Message();
-                                                        msgSations.obj = meetingEntities;
-                                                        msgSations.what = 0;
-                                                        updateUiHandler.sendMessage(msgSations);
+                                                        Message meetingsMsg = new Message();
+                                                        meetingsMsg.obj = meetingEntities;
+                                                        meetingsMsg.what = 0;
+                                                        updateUiHandler.sendMessage(meetingsMsg);
                                                     }
                                                 }
 
@@ -250,10 +250,10 @@ public class MeetingListActivity extends Activity {
                                                     // A failed member lookup still counts down, so one
                                                     // error cannot stop the list from being shown.
                                                     if (signNum.decrementAndGet() == 0) {
-                                                        Message msgSations = new Message();
-                                                        msgSations.obj = meetingEntities;
-                                                        msgSations.what = 0;
-                                                        updateUiHandler.sendMessage(msgSations);
+                                                        Message meetingsMsg = new Message();
+                                                        meetingsMsg.obj = meetingEntities;
+                                                        meetingsMsg.what = 0;
+                                                        updateUiHandler.sendMessage(meetingsMsg);
                                                     }
                                                 }
                                             });
@@ -263,27 +263,27 @@ public class MeetingListActivity extends Activity {
                                             // A failed session lookup counts down the same way;
                                             // the entry stays in the list without a session.
                                             if (signNum.decrementAndGet() == 0) {
-                                                Message msgSations = new Message();
-                                                msgSations.obj = meetingEntities;
-                                                msgSations.what = 0;
-                                                updateUiHandler.sendMessage(msgSations);
+                                                Message meetingsMsg = new Message();
+                                                meetingsMsg.obj = meetingEntities;
+                                                meetingsMsg.what = 0;
+                                                updateUiHandler.sendMessage(meetingsMsg);
                                             }
                                         }
                                     });
                                 }
                             }
                             if (signNum.decrementAndGet() == 0 && find) {
-                                Message msgSations = new Message();
-                                msgSations.obj = meetingEntities;
-                                msgSations.what = 0;
-                                updateUiHandler.sendMessage(msgSations);
+                                Message meetingsMsg = new Message();
+                                meetingsMsg.obj = meetingEntities;
+                                meetingsMsg.what = 0;
+                                updateUiHandler.sendMessage(meetingsMsg);
                             }
                         }
                         if (!find) {
-                            Message msgSations = new Message();
-                            msgSations.obj = meetingEntities;
-                            msgSations.what = 0;
-                            updateUiHandler.sendMessage(msgSations);
+                            Message meetingsMsg = new Message();
+                            meetingsMsg.obj = meetingEntities;
+                            meetingsMsg.what = 0;
+                            updateUiHandler.sendMessage(meetingsMsg);
                         }
                     }
                 });

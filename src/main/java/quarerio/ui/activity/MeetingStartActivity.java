@@ -65,7 +65,7 @@ public class MeetingStartActivity extends Activity {
             super.handleMessage(msg);
             if (msg.what == 1) {
                 Session session = (Session) msg.obj;
-                initdate(session.getEntity(), session.getMembers().getLocmemberList());
+                initData(session.getEntity(), session.getMembers().getLocmemberList());
             }
         }
     };
@@ -217,7 +217,7 @@ public class MeetingStartActivity extends Activity {
      * Converts session members into SortModel entries for the code-1 handler. A null or empty list
      * posts nothing.
      */
-    private void initdate(SessionEntity sessionEntity, List<SessionMember> sessionMembers) {
+    private void initData(SessionEntity sessionEntity, List<SessionMember> sessionMembers) {
         if (sessionMembers != null && sessionMembers.size() > 0) {
             ArrayList<SortModel> choiceContacts = new ArrayList<SortModel>();
             for (int i = 0; i < sessionMembers.size(); i++) {

@@ -86,7 +86,7 @@ public class MoveFilesActivity extends Activity {
         entity.setId("");
         entity.setName("默认目录");
         UserFileModel defaultTitle = new UserFileModel(null, entity);
-        setcurrendate(defaultTitle);
+        setCurrentData(defaultTitle);
     }
 
     /**
@@ -94,10 +94,10 @@ public class MoveFilesActivity extends Activity {
      *
      * @param userFileModel
      */
-    private void setcurrendate(UserFileModel userFileModel) {
+    private void setCurrentData(UserFileModel userFileModel) {
         // The breadcrumb is updated before the list, so current_item already points at the new
         // folder when the list arrives.
-        changeTileView(userFileModel);
+        changeTitleView(userFileModel);
         //读取本地数据，显示
         ArrayList<UserFileModel> userFileModels = (ArrayList<UserFileModel>) Users.getInstance().getCurrentUser().getUserFiles().getChildFolders(userFileModel.getEntity().getId());
         // The list is posted through updateHandler instead of being applied here, so it lands on a
@@ -113,7 +113,7 @@ public class MoveFilesActivity extends Activity {
      *
      * @param item
      */
-    private void changeTileView(UserFileModel item) {
+    private void changeTitleView(UserFileModel item) {
         //是否包涵
         if (current_item == null || !current_item.equals(item)) {
             TextView title = (TextView) LayoutInflater.from(context).inflate(R.layout.item_souce_title, null);
@@ -141,7 +141,7 @@ public class MoveFilesActivity extends Activity {
                         msg.what = 1;
                         msg.obj = userFileModels;
                         updateHandler.sendMessage(msg);
-                        // Set directly because this path skips changeTileView, which would add a
+                        // Set directly because this path skips changeTitleView, which would add a
                         // crumb.
                         current_item = usermodel;
                     }
@@ -190,7 +190,7 @@ public class MoveFilesActivity extends Activity {
                         //目录
                         if (userFileModel.getEntity().getType().equals("folder")) {
                             //变换左上角
-                            setcurrendate(userFileModel);
+                            setCurrentData(userFileModel);
                         }
                     }
                 }

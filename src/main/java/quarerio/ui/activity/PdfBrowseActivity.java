@@ -662,10 +662,10 @@ public class PdfBrowseActivity extends FragmentActivity {
             String content = MessageCrypto.getInstance().encryFileNew(fileUrl, null, "", 0, 0, fileName, fileSize, timestamp, fileId, sessionId, originSessionId);
             messageEntity.setContent(content);
             messageEntity.setType(MessageType.File);
-            String crrunttime = StringUtil.getNormTime(new Date());
+            String currentTime = StringUtil.getNormTime(new Date());
             messageEntity.setMid(timestamp);
-            messageEntity.setCreatedAt(crrunttime);
-            messageEntity.setUpdatedAt(crrunttime);
+            messageEntity.setCreatedAt(currentTime);
+            messageEntity.setUpdatedAt(currentTime);
             messageEntity.setStatus(MessageEntity.MessageState.storing.toString());
             Intent intent = new Intent(this, ChooseSessionActivity.class);
             Bundle bundle = new Bundle();
