@@ -461,7 +461,7 @@ public class FileMessageListActivity extends Activity {
 
 	Handler updateUiHandler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
 				fileMessageList = (List<UserConversation>) msg.obj;

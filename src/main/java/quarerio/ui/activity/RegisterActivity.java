@@ -334,7 +334,7 @@ public class RegisterActivity extends BaseActivity {
      */
     private Handler handlertime = new Handler(){
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if(msg.what==1){
                 count++;
                 // (60 - count) is evaluated before the string join. For example, count 1 shows
@@ -344,7 +344,7 @@ public class RegisterActivity extends BaseActivity {
                     get_code.setClickable(true);
                     get_code.setText("重新获取");
                 } else {
-                    android.os.Message msg1 = new android.os.Message();
+                    Message msg1 = new Message();
                     msg1.what = 1;
                     handlertime.sendMessageDelayed(msg1, 1000);
                 }
