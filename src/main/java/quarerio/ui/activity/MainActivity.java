@@ -40,6 +40,7 @@ public class MainActivity extends FragmentActivity {
     private ViewPager viewPager;
     private MyFragment myFragment;
     private CloudStorageFragment cloudStorageFragment;
+    private WorkFragment workFragment;
     private TextView[] tabs;
     private TextView texttitle;
     private ImageButton imageButtonright;
@@ -53,14 +54,14 @@ public class MainActivity extends FragmentActivity {
         initActionBar();
 
         List<Fragment> fragments = new ArrayList<Fragment>();
-        fragments.add(MeetingRoomFragment.newInstance(this, this));
-        cloudStorageFragment = CloudStorageFragment.newInstance(this, this);
+        fragments.add(shown(0, MeetingRoomFragment.newInstance(this, this)));
+        cloudStorageFragment = shown(1, CloudStorageFragment.newInstance(this, this));
         fragments.add(cloudStorageFragment);
-        WorkFragment workFragment = WorkFragment.newInstance(this, this, "work");
+        workFragment = shown(2, WorkFragment.newInstance(this, this, "work"));
         String workUrl = UserInfo.getServerUrl("workurl");
         workFragment.setFirstUrl(StringUtil.isEmpty(workUrl) ? WORK_URL : workUrl);
         fragments.add(workFragment);
-        myFragment = MyFragment.newInstance(this, this);
+        myFragment = shown(3, MyFragment.newInstance(this, this));
         fragments.add(myFragment);
 
         viewPager = (ViewPager) findViewById(R.id.main_viewpager);
@@ -87,6 +88,16 @@ public class MainActivity extends FragmentActivity {
         selectTab(0);
 
         startService(new Intent(this, PushService.class));
+    }
+
+    /**
+     * The tab's fragment that the pager shows: after a recreation, the one the FragmentManager
+     * restored under FragmentPagerAdapter's tag; else the new one.
+     */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T shown(int position, T created) {
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_viewpager + ":" + position);
+        return restored != null ? (T) restored : created;
     }
 
     private void initActionBar() {
@@ -178,6 +189,9 @@ public class MainActivity extends FragmentActivity {
             }
         } else if (requestCode == IMPORT_TEMP_FILES && resultCode == RESULT_OK && data != null) {
             cloudStorageFragment.loadTempFiles((ArrayList<TempFileEntity>) data.getSerializableExtra("choiceFile"));
+        } else if (requestCode > 700 && requestCode < 800) {
+            // the work page's MakeWebmethods starts its pickers from this activity
+            workFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -10,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -42,7 +46,9 @@ import quarerio.base.PushService;
 import quarerio.common.UserInfo;
 import quarerio.manage.CurrentUser;
 import quarerio.manage.Users;
+import quarerio.model.UserFileModel;
 import quarerio.model.messages.MessageFileReturn;
+import quarerio.service.Androidmethods;
 import quarerio.ui.adapter.FragmentAdapter;
 import quarerio.ui.fragment.CloudStorageFragment;
 import quarerio.ui.fragment.MeetingRoomFragment;
@@ -108,8 +114,12 @@ public class AccountTest extends ServerTestBase {
         return server.state().smsCode(phone);
     }
 
+    private static View tab(MainActivity main, int position) {
+        return ((FragmentAdapter) ((ViewPager) main.findViewById(R.id.main_viewpager)).getAdapter()).getItem(position).getView();
+    }
+
     private static View meTab(MainActivity main) {
-        return ((FragmentAdapter) ((ViewPager) main.findViewById(R.id.main_viewpager)).getAdapter()).getItem(3).getView();
+        return tab(main, 3);
     }
 
     private static String text(int id) {
@@ -157,6 +167,51 @@ public class AccountTest extends ServerTestBase {
         click(screen, R.id.tab_my);
         assertEquals(3, ((ViewPager) screen.findViewById(R.id.main_viewpager)).getCurrentItem());
         assertEquals("Nina", ((TextView) tabs.getItem(3).getView().findViewById(R.id.head_title_label)).getText().toString());
+    }
+
+    @Test
+    public void workPagesChooseFileIsAnsweredWithThePickedFile() {
+        newUser("Wes");
+        MainActivity main = open(MainActivity.class);
+        click(main, R.id.tab_work);
+        WebView web = findWeb(tab(main, 2));
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://portal.example");
+        ((Androidmethods) shadowOf(web).getJavascriptInterface("androidmethods"))
+                .postMessage("{\"index\":\"f1\",\"action\":\"chooseFile\",\"params\":[\"application/pdf\"]}");
+        settle();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("application/pdf", pick.getType());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/plan.pdf")));
+        settle();
+        assertEquals("javascript:onmessage(\"{\\\"index\\\":\\\"f1\\\",\\\"action\\\":\\\"chooseFile\\\",\\\"params\\\":[\\\"content:\\\\/\\\\/media\\\\/plan.pdf\\\"]}\")",
+                shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void afterTheMainScreenIsRecreatedFilesPlusMakesAFolder() {
+        String me = newUser("Rex").getEntity().getId();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.recreate();
+        settle();
+        MainActivity main = screen.get();
+        click(main, R.id.tab_files);
+        barView(main, R.id.right_add).performClick();
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options);
+        assertEquals("新建文件夹", options.getAdapter().getItem(0));
+        options.performItemClick(null, 0, 0);
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.dialog_edit)).setText("Reports");
+        name.findViewById(R.id.dialog_right).performClick();
+        long end = System.currentTimeMillis() + 15000;
+        ListView files = (ListView) main.findViewById(R.id.lv_files);
+        while (files.getCount() == 0 && System.currentTimeMillis() < end) {
+            settle();
+        }
+        assertEquals("Reports", ((UserFileModel) files.getAdapter().getItem(0)).getEntity().getName());
+        JSONObject folder = server.state().filesAfter(false, me, "", null, 0).get(0);
+        assertEquals("Reports", folder.getString("name"));
+        assertEquals("folder", folder.getString("type"));
     }
 
     @Test
